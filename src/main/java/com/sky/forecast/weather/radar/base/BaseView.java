@@ -1,0 +1,8 @@
+package com.sky.forecast.weather.radar.base;
+
+/**
+ * View contract implemented by the base activity.
+ */
+public interface BaseView extends MvpView {
+
+}

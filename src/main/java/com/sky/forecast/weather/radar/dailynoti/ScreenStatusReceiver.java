@@ -1,0 +1,71 @@
+package com.sky.forecast.weather.radar.dailynoti;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.PowerManager;
+
+import com.sky.forecast.weather.radar.db.PreferenceHelper;
+import com.sky.forecast.weather.radar.internet.BaseApplication;
+import com.utility.DebugLog;
+import com.utility.RuntimePermissions;
+
+/**
+ * Receiver that starts the news overlay activity unless the checks below stop it.
+ */
+public class ScreenStatusReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+
+        String action = intent.getAction();
+        Bundle bundle = intent.getExtras();
+        String strCheck = bundle.getString("seAlarmClock");
+        DebugLog.loge("action: " + action);
+        DebugLog.loge("strCheck: " + strCheck);
+
+        PowerManager pm = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
+        boolean isScreenOn;
+        // Nothing is shown while BaseApplication.isEnabled() returns true.
+        boolean isDialogShown = BaseApplication.isEnabled();
+
+        // isInteractive is available from KITKAT_WATCH on; older devices use isScreenOn.
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT_WATCH) {
+            isScreenOn = pm.isInteractive();
+        } else {
+            isScreenOn = pm.isScreenOn();
+        }
+        if (isDialogShown) {
+            return;
+        }
+
+        PreferenceHelper preferenceHelper = new PreferenceHelper();
+        // This uses the same key as WeatherNewsHelper.isNewsEnabled, but defaults to false here. A
+        // stored true returns without showing anything.
+        boolean isNewsPersistent = preferenceHelper.getBooleanSPR("com.utilitySHOW_WEATHER_NEWS_ENABLE", context, false);
+        if (isNewsPersistent) {
+            return;
+        }
+        showNewsDialog(context);
+
+
+    }
+
+    /**
+     * Without overlay permission the feature is switched off instead, which also cancels its
+     * alarm.
+     */
+    public void showNewsDialog(Context context) {
+        if (RuntimePermissions.checkOverlayPermission(context)) {
+            Intent intent = new Intent(context, NewsDialogScreen.class);
+            // NEW_TASK is required when starting an activity from a receiver's context.
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(intent);
+        } else {
+            WeatherNewsHelper.setNewsEnabled(context, false);
+        }
+    }
+
+}

@@ -1,0 +1,5 @@
+package com.sky.forecast.weather.radar.internet;
+
+public interface ResponseListener {
+    void onResult(boolean isSuccess, Object result);
+}
