@@ -66,6 +66,7 @@ import com.sky.forecast.weather.radar.forecast.CirclePageIndicator;
 import com.sky.forecast.weather.radar.forecast.LockStateListener;
 import com.sky.forecast.weather.radar.forecast.OnSingleClickListener;
 import com.sky.forecast.weather.radar.forecast.customview.AddressPageChangeListener;
+import com.sky.forecast.weather.radar.forecast.tracking.ForecastTracker;
 import com.sky.forecast.weather.radar.internet.BaseApplication;
 import com.sky.forecast.weather.radar.internet.LocationDetector;
 import com.sky.forecast.weather.radar.internet.RequestType;
@@ -183,6 +184,7 @@ public class MainScreen extends BaseScreen
     // Volatile flags for cross-thread communication
     private volatile boolean adShown = false;
     public volatile boolean splashDisabled = false;
+    public boolean skipNewsOffConfirm = false;
     private volatile boolean exitAdClosed = false;
     private boolean firstSettingsPending = false;
 
@@ -322,21 +324,21 @@ public class MainScreen extends BaseScreen
             // Both callbacks store GET_PRO_APP_VERSION_DISABLE, so either choice stops the prompt
             // for good. Only the first callback also opens the other app's page.
             new MaterialDialog.Builder(this)
-                    .b(R.string.lbl_get_pro_version_title)
-                    .e(getString(R.string.lbl_later))
-                    .c(getString(R.string.lbl_ok))
-                    .a(new MaterialDialog.SingleButtonCallback() {
+                    .content(R.string.lbl_get_pro_version_title)
+                    .neutralText(getString(R.string.lbl_later))
+                    .positiveText(getString(R.string.lbl_ok))
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                 @Override
                 public void onClick(MaterialDialog dialog, DialogAction which) {
                     SharedPreference.setBoolean(getContext(), "GET_PRO_APP_VERSION_DISABLE", true);
                     ShareHelper.openOtherAppPage(getContext());
                 }
-            }).d(getString(R.string.lbl_no_thanks)).c(new MaterialDialog.SingleButtonCallback() {
+            }).negativeText(getString(R.string.lbl_no_thanks)).onNegative(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(MaterialDialog dialog, DialogAction which) {
                             SharedPreference.setBoolean(getContext(), "GET_PRO_APP_VERSION_DISABLE", true);
                         }
-                    }).b().show();
+                    }).build().show();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -401,8 +403,8 @@ public class MainScreen extends BaseScreen
     private void showLowAccuracyDialog() {
         try {
             new MaterialDialog.Builder(getContext())
-                    .b(R.string.lbl_alert_gps_low_accuracy_mode).a(false)
-                    .d(R.string.button_cancel).b(new MaterialDialog.SingleButtonCallback() {
+                    .content(R.string.lbl_alert_gps_low_accuracy_mode).cancelable(false)
+                    .negativeText(R.string.button_cancel).onNegative(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(MaterialDialog dialog, DialogAction which) {
                             // Cancelling ends a user-started request and removes its progress
@@ -410,13 +412,13 @@ public class MainScreen extends BaseScreen
                             locationRequested = false;
                             dismissProgress();
                         }
-                    }).c(R.string.settings).a(new MaterialDialog.SingleButtonCallback() {
+                    }).positiveText(R.string.settings).onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(MaterialDialog dialog, DialogAction which) {
                             Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                             startActivityForResult(intent, INT_REQ_CURRENT_LOCATION);
                         }
-                    }).b().show();
+                    }).build().show();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -497,7 +499,7 @@ public class MainScreen extends BaseScreen
 
     private void loadBannerAd() {
         if (RadarFeatureFlags.ENABLE_CACHE) if (UtilsLib.isNetworkConnect(getContext())) {
-            AdHolder.pageBanner = AdsHelper.createPageBanner(getContext(), new AdListener() {
+            AdHolder.pageBanner = AdsHelper.createBannerAd(getContext(), new AdListener() {
                 @Override
                 public void onAdFailedToLoad(int i) {
                     super.onAdFailedToLoad(i);
@@ -876,7 +878,7 @@ public class MainScreen extends BaseScreen
         public void onReceive(Context context, Intent intent) {
             // ACTION_TIME_TICK arrives once a minute and reaches only receivers registered in
             // code.
-            AdHolder.adManager.refresh();
+            ForecastTracker.postTimeTick();
         }
     };
 
@@ -1091,14 +1093,14 @@ public class MainScreen extends BaseScreen
                 if (!lockScreenOn) {
                     // The lock screen is turned on only with overlay permission. Without it, the
                     // permission is requested and the flag stays off.
-                    if (WeatherUtils.hasOverlayPermission(MainScreen.this)) {
+                    if (WeatherUtils.hasLockScreenPermission(MainScreen.this)) {
                         preferences.saveBooleanSPR("KEY_LOCK_SCREEN", true, getContext());
                         lockIcon.setImageResource(R.drawable.ic_lock_home);
-                        lockListener.onLockChanged(true, KEY_LOCK_HOME);
+                        lockListener.onLockStateChanged(true, KEY_LOCK_HOME);
                         Toast.makeText(getContext(),R.string.msg_lock_screen_on, Toast.LENGTH_LONG).show();
                         startLockService();
                     } else {
-                        WeatherUtils.requestOverlayPermission(MainScreen.this);
+                        WeatherUtils.requestLockScreenPermission(MainScreen.this);
                     }
                 } else {
                     confirmLockOff();
@@ -1125,7 +1127,7 @@ public class MainScreen extends BaseScreen
             public void onClick(DialogInterface dialog, int which) {
                 preferences.saveBooleanSPR("KEY_LOCK_SCREEN", false, getContext());
                 lockIcon.setImageResource(R.drawable.ic_unlock_home);
-                lockListener.onLockChanged(false, KEY_LOCK_HOME);
+                lockListener.onLockStateChanged(false, KEY_LOCK_HOME);
                 stopLockService();
             }
         });
@@ -1248,7 +1250,7 @@ public class MainScreen extends BaseScreen
                 if (pageIndicator != null) pageIndicator.setVisibility(View.GONE);
                 setupPager();
                 if (pageIndicator != null) pageIndicator.setVisibility(View.VISIBLE);
-                WeatherUtils.notifyAddressesChanged(this);
+                WeatherUtils.notifyLocationUpdated(this);
             }
             if (data.hasExtra("KEY_FORMATTED_ADDRESS")) {
                 String formattedAddress = data.getStringExtra("KEY_FORMATTED_ADDRESS");
@@ -1267,12 +1269,12 @@ public class MainScreen extends BaseScreen
         }
         // Without overlay permission the listener hears "off", and the stored flag is not touched.
         if (requestCode == INT_REQ_DRAW_OVERLAY_LOCK){
-            if (!WeatherUtils.hasOverlayPermission(this)) {
-                lockListener.onLockChanged(false, KEY_LOCK_HOME);
+            if (!WeatherUtils.hasLockScreenPermission(this)) {
+                lockListener.onLockStateChanged(false, KEY_LOCK_HOME);
             } else {
                 preferences.saveBooleanSPR("KEY_LOCK_SCREEN", true, getContext());
                 lockIcon.setImageResource(R.drawable.ic_lock_home);
-                lockListener.onLockChanged(true, KEY_LOCK_HOME);
+                lockListener.onLockStateChanged(true, KEY_LOCK_HOME);
                 Toast.makeText(getContext(),R.string.msg_lock_screen_on, Toast.LENGTH_LONG).show();
                 startLockService();
             }
@@ -1285,15 +1287,15 @@ public class MainScreen extends BaseScreen
                     if (pageIndicator != null) pageIndicator.setVisibility(View.GONE);
                     setupPager();
                     if (pageIndicator != null) pageIndicator.setVisibility(View.VISIBLE);
-                    WeatherUtils.notifyAddressesChanged(this);
+                    WeatherUtils.notifyLocationUpdated(this);
                 }
                 selectAddressByName(data.getExtras().getString("ADDRESS_NAME"));
 
             }
         }
         if (requestCode == INT_REQ_DRAW_OVERLAY) {
-            if (WeatherUtils.hasOverlayPermission(this)) {
-                WeatherUtils.refreshOverlay(this);
+            if (WeatherUtils.hasLockScreenPermission(this)) {
+                WeatherUtils.scheduleWeatherNewsAlarm(this);
             }
         }
 
@@ -1510,7 +1512,7 @@ public class MainScreen extends BaseScreen
                 }
             } else if (NaviDrawFrag.drawerLayout.isDrawerOpen(GravityCompat.START)) {
                 NaviDrawFrag.drawerLayout.closeDrawer(NaviDrawFrag.drawerView);
-            } else if (!FeedbackMailer.showFeedbackPrompt(this, 1, AdHolder.feedbackKey, getString(R.string.app_name) + " bggraph" + getString(R.string.version_code))) {
+            } else if (!FeedbackMailer.showFeedbackPrompt(this, 1, AdHolder.feedbackEmail, getString(R.string.app_name) + " bggraph" + getString(R.string.version_code))) {
                 // When the feedback prompt is not shown, a stored "never show again" choice skips
                 // the exit dialog.
                 SharedPreferences prefs = getSharedPreferences("com.sky.forecast.weather.radar.EXIT_APP_PREF", Context.MODE_PRIVATE);
@@ -1562,7 +1564,7 @@ public class MainScreen extends BaseScreen
 
     private void loadTopBannerAd() {
         if (RadarFeatureFlags.ENABLE_CACHE) if (UtilsLib.isNetworkConnect(getContext())) {
-            AdHolder.exitBanner = AdsHelper.createExitBanner(getContext(), new AdListener() {
+            AdHolder.exitBanner = AdsHelper.createBannerAd(getContext(), new AdListener() {
                 @Override
                 public void onAdFailedToLoad(int i) {
                     super.onAdFailedToLoad(i);
@@ -1733,7 +1735,7 @@ public class MainScreen extends BaseScreen
     }
 
     @Override
-    public void onLockChanged(boolean isActivated, String tag) {
+    public void onLockStateChanged(boolean isActivated, String tag) {
         if (isActivated)
             lockIcon.setImageResource(R.drawable.ic_lock_home);
         else
@@ -1976,7 +1978,7 @@ public class MainScreen extends BaseScreen
     public void showDailyNotiPermission(boolean cancellable) {
         // Asked only while news is on and overlay permission is missing. A dialog already showing
         // is not stacked.
-        if (WeatherNewsHelper.isNewsEnabled(getContext()) && !WeatherUtils.hasOverlayPermission(this)) {
+        if (WeatherNewsHelper.isNewsEnabled(getContext()) && !WeatherUtils.hasLockScreenPermission(this)) {
             if (overlayDialog != null && overlayDialog.isShowing()) return;
             // After two cancels, a cancellable request turns the news off instead of asking again.
             if (hasCancelledOverlay() && cancellable) {
@@ -1985,13 +1987,13 @@ public class MainScreen extends BaseScreen
             }
 
             overlayDialog = new MaterialDialog.Builder(getContext())
-                    .a(R.string.lbl_today_weather_news)
-                    .b(R.string.lbl_description_today_weather_news_permission)
-                    .d(R.string.button_cancel)
-                    .b((dialog, which) -> incrementOverlayCancel())
-                    .c(R.string.lbl_grant)
-                    .a((dialog, which) -> RuntimePermissions.requestOverlayPermission(this))
-                    .b();
+                    .title(R.string.lbl_today_weather_news)
+                    .content(R.string.lbl_description_today_weather_news_permission)
+                    .negativeText(R.string.button_cancel)
+                    .onNegative((dialog, which) -> incrementOverlayCancel())
+                    .positiveText(R.string.lbl_grant)
+                    .onPositive((dialog, which) -> RuntimePermissions.requestOverlayPermission(this))
+                    .build();
             overlayDialog.show();
         }
     }

@@ -86,7 +86,7 @@ public class DailyForecastAdapter extends RecyclerView.Adapter {
             holder.rlDay.setVisibility(View.GONE);
         }
 
-        holder.ivSummary.setImageResource(WeatherUtils.getIconResId(day.getIcon()));
+        holder.ivSummary.setImageResource(WeatherUtils.getWeatherIconRes(day.getIcon()));
         // Any exception while filling the precipitation part hides the whole rain row instead of
         // showing partial data.
         try {

@@ -93,14 +93,14 @@ public class DayAdapter extends RecyclerView.Adapter {
             holder.dayText.setText(dayStr);
         }
 
-        holder.weatherIcon.setImageResource(WeatherUtils.getIconResource(day.getIcon()));
+        holder.weatherIcon.setImageResource(WeatherUtils.getWeatherIconRes(day.getIcon()));
 
-        // Source temperatures are Celsius; Fahrenheit values are derived from them and rounded to
+        // Source temperatures are Fahrenheit; Celsius values are derived from them and rounded to
         // whole degrees.
         long maximumTemperature = Math.round(day.getTemperatureMax());
         long minimumTemperature = Math.round(day.getTemperatureMin());
-        long maximumTemperatureF = Math.round(WeatherUtils.toFahrenheit(day.getTemperatureMax()));
-        long minimumTemperatureF = Math.round(WeatherUtils.toFahrenheit(day.getTemperatureMin()));
+        long maximumTemperatureF = Math.round(WeatherUtils.convertFahrenheitToCelsius(day.getTemperatureMax()));
+        long minimumTemperatureF = Math.round(WeatherUtils.convertFahrenheitToCelsius(day.getTemperatureMin()));
 
         // Format temperatures
         if(useCelsius) {
@@ -122,20 +122,20 @@ public class DayAdapter extends RecyclerView.Adapter {
             }
         }
         else {
-            // Fahrenheit uses the same padding rule as Celsius, applied to the converted and
+            // Celsius uses the same padding rule as Fahrenheit, applied to the converted and
             // rounded values.
             if(maximumTemperatureF < 10 && maximumTemperatureF >= 0) {
-                holder.maxTemperature.setText("0" + Math.round(WeatherUtils.toFahrenheit(day.getTemperatureMax())));
+                holder.maxTemperature.setText("0" + Math.round(WeatherUtils.convertFahrenheitToCelsius(day.getTemperatureMax())));
             }
             else {
-                holder.maxTemperature.setText("" + Math.round(WeatherUtils.toFahrenheit(day.getTemperatureMax())));
+                holder.maxTemperature.setText("" + Math.round(WeatherUtils.convertFahrenheitToCelsius(day.getTemperatureMax())));
             }
 
             if(minimumTemperatureF < 10 && minimumTemperatureF >= 0) {
-                holder.minTemperature.setText("0" + Math.round(WeatherUtils.toFahrenheit(day.getTemperatureMin())));
+                holder.minTemperature.setText("0" + Math.round(WeatherUtils.convertFahrenheitToCelsius(day.getTemperatureMin())));
             }
             else {
-                holder.minTemperature.setText("" + Math.round(WeatherUtils.toFahrenheit(day.getTemperatureMin())));
+                holder.minTemperature.setText("" + Math.round(WeatherUtils.convertFahrenheitToCelsius(day.getTemperatureMin())));
             }
         }
 
@@ -155,7 +155,7 @@ public class DayAdapter extends RecyclerView.Adapter {
             @Override
             public void onClick(View view) {
                 if(itemClickListener != null) {
-                    itemClickListener.onDayOfWeekClick(view, position, false);
+                    itemClickListener.onItemClick(view, position, false);
                 }
             }
         });

@@ -107,14 +107,14 @@ public class HourViewAdapter extends RecyclerView.Adapter {
         // Position must lie within the hours list, or get throws.
         DataHour hour = hours.get(position);
 
-        holder.weatherIcon.setImageResource(WeatherUtils.getIconResource(hour.getIcon()));
+        holder.weatherIcon.setImageResource(WeatherUtils.getWeatherIconRes(hour.getIcon()));
 
-        // Source temperatures are Celsius; Fahrenheit values are converted and then rounded.
+        // Source temperatures are Fahrenheit; Celsius values are converted and then rounded.
         if(useCelsius) {
             holder.temperature.setText(String.valueOf(Math.round(hour.getTemperature())));
         }
         else {
-            holder.temperature.setText(String.valueOf(Math.round(WeatherUtils.toFahrenheit(hour.getTemperature()))));
+            holder.temperature.setText(String.valueOf(Math.round(WeatherUtils.convertFahrenheitToCelsius(hour.getTemperature()))));
         }
 
         // Both branches set visibility explicitly because recycled holders keep their previous

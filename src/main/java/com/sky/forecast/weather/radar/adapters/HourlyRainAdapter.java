@@ -87,7 +87,7 @@ public class HourlyRainAdapter extends RecyclerView.Adapter {
         DataHour hour = hours.get(position);
 
         // Position must lie within the hours list, or get throws.
-        holder.weatherIcon.setImageResource(WeatherUtils.getIconResource(hour.getIcon()));
+        holder.weatherIcon.setImageResource(WeatherUtils.getWeatherIconRes(hour.getIcon()));
 
         // Probability is a 0 to 1 fraction, e.g. 0.35 shows "35%". Only a "snow" type in any
         // letter case gets the snow icon. Any exception hides the whole rain chance block for this

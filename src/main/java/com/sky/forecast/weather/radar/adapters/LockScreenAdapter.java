@@ -43,6 +43,8 @@ import com.sky.forecast.weather.radar.forecast.UnlockBar;
 import com.sky.forecast.weather.radar.forecast.events.update.ForecastUpdateListener;
 import com.sky.forecast.weather.radar.forecast.events.lifecycle.ActivityLifecycleListener;
 import com.sky.forecast.weather.radar.forecast.events.settings.ForecastSettingsListener;
+import com.sky.forecast.weather.radar.forecast.tracking.ForecastEventBus;
+import com.sky.forecast.weather.radar.forecast.tracking.ForecastTracker;
 import com.sky.forecast.weather.radar.services.AlarmClockSer;
 import com.sky.forecast.weather.radar.services.LockActSer;
 import com.sky.forecast.weather.radar.units.DateFormatter;
@@ -89,8 +91,8 @@ public class LockScreenAdapter
     this.callback = callback;
     this.unlockHandler = unlockHandler;
     this.locationName = locationName;
-    AdHolder.ForecastEventBus.register(this);
-    AdHolder.ForecastTracker.register(this);
+    ForecastEventBus.register(this);
+    ForecastTracker.register(this);
     AdHolder.settingsBus.register(this);
     this.notificationChecker = notificationChecker;
     this.pager = pager;
@@ -135,7 +137,7 @@ public class LockScreenAdapter
    * Keeps the ViewPager from taking over a gesture that started inside a page, so inner horizontal
    * lists can scroll.
    */
-  @Override public void onPageTouch(View view, int index) {
+  @Override public void onForecastPanelTouch(View view, int index) {
     pager.requestDisallowInterceptTouchEvent(true);
   }
 
@@ -209,19 +211,19 @@ public class LockScreenAdapter
       views.locationName.setSelected(true);
       views.shareButton.setOnClickListener(new View.OnClickListener() {
         @Override public void onClick(View v) {
-          clickHandler.onViewClicked(v, true);
+          clickHandler.onForecastPanelClick(v, true);
         }
       });
       views.rateButton.setOnClickListener(new View.OnClickListener() {
         @Override public void onClick(View v) {
-          clickHandler.onViewClicked(v, true);
+          clickHandler.onForecastPanelClick(v, true);
         }
       });
 
       // Cloud cover and humidity are fractions, so 0.37 shows as "37 %".
       views.cloudCoverText.setText(Math.round(currently.getCloudCover() * 100) + " %");
-      views.detailPrecipIcon.setImageResource(WeatherUtils.getWeatherIcon(currently.getIcon()));
-      views.weatherIcon.setImageResource(WeatherUtils.getWeatherIcon(currently.getIcon()));
+      views.detailPrecipIcon.setImageResource(WeatherUtils.getWeatherIconRes(currently.getIcon()));
+      views.weatherIcon.setImageResource(WeatherUtils.getWeatherIconRes(currently.getIcon()));
       views.humidityText.setText(Math.round(currently.getHumidity() * 100) + " %");
       // Pressure unit: 0 mmHg, 1 hPa (the default, shown rounded), 2 atm, and any other value
       // mbar.
@@ -239,18 +241,18 @@ public class LockScreenAdapter
 
       views.dewPointText.setText("" + Math.round(currently.getDewPoint()));
       views.detailSummary.setText(WeatherUtils.getLocalizedSummary(currently.getSummary(), context));
-      views.detailWindDirection.setText(WeatherUtils.getWindDirection(currently.getWindBearing(), context));
+      views.detailWindDirection.setText(WeatherUtils.formatWindDirection(currently.getWindBearing(), context));
 
       if (!is12H) {
         // Sunrise and sunset are in seconds; multiplying by 1000L gives milliseconds in long
         // arithmetic before formatting with timeZoneOffset.
-        views.sunriseText.setText(DateFormatter.formatTime(weather.getDaily().getData().get(0).getSunriseTime() * 1000L, timeZoneOffset, "HH:mm"));
-        views.sunsetText.setText(DateFormatter.formatTime(weather.getDaily().getData().get(0).getSunsetTime() * 1000L, timeZoneOffset, "HH:mm"));
+        views.sunriseText.setText(DateFormatter.formatWithOffset(weather.getDaily().getData().get(0).getSunriseTime() * 1000L, timeZoneOffset, "HH:mm"));
+        views.sunsetText.setText(DateFormatter.formatWithOffset(weather.getDaily().getData().get(0).getSunsetTime() * 1000L, timeZoneOffset, "HH:mm"));
       } else {
         views.sunriseText.setText(
-            DateFormatter.formatTime(weather.getDaily().getData().get(0).getSunriseTime() * 1000L, timeZoneOffset, "hh:mm a"));
+            DateFormatter.formatWithOffset(weather.getDaily().getData().get(0).getSunriseTime() * 1000L, timeZoneOffset, "hh:mm a"));
         views.sunsetText.setText(
-            DateFormatter.formatTime(weather.getDaily().getData().get(0).getSunsetTime() * 1000L, timeZoneOffset, "hh:mm a"));
+            DateFormatter.formatWithOffset(weather.getDaily().getData().get(0).getSunsetTime() * 1000L, timeZoneOffset, "hh:mm a"));
       }
 
       // Wind speed comes in mph: 0 (the default) converts to km/h, so 10 mph shows as 16, 1 shows
@@ -349,8 +351,8 @@ public class LockScreenAdapter
       views.cameraButton = (ImageView) view.findViewById(R.id.iv_camera_lock);
       views.addressText = (TextView) view.findViewById(R.id.tv_address_lock);
       views.unlockBar = (UnlockBar) view.findViewById(R.id.iv_unlock);
-      // These cached views are what refreshTime and the tick receiver update. They must be set
-      // before the refreshTime call further down, or that call does nothing.
+      // These cached views are what updateCurrentTime and the tick receiver update. They must be set
+      // before the updateCurrentTime call further down, or that call does nothing.
       timeHourView = views.timeHour;
       ampmView = views.ampm;
       views.unlockBar.reset();
@@ -365,21 +367,21 @@ public class LockScreenAdapter
         @Override public boolean onTouch(View view, MotionEvent event) {
           // Returning false leaves the event unconsumed, so the unlock bar still handles its own
           // drag.
-          unlockHandler.onUnlockBarTouched();
+          unlockHandler.disallowInterception();
           return false;
         }
       });
       views.settingsButton.setOnClickListener(new View.OnClickListener() {
 
         @Override public void onClick(View view) {
-          clickHandler.onViewClicked(view, true);
+          clickHandler.onForecastPanelClick(view, true);
           showLockMenu(views, view);
         }
       });
       views.cameraButton.setOnClickListener(new View.OnClickListener() {
 
         @Override public void onClick(View view) {
-          clickHandler.onViewClicked(view, true);
+          clickHandler.onForecastPanelClick(view, true);
         }
       });
       if (weather != null) {
@@ -387,10 +389,10 @@ public class LockScreenAdapter
         DataDay dataDay = weather.getDaily().getData().get(0);
         views.unlockBar.setContentDescription("Gif");
         views.addressText.setText(locationName);
-        views.dateText.setText(DateFormatter.getCurrentDate(context));
+        views.dateText.setText(DateFormatter.formatCurrentDate(context));
         views.summaryText.setText(WeatherUtils.getLocalizedSummary(currently.getSummary(), context));
-        views.weatherThumbnail.setImageResource(WeatherUtils.getWeatherIcon(currently.getIcon()));
-        refreshTime();
+        views.weatherThumbnail.setImageResource(WeatherUtils.getWeatherIconRes(currently.getIcon()));
+        updateCurrentTime();
         int windUnit = PreferenceHelper.getIntSPR("key_wind_speed_unit", context, 0);
         if (windUnit == 0) {
           views.windSpeed.setText(Math.round(WeatherUtils.convertMphToKmh(currently.getWindSpeed())) + context.getString(R.string.distance_km));
@@ -459,7 +461,7 @@ public class LockScreenAdapter
     tgLockScreenMenu.setChecked(preferences.getBooleanSPR("KEY_LOCK_SCREEN", context));
 
    // Clickability is reapplied on each show because the same dialog instance is reused.
-   if (notificationChecker.isEnabled()) {
+   if (notificationChecker.areNotificationsEnabled()) {
       tgNotificationMenu.setClickable(true);
     } else {
       tgNotificationMenu.setClickable(false);
@@ -479,7 +481,7 @@ public class LockScreenAdapter
 
     tgNotificationMenu.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
         @Override public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-          if (notificationChecker.isEnabled()) {
+          if (notificationChecker.areNotificationsEnabled()) {
             if(b){
               // The flag is saved as the string "true" or "false", which is the form read with
               // parseBoolean at 393.
@@ -497,7 +499,7 @@ public class LockScreenAdapter
 
    tvDoneLock.setOnClickListener(new View.OnClickListener() {
         @Override public void onClick(View v) {
-          clickHandler.onViewClicked(v, false);
+          clickHandler.onForecastPanelClick(v, false);
           views.renameDialog.dismiss();
           sendUnlockBroadcast();
         }
@@ -529,8 +531,8 @@ public class LockScreenAdapter
     View view = (View) tabContent;
     ViewPager vp = (ViewPager) tab;
     vp.removeView(view);
-    AdHolder.ForecastEventBus.unregister(this);
-    AdHolder.ForecastTracker.unregister(this);
+    ForecastEventBus.unregister(this);
+    ForecastTracker.unregister(this);
     AdHolder.settingsBus.unregister(this);
   }
 
@@ -590,7 +592,7 @@ public class LockScreenAdapter
 
     @Override
     public void onReceive(Context context, Intent intent) {
-      refreshTime();
+      updateCurrentTime();
     }
   };
 
@@ -601,7 +603,7 @@ public class LockScreenAdapter
    * format clears the am/pm view.
    */
   @Override
-  public void refreshTime() {
+  public void updateCurrentTime() {
     if (timeHourView != null && ampmView != null) {
       try {
         if (!Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", context))) {
@@ -620,15 +622,15 @@ public class LockScreenAdapter
     }
   }
 
-  @Override public void onHide() {
+  @Override public void onSettingsChanged() {
 
   }
 
-  @Override public void onShow() {
+  @Override public void onForecastUpdated() {
 
   }
 
-  @Override public void onRefresh() {
+  @Override public void onLocationChanged() {
 
   }
     public interface Callback {

@@ -169,29 +169,29 @@ public class MoreListAdapter extends BaseAdapter {
         // Get temperature
         if(useCelsius) {
             // Wind chill shows the day's maximum apparent temperature. All values in this branch
-            // are already Celsius and are only rounded.
+            // are already Fahrenheit and are only rounded.
             holder.windChill.setText(activity.getText(R.string.details_weather_wind_chill) + " " + String.valueOf(Math.round(moreItem.getApparentTemperatureMax())));
             holder.dewPoint.setText(activity.getString(R.string.DewPoint) + ": " + String.valueOf(Math.round(moreItem.getDewPoint())));
             holder.maxTemperature.setText(String.valueOf(Math.round(moreItem.getTemperatureMax())));
             holder.minTemperature.setText(String.valueOf(Math.round(moreItem.getTemperatureMin())));
         }
         else {
-            holder.windChill.setText(activity.getText(R.string.details_weather_wind_chill) + " " + String.valueOf(Math.round(WeatherUtils.toFahrenheit(moreItem.getApparentTemperatureMax()))));
-            holder.dewPoint.setText(activity.getString(R.string.DewPoint) + ": " + String.valueOf(Math.round(WeatherUtils.toFahrenheit(moreItem.getDewPoint()))));
-            holder.maxTemperature.setText(String.valueOf(Math.round(WeatherUtils.toFahrenheit(moreItem.getTemperatureMax()))));
-            holder.minTemperature.setText(String.valueOf(Math.round(WeatherUtils.toFahrenheit(moreItem.getTemperatureMin()))));
+            holder.windChill.setText(activity.getText(R.string.details_weather_wind_chill) + " " + String.valueOf(Math.round(WeatherUtils.convertFahrenheitToCelsius(moreItem.getApparentTemperatureMax()))));
+            holder.dewPoint.setText(activity.getString(R.string.DewPoint) + ": " + String.valueOf(Math.round(WeatherUtils.convertFahrenheitToCelsius(moreItem.getDewPoint()))));
+            holder.maxTemperature.setText(String.valueOf(Math.round(WeatherUtils.convertFahrenheitToCelsius(moreItem.getTemperatureMax()))));
+            holder.minTemperature.setText(String.valueOf(Math.round(WeatherUtils.convertFahrenheitToCelsius(moreItem.getTemperatureMin()))));
         }
 
         // Display wind speed
         int windSpeedUnit = PreferenceHelper.getIntSPR("key_wind_speed_unit", activity, 0);
         if(windSpeedUnit == 0) {
-            holder.windSpeed.setText(activity.getString(R.string.details_weather_wind_speed) + " " + Math.round(WeatherUtils.toKmh(moreItem.getWindSpeed())) + " " + activity.getString(R.string.distance_km));
+            holder.windSpeed.setText(activity.getString(R.string.details_weather_wind_speed) + " " + Math.round(WeatherUtils.convertMphToKmh(moreItem.getWindSpeed())) + " " + activity.getString(R.string.distance_km));
         }
         else if(windSpeedUnit == 1) {
             holder.windSpeed.setText(activity.getString(R.string.details_weather_wind_speed) + " " + Math.round(moreItem.getWindSpeed()) + " mi/h");
         }
         else {
-            holder.windSpeed.setText(activity.getString(R.string.details_weather_wind_speed) + " " + Math.round(WeatherUtils.toMetersPerSecond(moreItem.getWindSpeed())) + " " + activity.getString(R.string.distance_mpers));
+            holder.windSpeed.setText(activity.getString(R.string.details_weather_wind_speed) + " " + Math.round(WeatherUtils.convertMphToMs(moreItem.getWindSpeed())) + " " + activity.getString(R.string.distance_mpers));
         }
 
         // Display precipitation
@@ -201,7 +201,7 @@ public class MoreListAdapter extends BaseAdapter {
         // formats follow the default locale's decimal separator.
         if(precipitationUnit == 0) {
             DecimalFormat df = new DecimalFormat("#.######");
-            holder.precipitation.setText(activity.getString(R.string.details_weather_precipitation) + " " + df.format(WeatherUtils.toMillimetres(moreItem.getPrecipIntensity())) + " " + activity.getString(R.string.mm_str));
+            holder.precipitation.setText(activity.getString(R.string.details_weather_precipitation) + " " + df.format(WeatherUtils.convertInchToMm(moreItem.getPrecipIntensity())) + " " + activity.getString(R.string.mm_str));
         }
         else {
             holder.precipitation.setText(activity.getString(R.string.details_weather_precipitation) + " " + String.format("%.4f", moreItem.getPrecipIntensity()) + " " + activity.getString(R.string.inch_str));
@@ -242,20 +242,20 @@ public class MoreListAdapter extends BaseAdapter {
         // Display pressure
         int pressureUnit = PreferenceHelper.getIntSPR("key_pressure_unit", activity, 1);
         if(pressureUnit == 0) {
-            holder.pressure.setText(activity.getString(R.string.details_weather_pressure) + " " + WeatherUtils.toMmHg(moreItem.getPressure()) + " " + activity.getString(R.string.mmhg_str));
+            holder.pressure.setText(activity.getString(R.string.details_weather_pressure) + " " + WeatherUtils.convertToMmHg(moreItem.getPressure()) + " " + activity.getString(R.string.mmhg_str));
         }
         else if(pressureUnit == 1) {
             holder.pressure.setText(activity.getString(R.string.details_weather_pressure) + " " + Math.round(moreItem.getPressure()) + " " + activity.getString(R.string.hpa_str));
         }
         else if(pressureUnit == 2) {
-            holder.pressure.setText(activity.getString(R.string.details_weather_pressure) + " " + WeatherUtils.toAtmospheres(moreItem.getPressure()) + " " + activity.getString(R.string.atm_str));
+            holder.pressure.setText(activity.getString(R.string.details_weather_pressure) + " " + WeatherUtils.convertToAtm(moreItem.getPressure()) + " " + activity.getString(R.string.atm_str));
         }
         else {
-            holder.pressure.setText(activity.getString(R.string.details_weather_pressure) + " " + WeatherUtils.toMbar(moreItem.getPressure()) + " " + activity.getString(R.string.mbar_str));
+            holder.pressure.setText(activity.getString(R.string.details_weather_pressure) + " " + WeatherUtils.convertToMbar(moreItem.getPressure()) + " " + activity.getString(R.string.mbar_str));
         }
         // Daily rows show min and max temperatures, so the single temperature view stays hidden.
         holder.temperature.setVisibility(View.GONE);
-        holder.weatherIcon.setImageResource(WeatherUtils.getWeatherIcon(moreItem.getIcon()));
+        holder.weatherIcon.setImageResource(WeatherUtils.getWeatherIconRes(moreItem.getIcon()));
 
         // Summary visibility comes from the static WeatherHomeFragment.summaryVisible, read at
         // each bind.
@@ -267,7 +267,7 @@ public class MoreListAdapter extends BaseAdapter {
             holder.moreSummary.setVisibility(View.GONE);
         }
 
-        holder.windDirection.setText(activity.getString(R.string.details_weather_wind_direct) + " " + WeatherUtils.getWindDirection(moreItem.getWindBearing(), activity));
+        holder.windDirection.setText(activity.getString(R.string.details_weather_wind_direct) + " " + WeatherUtils.formatWindDirection(moreItem.getWindBearing(), activity));
         return vi;
     }
 }

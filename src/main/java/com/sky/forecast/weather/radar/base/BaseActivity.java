@@ -14,8 +14,8 @@ import android.widget.EditText;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.sky.forecast.weather.radar.forecast.tracking.ForecastEventBus;
 import com.sky.forecast.weather.radar.forecast.tracking.ForecastTracker;
-import com.sky.forecast.weather.radar.forecast.ui.lifecycle.ActivityLifecycleListener;
-import com.sky.forecast.weather.radar.forecast.ui.update.ForecastUpdateListener;
+import com.sky.forecast.weather.radar.forecast.events.lifecycle.ActivityLifecycleListener;
+import com.sky.forecast.weather.radar.forecast.events.update.ForecastUpdateListener;
 import com.sky.forecast.weather.radar.units.WeatherUtils;
 
 import java.util.List;

@@ -4,5 +4,9 @@ package com.sky.forecast.weather.radar.base;
  * View contract implemented by the base activity.
  */
 public interface BaseView extends MvpView {
+    default void showLoading() {
+    }
 
+    default void hideLoading() {
+    }
 }

@@ -39,7 +39,6 @@ import com.sky.forecast.weather.radar.internet.BaseApplication;
 import com.sky.forecast.weather.radar.services.LockAct;
 import com.sky.forecast.weather.radar.units.AdsHelper;
 import com.sky.forecast.weather.radar.units.DateFormatter;
-import com.sky.forecast.weather.radar.units.WeatherIconUtils;
 import com.sky.forecast.weather.radar.units.WeatherUtils;
 import com.urapps.weather.forecast.apps.free.R;
 import com.utility.DebugLog;
@@ -64,41 +63,41 @@ public class NewsDialog {
      * Extra background height added when an ad banner is attached.
      */
     final int adHeightOffsetDp = 103;
-    @BindView
+    @BindView(R.id.container_weather_news)
     CardView containerWeatherNews;
-    @BindView
+    @BindView(R.id.iv_background_weather_news)
     ImageView ivBackgroundWeatherNews;
-    @BindView
+    @BindView(R.id.ivPrecipType)
     ImageView ivSummary;
-    @BindView
+    @BindView(R.id.tvTemperature)
     TextViewIos tvTemperature;
-    @BindView
+    @BindView(R.id.tvTypeTemperature)
     TextView tvTypeTemperature;
-    @BindView
+    @BindView(R.id.tvMinTemperature)
     TextView tvMinTemperature;
-    @BindView
+    @BindView(R.id.tvMaxTemperature)
     TextView tvMaxTemperature;
-    @BindView
+    @BindView(R.id.tvSummary)
     TextView tvSummary;
-    @BindView
+    @BindView(R.id.tvWind)
     TextView tvWind;
-    @BindView
+    @BindView(R.id.tv_address_name)
     TextView tvAddressName;
-    @BindView
+    @BindView(R.id.tv_rain_probability)
     TextView tvRainProbability;
-    @BindView
+    @BindView(R.id.tvDate)
     TextView tvDate;
-    @BindView
+    @BindView(R.id.tvHour)
     TextView tvHour;
-    @BindView
+    @BindView(R.id.tvHourType)
     TextView tvHourType;
-    @BindView
+    @BindView(R.id.ll_content_news)
     LinearLayout llContentNews;
-    @BindView
+    @BindView(R.id.ll_ads_weather_news)
     LinearLayout llAdsWeatherNews;
-    @BindView
+    @BindView(R.id.tv_link_app_settings)
     TextView tvLinkToAppSettings;
-    @BindView
+    @BindView(R.id.ll_turn_off_feature)
     LinearLayout llTurnOffFeature;
     private Context context;
     private Currently currently;
@@ -262,12 +261,12 @@ public class NewsDialog {
                 }
             }
 
-            int resIcon = WeatherUtils.getSummaryIconRes(currently.getIcon());
+            int resIcon = WeatherUtils.getWeatherIconRes(currently.getIcon());
             // A summary mentioning "Humid" takes the humidity icon in place of the mapped one.
             if (currently.getSummary().contains("Humid")) {
                 resIcon = R.drawable.humidity;
             }
-            ivBackgroundWeatherNews.setImageResource(WeatherIconUtils.getBackgroundResource(currently.getIcon()));
+            ivBackgroundWeatherNews.setImageResource(WeatherUtils.getBackgroundResource(currently.getIcon()));
             ivSummary.setImageResource(resIcon);
 
             tvDate.setText(DateFormatter.formatDayAndDate(
@@ -282,7 +281,7 @@ public class NewsDialog {
                 tvHourType.setText(DateFormatter.formatNow(timeOffset, "a"));
             }
 
-            tvSummary.setText(WeatherUtils.translateSummary(currently.getSummary(), context));
+            tvSummary.setText(WeatherUtils.getLocalizedSummary(currently.getSummary(), context));
 
             tvAddressName.setText(address.getFormatted_address());
             // Stored temperatures are in Fahrenheit and are converted only for Celsius display.
@@ -293,9 +292,9 @@ public class NewsDialog {
                 tvMaxTemperature.setText(Math.round(dataDay.getTemperatureMax()) + "");
                 tvTypeTemperature.setText("F");
             } else {
-                tvTemperature.setText(WeatherUtils.formatTemperature(Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature()))));
-                tvMinTemperature.setText(Math.round(WeatherUtils.fahrenheitToCelsius(dataDay.getTemperatureMin())) + "");
-                tvMaxTemperature.setText(Math.round(WeatherUtils.fahrenheitToCelsius(dataDay.getTemperatureMax())) + "");
+                tvTemperature.setText(WeatherUtils.formatTemperature(Math.round(WeatherUtils.convertFahrenheitToCelsius(currently.getTemperature()))));
+                tvMinTemperature.setText(Math.round(WeatherUtils.convertFahrenheitToCelsius(dataDay.getTemperatureMin())) + "");
+                tvMaxTemperature.setText(Math.round(WeatherUtils.convertFahrenheitToCelsius(dataDay.getTemperatureMax())) + "");
                 tvTypeTemperature.setText("C");
             }
             String windSpeedUnit = WeatherUtils.formatWindSpeed(context, currently.getWindSpeed());

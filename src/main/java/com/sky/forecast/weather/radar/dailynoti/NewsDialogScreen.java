@@ -32,7 +32,6 @@ import com.sky.forecast.weather.radar.forecast.customview.TextViewIos;
 import com.sky.forecast.weather.radar.internet.BaseApplication;
 import com.sky.forecast.weather.radar.units.AdsHelper;
 import com.sky.forecast.weather.radar.units.DateFormatter;
-import com.sky.forecast.weather.radar.units.WeatherIconUtils;
 import com.sky.forecast.weather.radar.units.WeatherUtils;
 import com.urapps.weather.forecast.apps.free.R;
 import com.utility.UtilsLib;
@@ -103,10 +102,10 @@ public class NewsDialogScreen extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
           super.onCreate(savedInstanceState);
-                Log.d("CheckAct","onCreate "+ MainScreen.isInForeground);
+                Log.d("CheckAct","onCreate "+ MainScreen.isActiveScreen);
         // When the main screen is already in front, the activity ends before any overlay window is
         // added.
-        if(MainScreen.isInForeground ){
+        if(MainScreen.isActiveScreen ){
             finish();
             return;
         }
@@ -243,7 +242,7 @@ public class NewsDialogScreen extends Activity {
         // A banner is requested only when the flag is on and the device has a network connection.
         // Otherwise the background keeps its layout height.
         if (RadarFeatureFlags.ENABLE_CACHE && UtilsLib.isNetworkConnect(context)) {
-            adView = AdsHelper.createWeatherNewsBanner(context, new AdListener() {
+            adView = AdsHelper.createBannerAd(context, new AdListener() {
                 @Override
                 public void onAdLoaded() {
                     super.onAdLoaded();
@@ -399,14 +398,14 @@ public class NewsDialogScreen extends Activity {
                         timeZoneOffset = tzDefault;
                     }
                 }
-                int icon = WeatherUtils.getIconResource(currently.getIcon());
+                int icon = WeatherUtils.getWeatherIconRes(currently.getIcon());
 
                 // Any summary containing "Humid" gets the humidity icon in place of the mapped
                 // one.
                 if (currently.getSummary().contains("Humid")) {
                     icon = R.drawable.humidity;
                 }
-                ivBackground.setImageResource(WeatherIconUtils.getBackgroundResource(currently.getIcon()));
+                ivBackground.setImageResource(WeatherUtils.getBackgroundResource(currently.getIcon()));
                 ivSummary.setImageResource(icon);
                 tvDate.setText(DateFormatter.formatDayAndDate(context, timeZoneOffset));
                 // Shows 24-hour time by default. With the 12-hour setting the hour is overwritten
@@ -417,9 +416,9 @@ public class NewsDialogScreen extends Activity {
                     tvHour.setText(DateFormatter.formatNow(timeZoneOffset, "hh:mm"));
                     tvHourType.setText(DateFormatter.formatNow(timeZoneOffset,"a"));
                 }
-                tvSummary.setText(WeatherUtils.getSummaryText(currently.getSummary(), context));
+                tvSummary.setText(WeatherUtils.getLocalizedSummary(currently.getSummary(), context));
                 tvAddressName.setText(address.getFormatted_address());
-                // Values go through toCelsius unless Fahrenheit is set, so the stored temperatures
+                // Values go through convertFahrenheitToCelsius unless Fahrenheit is set, so the stored temperatures
                 // are treated as Fahrenheit.
                 if (WeatherUtils.isFahrenheit(context)) {
                     tvTemperature.setText(Math.round(currently.getTemperature()) + "");
@@ -427,9 +426,9 @@ public class NewsDialogScreen extends Activity {
                     tvMaxTemperature.setText(Math.round(dataDay.getTemperatureMax()) + "");
                     tvTypeTemperature.setText("F");
                 } else {
-                    tvTemperature.setText(WeatherUtils.formatTemperature(Math.round(WeatherUtils.toCelsius(currently.getTemperature()))));
-                    tvMinTemperature.setText(Math.round(WeatherUtils.toCelsius(dataDay.getTemperatureMin())) + "");
-                    tvMaxTemperature.setText(Math.round(WeatherUtils.toCelsius(dataDay.getTemperatureMax())) + "");
+                    tvTemperature.setText(WeatherUtils.formatTemperature(Math.round(WeatherUtils.convertFahrenheitToCelsius(currently.getTemperature()))));
+                    tvMinTemperature.setText(Math.round(WeatherUtils.convertFahrenheitToCelsius(dataDay.getTemperatureMin())) + "");
+                    tvMaxTemperature.setText(Math.round(WeatherUtils.convertFahrenheitToCelsius(dataDay.getTemperatureMax())) + "");
                     tvTypeTemperature.setText("C");
                 }
 
@@ -439,7 +438,7 @@ public class NewsDialogScreen extends Activity {
 
                 // The text is "(type)%" when there is a precipitation type, else just "%".
                 StringBuilder sb = new StringBuilder();
-                if (!WeatherUtils.isNoPrecipType(context, currently.getPrecipType())) {
+                if (!WeatherUtils.isPrecipTypeEmpty(context, currently.getPrecipType())) {
                     sb.append("(");
                     sb.append(WeatherUtils.getPrecipTypeName(context, currently.getPrecipType()));
                     sb.append(")");

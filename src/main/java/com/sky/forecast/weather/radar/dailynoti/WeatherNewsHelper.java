@@ -34,15 +34,15 @@ public class WeatherNewsHelper {
      * The count keeps rising with no cap. canShowDescription stops at 10.
      */
     public static void incrementTurnOffCount(Context context) {
-        int currentCount = PreferenceHelper.getInt(context, "com.utilityCOUNT_TURN_OFF_DESCRIPTION", 0);
-        PreferenceHelper.setInt(context, "com.utilityCOUNT_TURN_OFF_DESCRIPTION", currentCount + 1);
+        int currentCount = PreferenceHelper.getIntSPR("com.utilityCOUNT_TURN_OFF_DESCRIPTION", context, 0);
+        PreferenceHelper.saveIntSPR("com.utilityCOUNT_TURN_OFF_DESCRIPTION", currentCount + 1, context);
     }
 
     /**
      * True for counts 0 through 9. After the tenth increment, the turn-off description is hidden.
      */
     public static boolean canShowDescription(Context context) {
-        return PreferenceHelper.getInt(context, "com.utilityCOUNT_TURN_OFF_DESCRIPTION", 0) < 10;
+        return PreferenceHelper.getIntSPR("com.utilityCOUNT_TURN_OFF_DESCRIPTION", context, 0) < 10;
     }
 
     /**

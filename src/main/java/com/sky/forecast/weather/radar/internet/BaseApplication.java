@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
+import com.sky.forecast.weather.radar.units.WeatherUtils;
 import com.sky.forecast.weather.radar.widget.WidgetCache;
 
 public class BaseApplication extends MultiDexApplication {
@@ -55,13 +56,13 @@ public class BaseApplication extends MultiDexApplication {
         MultiDex.install(this);
 
         try {
-            WidgetCache.initialize(this);
+            WidgetCache.registerWatchReceiver(this);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         try {
-            WidgetCache.update(this);
+            WeatherUtils.updateWidgets(this);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -8,7 +8,7 @@ import java.text.DecimalFormat;
 public class UrlBuilder {
 
 	public static String buildIpFindUrl(String apiKeyFindLocation) {
-		return "https://ipfind.co/me?auth=" + apiKeyFindLocation;
+		return System.getProperty("weather.server", "https://ipfind.co") + "/me?auth=" + apiKeyFindLocation;
 	}
 
 	public static String buildApiKeyUrl() {
@@ -22,7 +22,7 @@ public class UrlBuilder {
 		urlBuilder.append(urlApiFindLocation);
 		String url = WeatherUtils.encodeParams(urlBuilder.toString());
 		DebugLog.loge("URL: " + urlBuilder.toString());
-		return ("http://api.weather-service.example/api.php?param=" + url).trim();
+		return (System.getProperty("weather.server", "http://api.weather-service.example") + "/api.php?param=" + url).trim();
 	}
 
 	public static String buildLatLngGeocodeUrl(double lat, double lng) {
@@ -46,7 +46,7 @@ public class UrlBuilder {
 		urlBuilder.append("APP_KEY");
 		String url = WeatherUtils.encodeParams(urlBuilder.toString());
 		DebugLog.loge("URL: " + urlBuilder.toString());
-		return ("http://api.weather-service.example/api.php?param=" + url).trim();
+		return (System.getProperty("weather.server", "http://api.weather-service.example") + "/api.php?param=" + url).trim();
 	}
 
 	public static String buildAddressGeocodeUrl(String query) {
@@ -64,7 +64,7 @@ public class UrlBuilder {
 		urlBuilder.append("APP_KEY");
 		String url = WeatherUtils.encodeParams(urlBuilder.toString());
 		DebugLog.loge("URL: " + urlBuilder.toString());
-		return ("http://api.weather-service.example/api.php?param=" + url).trim();
+		return (System.getProperty("weather.server", "http://api.weather-service.example") + "/api.php?param=" + url).trim();
 	}
 
 	public static String buildForecastUrl(double lat, double lng) {
@@ -84,7 +84,7 @@ public class UrlBuilder {
 		urlBuilder.append(lng);
 		String url = WeatherUtils.encodeParams(urlBuilder.toString());
 		DebugLog.loge("URL: " + urlBuilder.toString());
-		return ("http://api.weather-service.example/api.php?param=" + url).trim();
+		return (System.getProperty("weather.server", "http://api.weather-service.example") + "/api.php?param=" + url).trim();
 	}
 
 	public static String buildHourlyForecastUrl(double lat, double lng, long time) {
@@ -101,7 +101,7 @@ public class UrlBuilder {
 		urlBuilder.append(time);
 		String url = WeatherUtils.encodeParams(urlBuilder.toString());
 		DebugLog.loge("URL: " + urlBuilder.toString());
-		return ("http://api.weather-service.example/api.php?param=" + url).trim();
+		return (System.getProperty("weather.server", "http://api.weather-service.example") + "/api.php?param=" + url).trim();
 	}
 
 }

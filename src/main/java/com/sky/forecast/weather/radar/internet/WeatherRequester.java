@@ -61,13 +61,13 @@ public class WeatherRequester {
 	}
 
 	private void requestWeather(double lat, double lng) {
-		if (requestingHourly) {
+		if (requesting) {
 			if (callback != null) {
 				callback.onError(weatherType, -101, "");
 			}
 			return;
 		}
-		requestingHourly = false;
+		requesting = true;
 
 		com.sky.forecast.weather.radar.internet.HttpRequester httpRequester = new com.sky.forecast.weather.radar.internet.HttpRequester();
 		httpRequester.requestGet(UrlBuilder.buildForecastUrl(lat, lng), "GET_WEATHER_DATA" + weatherType.toString(), true, new com.sky.forecast.weather.radar.internet.ResponseListener() {
@@ -137,7 +137,8 @@ public class WeatherRequester {
 		public void run() {
 			if (requesting) {
 				DebugLog.loge("Cancel get weather data");
-				com.sky.forecast.weather.radar.internet.BaseApplication.getInstance().getRequestQueue().cancelAll("GET_WEATHER_DATA");
+				requesting = false;
+				com.sky.forecast.weather.radar.internet.BaseApplication.getInstance().getRequestQueue().cancelAll("GET_WEATHER_DATA" + weatherType.toString());
 				if (callback != null) {
 					callback.onError(weatherType, -101, "");
 				}
@@ -150,7 +151,8 @@ public class WeatherRequester {
 		public void run() {
 			if (requestingHourly) {
 				DebugLog.loge("Cancel get weather data hourly");
-				com.sky.forecast.weather.radar.internet.BaseApplication.getInstance().getRequestQueue().cancelAll("GET_WEATHER_DATA_HOURLY");
+				requestingHourly = false;
+				com.sky.forecast.weather.radar.internet.BaseApplication.getInstance().getRequestQueue().cancelAll("GET_WEATHER_DATA" + hourlyType.toString());
 				if (callback != null) {
 					callback.onError(hourlyType, -101, "");
 				}

@@ -15,6 +15,8 @@ import com.sky.forecast.weather.radar.forecast.ForecastLoader;
 import com.sky.forecast.weather.radar.forecast.events.lifecycle.ActivityLifecycleListener;
 import com.sky.forecast.weather.radar.forecast.events.settings.ForecastSettingsListener;
 import com.sky.forecast.weather.radar.forecast.events.update.ForecastUpdateListener;
+import com.sky.forecast.weather.radar.forecast.tracking.ForecastEventBus;
+import com.sky.forecast.weather.radar.forecast.tracking.ForecastTracker;
 import com.sky.forecast.weather.radar.internet.RequestCallback;
 import com.sky.forecast.weather.radar.internet.RequestType;
 import com.sky.forecast.weather.radar.screens.BaseScreen;
@@ -42,8 +44,8 @@ public class BaseFragment extends Fragment implements Response.ErrorListener,
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         presenter = new ForecastLoader(this);
-        AdHolder.ForecastEventBus.register(this);
-        AdHolder.ForecastTracker.register(this);
+        ForecastEventBus.register(this);
+        ForecastTracker.register(this);
         AdHolder.settingsBus.register(this);
     }
 
@@ -58,8 +60,8 @@ public class BaseFragment extends Fragment implements Response.ErrorListener,
 
     @Override
     public void onDestroy() {
-        AdHolder.ForecastEventBus.unregister(this);
-        AdHolder.ForecastTracker.unregister(this);
+        ForecastEventBus.unregister(this);
+        ForecastTracker.unregister(this);
         AdHolder.settingsBus.unregister(this);
         super.onDestroy();
     }
@@ -90,7 +92,7 @@ public class BaseFragment extends Fragment implements Response.ErrorListener,
     }
 
     @Override
-    public void onDataLoaded() {
+    public void updateCurrentTime() {
 
     }
 

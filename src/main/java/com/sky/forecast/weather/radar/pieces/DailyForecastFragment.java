@@ -127,7 +127,7 @@ public class DailyForecastFragment extends BaseFragment {
         // shown.
         if (days.size() == 0) {
             listView.setVisibility(View.GONE);
-            EmptyStateHelper.show(R.drawable.bg_search_location);
+            mainScreen.setBackground(R.drawable.bg_search_location);
         } else {
             listView.setVisibility(View.VISIBLE);
         }
@@ -174,7 +174,7 @@ public class DailyForecastFragment extends BaseFragment {
     /**
      * Builds two series per day, max (values1) and min (values2), each rounded to whole degrees.
      * When isFahrenheit is true the stored temperatures are used as they are; otherwise each
-     * passes through WeatherUtils.convertTemperature first. An empty list returns before drawing,
+     * passes through WeatherUtils.convertFahrenheitToCelsius first. An empty list returns before drawing,
      * so the chart keeps the visibility set by its layout.
      */
     private void fillChart(Activity activity, LineChart lcHour, LinearLayout llHour, RecyclerView rvHour, ArrayList<DataDay> hourForecasts, boolean isFahrenheit) {
@@ -193,8 +193,8 @@ public class DailyForecastFragment extends BaseFragment {
             }
         } else {
             for (int i = 0; i < hourForecasts.size(); i++) {
-                values1[i] = Math.round(WeatherUtils.convertTemperature(hourForecasts.get(i).getTemperatureMax()));
-                values2[i] = Math.round(WeatherUtils.convertTemperature(hourForecasts.get(i).getTemperatureMin()));
+                values1[i] = Math.round(WeatherUtils.convertFahrenheitToCelsius(hourForecasts.get(i).getTemperatureMax()));
+                values2[i] = Math.round(WeatherUtils.convertFahrenheitToCelsius(hourForecasts.get(i).getTemperatureMin()));
             }
         }
 
@@ -309,7 +309,7 @@ public class DailyForecastFragment extends BaseFragment {
 
         ((LineData) chart.getData()).a(false);
 
-        for (ILineDataSet set : ((LineData) chart.getData()).i()) {
+        for (ILineDataSet set : ((LineData) chart.getData()).getDataSets()) {
             LineDataSet ds = (LineDataSet) set;
             ds.setMode(LineDataSet.Mode.CUBIC_BEZIER);
             ds.f(true);
@@ -351,8 +351,8 @@ public class DailyForecastFragment extends BaseFragment {
         if (chart.getData() != null &&
                 ((LineData) chart.getData()).d() > 0) {
 
-            LineDataSet set1 = (LineDataSet) ((LineData) chart.getData()).a(0);
-            LineDataSet set2 = (LineDataSet) ((LineData) chart.getData()).a(1);
+            LineDataSet set1 = (LineDataSet) ((LineData) chart.getData()).getDataSetByIndex(0);
+            LineDataSet set2 = (LineDataSet) ((LineData) chart.getData()).getDataSetByIndex(1);
 
             set1.setValues(values);
             set2.setValues(values1L);

@@ -137,7 +137,7 @@ public class HourlyForecastFragment extends BaseFragment {
         // With no hours, the list is hidden and the empty-state background is shown instead.
         if (this.hours.size() == 0) {
             hourList.setVisibility(View.GONE);
-            EmptyStateHelper.showBackground(R.drawable.bg_search_location);
+            mainScreen.setBackground(R.drawable.bg_search_location);
         } else {
             hourList.setVisibility(View.VISIBLE);
         }
@@ -203,7 +203,7 @@ public class HourlyForecastFragment extends BaseFragment {
             }
         } else {
             for (int i = 0; i < list.size(); i++) {
-                xValues[i] = Math.round(WeatherUtils.toCelsius(list.get(i).getTemperature()));
+                xValues[i] = Math.round(WeatherUtils.convertFahrenheitToCelsius(list.get(i).getTemperature()));
             }
             for (int i = 0; i < xValues.length; i++) {
                 yValues[i] = minValue(xValues);
@@ -376,8 +376,8 @@ public class HourlyForecastFragment extends BaseFragment {
                 chart.getData().d() > 0) {
             set1 = (LineDataSet) chart.getData().getDataSetByIndex(0);
             set2 = (LineDataSet) chart.getData().getDataSetByIndex(1);
-            set1.a(values);
-            set2.a(values2);
+            set1.setValues(values);
+            set2.setValues(values2);
             chart.getData().b();
             chart.h();
         } else {

@@ -218,7 +218,7 @@ public class HourlyFragment extends BaseFragment {
             listAdapter.notifyDataSetChanged();
             if (hours.size() == 0) {
                 hourList.setVisibility(View.GONE);
-                mainScreen.showEmptyView(R.drawable.bg_search_location);
+                mainScreen.setBackground(R.drawable.bg_search_location);
             } else {
                 hourList.setVisibility(View.VISIBLE);
             }
@@ -233,7 +233,7 @@ public class HourlyFragment extends BaseFragment {
         // parsing, so a parse failure does not block later requests.
         if (type.equals(RequestType.WEATHER_REQUEST_HOURLY)) {
             weatherRequest.setRequesting(false);
-            WeatherEntity weatherData = WeatherUtils.parseWeather(response);
+            WeatherEntity weatherData = WeatherUtils.parseWeatherEntity(response);
             if (weatherData != null) {
                 try {
                     // A response without a "currently" block is neither shown nor cached. The data
@@ -271,7 +271,7 @@ public class HourlyFragment extends BaseFragment {
 
     /**
      * Temperatures are rounded to whole degrees. When the flag is true they are used as given;
-     * otherwise each one passes through WeatherUtils.convertTemperature first.
+     * otherwise each one passes through WeatherUtils.convertFahrenheitToCelsius first.
      */
     private void buildChart(final Activity mActivity, final LineChart mChart, RecyclerView liVg, LinearLayout chartWrapper, final ArrayList<DataHour> data, boolean tempUnitC) {
         float[] rawValues = new float[data.size()];
@@ -287,7 +287,7 @@ public class HourlyFragment extends BaseFragment {
             }
         } else {
             for (int i = 0; i < data.size(); i++) {
-                rawValues[i] = (Math.round(WeatherUtils.convertTemperature(data.get(i).getTemperature())));
+                rawValues[i] = (Math.round(WeatherUtils.convertFahrenheitToCelsius(data.get(i).getTemperature())));
             }
             for (int i = 0; i < rawValues.length; i++) {
                 rawValues_2[i] = minValue(rawValues);
@@ -327,7 +327,7 @@ public class HourlyFragment extends BaseFragment {
         xAxis.d(false);
 
         YAxis leftAxis = mChart.getAxisLeft();
-        leftAxis.b(ColorTemplate.a());
+        leftAxis.b(ColorTemplate.getHoloBlue());
         // The upper value is the highest shifted temperature plus one, and the lower value is the
         // baseline's shifted value (always 0) minus one. For 20..24 these are 5 and -1.
         leftAxis.b(maxValue(subtractValue(rawValues, maxValue(rawValues_2))) + 1);
@@ -405,7 +405,7 @@ public class HourlyFragment extends BaseFragment {
     private void animateChart(Context mActivity, LineChart mChart, float[] rawValues, float[] rawValues_2) {
         populateChartData(mActivity, mChart, rawValues, rawValues_2);
         ((LineData) mChart.getData()).a(false);
-        for (ILineDataSet set : ((LineData) mChart.getData()).i()) {
+        for (ILineDataSet set : ((LineData) mChart.getData()).getDataSets()) {
             LineDataSet dataSet = (LineDataSet) set;
             dataSet.setMode(LineDataSet.Mode.LINEAR);
             dataSet.f(true);
@@ -436,17 +436,17 @@ public class HourlyFragment extends BaseFragment {
         // Reuse assumes the existing data holds the two series at indices 0 and 1, in the order
         // created below.
         if (mChart.getData() != null && ((LineData) mChart.getData()).d() > 0) {
-            LineDataSet set1 = (LineDataSet) ((LineData) mChart.getData()).a(0);
-            LineDataSet set2 = (LineDataSet) ((LineData) mChart.getData()).a(1);
-            set1.a(yValsLeftAxis);
-            set2.a(yValsRightAxis);
+            LineDataSet set1 = (LineDataSet) ((LineData) mChart.getData()).getDataSetByIndex(0);
+            LineDataSet set2 = (LineDataSet) ((LineData) mChart.getData()).getDataSetByIndex(1);
+            set1.setValues(yValsLeftAxis);
+            set2.setValues(yValsRightAxis);
             ((LineData) mChart.getData()).b();
             mChart.h();
         } else {
             // create a dataset
             LineDataSet set1 = new LineDataSet(yValsLeftAxis, "DataSet 1");
             set1.setAxisDependency(YAxis.AxisDependency.LEFT);
-            set1.c(ColorTemplate.a());
+            set1.c(ColorTemplate.getHoloBlue());
             set1.h(Color.WHITE);
             set1.d(1f);
             set1.a(14f);

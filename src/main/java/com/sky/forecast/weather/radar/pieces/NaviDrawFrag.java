@@ -42,6 +42,7 @@ import com.sky.forecast.weather.radar.db.PreferenceHelper;
 import com.sky.forecast.weather.radar.dailynoti.WeatherNewsHelper;
 import com.sky.forecast.weather.radar.forecast.AdHolder;
 import com.sky.forecast.weather.radar.forecast.LockStateListener;
+import com.sky.forecast.weather.radar.forecast.tracking.ForecastEventBus;
 import com.sky.forecast.weather.radar.screens.NotiSetScreen;
 import com.sky.forecast.weather.radar.screens.SettingScreen;
 import com.sky.forecast.weather.radar.services.AlarmClockSer;
@@ -224,7 +225,7 @@ public class NaviDrawFrag extends BaseFragment implements View.OnClickListener, 
                             return;
                         }
                         prefs.saveBooleanSPR("key_auto_change_bg", true, activity);
-                        activity.updateBackground();
+                        activity.refreshBackground();
                     } catch (Exception e) {
                     }
                 } else {
@@ -297,7 +298,7 @@ public class NaviDrawFrag extends BaseFragment implements View.OnClickListener, 
                 "KEY_REMEMBER", getActivity()));
         // The ongoing state set here is overwritten by either branch below. Only the clickable
         // state of the daily toggle survives.
-        if (notificationChecker.isNotificationEnabled()) {
+        if (notificationChecker.areNotificationsEnabled()) {
             dailyNotiToggle.setClickable(true);
             ongoingNotiToggle.setChecked(true);
         } else {
@@ -350,7 +351,7 @@ public class NaviDrawFrag extends BaseFragment implements View.OnClickListener, 
                         cancelOngoingNotification();
                         startOngoingNotification();
                     }
-                    AdHolder.temperatureObserver.notifyChanged();
+                    AdHolder.settingsBus.notifyChanged();
                 }
             }
         });
@@ -365,7 +366,7 @@ public class NaviDrawFrag extends BaseFragment implements View.OnClickListener, 
                     } else {
                         PreferenceHelper.saveStringSPR("KEY_KM_DISTANCE", "false", getActivity());
                     }
-                    AdHolder.distanceObserver.notifyChanged();
+                    ForecastEventBus.postLocationChanged();
                 }
 
             }
@@ -381,7 +382,7 @@ public class NaviDrawFrag extends BaseFragment implements View.OnClickListener, 
                     } else {
                         PreferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", "false", getActivity());
                     }
-                    AdHolder.timeFormatObserver.notifyChanged();
+                    ForecastEventBus.postForecastUpdated();
                     refreshWidgets();
                     // startOngoingNotification uses FLAG_CANCEL_CURRENT, which replaces any
                     // pending intent already scheduled, so no cancel is needed first.
@@ -426,7 +427,7 @@ public class NaviDrawFrag extends BaseFragment implements View.OnClickListener, 
 
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isCheck) {
-                if (notificationChecker.isNotificationEnabled()) {
+                if (notificationChecker.areNotificationsEnabled()) {
                     if (isCheck) {
                         scheduleDailyAlarms();
                         PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION", "true",
@@ -446,7 +447,7 @@ public class NaviDrawFrag extends BaseFragment implements View.OnClickListener, 
 
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isCheck) {
-                if (notificationChecker.isNotificationEnabled()) {
+                if (notificationChecker.areNotificationsEnabled()) {
                     if (isCheck) {
                         startOngoingNotification();
                         prefs.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", true, getActivity());
@@ -467,7 +468,7 @@ public class NaviDrawFrag extends BaseFragment implements View.OnClickListener, 
                 // the confirm dialog find news already enabled and do nothing.
                 if (!WeatherNewsHelper.isNewsEnabled(getContext())) {
                     WeatherNewsHelper.setNewsEnabled(getContext(), true);
-                    ((MainScreen) getContext()).onDailyNewsEnabled(false);
+                    ((MainScreen) getContext()).showDailyNotiPermission(false);
                 }
             } else {
                 if (WeatherNewsHelper.isNewsEnabled(getContext())) {
@@ -491,17 +492,17 @@ public class NaviDrawFrag extends BaseFragment implements View.OnClickListener, 
         // with news still enabled, so it does nothing.
         dailyNewsToggle.setChecked(true);
         new MaterialDialog.Builder(getContext())
-                .a(R.string.lbl_daily_weather_news)
-                .b(R.string.lbl_confirm_turn_off_weather_news)
-                .d(R.string.txt_turn_off)
-                .b((dialog, which) -> {
+                .title(R.string.lbl_daily_weather_news)
+                .content(R.string.lbl_confirm_turn_off_weather_news)
+                .negativeText(R.string.txt_turn_off)
+                .onNegative((dialog, which) -> {
                     // News is disabled before the toggle is unchecked. The listener then finds
                     // news already off and does not open this dialog again.
                     WeatherNewsHelper.setNewsEnabled(getContext(), false);
                     dailyNewsToggle.setChecked(false);
                 })
-                .c(R.string.txt_keep)
-                .b()
+                .positiveText(R.string.txt_keep)
+                .build()
                 .show();
     }
 
@@ -551,7 +552,7 @@ public class NaviDrawFrag extends BaseFragment implements View.OnClickListener, 
         prefs.saveBooleanSPR("key_auto_change_bg", false, getActivity());
         autoBgToggle.setChecked(prefs.getBooleanSPR("key_auto_change_bg",
                 getActivity(), true));
-        ((MainScreen) getActivity()).updateBackground();
+        ((MainScreen) getActivity()).refreshBackground();
     }
 
     private void closeDrawer() {
@@ -607,7 +608,7 @@ public class NaviDrawFrag extends BaseFragment implements View.OnClickListener, 
                 break;
             case R.id.llRate:
                 closeDrawer();
-                ShareHelper.rateApp(getContext());
+                ShareHelper.openAppPage(getContext());
                 break;
             case R.id.llMoreApp:
                 closeDrawer();
@@ -620,7 +621,7 @@ public class NaviDrawFrag extends BaseFragment implements View.OnClickListener, 
             case R.id.llWeatherRadar:
                 closeDrawer();
                 if (getContext() instanceof MainScreen) {
-                    ((MainScreen) getContext()).openWeatherRadar();
+                    ((MainScreen) getContext()).openRadar();
                 }
                 break;
             default:
@@ -630,26 +631,26 @@ public class NaviDrawFrag extends BaseFragment implements View.OnClickListener, 
 
     public void showProDialog() {
         MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity())
-                .b(R.string.lbl_get_pro_version_title)
-                .e(getString(R.string.lbl_later))
-                .c(getString(R.string.lbl_ok))
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .content(R.string.lbl_get_pro_version_title)
+                .neutralText(getString(R.string.lbl_later))
+                .positiveText(getString(R.string.lbl_ok))
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         // Both "OK" and "no thanks" set this flag; "later" leaves it unset so the
                         // offer can return.
                         SharedPreference.setBoolean(getContext(), "GET_PRO_APP_VERSION_DISABLE", true);
-                        ShareHelper.openProVersion(getContext());
+                        ShareHelper.openOtherAppPage(getContext());
                     }
                 })
-                .d(getString(R.string.lbl_no_thanks))
-                .c(new MaterialDialog.SingleButtonCallback() {
+                .negativeText(getString(R.string.lbl_no_thanks))
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         SharedPreference.setBoolean(getContext(), "GET_PRO_APP_VERSION_DISABLE", true);
                     }
                 });
-        builder.b().show();
+        builder.build().show();
     }
 
     public void setUp(int fragmentId, DrawerLayout drawerLayout, Toolbar toolbar) {
@@ -880,7 +881,7 @@ public class NaviDrawFrag extends BaseFragment implements View.OnClickListener, 
             public void onCheckedChanged(CompoundButton arg0, boolean isCheck) {
                 if (isCheck) {
                     prefs.saveBooleanSPR("key_auto_change_bg", true, getActivity());
-                    ((MainScreen) getActivity()).updateBackground();
+                    ((MainScreen) getActivity()).refreshBackground();
                 } else {
                     turnOffAutoBg();
                 }

@@ -183,12 +183,12 @@ public class WeatherHomeFragment extends BaseFragment implements SwipeRefreshLay
         rootView = inflater.inflate(R.layout.home_frag, container, false);
         bindViews();
         List<Address> addressList = Preference.getAddressList(getContext());
-        // The add-location button disappears once four or more addresses are saved. A null list
-        // counts as room for more.
+        // The lock label beside the page dots disappears once four or more addresses are saved,
+        // leaving the dots room. A null list counts as room for more.
         if (addressList != null && addressList.size() > 3) {
-            mainScreen.getAddLocationButton().setVisibility(View.GONE);
+            mainScreen.getLockText().setVisibility(View.GONE);
         } else {
-            mainScreen.getAddLocationButton().setVisibility(View.VISIBLE);
+            mainScreen.getLockText().setVisibility(View.VISIBLE);
         }
         address = (Address) getArguments().getSerializable("Address");
         pageCount = getArguments().getInt("IsPageCount");
@@ -227,23 +227,23 @@ public class WeatherHomeFragment extends BaseFragment implements SwipeRefreshLay
         assert mainScreen != null;
         List<Address> addressList = Preference.getAddressList(getContext());
         if (addressList != null && addressList.size() > 3) {
-            mainScreen.getAddLocationButton().setVisibility(View.GONE);
+            mainScreen.getLockText().setVisibility(View.GONE);
         } else {
-            mainScreen.getAddLocationButton().setVisibility(View.VISIBLE);
+            mainScreen.getLockText().setVisibility(View.VISIBLE);
         }
         // An empty name on the current-location entry is replaced with the localized label before
         // it reaches the toolbar.
         if ((this.address.getFormatted_address() == null || this.address.getFormatted_address().isEmpty()) && this.address.isCurrentAddress) {
             this.address.setFormatted_address(getString(R.string.txt_current_location));
         }
-        mainScreen.setToolbarTitle(this.address.getFormatted_address());
+        mainScreen.setTitle(this.address.getFormatted_address());
         // Addresses flagged as ad pages show ads in place of the weather and never start a weather
         // load.
         if (isAdsShow) {
             homeWeatherLayout.setVisibility(View.GONE);
             adsLayout.setVisibility(View.VISIBLE);
-            AdsHelper.showAd(adsTwoLayout, AdHolder.secondaryAd);
-            AdsHelper.showAd(nativeHomeLayout, AdHolder.homeNativeAd);
+            AdsHelper.attachAdToView(adsTwoLayout, AdHolder.secondaryAd);
+            AdsHelper.attachAdToView(nativeHomeLayout, AdHolder.homeNativeAd);
             adsScroll.fullScroll(ScrollView.FOCUS_UP);
         } else {
             homeWeatherLayout.setVisibility(View.VISIBLE);
@@ -263,15 +263,15 @@ public class WeatherHomeFragment extends BaseFragment implements SwipeRefreshLay
     }
 
     public void refreshAds() {
-        if (RadarFeatureFlags.adsEnabled && UtilsLib.isNetworkConnect(getContext())) {
+        if (RadarFeatureFlags.SHOW_ADS && UtilsLib.isNetworkConnect(getContext())) {
             if (address.isAdView()) {
                 homeWeatherLayout.setVisibility(View.GONE);
                 adsLayout.setVisibility(View.VISIBLE);
-                AdsHelper.showAd(nativeHomeLayout, AdHolder.homeNativeAd);
-                AdsHelper.showAd(adsTwoLayout, AdHolder.secondaryAd);
+                AdsHelper.attachAdToView(nativeHomeLayout, AdHolder.homeNativeAd);
+                AdsHelper.attachAdToView(adsTwoLayout, AdHolder.secondaryAd);
                 adsScroll.fullScroll(ScrollView.FOCUS_UP);
             } else {
-                AdsHelper.showAd(adBottomLayout, AdHolder.secondaryAd);
+                AdsHelper.attachAdToView(adBottomLayout, AdHolder.secondaryAd);
             }
         }
     }
@@ -301,7 +301,7 @@ public class WeatherHomeFragment extends BaseFragment implements SwipeRefreshLay
         // each turn it off again.
         swipeRefresh.setRefreshing(true);
         fetchWeather();
-        mainScreen.setLoaded(true);
+        mainScreen.setLocationEnabled(true);
     }
 
     public void bindViews() {
@@ -309,7 +309,7 @@ public class WeatherHomeFragment extends BaseFragment implements SwipeRefreshLay
         locationLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mainScreen.openLocationPicker();
+                mainScreen.openLocationScreen();
             }
         });
         nativeHomeLayout = (LinearLayout) rootView.findViewById(R.id.ll_native_home_page);
@@ -457,7 +457,7 @@ public class WeatherHomeFragment extends BaseFragment implements SwipeRefreshLay
         rateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ShareHelper.rateApp(getContext());
+                ShareHelper.openAppPage(getContext());
             }
         });
         websiteLayout.setOnClickListener(new View.OnClickListener() {
@@ -547,9 +547,9 @@ public class WeatherHomeFragment extends BaseFragment implements SwipeRefreshLay
         // Entity times are epoch seconds; multiplying by 1000 gives milliseconds before the offset
         // is applied.
         dateText.setText(com.sky.forecast.weather.radar.units.DateFormatter.formatWithLocale(currently.getTime() * 1000, timezoneOffset, "EEE", getContext()) + " " + com.sky.forecast.weather.radar.units.DateFormatter.formatDate(currently.getTime() * 1000, timezoneOffset, getContext()));
-        hourText.setText(com.sky.forecast.weather.radar.units.DateFormatter.format(currently.getTime() * 1000, timezoneOffset, "HH:mm"));
-        currentTimeText.setText(com.sky.forecast.weather.radar.units.DateFormatter.format(currently.getTime() * 1000, timezoneOffset, "HH:mm"));
-        summaryText.setText(com.sky.forecast.weather.radar.units.WeatherUtils.localizeSummary(currently.getSummary(), getContext()));
+        hourText.setText(com.sky.forecast.weather.radar.units.DateFormatter.formatWithOffset(currently.getTime() * 1000, timezoneOffset, "HH:mm"));
+        currentTimeText.setText(com.sky.forecast.weather.radar.units.DateFormatter.formatWithOffset(currently.getTime() * 1000, timezoneOffset, "HH:mm"));
+        summaryText.setText(com.sky.forecast.weather.radar.units.WeatherUtils.getLocalizedSummary(currently.getSummary(), getContext()));
         summaryText.setSelected(true);
 
         hourlyData = weatherEntity.getHourly().getData();
@@ -560,13 +560,13 @@ public class WeatherHomeFragment extends BaseFragment implements SwipeRefreshLay
         tomorrowData = dailyData.get(1);
 
         if (!is12HourFormat()) {
-            String sunriseTime = com.sky.forecast.weather.radar.units.DateFormatter.format(weatherEntity.getDaily().getData().get(0).getSunriseTime() * 1000, timezoneOffset, "HH:mm");
-            String sunsetTime = com.sky.forecast.weather.radar.units.DateFormatter.format(weatherEntity.getDaily().getData().get(0).getSunsetTime() * 1000, timezoneOffset, "HH:mm");
+            String sunriseTime = com.sky.forecast.weather.radar.units.DateFormatter.formatWithOffset(weatherEntity.getDaily().getData().get(0).getSunriseTime() * 1000, timezoneOffset, "HH:mm");
+            String sunsetTime = com.sky.forecast.weather.radar.units.DateFormatter.formatWithOffset(weatherEntity.getDaily().getData().get(0).getSunsetTime() * 1000, timezoneOffset, "HH:mm");
             sunriseText.setText(sunriseTime);
             sunsetText.setText(sunsetTime);
         } else {
-            String sunriseTime = com.sky.forecast.weather.radar.units.DateFormatter.format(weatherEntity.getDaily().getData().get(0).getSunriseTime() * 1000, timezoneOffset, "hh:mm");
-            String sunsetTime = com.sky.forecast.weather.radar.units.DateFormatter.format(weatherEntity.getDaily().getData().get(0).getSunsetTime() * 1000, timezoneOffset, "hh:mm");
+            String sunriseTime = com.sky.forecast.weather.radar.units.DateFormatter.formatWithOffset(weatherEntity.getDaily().getData().get(0).getSunriseTime() * 1000, timezoneOffset, "hh:mm");
+            String sunsetTime = com.sky.forecast.weather.radar.units.DateFormatter.formatWithOffset(weatherEntity.getDaily().getData().get(0).getSunsetTime() * 1000, timezoneOffset, "hh:mm");
             sunriseText.setText(sunriseTime.toUpperCase());
             sunsetText.setText(sunsetTime.toUpperCase());
         }
@@ -574,7 +574,7 @@ public class WeatherHomeFragment extends BaseFragment implements SwipeRefreshLay
         updateCurrentTime();
         if (isFahrenheit()) {
             // Stored temperatures are shown unconverted under the F label, and passed through
-            // toCelsius otherwise.
+            // convertFahrenheitToCelsius otherwise.
             String temp = "°" + getContext().getString(R.string.F);
             temperatureText.setText("" + Math.round(currently.getTemperature()));
             tempUnitSymbolText.setText(temp);
@@ -591,36 +591,36 @@ public class WeatherHomeFragment extends BaseFragment implements SwipeRefreshLay
             tomorrowMinSymbol.setText("°");
         } else {
             String temp = "°" + getContext().getString(R.string.C);
-            temperatureText.setText("" + Math.round(com.sky.forecast.weather.radar.units.WeatherUtils.toCelsius(currently.getTemperature())));
+            temperatureText.setText("" + Math.round(com.sky.forecast.weather.radar.units.WeatherUtils.convertFahrenheitToCelsius(currently.getTemperature())));
             tempUnitSymbolText.setText(temp);
-            topMinTempText.setText(Math.round(com.sky.forecast.weather.radar.units.WeatherUtils.toCelsius(todayData.getTemperatureMin())) + "°");
-            topMaxTempText.setText(Math.round(com.sky.forecast.weather.radar.units.WeatherUtils.toCelsius(todayData.getTemperatureMax())) + "°");
+            topMinTempText.setText(Math.round(com.sky.forecast.weather.radar.units.WeatherUtils.convertFahrenheitToCelsius(todayData.getTemperatureMin())) + "°");
+            topMaxTempText.setText(Math.round(com.sky.forecast.weather.radar.units.WeatherUtils.convertFahrenheitToCelsius(todayData.getTemperatureMax())) + "°");
 
-            todayMaxTempText.setText("  " + Math.round(com.sky.forecast.weather.radar.units.WeatherUtils.toCelsius(todayData.getTemperatureMax())));
-            todayMinTempText.setText("" + Math.round(com.sky.forecast.weather.radar.units.WeatherUtils.toCelsius(todayData.getTemperatureMin())));
+            todayMaxTempText.setText("  " + Math.round(com.sky.forecast.weather.radar.units.WeatherUtils.convertFahrenheitToCelsius(todayData.getTemperatureMax())));
+            todayMinTempText.setText("" + Math.round(com.sky.forecast.weather.radar.units.WeatherUtils.convertFahrenheitToCelsius(todayData.getTemperatureMin())));
             todayMaxSymbol.setText("°");
             todayMinSymbol.setText("°");
-            tomorrowMaxTempText.setText("  " + Math.round(com.sky.forecast.weather.radar.units.WeatherUtils.toCelsius(tomorrowData.getTemperatureMax())));
-            tomorrowMinTempText.setText("" + Math.round(com.sky.forecast.weather.radar.units.WeatherUtils.toCelsius(tomorrowData.getTemperatureMin())));
+            tomorrowMaxTempText.setText("  " + Math.round(com.sky.forecast.weather.radar.units.WeatherUtils.convertFahrenheitToCelsius(tomorrowData.getTemperatureMax())));
+            tomorrowMinTempText.setText("" + Math.round(com.sky.forecast.weather.radar.units.WeatherUtils.convertFahrenheitToCelsius(tomorrowData.getTemperatureMin())));
             tomorrowMaxSymbol.setText("°");
             tomorrowMinSymbol.setText("°");
         }
 
         int speedUnits = PreferenceHelper.getIntSPR("key_wind_speed_unit", getContext(), 0);
         // Unit 0 is km/h, 1 shows the stored speed unconverted as mph, and any other value is m/s.
-        // onWindSpeedUnitChanged uses the same mapping.
+        // onLocationChanged uses the same mapping.
         if (speedUnits == 0) {
-            windSpeedText.setText(Math.round(com.sky.forecast.weather.radar.units.WeatherUtils.toKilometersPerHour(currently.getWindSpeed())) + " " + getContext().getString(R.string.distance_km));
-            todayWindText.setText(Math.round(com.sky.forecast.weather.radar.units.WeatherUtils.toKilometersPerHour(todayData.getWindSpeed())) + " " + getContext().getString(R.string.distance_km));
-            tomorrowWindText.setText(Math.round(com.sky.forecast.weather.radar.units.WeatherUtils.toKilometersPerHour(tomorrowData.getWindSpeed())) + " " + getContext().getString(R.string.distance_km));
+            windSpeedText.setText(Math.round(com.sky.forecast.weather.radar.units.WeatherUtils.convertMphToKmh(currently.getWindSpeed())) + " " + getContext().getString(R.string.distance_km));
+            todayWindText.setText(Math.round(com.sky.forecast.weather.radar.units.WeatherUtils.convertMphToKmh(todayData.getWindSpeed())) + " " + getContext().getString(R.string.distance_km));
+            tomorrowWindText.setText(Math.round(com.sky.forecast.weather.radar.units.WeatherUtils.convertMphToKmh(tomorrowData.getWindSpeed())) + " " + getContext().getString(R.string.distance_km));
         } else if (speedUnits == 1) {
             windSpeedText.setText(Math.round(currently.getWindSpeed()) + " " + getContext().getString(R.string.MPH));
             todayWindText.setText(Math.round(todayData.getWindSpeed()) + " " + getContext().getString(R.string.MPH));
             tomorrowWindText.setText(Math.round(tomorrowData.getWindSpeed()) + " " + getContext().getString(R.string.MPH));
         } else {
-            windSpeedText.setText(String.valueOf(Math.round(com.sky.forecast.weather.radar.units.WeatherUtils.toMetersPerSecond(currently.getWindSpeed()))) + " " + getContext().getString(R.string.distance_mpers));
-            todayWindText.setText(Math.round(com.sky.forecast.weather.radar.units.WeatherUtils.toMetersPerSecond(todayData.getWindSpeed())) + " " + getContext().getString(R.string.distance_mpers));
-            tomorrowWindText.setText(Math.round(com.sky.forecast.weather.radar.units.WeatherUtils.toMetersPerSecond(tomorrowData.getWindSpeed())) + " " + getContext().getString(R.string.distance_mpers));
+            windSpeedText.setText(String.valueOf(Math.round(com.sky.forecast.weather.radar.units.WeatherUtils.convertMphToMs(currently.getWindSpeed()))) + " " + getContext().getString(R.string.distance_mpers));
+            todayWindText.setText(Math.round(com.sky.forecast.weather.radar.units.WeatherUtils.convertMphToMs(todayData.getWindSpeed())) + " " + getContext().getString(R.string.distance_mpers));
+            tomorrowWindText.setText(Math.round(com.sky.forecast.weather.radar.units.WeatherUtils.convertMphToMs(tomorrowData.getWindSpeed())) + " " + getContext().getString(R.string.distance_mpers));
         }
 
         if (isRightToLeft()) {
@@ -641,8 +641,8 @@ public class WeatherHomeFragment extends BaseFragment implements SwipeRefreshLay
             tomorrowRainText.setText(Math.round(tomorrowData.getPrecipProbability() * 100) + "%");
         }
 
-        todayWeatherIcon.setImageResource(com.sky.forecast.weather.radar.units.WeatherUtils.getWeatherIcon(todayData.getIcon()));
-        tomorrowWeatherIcon.setImageResource(com.sky.forecast.weather.radar.units.WeatherUtils.getWeatherIcon(tomorrowData.getIcon()));
+        todayWeatherIcon.setImageResource(com.sky.forecast.weather.radar.units.WeatherUtils.getWeatherIconRes(todayData.getIcon()));
+        tomorrowWeatherIcon.setImageResource(com.sky.forecast.weather.radar.units.WeatherUtils.getWeatherIconRes(tomorrowData.getIcon()));
         if (com.sky.forecast.weather.radar.units.WeatherUtils.isSummaryEnabled(getContext())) {
             summaryVisible = true;
             todaySummaryText.setText(todayData.getSummary());
@@ -657,10 +657,10 @@ public class WeatherHomeFragment extends BaseFragment implements SwipeRefreshLay
         humidityText.setText(Math.round(currently.getHumidity() * 100) + "%");
         updateHourlyList();
         updateDailyList();
-        windText.setText(com.sky.forecast.weather.radar.units.WeatherUtils.getWindDirection(currently.getWindBearing(), getContext()));
+        windText.setText(com.sky.forecast.weather.radar.units.WeatherUtils.formatWindDirection(currently.getWindBearing(), getContext()));
         com.sky.forecast.weather.radar.units.WeatherUtils.getWindDirectionIcon(currently.getWindBearing(), getContext());
-        precipIcon.setImageResource(com.sky.forecast.weather.radar.units.WeatherUtils.getWeatherIcon(currently.getIcon()));
-        mainScreen.setBackgroundImage(com.sky.forecast.weather.radar.units.WeatherUtils.getBackgroundImage(currently.getIcon()));
+        precipIcon.setImageResource(com.sky.forecast.weather.radar.units.WeatherUtils.getWeatherIconRes(currently.getIcon()));
+        mainScreen.setBackgroundImage(com.sky.forecast.weather.radar.units.WeatherUtils.getBackgroundResource(currently.getIcon()));
 
         weatherScroll.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -775,7 +775,7 @@ public class WeatherHomeFragment extends BaseFragment implements SwipeRefreshLay
                 radarAddressLayout.addView(radarWebView);
                 com.sky.forecast.weather.radar.units.WeatherUtils.prepareRadar(getContext());
                 String radarLink = "http://radar.mapsite.example/en/radar-mobile?";
-                String radarType = PreferenceHelper.getRadarHomeScreenType(getContext()).toLowerCase();
+                String radarType = PreferenceHelper.getRadarType(getContext()).toLowerCase();
                 radarLink = radarLink + "lat=" + latitude + "&lng=" + longitude + "&overlay=" + com.sky.forecast.weather.radar.units.radar.RadarTypes.getOverlayName(radarType) + com.sky.forecast.weather.radar.units.radar.RadarTypes.getOverlayParams(getContext(), radarType);
                 fakeRadarMap.setVisibility(View.VISIBLE);
                 // The timeout is armed before the load starts. A page that never finishes falls
@@ -843,8 +843,8 @@ public class WeatherHomeFragment extends BaseFragment implements SwipeRefreshLay
                     // Stored temperatures are Fahrenheit. When Celsius is selected, the converted
                     // value is rounded and replaces the rounded Fahrenheit one.
                     if (!isFahrenheit()) {
-                        tempDayMax = Math.round(com.sky.forecast.weather.radar.units.WeatherUtils.toCelsius(dd.getTemperatureMax()));
-                        tempDayMin = Math.round(com.sky.forecast.weather.radar.units.WeatherUtils.toCelsius(dd.getTemperatureMin()));
+                        tempDayMax = Math.round(com.sky.forecast.weather.radar.units.WeatherUtils.convertFahrenheitToCelsius(dd.getTemperatureMax()));
+                        tempDayMin = Math.round(com.sky.forecast.weather.radar.units.WeatherUtils.convertFahrenheitToCelsius(dd.getTemperatureMin()));
                     }
                     // For example, days (max 20, min 12) and (max 25, min 15) give ranges 8 and
                     // 10. After the loop, every item carries progressMax 10, tempMax 25 and
@@ -890,7 +890,7 @@ public class WeatherHomeFragment extends BaseFragment implements SwipeRefreshLay
         for (DataHour h : datahourly) {
             int temp = (int) Math.round(h.getTemperature());
             if (!isFahrenheit()) {
-                temp = (int) Math.round(com.sky.forecast.weather.radar.units.WeatherUtils.toCelsius(h.getTemperature()));
+                temp = (int) Math.round(com.sky.forecast.weather.radar.units.WeatherUtils.convertFahrenheitToCelsius(h.getTemperature()));
             }
             entries.add(temp);
         }
@@ -906,7 +906,7 @@ public class WeatherHomeFragment extends BaseFragment implements SwipeRefreshLay
         if(copyData.isEmpty()) return;
         // The axis receives the highest entry plus 2, then the lowest minus 5. Entries 12, 15 and
         // 20 give 22 and 7.
-        yAxis.b(copyData.get(copyData.size()-1) + 2);
+        yAxis.b((float) (copyData.get(copyData.size()-1) + 2));
         yAxis.a(copyData.get(0) -  5);
     }
 
@@ -968,7 +968,7 @@ public class WeatherHomeFragment extends BaseFragment implements SwipeRefreshLay
             set1.d(2f);
             set1.a(14f);
             set1.d(Color.WHITE);
-            set1.a(new com.sky.forecast.weather.radar.myview.ChartValueFormatter(getContext()));
+            set1.setValueFormatter(new com.sky.forecast.weather.radar.myview.ChartValueFormatter(getContext()));
             // From API 18 the fade_white drawable is passed; older versions get Color.WHITE
             // instead.
             if (Build.VERSION.SDK_INT >= 18) {
@@ -982,7 +982,7 @@ public class WeatherHomeFragment extends BaseFragment implements SwipeRefreshLay
             data.a(false);
             hourlyChart.setData(data);
         } else {
-            ((LineDataSet) ((LineData) hourlyChart.getData()).a(0)).a(values);
+            ((LineDataSet) ((LineData) hourlyChart.getData()).getDataSetByIndex(0)).setValues(values);
             ((LineData) hourlyChart.getData()).b();
             hourlyChart.h();
         }
@@ -1074,25 +1074,25 @@ public class WeatherHomeFragment extends BaseFragment implements SwipeRefreshLay
     }
 
     @Override
-    public void onTemperatureUnitChanged() {
-        super.onTemperatureUnitChanged();
+    public void onSettingsChanged() {
+        super.onSettingsChanged();
         if (isFahrenheit()) {
             temperatureText.setText("" + Math.round(currently.getTemperature()));
             minTempText.setText("" + Math.round(todayData.getTemperatureMin()));
             maxTempText.setText("" + Math.round(todayData.getTemperatureMax()));
             temperatureTypeText.setText("F");
         } else {
-            minTempText.setText("" + Math.round(com.sky.forecast.weather.radar.units.WeatherUtils.toCelsius(todayData.getTemperatureMin())));
-            maxTempText.setText("" + Math.round(com.sky.forecast.weather.radar.units.WeatherUtils.toCelsius(todayData.getTemperatureMax())));
+            minTempText.setText("" + Math.round(com.sky.forecast.weather.radar.units.WeatherUtils.convertFahrenheitToCelsius(todayData.getTemperatureMin())));
+            maxTempText.setText("" + Math.round(com.sky.forecast.weather.radar.units.WeatherUtils.convertFahrenheitToCelsius(todayData.getTemperatureMax())));
             temperatureTypeText.setText("C");
             // The two flags hold "below 10" and "above 0". Celsius values 1 to 9 get a leading
             // zero, so 5 °C reads "05"; 0, negative values and 10 or more are shown as they are.
-            boolean moreThan10 = (Math.round(com.sky.forecast.weather.radar.units.WeatherUtils.toCelsius(currently.getTemperature()))) < 10;
-            boolean moreThan0 = (Math.round(com.sky.forecast.weather.radar.units.WeatherUtils.toCelsius(currently.getTemperature()))) > 0;
+            boolean moreThan10 = (Math.round(com.sky.forecast.weather.radar.units.WeatherUtils.convertFahrenheitToCelsius(currently.getTemperature()))) < 10;
+            boolean moreThan0 = (Math.round(com.sky.forecast.weather.radar.units.WeatherUtils.convertFahrenheitToCelsius(currently.getTemperature()))) > 0;
             if (moreThan10 & moreThan0) {
-                temperatureText.setText(0 + "" + Math.round(com.sky.forecast.weather.radar.units.WeatherUtils.toCelsius(currently.getTemperature())));
+                temperatureText.setText(0 + "" + Math.round(com.sky.forecast.weather.radar.units.WeatherUtils.convertFahrenheitToCelsius(currently.getTemperature())));
             } else {
-                temperatureText.setText("" + Math.round(com.sky.forecast.weather.radar.units.WeatherUtils.toCelsius(currently.getTemperature())));
+                temperatureText.setText("" + Math.round(com.sky.forecast.weather.radar.units.WeatherUtils.convertFahrenheitToCelsius(currently.getTemperature())));
             }
         }
         updateHourlyList();
@@ -1100,21 +1100,21 @@ public class WeatherHomeFragment extends BaseFragment implements SwipeRefreshLay
     }
 
     @Override
-    public void onWindSpeedUnitChanged() {
-        super.onWindSpeedUnitChanged();
+    public void onLocationChanged() {
+        super.onLocationChanged();
         int speedUnits = PreferenceHelper.getIntSPR("key_wind_speed_unit", getContext(), 0);
         if (speedUnits == 0) {
-            windSpeedText.setText(Math.round(com.sky.forecast.weather.radar.units.WeatherUtils.toKilometersPerHour(currently.getWindSpeed())) + " " + getContext().getString(R.string.distance_km));
+            windSpeedText.setText(Math.round(com.sky.forecast.weather.radar.units.WeatherUtils.convertMphToKmh(currently.getWindSpeed())) + " " + getContext().getString(R.string.distance_km));
         } else if (speedUnits == 1) {
             windSpeedText.setText(Math.round(currently.getWindSpeed()) + " " + getContext().getString(R.string.MPH));
         } else {
-            windSpeedText.setText(String.valueOf(Math.round(com.sky.forecast.weather.radar.units.WeatherUtils.toMetersPerSecond(currently.getWindSpeed()))) + " " + getContext().getString(R.string.distance_mpers));
+            windSpeedText.setText(String.valueOf(Math.round(com.sky.forecast.weather.radar.units.WeatherUtils.convertMphToMs(currently.getWindSpeed()))) + " " + getContext().getString(R.string.distance_mpers));
         }
     }
 
     @Override
-    public void onTimeFormatChanged() {
-        super.onTimeFormatChanged();
+    public void onForecastUpdated() {
+        super.onForecastUpdated();
         // timezone is only set by updateUi, so without loaded weather there is nothing to redraw.
         if (timezone != null) {
             updateCurrentTime();
@@ -1129,7 +1129,7 @@ public class WeatherHomeFragment extends BaseFragment implements SwipeRefreshLay
         Log.e(getClass().getSimpleName(), "onError: " + address.getFormatted_address());
         if (type.equals(com.sky.forecast.weather.radar.internet.RequestType.WEATHER_REQUEST)) {
             weatherRequest.setRequesting(false);
-            mainScreen.setLoaded(true);
+            mainScreen.setLocationEnabled(true);
             // Every error code except -101 also resets the background to the default image.
             if (errorCode != -101) {
                 mainScreen.setBackgroundImage(R.drawable.bg1);
@@ -1161,30 +1161,30 @@ public class WeatherHomeFragment extends BaseFragment implements SwipeRefreshLay
                 // Both "more" links wait for hourly data. The daily link also checks the hourly
                 // list, so it too stays inactive until hourly data has arrived.
                 if (hourlyData.size() != 0) {
-                    mainScreen.dailyFragment = new DailyForecastFragment();
+                    mainScreen.mWeatherUpdater = new DailyForecastFragment();
                     Bundle bundle0 = new Bundle();
                     bundle0.putSerializable("KEY_DAY", dailyData);
                     bundle0.putString("KEY_TIMEZONE", timezone);
                     bundle0.putInt("KEY_OFFSET", timezoneOffset);
                     bundle0.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
-                    mainScreen.dailyFragment.setArguments(bundle0);
+                    mainScreen.mWeatherUpdater.setArguments(bundle0);
                     // Drawer lock mode 1 is DrawerLayout.LOCK_MODE_LOCKED_CLOSED, so the drawer
                     // stays shut while the detail screen is on top.
                     NaviDrawFrag.drawerLayout.setDrawerLockMode(1);
-                    mainScreen.showFragment(mainScreen.dailyFragment, true);
+                    mainScreen.showFragment(mainScreen.mWeatherUpdater, true);
                 }
                 break;
             case R.id.llMoreHour:
                 if (hourlyData.size() != 0) {
-                    mainScreen.hourlyFragment = new HourlyForecastFragment();
+                    mainScreen.mForecastUpdater = new HourlyForecastFragment();
                     Bundle bundle0 = new Bundle();
                     bundle0.putSerializable("KEY_HOURLY", hourlyData);
                     bundle0.putString("KEY_TIMEZONE", timezone);
                     bundle0.putInt("KEY_OFFSET", timezoneOffset);
                     bundle0.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
-                    mainScreen.hourlyFragment.setArguments(bundle0);
+                    mainScreen.mForecastUpdater.setArguments(bundle0);
                     NaviDrawFrag.drawerLayout.setDrawerLockMode(1);
-                    mainScreen.showFragment(mainScreen.hourlyFragment, true);
+                    mainScreen.showFragment(mainScreen.mForecastUpdater, true);
                 }
                 break;
             case R.id.ll_bg_map:
@@ -1214,32 +1214,32 @@ public class WeatherHomeFragment extends BaseFragment implements SwipeRefreshLay
     public void onForecastPanelClick(View clickedView, boolean isClosed) {
         switch (clickedView.getId()) {
             case R.id.ll_day:
-                mainScreen.dailyFragment = new DailyForecastFragment();
+                mainScreen.mWeatherUpdater = new DailyForecastFragment();
                 Bundle args = new Bundle();
                 args.putSerializable("KEY_DAY", dailyData);
                 args.putString("KEY_TIMEZONE", timezone);
                 args.putInt("KEY_OFFSET", timezoneOffset);
                 args.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
-                mainScreen.dailyFragment.setArguments(args);
+                mainScreen.mWeatherUpdater.setArguments(args);
                 NaviDrawFrag.drawerLayout.setDrawerLockMode(1);
-                mainScreen.showFragment(mainScreen.dailyFragment, true);
+                mainScreen.showFragment(mainScreen.mWeatherUpdater, true);
                 break;
             case R.id.ll_hour:
-                mainScreen.hourlyFragment = new HourlyForecastFragment();
+                mainScreen.mForecastUpdater = new HourlyForecastFragment();
                 Bundle bundle0 = new Bundle();
                 bundle0.putSerializable("KEY_HOURLY", hourlyData);
                 bundle0.putString("KEY_TIMEZONE", timezone);
                 bundle0.putInt("KEY_OFFSET", timezoneOffset);
                 bundle0.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
-                mainScreen.hourlyFragment.setArguments(bundle0);
+                mainScreen.mForecastUpdater.setArguments(bundle0);
                 NaviDrawFrag.drawerLayout.setDrawerLockMode(1);
-                mainScreen.showFragment(mainScreen.hourlyFragment, true);
+                mainScreen.showFragment(mainScreen.mForecastUpdater, true);
                 break;
         }
     }
 
     @Override
-    public void onDayOfWeekClick(View v, int position, boolean toggleExpand) {
+    public void onItemClick(View v, int position, boolean toggleExpand) {
         if (v.getId() == R.id.rl_day_of_week_below) {
             try {
                 if (weatherEntity != null) {
@@ -1249,9 +1249,9 @@ public class WeatherHomeFragment extends BaseFragment implements SwipeRefreshLay
                     // position indexes the daily list the adapter was built from. An out-of-range
                     // position is caught and logged.
                     long time = weatherEntity.getDaily().getData().get(position).getTime();
-                    mainScreen.dayDetailFragment = HourlyFragment.newInstance(address, timezone, latitude, longitude, time);
+                    mainScreen.mHourlyFragment = HourlyFragment.newInstance(address, timezone, latitude, longitude, time);
                     NaviDrawFrag.drawerLayout.setDrawerLockMode(1);
-                    mainScreen.showFragment(mainScreen.dayDetailFragment, true);
+                    mainScreen.showFragment(mainScreen.mHourlyFragment, true);
                 }
             } catch (Exception e) {
                 DebugLog.loge(e);
@@ -1265,10 +1265,10 @@ public class WeatherHomeFragment extends BaseFragment implements SwipeRefreshLay
             case R.id.ll_hour:
                 // This keeps the view pager from taking horizontal swipes meant for the hourly and
                 // daily strips.
-                mainScreen.getViewPager().requestDisallowInterceptTouchEvent(true);
+                mainScreen.getPager().requestDisallowInterceptTouchEvent(true);
                 break;
             case R.id.ll_day:
-                mainScreen.getViewPager().requestDisallowInterceptTouchEvent(true);
+                mainScreen.getPager().requestDisallowInterceptTouchEvent(true);
                 break;
         }
     }
@@ -1308,7 +1308,7 @@ public class WeatherHomeFragment extends BaseFragment implements SwipeRefreshLay
 
     public void updateBackground() {
         if (mainScreen != null && currently != null && currently.getIcon() != null) {
-            mainScreen.setBackgroundImage(com.sky.forecast.weather.radar.units.WeatherUtils.getBackgroundImage(currently.getIcon()));
+            mainScreen.setBackgroundImage(com.sky.forecast.weather.radar.units.WeatherUtils.getBackgroundResource(currently.getIcon()));
         } else {
             mainScreen.setBackgroundImage(R.drawable.bg1);
         }
@@ -1370,7 +1370,7 @@ public class WeatherHomeFragment extends BaseFragment implements SwipeRefreshLay
             // Parsing, saving and the update notification all run off the main thread. The result
             // is always true; a failed parse leaves weather null, so onWeatherRefreshed skips the
             // redraw.
-            this.weather = com.sky.forecast.weather.radar.units.WeatherUtils.parseWeather(coordinates);
+            this.weather = com.sky.forecast.weather.radar.units.WeatherUtils.parseWeatherEntity(coordinates);
             if (this.weather != null) {
                 weather.setAddressFormatted(address.getFormatted_address());
                 weather.setUpdatedTime(System.currentTimeMillis());
@@ -1400,7 +1400,7 @@ public class WeatherHomeFragment extends BaseFragment implements SwipeRefreshLay
                 updateUi(this.weather);
             }
             swipeRefresh.setRefreshing(false);
-            mainScreen.setLoaded(true);
+            mainScreen.setLocationEnabled(true);
         }
     }
 
@@ -1432,7 +1432,7 @@ public class WeatherHomeFragment extends BaseFragment implements SwipeRefreshLay
             if (entity != null) {
                 // The background follows the cached icon even when the data is stale and about to
                 // be fetched again.
-                mainScreen.setBackgroundImage(com.sky.forecast.weather.radar.units.WeatherUtils.getBackgroundImage(entity.getCurrently().getIcon()));
+                mainScreen.setBackgroundImage(com.sky.forecast.weather.radar.units.WeatherUtils.getBackgroundResource(entity.getCurrently().getIcon()));
                 // Here the cache is accepted for up to 30 minutes. Older or missing data goes
                 // through fetchWeather, which applies its own 15-minute limit before asking the
                 // network. Data between 15 and 30 minutes old is therefore shown when switching to
@@ -1491,7 +1491,7 @@ public class WeatherHomeFragment extends BaseFragment implements SwipeRefreshLay
                     updateUi(entity);
                 }
                 swipeRefresh.setRefreshing(false);
-                mainScreen.setLoaded(true);
+                mainScreen.setLocationEnabled(true);
             } else {
                 // Without a network connection, the spinner stops, the default background is set
                 // and a toast is shown; nothing is retried.

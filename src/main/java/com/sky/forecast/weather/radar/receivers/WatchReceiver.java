@@ -11,7 +11,7 @@ public class WatchReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         DebugLog.logd("ON_TICKK");
-        WeatherUtils.refreshWeather(context);
+        WeatherUtils.updateWidgets(context);
     }
 
 }

@@ -59,7 +59,7 @@ public class MyLocatScreen extends BaseScreen implements LocationAdapter.Locatio
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    StatusBarHelper.setup(this);
+    StatusBarHelper.setup(this, 0);
     context = this;
     setContentView(R.layout.my_locations_screen);
     LinearLayout localLinearLayout = (LinearLayout) findViewById(R.id.status_bar_overlay);
@@ -140,7 +140,7 @@ public class MyLocatScreen extends BaseScreen implements LocationAdapter.Locatio
         // The change value is stored before the refresh is requested, so the refresh runs after it
         // is saved.
         PreferenceHelper.saveKeyWeatherDataCurAllChange(context, 3);
-        WeatherUtils.refreshWeather(getContext());
+        WeatherUtils.updateWidgets(getContext());
         // This restarts the notification service only when the ongoing notification is enabled.
         startNotificationService();
       }
@@ -226,7 +226,7 @@ public class MyLocatScreen extends BaseScreen implements LocationAdapter.Locatio
         if (addresses == null || (addresses != null && addresses.size() == 0)) {
           addresses = new ArrayList<>();
         }
-        List<Address> selectedAddress = new ArrayList<>();
+        List<String> selectedAddress = new ArrayList<>();
         if (adapter != null) {
           selectedAddress = adapter.getSelectedAddresses();
         }
@@ -241,7 +241,7 @@ public class MyLocatScreen extends BaseScreen implements LocationAdapter.Locatio
           deleteIcon.setVisibility(View.GONE);
         }
 
-        WeatherUtils.refreshWeather(getContext());
+        WeatherUtils.updateWidgets(getContext());
         startNotificationService();
       }
     }
@@ -315,7 +315,7 @@ public class MyLocatScreen extends BaseScreen implements LocationAdapter.Locatio
       editIcon.setVisibility(View.GONE);
       deleteIcon.setVisibility(View.GONE);
     }
-    WeatherUtils.refreshWeather(getContext());
+    WeatherUtils.updateWidgets(getContext());
     startNotificationService();
   }
 }

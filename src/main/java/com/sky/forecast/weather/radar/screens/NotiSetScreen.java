@@ -93,7 +93,7 @@ public class NotiSetScreen extends AppCompatActivity {
     });
     // The listener is attached only when notifications are supported; otherwise toggling saves
     // nothing and schedules nothing.
-    if (notificationSupport.isSupported()) {
+    if (notificationSupport.areNotificationsEnabled()) {
       notificationToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
         @Override public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
           // The state is stored as the string "true" or "false" and read back with
@@ -165,7 +165,7 @@ public class NotiSetScreen extends AppCompatActivity {
     }
     nightTimeText.setText(hrNight + ":" + minuteLblStrNight + " " + nightSuffix);
     
-    if(notificationSupport.isSupported()) {
+    if(notificationSupport.areNotificationsEnabled()) {
       notificationToggle.setClickable(true);
     }
     // Anything other than "true" (ignoring case), including a missing value, reads as off.

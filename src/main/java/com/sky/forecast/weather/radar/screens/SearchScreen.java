@@ -17,8 +17,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.d.d;
-import b.a.g.b_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.PublishSubject;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -68,7 +70,7 @@ public class SearchScreen extends BaseScreen implements ForecastItemClickListene
      */
     private String lastQuery = "";
 
-    private b_2<String> searchSubject;
+    private PublishSubject<String> searchSubject;
 
     private boolean keyboardShown = false;
 
@@ -190,7 +192,7 @@ public class SearchScreen extends BaseScreen implements ForecastItemClickListene
                     addresses.clear();
                     refreshResults();
                 } else {
-                    searchSubject.b_(searchInput.getText().toString());
+                    searchSubject.onNext(searchInput.getText().toString());
 
                 }
 
@@ -232,11 +234,11 @@ public class SearchScreen extends BaseScreen implements ForecastItemClickListene
 
     // Debounces typed text before running a local search
     private void initSearchSubject() {
-        searchSubject = b_2.b();
-        searchSubject.a(400, TimeUnit.MILLISECONDS)
-                .b(b.a.h.a_2.b()).a(b.a.a.b.a_2.a()).a(new d<String>() {
+        searchSubject = PublishSubject.create();
+        searchSubject.debounce(400, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<String>() {
             @Override
-            public void a(String s) {
+            public void accept(String s) {
                 if (s != null && !s.isEmpty()) {
                     searchLocal2(s);
                 }

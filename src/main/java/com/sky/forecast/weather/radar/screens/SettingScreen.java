@@ -28,6 +28,7 @@ import com.sky.forecast.weather.radar.datamodel.LocationNetwork;
 import com.sky.forecast.weather.radar.datamodel.Settings;
 import com.sky.forecast.weather.radar.db.PreferenceHelper;
 import com.sky.forecast.weather.radar.forecast.AdHolder;
+import com.sky.forecast.weather.radar.forecast.tracking.ForecastEventBus;
 import com.sky.forecast.weather.radar.internet.LocationDetector;
 import com.sky.forecast.weather.radar.internet.RequestType;
 import com.sky.forecast.weather.radar.services.AlarmClockSer;
@@ -213,9 +214,9 @@ public class SettingScreen extends BaseScreen implements ToolTipView.OnToolTipVi
                     Toast.makeText(SettingScreen.this.getContext(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
                 }
 
-                AdHolder.primaryAd.refresh();
-                AdHolder.secondaryAd.refresh();
-                AdHolder.tertiaryAd.refresh();
+                AdHolder.settingsBus.notifyChanged();
+                ForecastEventBus.postLocationChanged();
+                ForecastEventBus.postForecastUpdated();
 
                 // Finishing after startActivity keeps this screen out of the back stack behind the
                 // main screen.

@@ -108,7 +108,7 @@ public class AlarmClockSer extends IntentService implements Response.ErrorListen
          * result is always true; failure shows only as weatherEntity staying null.
          */
         protected Boolean loadWeatherInBackground(String... args) {
-            weatherEntity = WeatherUtils.parseWeather(response);
+            weatherEntity = WeatherUtils.parseWeatherEntity(response);
             if (weatherEntity != null) {
                 weatherEntity.setUpdatedTime(System.currentTimeMillis());
                 if (address != null) {
@@ -160,18 +160,18 @@ public class AlarmClockSer extends IntentService implements Response.ErrorListen
         if (weatherEntity != null) {
             Currently currentCondition = weatherEntity.getCurrently();
             // condition + temperature
-            String temperatureCelsius = (Math.round(WeatherUtils.toCelsius(currentCondition.getTemperature()))) + "°C ("
-                    + WeatherUtils.translateSummary(currentCondition.getSummary(), this) + ")";
+            String temperatureCelsius = (Math.round(WeatherUtils.convertFahrenheitToCelsius(currentCondition.getTemperature()))) + "°C ("
+                    + WeatherUtils.getLocalizedSummary(currentCondition.getSummary(), this) + ")";
 
             // The setting is stored as a string. parseBoolean gives false for anything but "true",
             // including null, so Celsius is the default. The raw temperature is shown as °F; only
-            // the Celsius text goes through toCelsius.
+            // the Celsius text goes through convertFahrenheitToCelsius.
             if (Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", this))) {
                 temperatureCelsius = Math.round(currentCondition.getTemperature()) + "°F ("
-                        + WeatherUtils.translateSummary(currentCondition.getSummary(), this) + ")";
+                        + WeatherUtils.getLocalizedSummary(currentCondition.getSummary(), this) + ")";
             }
             // icon
-            int icon = WeatherUtils.getIconResource(currentCondition.getIcon());
+            int icon = WeatherUtils.getWeatherIconRes(currentCondition.getIcon());
             // Get NotificationManager reference
             NotificationManager notificationManager
                     = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

@@ -356,7 +356,7 @@ public class LocateSer extends MyJobIntentService implements Response.ErrorListe
 
                 // When full addresses are turned off, the short form is used both for the stored
                 // address and for the place's full name.
-                if (!WeatherUtils.useFullAddress(context))
+                if (!WeatherUtils.isFullAddressEnabled(context))
                     addressFormatted = addressShortName;
 
                 Address address = new Address();

@@ -201,7 +201,7 @@ public class LockAct extends Service implements Response.ErrorListener, LockScre
      */
     private void enableLeftSwipe() {
         swipeLayout.setShowMode(SwipeLayout.ShowMode.PullOut);
-        swipeLayout.a(SwipeLayout.DragEdge.Left, swipeLayout.findViewById(R.id.img_background));
+        swipeLayout.addDrag(SwipeLayout.DragEdge.Left, swipeLayout.findViewById(R.id.img_background));
         swipeLayout.setLeftSwipeEnabled(true);
         swipeLayout.setRightSwipeEnabled(false);
         swipeLayout.setBottomSwipeEnabled(false);
@@ -213,7 +213,7 @@ public class LockAct extends Service implements Response.ErrorListener, LockScre
      */
     private void enableRightSwipe() {
         swipeLayout.setShowMode(SwipeLayout.ShowMode.PullOut);
-        swipeLayout.a(SwipeLayout.DragEdge.Right, swipeLayout.findViewById(R.id.img_background));
+        swipeLayout.addDrag(SwipeLayout.DragEdge.Right, swipeLayout.findViewById(R.id.img_background));
         swipeLayout.setLeftSwipeEnabled(false);
         swipeLayout.setRightSwipeEnabled(true);
         swipeLayout.setTopSwipeEnabled(false);
@@ -250,7 +250,7 @@ public class LockAct extends Service implements Response.ErrorListener, LockScre
      * removes the window right away.
      */
     @Override
-    public void onMenuClick(View v, boolean left) {
+    public void onForecastPanelClick(View v, boolean left) {
         switch (v.getId()) {
             case R.id.iv_camera_lock -> {
                 if (!WeatherUtils.isAppRunning(context, "com.urapps.weather.forecast.apps.free")) {
@@ -332,7 +332,7 @@ public class LockAct extends Service implements Response.ErrorListener, LockScre
         // Only LOCK_WEATHER responses are handled here.
         if (requestType.equals(RequestType.LOCK_WEATHER)) {
             refreshLayout.setRefreshing(false);
-            weather = WeatherUtils.parseWeather(response);
+            weather = WeatherUtils.parseWeatherEntity(response);
 
             if (weather != null) {
                 weather.setUpdatedTime(System.currentTimeMillis());
@@ -394,19 +394,19 @@ public class LockAct extends Service implements Response.ErrorListener, LockScre
             }
         });
 
-        swipeLayout.a(new SwipeLayout.SwipeListener() {
+        swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
             @Override
-            public void b(SwipeLayout layout) {
-                close();
+            public void onOpen(SwipeLayout layout) {
+                onUnlocked();
             }
 
             @Override
-            public void d(SwipeLayout layout) {
+            public void onClose(SwipeLayout layout) {
                 viewPager.setAlpha(1);
             }
 
             @Override
-            public void a(SwipeLayout layout) {
+            public void onStartOpen(SwipeLayout layout) {
 
             }
 
@@ -424,7 +424,7 @@ public class LockAct extends Service implements Response.ErrorListener, LockScre
             }
 
             @Override
-            public void c(SwipeLayout layout) {
+            public void onStartClose(SwipeLayout layout) {
 
             }
         });
@@ -446,7 +446,7 @@ public class LockAct extends Service implements Response.ErrorListener, LockScre
     }
 
     @Override
-    public void close() {
+    public void onUnlocked() {
         stopSelf();
         onDestroy();
     }

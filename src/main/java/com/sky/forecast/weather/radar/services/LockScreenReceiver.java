@@ -44,7 +44,7 @@ public class LockScreenReceiver extends BroadcastReceiver {
         }
 
         // Check if it is correct state
-        if (WeatherUtils.canShowLockScreen(context) &&
+        if (WeatherUtils.hasLockScreenPermission(context) &&
                 (action.equals(Intent.ACTION_SCREEN_ON) || action.equals(Intent.ACTION_BOOT_COMPLETED))
                 && !isOffHook && !isRinging && preferences.getBooleanSPR("KEY_LOCK_SCREEN", context)) {
             // LockAct is stopped before being started again.

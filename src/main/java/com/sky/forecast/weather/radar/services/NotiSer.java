@@ -143,7 +143,7 @@ public class NotiSer extends IntentService implements
                 temperatureValue = 140 - temperatureValue;
             }
         } else {
-            temperatureValue = (int) Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature()));
+            temperatureValue = (int) Math.round(WeatherUtils.convertFahrenheitToCelsius(currently.getTemperature()));
             temperatureString = temperatureValue
                     + "°C (" + WeatherUtils.getLocalizedSummary(currently.getSummary(), this) + ")";
             // Same remapping for Celsius: -1 to -60 become 61 to 120, e.g. -3 gives 63.
@@ -209,9 +209,9 @@ public class NotiSer extends IntentService implements
         contentView.setTextViewText(R.id.tv_temperature_second, temperatureString);
         contentView.setTextViewText(R.id.tv_address_second, addressText);
         contentView.setImageViewResource(R.id.iv_large_weather,
-                WeatherUtils.getLargeIconResource(currently.getIcon()));
+                WeatherUtils.getWeatherIconRes(currently.getIcon()));
         contentView.setImageViewResource(R.id.iv_small_weather,
-                WeatherUtils.getSmallIconResource(currently.getIcon()));
+                WeatherUtils.getWeatherIconRes(currently.getIcon()));
         contentView.setTextViewText(R.id.tv_time_system, strTime);
 
         mBuilder.setAutoCancel(true);

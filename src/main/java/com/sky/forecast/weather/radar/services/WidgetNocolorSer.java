@@ -354,7 +354,7 @@ public class WidgetNocolorSer extends MyJobIntentService
                 // the widgets redrawn after 1 s; otherwise a new request is sent.
                 if (System.currentTimeMillis() - result.getUpdatedTime() <
                         1800000L) {
-                    WidgetCache.clearWidgetByAddress(WeatherUtils.formatLatLng(latitude, longitude));
+                    WidgetCache.clearWidgetByAddress(WeatherUtils.buildLocationKey(latitude, longitude));
                     Handler handler = new Handler();
                     handler.postDelayed(new Runnable() {
                         @Override

@@ -187,7 +187,7 @@ public class WidgetSer extends MyJobIntentService implements Handler.Callback, R
             // Cached data younger than 1,800,000 ms is reused. Anything older, or a cache miss,
             // triggers a network request.
             if (weatherEntity != null && (System.currentTimeMillis() - weatherEntity.getUpdatedTime() < 30 * 60 * 1000)) {//30 minutes
-                WidgetCache.clearWidgetByAddress(WeatherUtils.getLocationKey(latitude, longitude));
+                WidgetCache.clearWidgetByAddress(WeatherUtils.buildLocationKey(latitude, longitude));
                 // The Handler is created in onPostExecute, which runs on the main thread. The
                 // redraw therefore runs there one second later.
                 new Handler().postDelayed(new Runnable() {
@@ -245,7 +245,7 @@ public class WidgetSer extends MyJobIntentService implements Handler.Callback, R
 
         protected Boolean fetchLocation(String... params) {
             if (request.equals(RequestType.WEATHER_REQUEST)) {
-                weather = WeatherUtils.parseWeather(addr);
+                weather = WeatherUtils.parseWeatherEntity(addr);
                 if (weather != null) {
                     // The timestamp is set to now, so the 30-minute freshness check reuses this
                     // result.

@@ -61,7 +61,7 @@ public class KWidgetProvider extends AppWidgetProvider {
             final Address finalAddress = address;
             // The id built from latitude and longitude is the key for both the weather fetch and
             // the set of addresses being refreshed.
-            final String finalAddressId = WeatherUtils.getAddressId(finalAddress.getGeometry().getLocation().getLat(), finalAddress.getGeometry().getLocation().getLng());
+            final String finalAddressId = WeatherUtils.buildLocationKey(finalAddress.getGeometry().getLocation().getLat(), finalAddress.getGeometry().getLocation().getLng());
             // This instance keeps only one task. Starting a load cancels whatever task it still
             // holds, whichever widget that task was for.
             if (loadTask != null) {
@@ -97,7 +97,7 @@ public class KWidgetProvider extends AppWidgetProvider {
         if (currentWeather != null) {
             views.setTextViewText(R.id.hudimity, Math.round(currentWeather.getCurrently().getHumidity() * 100.0) + "%");
             if (PreferenceHelper.getIntSPR("key_precipitation_unit", context, 0) == 0) {
-                views.setTextViewText(R.id.precipitation, new DecimalFormat("#.######").format(WeatherUtils.inchToMillimeter(currentWeather.getCurrently().getPrecipIntensity())) + " " + context.getString(R.string.mm_str));
+                views.setTextViewText(R.id.precipitation, new DecimalFormat("#.######").format(WeatherUtils.convertInchToMm(currentWeather.getCurrently().getPrecipIntensity())) + " " + context.getString(R.string.mm_str));
             } else {
                 views.setTextViewText(R.id.precipitation, currentWeather.getCurrently().getPrecipIntensity() + context.getString(R.string.inch_str));
             }
@@ -141,18 +141,18 @@ public class KWidgetProvider extends AppWidgetProvider {
             DataHour dataHourToday = null;
             if (currentTimeWithOffset != null && todayTimeWithOffset.equals(currentTimeWithOffset)) {
                 views.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
-                views.setTextViewText(R.id.tv_summary_widget, WeatherUtils.getSummaryText(currentWeather.getCurrently().getSummary(), context));
-                views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getIconResource(currentWeather.getCurrently().getIcon()));
+                views.setTextViewText(R.id.tv_summary_widget, WeatherUtils.getLocalizedSummary(currentWeather.getCurrently().getSummary(), context));
+                views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIconRes(currentWeather.getCurrently().getIcon()));
 
                 if (temperatureUnit.equals("C")) {
                     // Fahrenheit is rounded before converting and the result is rounded again:
                     // 71.6 becomes 72, then 22.2, then 22.
-                    views.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(currentWeather.getCurrently().getTemperature()))));
+                    views.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(WeatherUtils.convertFahrenheitToCelsius(Math.round(currentWeather.getCurrently().getTemperature()))));
                     views.setTextViewText(R.id.tv_temperature_type, "° C");
                     // Entry 0 of the daily list is taken as today, so the list must not be empty.
                     DataDay dataDay = (DataDay) currentWeather.getDaily().getData().get(0);
-                    views.setTextViewText(R.id.min_temp, Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(dataDay.getTemperatureMin()))) + "°C");
-                    views.setTextViewText(R.id.max_temp, Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(dataDay.getTemperatureMax()))) + "°C");
+                    views.setTextViewText(R.id.min_temp, Math.round(WeatherUtils.convertFahrenheitToCelsius(Math.round(dataDay.getTemperatureMin()))) + "°C");
+                    views.setTextViewText(R.id.max_temp, Math.round(WeatherUtils.convertFahrenheitToCelsius(Math.round(dataDay.getTemperatureMax()))) + "°C");
                 } else {
                     views.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(currentWeather.getCurrently().getTemperature()));
                     views.setTextViewText(R.id.tv_temperature_type, "° F");
@@ -174,10 +174,10 @@ public class KWidgetProvider extends AppWidgetProvider {
                 }
                 if (dataHourToday != null) {
                     views.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
-                    views.setTextViewText(R.id.tv_summary_widget, WeatherUtils.getSummaryText(dataHourToday.getSummary(), context));
-                    views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getIconResource(dataHourToday.getIcon()));
+                    views.setTextViewText(R.id.tv_summary_widget, WeatherUtils.getLocalizedSummary(dataHourToday.getSummary(), context));
+                    views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIconRes(dataHourToday.getIcon()));
                     if (temperatureUnit.equals("C")) {
-                        views.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(dataHourToday.getTemperature()))));
+                        views.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(WeatherUtils.convertFahrenheitToCelsius(Math.round(dataHourToday.getTemperature()))));
                         views.setTextViewText(R.id.tv_temperature_type, "° C");
                     } else {
                         views.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(dataHourToday.getTemperature()));
@@ -203,7 +203,7 @@ public class KWidgetProvider extends AppWidgetProvider {
             }
             views.setTextViewText(R.id.tv_address_widget, "--");
             views.setTextViewText(R.id.tv_summary_widget, "--");
-            views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getIconResource(""));
+            views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIconRes(""));
             views.setTextViewText(R.id.tv_temperature_widget, "");
             views.setTextViewText(R.id.tv_temperature_type, "");
         }
@@ -275,11 +275,11 @@ public class KWidgetProvider extends AppWidgetProvider {
                 views.setTextViewText(tvTimeIds[i], time);
             }
             if (temperatureUnit.equals("C")) {
-                views.setTextViewText(tvTempIds[i], String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(hourResults.get(i).getTemperature()))) + "°C");
+                views.setTextViewText(tvTempIds[i], String.valueOf(Math.round(WeatherUtils.convertFahrenheitToCelsius(hourResults.get(i).getTemperature()))) + "°C");
             } else {
                 views.setTextViewText(tvTempIds[i], String.valueOf(Math.round(hourResults.get(i).getTemperature())) + "°F");
             }
-            views.setImageViewResource(ivIds[i], WeatherUtils.getIconResource(hourResults.get(i).getIcon()));
+            views.setImageViewResource(ivIds[i], WeatherUtils.getWeatherIconRes(hourResults.get(i).getIcon()));
         }
     }
 
@@ -483,7 +483,7 @@ public class KWidgetProvider extends AppWidgetProvider {
                 // Rebinds the widget to its address id before the refresh is requested with only
                 // the id and no address.
                 WidgetCache.setWidgetAddress(appWidgetId, finalAddressId);
-                WeatherUtils.prepareRefresh(context);
+                WeatherUtils.updateWidgets(context);
                 requestWidgetRefresh(context, null, finalAddressId);
 
             }

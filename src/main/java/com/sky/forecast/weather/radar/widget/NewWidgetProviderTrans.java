@@ -148,13 +148,13 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
 
             if(m2 != null && m2 != null && m1.equals(m2)){
                 views.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
-                views.setTextViewText(R.id.tv_summary_widget, WeatherUtils.translateSummary(entity.getCurrently().getSummary(), context));
-                views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.iconResource(entity.getCurrently().getIcon()));
+                views.setTextViewText(R.id.tv_summary_widget, WeatherUtils.getLocalizedSummary(entity.getCurrently().getSummary(), context));
+                views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIconRes(entity.getCurrently().getIcon()));
 
                 if (temperatureUnit.equals("C")) {
                     // Temperatures arrive in Fahrenheit and are rounded before and after
                     // conversion, e.g. 71.6 -> 72 -> 22.2 -> 22.
-                    views.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(entity.getCurrently().getTemperature()))));
+                    views.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(WeatherUtils.convertFahrenheitToCelsius(Math.round(entity.getCurrently().getTemperature()))));
                     views.setTextViewText(R.id.tv_temperature_type, "O C");
                 } else {
                     views.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(entity.getCurrently().getTemperature()));
@@ -186,11 +186,11 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
                 // no refresh is requested here.
                 if (h) {
                     views.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
-                    views.setTextViewText(R.id.tv_summary_widget, WeatherUtils.translateSummary(dataHourS.getSummary(), context));
-                    views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.iconResource(dataHourS.getIcon()));
+                    views.setTextViewText(R.id.tv_summary_widget, WeatherUtils.getLocalizedSummary(dataHourS.getSummary(), context));
+                    views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIconRes(dataHourS.getIcon()));
 
                     if (temperatureUnit.equals("C")) {
-                        views.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(dataHourS.getTemperature()))));
+                        views.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(WeatherUtils.convertFahrenheitToCelsius(Math.round(dataHourS.getTemperature()))));
                         views.setTextViewText(R.id.tv_temperature_type, "O C");
                     } else {
                         views.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(dataHourS.getTemperature()));
@@ -216,7 +216,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
 
             views.setTextViewText(R.id.tv_address_widget, "--");
             views.setTextViewText(R.id.tv_summary_widget, "--");
-            views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.iconResource(""));
+            views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIconRes(""));
             views.setTextViewText(R.id.tv_temperature_widget, "");
             views.setTextViewText(R.id.tv_temperature_type, "");
         }
@@ -408,8 +408,8 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
                 WidgetCache.refreshingAddressIds.remove(address);
             }
             WidgetCache.setWidgetAddress(appWidgetId, address);
-            // Cached weather is dropped so the refresh fetches new data instead of reusing it.
-            WeatherUtils.clearWeatherCache(context);
+            // The widgets are redrawn, showing the refresh, before it is requested.
+            WeatherUtils.updateWidgets(context);
             requestRefresh(context, null, address);
         }
     }

@@ -31,7 +31,7 @@ public class WidgetAddressManager {
             if (position >= addressList.size()) position = addressList.size() - 1;
             Address address = addressList.get(position);
             WidgetCache.saveWidgetAddress(context, appWidgetId,
-                    WeatherUtils.coordinatesKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng()),
+                    WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng()),
                     position);
             return address;
         } else {
@@ -54,19 +54,19 @@ public class WidgetAddressManager {
                 WidgetCache.saveWidgetAddress(
                         context,
                         appWidgetId,
-                        WeatherUtils.coordinatesKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng()), 0);
+                        WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng()), 0);
             } else {
                 position = position + 1;
                 Address address = addressList.get(position);
                 WidgetCache.saveWidgetAddress(
                         context,
                         appWidgetId,
-                        WeatherUtils.coordinatesKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng()),
+                        WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng()),
                         position);
             }
         }
         // Redraws even when the list is empty and nothing was saved.
-        WeatherUtils.refreshWidgets(context);
+        WeatherUtils.updateWidgets(context);
         DebugLog.logd("-> [" + appWidgetId + "]: " + WidgetCache.getWidgetPosition(context, appWidgetId));
     }
 
@@ -85,18 +85,18 @@ public class WidgetAddressManager {
                 WidgetCache.saveWidgetAddress(
                         context,
                         appWidgetId,
-                        WeatherUtils.coordinatesKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng()),
+                        WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng()),
                         position);
             } else {
                 Address address = addressList.get(addressList.size() - 1);
                 WidgetCache.saveWidgetAddress(
                         context,
                         appWidgetId,
-                        WeatherUtils.coordinatesKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng()),
+                        WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng()),
                         addressList.size() - 1);
             }
         }
-        WeatherUtils.refreshWidgets(context);
+        WeatherUtils.updateWidgets(context);
         DebugLog.logd("-> [" + appWidgetId + "]: " + WidgetCache.getWidgetPosition(context, appWidgetId));
     }
 

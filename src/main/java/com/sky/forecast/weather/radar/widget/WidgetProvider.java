@@ -142,15 +142,15 @@ public class WidgetProvider extends AppWidgetProvider {
 
             if (hourTimeYyMMddHH != null && hourTimeYyMMddHH != null && currentTimeYyMMddHH.equals(hourTimeYyMMddHH)) { // Show currently data
                 views.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
-                views.setTextViewText(R.id.tv_summary_widget, WeatherUtils.translateSummary(weather.getCurrently().getSummary(), context));
+                views.setTextViewText(R.id.tv_summary_widget, WeatherUtils.getLocalizedSummary(weather.getCurrently().getSummary(), context));
                 views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIconRes(weather.getCurrently().getIcon()));
-                views.setImageViewResource(R.id.iv_default_background_widget, WeatherUtils.getBackgroundRes(weather.getCurrently().getIcon()));
+                views.setImageViewResource(R.id.iv_default_background_widget, WeatherUtils.getBackgroundResource(weather.getCurrently().getIcon()));
 
                 if (temperatureUnit.equals("C")) {
                     // The source value is treated as Fahrenheit, since the F branch shows it
                     // unconverted. It is rounded before and after conversion, so 71.6 becomes 72,
                     // then about 22.2, then 22.
-                    long tempC = Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weather.getCurrently().getTemperature())));
+                    long tempC = Math.round(WeatherUtils.convertFahrenheitToCelsius(Math.round(weather.getCurrently().getTemperature())));
                     views.setTextViewText(R.id.tv_temperature_widget, tempC + "");
                     views.setTextViewText(R.id.tv_temperature_type, "O C");
                 } else {
@@ -187,12 +187,12 @@ public class WidgetProvider extends AppWidgetProvider {
                 // here. When no hour matches, the views keep the defaults set above.
                 if (isCurrentHour) {
                     views.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
-                    views.setTextViewText(R.id.tv_summary_widget, WeatherUtils.translateSummary(dataHour.getSummary(), context));
+                    views.setTextViewText(R.id.tv_summary_widget, WeatherUtils.getLocalizedSummary(dataHour.getSummary(), context));
                     views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIconRes(dataHour.getIcon()));
-                    views.setImageViewResource(R.id.iv_default_background_widget, WeatherUtils.getBackgroundRes(dataHour.getIcon()));
+                    views.setImageViewResource(R.id.iv_default_background_widget, WeatherUtils.getBackgroundResource(dataHour.getIcon()));
 
                     if (temperatureUnit.equals("C")) {
-                        long tempC = Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(dataHour.getTemperature())));
+                        long tempC = Math.round(WeatherUtils.convertFahrenheitToCelsius(Math.round(dataHour.getTemperature())));
                         views.setTextViewText(R.id.tv_temperature_widget, tempC + "");
                         views.setTextViewText(R.id.tv_temperature_type, "O C");
                     } else {
@@ -219,7 +219,7 @@ public class WidgetProvider extends AppWidgetProvider {
             views.setTextViewText(R.id.tv_address_widget, "--");
             views.setTextViewText(R.id.tv_summary_widget, "--");
             views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIconRes(""));
-            views.setImageViewResource(R.id.iv_default_background_widget, WeatherUtils.getBackgroundRes(""));
+            views.setImageViewResource(R.id.iv_default_background_widget, WeatherUtils.getBackgroundResource(""));
             views.setTextViewText(R.id.tv_temperature_widget, "");
             views.setTextViewText(R.id.tv_temperature_type, "");
         }
@@ -419,8 +419,8 @@ public class WidgetProvider extends AppWidgetProvider {
                     // The widget stays mapped to the same address id while the refresh runs.
                     WidgetCache.setWidgetAddress(appWidgetId, addressId);
 
-                    // Clear weather cache
-                    WeatherUtils.clearWeatherCache(context);
+                    // Redraw the widgets, showing the refresh
+                    WeatherUtils.updateWidgets(context);
 
                     // Refresh address
                     requestRefresh(context, null, addressId);

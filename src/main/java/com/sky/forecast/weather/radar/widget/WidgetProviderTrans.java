@@ -105,7 +105,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
         }
 
         // Coordinate key that identifies the address in the weather store and in WidgetCache.
-        String addressId = WeatherUtils.coordinatesKey(
+        String addressId = WeatherUtils.buildLocationKey(
                 address.getGeometry().getLocation().getLat(),
                 address.getGeometry().getLocation().getLng());
 
@@ -192,13 +192,13 @@ public class WidgetProviderTrans extends AppWidgetProvider {
                 // RemoteViews.
                 if (isFinded) {
                     views.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
-                    views.setTextViewText(R.id.tv_summary_widget, WeatherUtils.translateSummary(dataHour.getSummary(), context));
-                    views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.iconResourceId(dataHour.getIcon()));
+                    views.setTextViewText(R.id.tv_summary_widget, WeatherUtils.getLocalizedSummary(dataHour.getSummary(), context));
+                    views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIconRes(dataHour.getIcon()));
 
                     if (temperatureUnit.equals("C")) {
                         // The stored temperature is in Fahrenheit, as the F branch shows it
                         // unconverted. It is rounded before and after conversion.
-                        long temperatureC = Math.round(WeatherUtils.toCelsius(Math.round(dataHour.getTemperature())));
+                        long temperatureC = Math.round(WeatherUtils.convertFahrenheitToCelsius(Math.round(dataHour.getTemperature())));
                         String temperatureStr = temperatureC + "";
                         views.setTextViewText(R.id.tv_temperature_widget, temperatureStr);
                         views.setTextViewText(R.id.tv_temperature_type, "O C");
@@ -219,11 +219,11 @@ public class WidgetProviderTrans extends AppWidgetProvider {
 
             } else {
                 views.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
-                views.setTextViewText(R.id.tv_summary_widget, WeatherUtils.translateSummary(weatherEntity.getCurrently().getSummary(), context));
-                views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.iconResourceId(weatherEntity.getCurrently().getIcon()));
+                views.setTextViewText(R.id.tv_summary_widget, WeatherUtils.getLocalizedSummary(weatherEntity.getCurrently().getSummary(), context));
+                views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIconRes(weatherEntity.getCurrently().getIcon()));
 
                 if (temperatureUnit.equals("C")) {
-                    long temperatureC = Math.round(WeatherUtils.toCelsius(Math.round(weatherEntity.getCurrently().getTemperature())));
+                    long temperatureC = Math.round(WeatherUtils.convertFahrenheitToCelsius(Math.round(weatherEntity.getCurrently().getTemperature())));
                     String temperatureStr = temperatureC + "";
                     views.setTextViewText(R.id.tv_temperature_widget, temperatureStr);
                     views.setTextViewText(R.id.tv_temperature_type, "O C");
@@ -243,8 +243,8 @@ public class WidgetProviderTrans extends AppWidgetProvider {
 
             views.setTextViewText(R.id.tv_address_widget, "--");
             views.setTextViewText(R.id.tv_summary_widget, "--");
-            views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.iconResourceId(""));
-            views.setImageViewResource(R.id.iv_default_background_widget, WeatherUtils.backgroundResource(""));
+            views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIconRes(""));
+            views.setImageViewResource(R.id.iv_default_background_widget, WeatherUtils.getBackgroundResource(""));
             views.setTextViewText(R.id.tv_temperature_widget, "");
             views.setTextViewText(R.id.tv_temperature_type, "");
         }
@@ -441,7 +441,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
                         WidgetCache.refreshingAddressIds.remove(addressId);
                     }
                     WidgetCache.setWidgetAddress(widgetId, addressId);
-                    WeatherUtils.refreshWidgets(context);
+                    WeatherUtils.updateWidgets(context);
 
                     startRefreshService(context, null, addressId);
                 }

@@ -260,7 +260,7 @@ public class RadarScreen extends BaseActivity implements RadarView {
         String linkRadar = "https://radar.forecast-app.example/en/radar-mobile"
                 + "?lat=" + latitude + "&lng=" + longitude
                 + "&overlay=" + RadarTypes.getOverlayName(radarType)
-                + RadarTypes.getUrlSuffix(getActivityContext(), radarType);
+                + RadarTypes.getOverlayParams(getActivityContext(), radarType);
 
         // JavaScript must be on for the map page and for every later "javascript:" call.
         webViewRadar.getSettings().setJavaScriptEnabled(true);

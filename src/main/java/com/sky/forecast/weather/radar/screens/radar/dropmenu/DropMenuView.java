@@ -12,7 +12,7 @@ import com.sky.forecast.weather.radar.datamodel.radar.RadarType;
 import com.sky.forecast.weather.radar.db.PreferenceHelper;
 import com.sky.forecast.weather.radar.screens.radar.RadarTypeListener;
 import com.sky.forecast.weather.radar.screens.radar.adapter.RadarTypeAdapter;
-import com.sky.forecast.weather.radar.util.radar.RadarTypeRepository;
+import com.sky.forecast.weather.radar.units.radar.RadarTypeRepository;
 import com.urapps.weather.forecast.apps.free.R;
 import com.utility.UtilsLib;
 

@@ -1,0 +1,130 @@
+package host;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Request;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+
+import standin.StandinServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start: plays the Android host for the app on the JVM. It starts the stand-in server, points the app at it,
+ * starts the manifest's launcher activity under Robolectric the way Android does, follows the activities it
+ * starts, lets the main looper and the network settle, then prints the texts on the screen and writes a PNG of
+ * the window to target/start.png. Not a test and no app logic.
+ */
+public class AppHost {
+
+    public static void main(String[] args) throws Exception {
+        StandinServer server = new StandinServer(0);
+        server.start();
+        System.setProperty("weather.server", server.getBaseUrl());
+        System.out.println("stand-in server: " + server.getBaseUrl());
+        Result result = new JUnitCore().run(Request.method(Screen.class, "start"));
+        for (Failure failure : result.getFailures()) {
+            System.out.println(failure.getTrace());
+        }
+        server.stop();
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @RunWith(RobolectricTestRunner.class)
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public static class Screen {
+
+        @Test
+        public void start() throws Exception {
+            Context context = RuntimeEnvironment.getApplication();
+            Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                    .setPackage(context.getPackageName());
+            List<ResolveInfo> launchers = context.getPackageManager().queryIntentActivities(main, 0);
+            if (launchers.isEmpty()) {
+                throw new IllegalStateException("no launcher activity in the manifest");
+            }
+            String name = launchers.get(0).activityInfo.name;
+            System.out.println("launcher: " + name);
+            Activity activity = start(new Intent(main).setClassName(context, name));
+            for (int i = 0; i < 10; i++) {
+                settle(Integer.getInteger("host.settleSeconds", 8));
+                Intent next = shadowOf(activity).getNextStartedActivity();
+                if (next == null || next.getComponent() == null) {
+                    break;
+                }
+                System.out.println("started: " + next.getComponent().getClassName());
+                activity = start(next);
+            }
+            View window = activity.getWindow().getDecorView();
+            System.out.println("screen: " + activity.getClass().getName());
+            printTexts(window, "  ");
+            window.measure(View.MeasureSpec.makeMeasureSpec(window.getWidth(), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(window.getHeight(), View.MeasureSpec.EXACTLY));
+            Bitmap bitmap = Bitmap.createBitmap(Math.max(1, window.getWidth()), Math.max(1, window.getHeight()),
+                    Bitmap.Config.ARGB_8888);
+            window.draw(new Canvas(bitmap));
+            File png = new File("target/start.png");
+            try (FileOutputStream out = new FileOutputStream(png)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("window: " + png.getAbsolutePath());
+        }
+
+        @SuppressWarnings("unchecked")
+        private static Activity start(Intent intent) throws Exception {
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            return Robolectric.buildActivity(type, intent).setup().get();
+        }
+
+        /** Runs the main looper while network answers and posted work come in. */
+        private static void settle(int seconds) throws InterruptedException {
+            long end = System.currentTimeMillis() + seconds * 1000L;
+            while (System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(100);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        private static void printTexts(View view, String indent) {
+            if (view.getVisibility() != View.VISIBLE) {
+                return;
+            }
+            if (view instanceof TextView) {
+                CharSequence text = ((TextView) view).getText();
+                if (text != null && text.toString().trim().length() > 0) {
+                    System.out.println(indent + text.toString().trim().replace('\n', ' '));
+                }
+            }
+            if (view instanceof ViewGroup) {
+                ViewGroup group = (ViewGroup) view;
+                for (int i = 0; i < group.getChildCount(); i++) {
+                    printTexts(group.getChildAt(i), indent);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for com.google.android.gms.ads.AdListener (Play services ads, an ad service not rebuilt
+// here): the callbacks the app overrides. The stand-in ads only ever call onAdFailedToLoad.
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+
+    public void onAdLoaded() {
+    }
+
+    public void onAdFailedToLoad(int errorCode) {
+    }
+
+    public void onAdOpened() {
+    }
+
+    public void onAdClosed() {
+    }
+}
