@@ -35,7 +35,8 @@ import static org.robolectric.Shadows.shadowOf;
  * The start: plays the Android host for the app on the JVM. It starts the stand-in server, points the app at it,
  * starts the manifest's launcher activity under Robolectric the way Android does, follows the activities it
  * starts, lets the main looper and the network settle, then prints the texts on the screen and writes a PNG of
- * the window to target/start.png. Not a test and no app logic.
+ * the window to target/start.png. -Dhost.taps="Done,..." taps, in order, the visible views that show those texts, the way a
+ * person would, letting the app settle after each. Not a test and no app logic.
  */
 public class AppHost {
 
@@ -68,15 +69,18 @@ public class AppHost {
             }
             String name = launchers.get(0).activityInfo.name;
             System.out.println("launcher: " + name);
-            Activity activity = start(new Intent(main).setClassName(context, name));
-            for (int i = 0; i < 10; i++) {
-                settle(Integer.getInteger("host.settleSeconds", 8));
-                Intent next = shadowOf(activity).getNextStartedActivity();
-                if (next == null || next.getComponent() == null) {
-                    break;
+            Activity activity = follow(start(new Intent(main).setClassName(context, name)));
+            for (String text : System.getProperty("host.taps", "").split(",")) {
+                if (text.trim().isEmpty()) {
+                    continue;
                 }
-                System.out.println("started: " + next.getComponent().getClassName());
-                activity = start(next);
+                View view = find(activity.getWindow().getDecorView(), text.trim());
+                if (view == null) {
+                    throw new IllegalStateException("nothing on the screen shows " + text);
+                }
+                System.out.println("tap: " + text.trim());
+                view.performClick();
+                activity = follow(activity);
             }
             View window = activity.getWindow().getDecorView();
             System.out.println("screen: " + activity.getClass().getName());
@@ -91,6 +95,38 @@ public class AppHost {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
             System.out.println("window: " + png.getAbsolutePath());
+        }
+
+        /** Settles, then starts each activity the current one starts, as Android would; returns the last. */
+        private static Activity follow(Activity activity) throws Exception {
+            for (int i = 0; i < 10; i++) {
+                settle(Integer.getInteger("host.settleSeconds", 8));
+                Intent next = shadowOf(activity).getNextStartedActivity();
+                if (next == null || next.getComponent() == null) {
+                    break;
+                }
+                System.out.println("started: " + next.getComponent().getClassName());
+                activity = start(next);
+            }
+            return activity;
+        }
+
+        private static View find(View view, String text) {
+            if (view.getVisibility() != View.VISIBLE) {
+                return null;
+            }
+            if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()).trim())) {
+                return view;
+            }
+            if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    View found = find(((ViewGroup) view).getChildAt(i), text);
+                    if (found != null) {
+                        return found;
+                    }
+                }
+            }
+            return null;
         }
 
         @SuppressWarnings("unchecked")
