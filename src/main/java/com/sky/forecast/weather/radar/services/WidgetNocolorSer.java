@@ -215,12 +215,13 @@ public class WidgetNocolorSer extends MyJobIntentService
             if (cacheTask != null) {
                 cacheTask.cancel(true);
             }
-            cacheTask = new WidgetCacheTask(this, requestId);
+            cacheTask = new WidgetCacheTask(this, requestedKey);
             cacheTask.execute("");
         }
     }
 
     WidgetCacheTask cacheTask = null;
+    String requestedKey;
 
     private class WidgetCacheTask extends AsyncTask<String, String, WeatherEntity> {
 
@@ -366,6 +367,7 @@ public class WidgetNocolorSer extends MyJobIntentService
                 }
             }
             weatherClient.setExtra(latitude + "," + longitude);
+            requestedKey = addressKey;
             weatherClient.getCachedWeatherData(latitude, longitude, 0L);
         }
     }

@@ -200,6 +200,7 @@ public class WidgetSer extends MyJobIntentService implements Handler.Callback, R
             else {
                 // The extra has the same "lat,lng" form as the cache key read above.
                 weatherFetcher.setExtra(latitude+","+longitude);
+                requestedKey = cacheKey;
                 weatherFetcher.getCachedWeatherData(latitude, longitude, 0);
             }
         }
@@ -207,6 +208,7 @@ public class WidgetSer extends MyJobIntentService implements Handler.Callback, R
 
 
     String addressId;
+    String requestedKey;
     WeatherLoadTask cityTask = null;
 
     @Override
@@ -307,13 +309,13 @@ public class WidgetSer extends MyJobIntentService implements Handler.Callback, R
 
     @Override
     public void onError(RequestType requestType, int status, String fromMethod) {
-        // When a weather request fails, any cached data under the key passed as fromMethod is
-        // shown instead.
+        // When a weather request fails, any cached data under the requested key is shown
+        // instead.
         if (requestType.equals(RequestType.WEATHER_REQUEST)) {
             if (cityTask != null) {
                 cityTask.cancel(true);
             }
-            cityTask = new WeatherLoadTask(this, fromMethod);
+            cityTask = new WeatherLoadTask(this, requestedKey);
             cityTask.execute(new String[]{""});
         }
     }

@@ -62,9 +62,8 @@ public class KWidgetProvider extends AppWidgetProvider {
             // The id built from latitude and longitude is the key for both the weather fetch and
             // the set of addresses being refreshed.
             final String finalAddressId = WeatherUtils.buildLocationKey(finalAddress.getGeometry().getLocation().getLat(), finalAddress.getGeometry().getLocation().getLng());
-            // This instance keeps only one task. Starting a load cancels whatever task it still
-            // holds, whichever widget that task was for.
-            if (loadTask != null) {
+            // Starting a load cancels the task this instance still holds for the same widget.
+            if (loadTask != null && loadTask.appWidgetId == appWidgetId) {
                 loadTask.cancel(true);
             }
             final RemoteViews finalViews = views;

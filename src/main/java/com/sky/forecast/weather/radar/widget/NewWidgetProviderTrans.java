@@ -89,9 +89,8 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
             manager.updateAppWidget(widgetId, buildEmptyViews(context, widgetId));
         } else {
             String locationKey = WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
-            // Only one load per provider instance is kept; starting a new one cancels the previous
-            // task.
-            if (loadTask != null) {
+            // Starting a load cancels the previous task for the same widget.
+            if (loadTask != null && loadTask.widgetId == widgetId) {
                 loadTask.cancel(true);
             }
             loadTask = new WeatherLoadTask(context, manager, widgetId, views, address, locationKey);

@@ -72,8 +72,8 @@ public class WidgetProvider extends AppWidgetProvider {
         // Get location key
         String location = WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
 
-        // Cancel task fetching data before
-        if (fetchTask != null) {
+        // Cancel task fetching data before for this widget
+        if (fetchTask != null && fetchTask.appWidgetId == appWidgetId) {
             fetchTask.cancel(true);
         }
 

@@ -109,9 +109,9 @@ public class WidgetProviderTrans extends AppWidgetProvider {
                 address.getGeometry().getLocation().getLat(),
                 address.getGeometry().getLocation().getLng());
 
-        // Cancels a load this instance started earlier so an older result cannot overwrite a newer
-        // one.
-        if (weatherLoadTask != null) weatherLoadTask.cancel(true);
+        // Cancels a load this instance started earlier for this widget so an older result cannot
+        // overwrite a newer one.
+        if (weatherLoadTask != null && weatherLoadTask.widgetId == appWidgetId) weatherLoadTask.cancel(true);
         weatherLoadTask = new WeatherLoadTask(context, manager, appWidgetId, views, address, addressId);
         weatherLoadTask.execute("");
 
