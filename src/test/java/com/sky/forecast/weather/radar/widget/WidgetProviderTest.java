@@ -1,0 +1,195 @@
+package com.sky.forecast.weather.radar.widget;
+
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.sky.forecast.weather.radar.WithServer;
+import com.sky.forecast.weather.radar.datamodel.location.Address;
+import com.sky.forecast.weather.radar.datamodel.location.Geometry;
+import com.sky.forecast.weather.radar.datamodel.location.Location;
+import com.sky.forecast.weather.radar.datamodel.weather.DataHour;
+import com.sky.forecast.weather.radar.datamodel.weather.WeatherEntity;
+import com.sky.forecast.weather.radar.db.ApplicationModules;
+import com.sky.forecast.weather.radar.db.Preference;
+import com.sky.forecast.weather.radar.db.PreferenceHelper;
+import com.sky.forecast.weather.radar.screens.SettingScreen;
+import com.sky.forecast.weather.radar.services.WidgetSer;
+import com.urapps.weather.forecast.apps.free.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.net.ServerSocket;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class WidgetProviderTest extends WithServer {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final AppWidgetManager manager = AppWidgetManager.getInstance(app);
+    private final Map<String, ServiceController<?>> services = new HashMap<>();
+
+    @Before
+    public void androidLikeHost() {
+        // Robolectric also hands an explicit broadcast to every receiver whose filter takes its action;
+        // Android gives it to the named provider only.
+        for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
+            if (w.broadcastReceiver instanceof AppWidgetProvider) w.intentFilter = new IntentFilter();
+        }
+        // Static state that a new process would not have.
+        WidgetCache.refreshingAddressIds.clear();
+        WidgetCache.clearAll(app);
+    }
+
+    @Test
+    public void addedWidgetsShowTheStandInForecastRefreshAndRedraw() {
+        savePlace("Paris, France", 48.8566, 2.3522);
+        int w1 = add(WidgetProvider.class, 1, 2), k = add(KWidgetProvider.class, 3), t = add(WidgetProviderTrans.class, 4), n = add(NewWidgetProviderTrans.class, 5);
+        settle(() -> drawn(1) && drawn(2) && drawn(k) && drawn(t) && drawn(n));
+
+        WeatherEntity e = ApplicationModules.getInstants().getWeatherData(app, "48.8566,2.3522");
+        for (int id : new int[]{1, 2, k, t, n}) {
+            assertEquals("Paris, France", text(id, R.id.tv_address_widget));
+            assertEquals(e.getCurrently().getSummary(), text(id, R.id.tv_summary_widget));
+            assertEquals(celsius(Math.round(e.getCurrently().getTemperature())) + "", text(id, R.id.tv_temperature_widget));
+            assertTrue(text(id, R.id.tv_day_widget).length() > 4);
+            if (id != k) assertTrue(text(id, R.id.tv_date_time).matches("\\d\\d:\\d\\d"));
+        }
+        assertEquals(Math.round(e.getCurrently().getHumidity() * 100) + "%", text(k, R.id.hudimity));
+        assertEquals(celsius(Math.round(e.getDaily().getData().get(0).getTemperatureMin())) + "°C", text(k, R.id.min_temp));
+        assertEquals(celsius(Math.round(e.getDaily().getData().get(0).getTemperatureMax())) + "°C", text(k, R.id.max_temp));
+        assertEquals(String.valueOf(e.getCurrently().getUvIndex()), text(k, R.id.uv_index));
+        DataHour h6 = e.getHourly().getData().get(5);
+        assertEquals(celsius(h6.getTemperature()) + "°C", text(k, R.id.temp_6));
+        assertTrue(text(k, R.id.time_6).matches("\\d\\d:\\d\\d") && text(k, R.id.updated_time).matches("\\d\\d:\\d\\d"));
+
+        // The refresh button: the spinner shows and the service is asked again for that place.
+        view(1, R.id.iv_refresh_widget).performClick();
+        waitFor(() -> view(1, R.id.iv_refresh_widget_animation).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, view(1, R.id.iv_refresh_widget).getVisibility());
+        Intent refresh = shadowOf(app).peekNextStartedService();
+        assertEquals(WidgetSer.class.getName(), refresh.getComponent().getClassName());
+        assertEquals("48.8566,2.3522", refresh.getStringExtra("ADDRESS_ENTITY_ID"));
+        settle(() -> view(1, R.id.iv_refresh_widget).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, view(1, R.id.iv_refresh_widget_animation).getVisibility());
+
+        // A tap opens the app.
+        view(n, R.id.ll_widget).performClick();
+        Intent open = shadowOf(app).getNextStartedActivity();
+        assertEquals(SettingScreen.class.getName(), open.getComponent().getClassName());
+
+        // The unit and time format are applied at the next redraw (the minute tick).
+        PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", "true", app);
+        PreferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", "true", app);
+        app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+        settle(() -> "O F".equals(text(t, R.id.tv_temperature_type)) && "° F".equals(text(k, R.id.tv_temperature_type)));
+        assertEquals(Math.round(e.getCurrently().getTemperature()) + "", text(t, R.id.tv_temperature_widget));
+        assertTrue(text(1, R.id.tv_date_time).matches("\\d\\d:\\d\\d [AP]M"));
+
+        // Removing the last widget clears the widgets' saved places.
+        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED).setClass(app, WidgetProvider.class));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", PreferenceHelper.getWidgetIDUpdateDate(app));
+    }
+
+    @Test
+    public void failedFetchStopsTheSpinnerWithoutAskingAgainWidgetSer() throws Exception {
+        failedFetchStopsTheSpinnerWithoutAskingAgain(WidgetProvider.class);
+    }
+
+    @Test
+    public void failedFetchStopsTheSpinnerWithoutAskingAgainWidgetNocolorSer() throws Exception {
+        failedFetchStopsTheSpinnerWithoutAskingAgain(WidgetProviderTrans.class);
+    }
+
+    private void failedFetchStopsTheSpinnerWithoutAskingAgain(Class<?> provider) throws Exception {
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("weather.server", "http://127.0.0.1:" + closed.getLocalPort());
+        }
+        try {
+            savePlace("Oslo, Norway", 59.9139, 10.7522);
+            int id = add(provider, 1);
+            settle(() -> shadowOf(app).peekNextStartedService() == null && "--".equals(text(id, R.id.tv_address_widget))
+                    && view(id, R.id.iv_refresh_widget).getVisibility() == View.VISIBLE);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            assertEquals(null, shadowOf(app).peekNextStartedService());
+        } finally {
+            System.setProperty("weather.server", server.getBaseUrl());
+        }
+    }
+
+    private void savePlace(String name, double lat, double lng) {
+        Address a = new Address();
+        a.setFormatted_address(name);
+        a.setGeometry(new Geometry(new Location(lat, lng)));
+        Preference.addDataBase(app, a);
+    }
+
+    /** Places widgets of a provider and sends the update, as the home screen and Android do. */
+    private int add(Class<?> provider, int... ids) {
+        ComponentName c = new ComponentName(app, provider);
+        for (int id : ids) shadowOf(manager).bindAppWidgetId(id, c);
+        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(c).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids));
+        return ids[0];
+    }
+
+    /** Waits for the condition while the services the app starts run, as Android runs them. */
+    private void settle(java.util.function.BooleanSupplier condition) {
+        waitFor(() -> {
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                String name = intent.getComponent().getClassName();
+                if (!services.containsKey(name)) services.put(name, Robolectric.buildService(serviceClass(name), intent).create());
+                services.get(name).withIntent(intent).startCommand(0, 1);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return condition.getAsBoolean();
+        });
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends android.app.Service> serviceClass(String name) {
+        try {
+            return (Class<? extends android.app.Service>) Class.forName(name);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static long celsius(double fahrenheit) {
+        return Math.round((fahrenheit - 32) * 5 / 9);
+    }
+
+    private View view(int widgetId, int viewId) {
+        View root = shadowOf(manager).getViewFor(widgetId);
+        return root == null ? null : root.findViewById(viewId);
+    }
+
+    private String text(int widgetId, int viewId) {
+        View v = view(widgetId, viewId);
+        return v == null ? null : String.valueOf(((TextView) v).getText());
+    }
+
+    private boolean drawn(int widgetId) {
+        String s = text(widgetId, R.id.tv_temperature_widget);
+        return s != null && !s.isEmpty();
+    }
+}
