@@ -88,7 +88,8 @@ public class WidgetProviderTest extends WithServer {
         Intent refresh = shadowOf(app).peekNextStartedService();
         assertEquals(WidgetSer.class.getName(), refresh.getComponent().getClassName());
         assertEquals("48.8566,2.3522", refresh.getStringExtra("ADDRESS_ENTITY_ID"));
-        settle(() -> view(1, R.id.iv_refresh_widget).getVisibility() == View.VISIBLE);
+        // A fresh forecast is kept: the widgets are redrawn 1 s later.
+        settle(() -> idleFor(100) && view(1, R.id.iv_refresh_widget).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, view(1, R.id.iv_refresh_widget_animation).getVisibility());
 
         // A tap opens the app.
@@ -129,7 +130,7 @@ public class WidgetProviderTest extends WithServer {
             int id = add(provider, 1);
             settle(() -> shadowOf(app).peekNextStartedService() == null && "--".equals(text(id, R.id.tv_address_widget))
                     && view(id, R.id.iv_refresh_widget).getVisibility() == View.VISIBLE);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            idleFor(2000);
             assertEquals(null, shadowOf(app).peekNextStartedService());
         } finally {
             System.setProperty("weather.server", server.getBaseUrl());
@@ -160,9 +161,14 @@ public class WidgetProviderTest extends WithServer {
                 if (!services.containsKey(name)) services.put(name, Robolectric.buildService(serviceClass(name), intent).create());
                 services.get(name).withIntent(intent).startCommand(0, 1);
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             return condition.getAsBoolean();
         });
+    }
+
+    /** Lets the given time pass on the main looper (the app's delayed work). */
+    private static boolean idleFor(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        return true;
     }
 
     @SuppressWarnings("unchecked")
