@@ -79,6 +79,10 @@ public class AppHost {
                     throw new IllegalStateException("nothing on the screen shows " + text);
                 }
                 System.out.println("tap: " + text.trim());
+                // A tap on a text that takes no clicks lands on the row or button around it, as a touch would.
+                while (!view.isClickable() && view.getParent() instanceof View) {
+                    view = (View) view.getParent();
+                }
                 view.performClick();
                 activity = follow(activity);
             }

@@ -560,6 +560,7 @@ public class LockScreenAdapter
    */
   private void scheduleDailyAlarm(int requestCode, int hour, int minute, int second) {
     Intent intent = new Intent(context, AlarmClockSer.class);
+    intent.putExtra("HOUR_OF_DAY", hour);
     AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
     PendingIntent pendingIntent = PendingIntent.getService(context, requestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT);
     Calendar calendar = Calendar.getInstance();

@@ -305,6 +305,7 @@ public class NewsDialog {
             if (!WeatherUtils.isPrecipTypeEmpty(context, currently.getPrecipType())) {
                 sb.append("(").append(WeatherUtils.getPrecipTypeName(context, currently.getPrecipType())).append(")");
             }
+            sb.append(" ").append(Math.round(currently.getPrecipProbability() * 100));
             sb.append("%");
             tvRainProbability.setText(sb.toString().trim());
         } catch (Exception e) {

@@ -436,13 +436,14 @@ public class NewsDialogScreen extends Activity {
                 String direction = WeatherUtils.formatWindDirection(currently.getWindBearing(), context);
                 tvWind.setText(wind + ", " + direction);
 
-                // The text is "(type)%" when there is a precipitation type, else just "%".
+                // The text is "(type) 40%" when there is a precipitation type, else just "40%".
                 StringBuilder sb = new StringBuilder();
                 if (!WeatherUtils.isPrecipTypeEmpty(context, currently.getPrecipType())) {
                     sb.append("(");
                     sb.append(WeatherUtils.getPrecipTypeName(context, currently.getPrecipType()));
                     sb.append(")");
                 }
+                sb.append(" ").append(Math.round(currently.getPrecipProbability() * 100));
                 sb.append("%");
                 tvRainProbability.setText(sb.toString().trim());
             } catch (Exception e) {

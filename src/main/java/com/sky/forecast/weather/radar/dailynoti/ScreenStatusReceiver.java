@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
+import android.support.v4.app.MyJobIntentService;
 
 import com.sky.forecast.weather.radar.db.PreferenceHelper;
 import com.sky.forecast.weather.radar.internet.BaseApplication;
@@ -42,10 +43,10 @@ public class ScreenStatusReceiver extends BroadcastReceiver {
         }
 
         PreferenceHelper preferenceHelper = new PreferenceHelper();
-        // This uses the same key as WeatherNewsHelper.isNewsEnabled, but defaults to false here. A
-        // stored true returns without showing anything.
-        boolean isNewsPersistent = preferenceHelper.getBooleanSPR("com.utilitySHOW_WEATHER_NEWS_ENABLE", context, false);
-        if (isNewsPersistent) {
+        // The same key and default as WeatherNewsHelper.isNewsEnabled. With the news turned off,
+        // nothing is shown.
+        boolean isNewsPersistent = preferenceHelper.getBooleanSPR("com.utilitySHOW_WEATHER_NEWS_ENABLE", context, true);
+        if (!isNewsPersistent) {
             return;
         }
         showNewsDialog(context);
@@ -55,10 +56,15 @@ public class ScreenStatusReceiver extends BroadcastReceiver {
 
     /**
      * Without overlay permission the feature is switched off instead, which also cancels its
-     * alarm.
+     * alarm. Before Android O the news is fetched and shown by FetchWeatherService in a system
+     * alert dialog; from O on, where only overlay windows may be added, by the overlay activity.
      */
     public void showNewsDialog(Context context) {
         if (RuntimePermissions.checkOverlayPermission(context)) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+                MyJobIntentService.enqueueWork(context, FetchWeatherService.class, FetchWeatherService.jobId, new Intent());
+                return;
+            }
             Intent intent = new Intent(context, NewsDialogScreen.class);
             // NEW_TASK is required when starting an activity from a receiver's context.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

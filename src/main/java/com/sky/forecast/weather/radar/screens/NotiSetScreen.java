@@ -62,7 +62,7 @@ public class NotiSetScreen extends AppCompatActivity {
       @Override public void onClick(View view) {
         Intent timePickerIntent = new Intent(NotiSetScreen.this, TimePickScreen.class);
         // Slot types are 0 = morning, 1 = afternoon, 2 = night. All slots share request code 1990,
-        // and the result only refreshes the labels.
+        // and the result refreshes the labels (and the alarms while the toggle is on).
         timePickerIntent.putExtra("key_time_type_notify", 0);
         startActivityForResult(timePickerIntent, 1990);
         overridePendingTransition(R.anim.enter_anim, R.anim.exit_anim);
@@ -116,54 +116,55 @@ public class NotiSetScreen extends AppCompatActivity {
   }
 
   /**
-   * Stored hours are 24-hour values shown in 12-hour form: 18 becomes "6:00 PM" and 6 stays "6:00
-   * AM". All three slots read the shared key_notiff_minutes, and a minute of 0 is shown as "00".
+   * Stored hours are 24-hour values shown in 12-hour form: 18 becomes "6:00 PM", 12 "12:00 PM", 0
+   * "12:00 AM" and 6 stays "6:00 AM". All three slots read the shared key_notiff_minutes, and a
+   * minute below 10 gets a leading zero, e.g. 5 is shown as "05".
    */
   private void updateTimeLabels() {
     int hrMorning = PreferenceHelper.getIntSPR("key_notiff_hour_morning", this, 6);
     int minMorning = PreferenceHelper.getIntSPR("key_notiff_minutes", this, 0);
     String minuteLblStr;
-    if (minMorning == 0) {
-      minuteLblStr = "00";
+    if (minMorning < 10) {
+      minuteLblStr = "0" + minMorning;
     } else {
       minuteLblStr = "" + minMorning;
     }
     String morningSuffix = "AM";
-    if (hrMorning > 12) {
+    if (hrMorning >= 12) {
       hrMorning = hrMorning % 12;
       morningSuffix = "PM";
     }
-    morningTimeText.setText(hrMorning + ":" + minuteLblStr + " " + morningSuffix);
+    morningTimeText.setText((hrMorning == 0 ? 12 : hrMorning) + ":" + minuteLblStr + " " + morningSuffix);
 
     int hrAfternoon = PreferenceHelper.getIntSPR("key_notiff_hour_afternoon", this, 12);
     int minAfternoon = PreferenceHelper.getIntSPR("key_notiff_minutes", this, 0);
     String minuteLblStrAfternoon;
-    if (minAfternoon == 0) {
-      minuteLblStrAfternoon = "00";
+    if (minAfternoon < 10) {
+      minuteLblStrAfternoon = "0" + minAfternoon;
     } else {
       minuteLblStrAfternoon = "" + minMorning;
     }
     String afternoonSuffix = "AM";
-    if (hrAfternoon > 12) {
+    if (hrAfternoon >= 12) {
       hrAfternoon = hrAfternoon % 12;
       afternoonSuffix = "PM";
     }
-    afternoonTimeText.setText(hrAfternoon + ":" + minuteLblStrAfternoon + " " + afternoonSuffix);
+    afternoonTimeText.setText((hrAfternoon == 0 ? 12 : hrAfternoon) + ":" + minuteLblStrAfternoon + " " + afternoonSuffix);
 
     int hrNight = PreferenceHelper.getIntSPR("key_notiff_hour_night", this, 18);
     int minNight = PreferenceHelper.getIntSPR("key_notiff_minutes", this, 0);
     String minuteLblStrNight;
-    if (minNight == 0) {
-      minuteLblStrNight = "00";
+    if (minNight < 10) {
+      minuteLblStrNight = "0" + minNight;
     } else {
       minuteLblStrNight = "" + minMorning;
     }
     String nightSuffix = "AM";
-    if (hrNight > 12) {
+    if (hrNight >= 12) {
       hrNight = hrNight % 12;
       nightSuffix = "PM";
     }
-    nightTimeText.setText(hrNight + ":" + minuteLblStrNight + " " + nightSuffix);
+    nightTimeText.setText((hrNight == 0 ? 12 : hrNight) + ":" + minuteLblStrNight + " " + nightSuffix);
     
     if(notificationSupport.areNotificationsEnabled()) {
       notificationToggle.setClickable(true);
@@ -185,6 +186,11 @@ public class NotiSetScreen extends AppCompatActivity {
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
     updateTimeLabels();
+    // A time picked while the notification is on moves the alarms to it.
+    if (resultCode == RESULT_OK && notificationToggle.isChecked()) {
+      cancelAlarms();
+      scheduleAllAlarms();
+    }
   }
 
   @Override public void onBackPressed() {
@@ -225,6 +231,7 @@ public class NotiSetScreen extends AppCompatActivity {
 
   private void scheduleAlarm(int type, int timeHrs, int timeMins, int randomSecs) {
     Intent intent = new Intent(this, AlarmClockSer.class);
+    intent.putExtra("HOUR_OF_DAY", timeHrs);
     AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
     // FLAG_CANCEL_CURRENT drops any earlier PendingIntent with the same request code before
     // creating this one.

@@ -425,6 +425,7 @@ public class SettingScreen extends BaseScreen implements ToolTipView.OnToolTipVi
      */
     private void scheduleAlarm(int pendingIntentId, int hour, int minutes, int seconds) {
         Intent alarmIntent = new Intent(this.getContext(), AlarmClockSer.class);
+        alarmIntent.putExtra("HOUR_OF_DAY", hour);
         AlarmManager manager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         PendingIntent pend = PendingIntent.getService(this, pendingIntentId, alarmIntent, 268435456);
 

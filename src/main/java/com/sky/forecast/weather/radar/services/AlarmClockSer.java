@@ -49,9 +49,9 @@ public class AlarmClockSer extends IntentService implements Response.ErrorListen
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        // Acts only when the intent carries HOUR_OF_DAY and the current time falls in minutes 0 to
-        // 5 of that hour. For example, hour 7 runs from 07:00 to 07:05 and is skipped at 07:06, so
-        // an alarm delivered late is dropped.
+        // Acts only when the intent carries HOUR_OF_DAY and the current time falls in that hour.
+        // The alarms fire 6 to 10 minutes past their slot's time, so hour 7 runs from 07:00 to
+        // 07:59, and an alarm delivered in another hour (a past slot fires at once) is dropped.
         if (intent != null && intent.getExtras() != null && intent.getExtras().containsKey("HOUR_OF_DAY")) {
             int HOUR_OF_DAY = intent.getExtras().getInt("HOUR_OF_DAY");
             int hourOfDay = Integer.parseInt(UtilsLib.getDateTime(System.currentTimeMillis(), "HH"));
@@ -59,7 +59,7 @@ public class AlarmClockSer extends IntentService implements Response.ErrorListen
             DebugLog.loge("hour: " + HOUR_OF_DAY);
             DebugLog.loge("currentHour: " + hourOfDay);
             DebugLog.loge("currentMinutes: " + minutes);
-            if (HOUR_OF_DAY == hourOfDay && minutes <= 5) {
+            if (HOUR_OF_DAY == hourOfDay) {
                 fetchWeather();
             }
         }

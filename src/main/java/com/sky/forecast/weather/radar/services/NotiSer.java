@@ -28,6 +28,7 @@ import com.sky.forecast.weather.radar.db.Preference;
 import com.sky.forecast.weather.radar.db.PreferenceHelper;
 import com.sky.forecast.weather.radar.internet.RequestCallback;
 import com.sky.forecast.weather.radar.internet.RequestType;
+import com.sky.forecast.weather.radar.internet.WeatherRequester;
 import com.urapps.weather.forecast.apps.free.R;
 import com.utility.DebugLog;
 import com.utility.UtilsLib;
@@ -282,7 +283,8 @@ public class NotiSer extends IntentService implements
         @Override
         protected void onPostExecute(WeatherEntity result) {
             Log.d("NotiSer", "onPostExecute ");
-            // A null result (nothing stored for the key) leaves the notification untouched.
+            // A null result (nothing stored for the key) leaves the notification untouched until
+            // the weather fetched below arrives.
             if (result != null) {
                 Log.d("NotiSer", "onPostExecute2");
                 try {
@@ -290,7 +292,7 @@ public class NotiSer extends IntentService implements
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                // 900000 ms is 15 minutes; data younger than that is only logged.
+                // 900000 ms is 15 minutes; data younger than that is only logged and not fetched.
                 if (System.currentTimeMillis() - result.getUpdatedTime() < 900000L) {
                     DebugLog.loge("\n" +
                             UtilsLib.getDateTime(System.currentTimeMillis(),"dd-MM-yyyy HH:mm:ss")
@@ -299,6 +301,8 @@ public class NotiSer extends IntentService implements
                     return;
                 }
             }
+            // Missing or stale weather is fetched again; the answer comes back in onSuccess2.
+            new WeatherRequester(RequestType.NOTIFI_TEMP_WEATHER, NotiSer.this).getWeatherData(latitude, longitude, 0L);
         }
 
     }
@@ -323,6 +327,10 @@ public class NotiSer extends IntentService implements
 
             weather = WeatherUtils.parseWeatherEntity(addressKey);
             Log.d("NotiSer", "doInBackground " + weather);
+            // updateNotification shows the service's weatherEntity, so the new weather goes there.
+            if (weather != null) {
+                weatherEntity = weather;
+            }
             try {
                 updateNotification();
             } catch (Exception e) {
