@@ -1095,8 +1095,8 @@ public class WeatherHomeFragment extends BaseFragment implements SwipeRefreshLay
                 temperatureText.setText("" + Math.round(com.sky.forecast.weather.radar.units.WeatherUtils.convertFahrenheitToCelsius(currently.getTemperature())));
             }
         }
-        updateHourlyList();
-        updateDailyList();
+        // The rest of the page (unit sign, top and day temperatures, lists) follows the new unit.
+        updateUi(weatherEntity);
     }
 
     @Override
