@@ -540,7 +540,8 @@ public class LockScreenAdapter
     return view == ((View) object);
   }
 
-  // Schedules the daily notifications at 6, 12 and 18 o'clock with a random minute and second
+  // Schedules the daily notifications at the chosen morning, afternoon and night times (6, 12 and
+  // 18 o'clock by default) with a random minute and second
   private void scheduleDailyAlarms() {
     // The minute falls in 6..10 and the second in 0..58 (nextInt excludes its bound), shared by
     // all three alarms. With an offset of 3 and second 40, they fire at 06:09:40, 12:09:40 and
@@ -548,9 +549,11 @@ public class LockScreenAdapter
     int minuteOffset = new Random().nextInt(5);
     int second = new Random().nextInt(59);
     int minute = minuteOffset + 6;
-    scheduleDailyAlarm(111, 6, minute, second);
-    scheduleDailyAlarm(112, 12, minute, second);
-    scheduleDailyAlarm(113, 18, minute, second);
+    // The slots keep the times chosen on NotiSetScreen (6:00, 12:00 and 18:00 until then).
+    minute = Math.min(59, minute + PreferenceHelper.getIntSPR("key_notiff_minutes", context, 0));
+    scheduleDailyAlarm(111, PreferenceHelper.getIntSPR("key_notiff_hour_morning", context, 6), minute, second);
+    scheduleDailyAlarm(112, PreferenceHelper.getIntSPR("key_notiff_hour_afternoon", context, 12), minute, second);
+    scheduleDailyAlarm(113, PreferenceHelper.getIntSPR("key_notiff_hour_night", context, 18), minute, second);
   }
 
   /**

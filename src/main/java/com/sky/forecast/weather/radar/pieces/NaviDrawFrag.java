@@ -816,10 +816,12 @@ public class NaviDrawFrag extends BaseFragment implements View.OnClickListener, 
         int randomSec = rand.nextInt(59);
 
         randomMin = randomMin + 6;
+        // The slots keep the times chosen on NotiSetScreen (6:00, 12:00 and 18:00 until then).
+        randomMin = Math.min(59, randomMin + PreferenceHelper.getIntSPR("key_notiff_minutes", getActivity(), 0));
 
-        scheduleAlarm(111, 6, randomMin, randomSec);
-        scheduleAlarm(112, 12, randomMin, randomSec);
-        scheduleAlarm(113, 18, randomMin, randomSec);
+        scheduleAlarm(111, PreferenceHelper.getIntSPR("key_notiff_hour_morning", getActivity(), 6), randomMin, randomSec);
+        scheduleAlarm(112, PreferenceHelper.getIntSPR("key_notiff_hour_afternoon", getActivity(), 12), randomMin, randomSec);
+        scheduleAlarm(113, PreferenceHelper.getIntSPR("key_notiff_hour_night", getActivity(), 18), randomMin, randomSec);
     }
 
     private void scheduleAlarm(int requestCode, int hour, int minutes, int seconds) {

@@ -405,8 +405,8 @@ public class SettingScreen extends BaseScreen implements ToolTipView.OnToolTipVi
 
     /**
      * nextInt(5) gives 0 to 4 and nextInt(59) gives 0 to 58. All three alarms share one offset
-     * between 6 and 10 minutes past 6, 12 and 18. For example, 3 and 40 give 06:09:40, 12:09:40
-     * and 18:09:40.
+     * between 6 and 10 minutes past the slots' times, by default 6, 12 and 18. For example, 3 and
+     * 40 then give 06:09:40, 12:09:40 and 18:09:40.
      */
     private void scheduleDailyNotificationAlarms() {
         int delayMinutes = (int) (new Random().nextInt(5));
@@ -414,9 +414,11 @@ public class SettingScreen extends BaseScreen implements ToolTipView.OnToolTipVi
 
         // Request codes 111, 112 and 113 keep the three alarms apart and must match
         // cancelDailyNotificationAlarms.
-        scheduleAlarm(111, 6, 6 + delayMinutes, delaySeconds);
-        scheduleAlarm(112, 12, 6 + delayMinutes, delaySeconds);
-        scheduleAlarm(113, 18, 6 + delayMinutes, delaySeconds);
+        // The slots keep the times chosen on NotiSetScreen (6:00, 12:00 and 18:00 until then).
+        delayMinutes = Math.min(53, delayMinutes + PreferenceHelper.getIntSPR("key_notiff_minutes", this, 0));
+        scheduleAlarm(111, PreferenceHelper.getIntSPR("key_notiff_hour_morning", this, 6), 6 + delayMinutes, delaySeconds);
+        scheduleAlarm(112, PreferenceHelper.getIntSPR("key_notiff_hour_afternoon", this, 12), 6 + delayMinutes, delaySeconds);
+        scheduleAlarm(113, PreferenceHelper.getIntSPR("key_notiff_hour_night", this, 18), 6 + delayMinutes, delaySeconds);
     }
 
     /**

@@ -92,6 +92,9 @@ public class NaviDrawFragTest extends WithServer {
         assertEquals("°C", text(page, R.id.current_temp_unit_symbol));
         assertEquals(Math.round((today.getTemperatureMax() - 32) * 5 / 9) + "°", text(page, R.id.max_temp_top));
 
+        // The daily notification keeps the times chosen for its slots: here morning at 7:30.
+        PreferenceHelper.saveIntSPR("key_notiff_hour_morning", 7, app);
+        PreferenceHelper.saveIntSPR("key_notiff_minutes", 30, app);
         drawer.findViewById(R.id.tg_alarm).performClick();
         drawer.findViewById(R.id.tg_notifi_ongoing).performClick();
         assertEquals("true", PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", app));
@@ -105,10 +108,11 @@ public class NaviDrawFragTest extends WithServer {
                 Calendar at = Calendar.getInstance();
                 at.setTimeInMillis(alarm.getTriggerAtMs());
                 assertEquals(operation.getIntExtra("HOUR_OF_DAY", -1), at.get(Calendar.HOUR_OF_DAY));
-                daySlots++;
+                assertTrue(at.get(Calendar.MINUTE) >= 36 && at.get(Calendar.MINUTE) <= 40);
+                daySlots += at.get(Calendar.HOUR_OF_DAY);
             }
         }
-        assertEquals(3, daySlots);
+        assertEquals(7 + 12 + 18, daySlots);
         assertEquals(NotiSer.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
