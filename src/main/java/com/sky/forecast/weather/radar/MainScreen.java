@@ -220,9 +220,6 @@ public class MainScreen extends BaseScreen
         // instance are not restored. The pager is rebuilt from stored addresses instead.
         super.onCreate(null);
         setContentView(R.layout.home_screen);
-        // The flag is cleared on every create, so updateLockState below finds it false and stops
-        // LockActSer.
-        preferences.saveBooleanSPR("KEY_LOCK_SCREEN", false, getContext());
 
         splashView = findViewById(R.id.rl_splash);
         splashView.setVisibility(View.VISIBLE);

@@ -403,8 +403,8 @@ public class LockScreenAdapter
         }
         if (fahrenheitUnit) {
           views.temperatureText.setText("" + Math.round(currently.getTemperature()));
-          views.minTemp.setText(context.getString(R.string.max_temperature) + Math.round(dataDay.getTemperatureMax()));
-          views.maxTemp.setText(context.getString(R.string.min_temperature) + Math.round(dataDay.getTemperatureMin()));
+          views.maxTemp.setText(context.getString(R.string.max_temperature) + Math.round(dataDay.getTemperatureMax()));
+          views.minTemp.setText(context.getString(R.string.min_temperature) + Math.round(dataDay.getTemperatureMin()));
           views.tempUnit.setText("f");
         } else {
           views.tempUnit.setText("c");
@@ -414,8 +414,8 @@ public class LockScreenAdapter
           } else {
             views.temperatureText.setText("" + Math.round(WeatherUtils.convertFahrenheitToCelsius(currently.getTemperature())));
           }
-          views.minTemp.setText(context.getString(R.string.max_temperature) + Math.round(WeatherUtils.convertFahrenheitToCelsius(dataDay.getTemperatureMax())));
-          views.maxTemp.setText(context.getString(R.string.min_temperature) + Math.round(WeatherUtils.convertFahrenheitToCelsius(dataDay.getTemperatureMin())));
+          views.maxTemp.setText(context.getString(R.string.max_temperature) + Math.round(WeatherUtils.convertFahrenheitToCelsius(dataDay.getTemperatureMax())));
+          views.minTemp.setText(context.getString(R.string.min_temperature) + Math.round(WeatherUtils.convertFahrenheitToCelsius(dataDay.getTemperatureMin())));
         }
         final ArrayList<DataHour> hourlyData = weather.getHourly().getData();
         final HourViewAdapter hourViewAdapter =

@@ -37,6 +37,7 @@ import com.sky.forecast.weather.radar.forecast.kenburnsview.KenBurnsView;
 import com.sky.forecast.weather.radar.internet.BaseApplication;
 import com.sky.forecast.weather.radar.internet.RequestCallback;
 import com.sky.forecast.weather.radar.internet.RequestType;
+import com.sky.forecast.weather.radar.internet.WeatherRequester;
 import com.urapps.weather.forecast.apps.free.R;
 import com.utility.DebugLog;
 
@@ -242,6 +243,7 @@ public class LockAct extends Service implements Response.ErrorListener, LockScre
             if (!WeatherUtils.isNetworkAvailable(this)) {
                 Toast.makeText(this, getString(R.string.network_not_found), Toast.LENGTH_LONG).show();
             }
+            new WeatherRequester(RequestType.LOCK_WEATHER, this).getWeatherData(Double.parseDouble(latitude), Double.parseDouble(longitude), weather == null ? 0 : weather.getUpdatedTime());
         }
     }
 
@@ -328,7 +330,7 @@ public class LockAct extends Service implements Response.ErrorListener, LockScre
     }
 
     @Override
-    public void onSuccess2(RequestType requestType, String method, String response) {
+    public void onSuccess2(RequestType requestType, String response, String method) {
         // Only LOCK_WEATHER responses are handled here.
         if (requestType.equals(RequestType.LOCK_WEATHER)) {
             refreshLayout.setRefreshing(false);
