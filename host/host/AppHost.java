@@ -1,14 +1,20 @@
 package host;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -21,10 +27,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.List;
 
 import standin.StandinServer;
@@ -36,7 +49,10 @@ import static org.robolectric.Shadows.shadowOf;
  * starts the manifest's launcher activity under Robolectric the way Android does, follows the activities it
  * starts, lets the main looper and the network settle, then prints the texts on the screen and writes a PNG of
  * the window to target/start.png. -Dhost.taps="Done,..." taps, in order, the visible views that show those texts, the way a
- * person would, letting the app settle after each. Not a test and no app logic.
+ * person would, letting the app settle after each; a step "!ACTION" has the system send that broadcast (e.g.
+ * "!android.intent.action.SCREEN_ON"), first starting the services the app asked for, and a step "~name" slides the
+ * view with that id in a window drawn over other apps from its left end to its right end. When the app opens the
+ * screen for drawing over other apps, the person allows it. Not a test and no app logic.
  */
 public class AppHost {
 
@@ -74,6 +90,19 @@ public class AppHost {
                 if (text.trim().isEmpty()) {
                     continue;
                 }
+                if (text.trim().startsWith("!")) {
+                    startServices(context);
+                    System.out.println("broadcast: " + text.trim().substring(1));
+                    context.sendBroadcast(new Intent(text.trim().substring(1)));
+                    settle(2);
+                    startServices(context);
+                    printOverlays();
+                    continue;
+                }
+                if (text.trim().startsWith("~")) {
+                    slide(text.trim().substring(1));
+                    continue;
+                }
                 View view = find(activity.getWindow().getDecorView(), text.trim());
                 if (view == null) {
                     throw new IllegalStateException("nothing on the screen shows " + text);
@@ -85,6 +114,7 @@ public class AppHost {
             View window = activity.getWindow().getDecorView();
             System.out.println("screen: " + activity.getClass().getName());
             printTexts(window, "  ");
+            printOverlays();
             window.measure(View.MeasureSpec.makeMeasureSpec(window.getWidth(), View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(window.getHeight(), View.MeasureSpec.EXACTLY));
             Bitmap bitmap = Bitmap.createBitmap(Math.max(1, window.getWidth()), Math.max(1, window.getHeight()),
@@ -102,6 +132,12 @@ public class AppHost {
             for (int i = 0; i < 10; i++) {
                 settle(Integer.getInteger("host.settleSeconds", 8));
                 Intent next = shadowOf(activity).getNextStartedActivity();
+                if (next != null && Settings.ACTION_MANAGE_OVERLAY_PERMISSION.equals(next.getAction())) {
+                    System.out.println("allowed: drawing over other apps");
+                    ShadowSettings.setCanDrawOverlays(true);
+                    shadowOf(activity).receiveResult(next, Activity.RESULT_CANCELED, null);
+                    continue;
+                }
                 if (next == null || next.getComponent() == null) {
                     break;
                 }
@@ -109,6 +145,84 @@ public class AppHost {
                 activity = start(next);
             }
             return activity;
+        }
+
+        private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+
+        /**
+         * Stops the services the app asked Android to stop and starts those it asked to start, as Android would: a
+         * service is created once and then only hears each further start.
+         */
+        @SuppressWarnings("unchecked")
+        private static void startServices(Context context) throws Exception {
+            for (Intent next; (next = shadowOf((Application) context).getNextStoppedService()) != null; ) {
+                ServiceController<? extends Service> running = services.remove(next.getComponent().getClassName());
+                if (running != null) {
+                    System.out.println("service stopped: " + next.getComponent().getClassName());
+                    running.destroy();
+                }
+            }
+            for (Intent next; (next = shadowOf((Application) context).getNextStartedService()) != null; ) {
+                String name = next.getComponent().getClassName();
+                System.out.println("service: " + name);
+                try {
+                    ServiceController<? extends Service> running = services.get(name);
+                    if (running == null || shadowOf(running.get()).isStoppedBySelf()) {
+                        running = Robolectric.buildService((Class<? extends Service>) Class.forName(name), next).create();
+                        services.put(name, running);
+                    }
+                    running.withIntent(next).startCommand(0, 1);
+                } catch (Throwable t) {
+                    System.out.println("  failed: " + t);
+                }
+                settle(2);
+            }
+        }
+
+        /** The windows shown over other apps (system window types, not empty). */
+        private static List<View> overlays() {
+            ShadowWindowManagerImpl windowManager = Shadow.extract(
+                    RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE));
+            List<View> overlays = new ArrayList<>();
+            for (View view : windowManager.getViews()) {
+                ViewGroup.LayoutParams params = view.getLayoutParams();
+                if (params instanceof WindowManager.LayoutParams && params.width != 0 && params.height != 0
+                        && ((WindowManager.LayoutParams) params).type >= WindowManager.LayoutParams.FIRST_SYSTEM_WINDOW) {
+                    overlays.add(view);
+                }
+            }
+            return overlays;
+        }
+
+        private static void printOverlays() {
+            for (View overlay : overlays()) {
+                System.out.println("window over other apps:");
+                printTexts(overlay, "  ");
+            }
+        }
+
+        /** Slides the view with that id, in a window over other apps, from its left end to its right end, as a finger would. */
+        private static void slide(String name) throws Exception {
+            for (View overlay : overlays()) {
+                View view = overlay.findViewById(overlay.getResources().getIdentifier(name, "id", overlay.getContext().getPackageName()));
+                if (view == null || !view.isShown()) {
+                    continue;
+                }
+                System.out.println("slide: " + name);
+                if (view.getWidth() == 0) {
+                    overlay.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                            View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+                    overlay.layout(0, 0, 720, 1280);
+                }
+                long time = SystemClock.uptimeMillis();
+                float y = view.getHeight() / 2f;
+                view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 1 + view.getPaddingLeft(), y, 0));
+                view.dispatchTouchEvent(MotionEvent.obtain(time, time + 300, MotionEvent.ACTION_MOVE, view.getWidth(), y, 0));
+                view.dispatchTouchEvent(MotionEvent.obtain(time, time + 350, MotionEvent.ACTION_UP, view.getWidth(), y, 0));
+                settle(2);
+                return;
+            }
+            throw new IllegalStateException("no window over other apps shows " + name);
         }
 
         private static View find(View view, String text) {

@@ -239,7 +239,7 @@ public class LockScreenAdapter
         views.pressureText.setText(WeatherUtils.convertToMbar(currently.getPressure()) + " " + context.getString(R.string.mbar_str));
       }
 
-      views.dewPointText.setText("" + Math.round(currently.getDewPoint()));
+      views.dewPointText.setText("" + Math.round(fahrenheitUnit ? currently.getDewPoint() : WeatherUtils.convertFahrenheitToCelsius(currently.getDewPoint())));
       views.detailSummary.setText(WeatherUtils.getLocalizedSummary(currently.getSummary(), context));
       views.detailWindDirection.setText(WeatherUtils.formatWindDirection(currently.getWindBearing(), context));
 

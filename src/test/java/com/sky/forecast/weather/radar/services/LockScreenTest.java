@@ -49,9 +49,9 @@ public class LockScreenTest extends WithServer {
         PreferenceHelper.saveStringSPR("KEY_CURRENT_LOCATION", "true", app);
         PreferenceHelper.saveStringSPR("KEY_OBJECT_ADDRESS",
                 "{\"formatted_address\":\"London, United Kingdom\",\"geometry\":{\"location\":{\"lat\":51.5074,\"lng\":-0.1278}}}", app);
-        // The place's cached weather, an hour old: 50 F now, 41..59 F today.
+        // The place's cached weather, an hour old: 50 F now (dew point 32 F), 41..59 F today.
         PreferenceHelper.saveStringSPR("KEY_ADD_DATABASE_WEATHER", "{\"timezone\":\"Europe/London\",\"offset\":\"0\","
-                + "\"currently\":{\"summary\":\"Clear\",\"icon\":\"clear-day\",\"temperature\":50,\"windSpeed\":10,\"pressure\":1013},"
+                + "\"currently\":{\"summary\":\"Clear\",\"icon\":\"clear-day\",\"temperature\":50,\"windSpeed\":10,\"pressure\":1013,\"dewPoint\":32},"
                 + "\"hourly\":{\"data\":[]},\"daily\":{\"data\":[{\"temperatureMin\":41,\"temperatureMax\":59}]},"
                 + "\"updatedTime\":" + (System.currentTimeMillis() - 3600000) + ",\"addressFormatted\":\"London, United Kingdom\"}", app);
     }
@@ -100,6 +100,7 @@ public class LockScreenTest extends WithServer {
         assertEquals("10", text(root, R.id.tv_temperature_lock));
         assertEquals(app.getString(R.string.min_temperature) + "5", text(root, R.id.tv_temperature_min_lock));
         assertEquals(app.getString(R.string.max_temperature) + "15", text(root, R.id.tv_temperature_max_lock));
+        assertEquals("0", text(root, R.id.tvDewPointLock));
 
         // The cached weather is stale: the stand-in is asked, and its answer is kept for the place.
         waitFor(() -> ApplicationModules.getInstants().getWeatherData(app, "51.5074,-0.1278") != null);
