@@ -26,8 +26,8 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
@@ -37,8 +37,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Map;
 import java.util.List;
+import java.util.Map;
 
 import standin.StandinServer;
 
@@ -209,11 +209,6 @@ public class AppHost {
                     continue;
                 }
                 System.out.println("slide: " + name);
-                if (view.getWidth() == 0) {
-                    overlay.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                            View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-                    overlay.layout(0, 0, 720, 1280);
-                }
                 long time = SystemClock.uptimeMillis();
                 float y = view.getHeight() / 2f;
                 view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 1 + view.getPaddingLeft(), y, 0));
