@@ -67,7 +67,7 @@ public class GetDressIntentSer extends IntentService {
                     // Fetch the address lines using getAddressLine, join them, and send them to
                     // the receiver. The address string is shown to the user for information.
                     try {
-                        for (int i = 1; i <= address.getMaxAddressLineIndex(); i++) {
+                        for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
                             addressFragments.add(address.getAddressLine(i));
                         }
                     } catch (Exception ex) {

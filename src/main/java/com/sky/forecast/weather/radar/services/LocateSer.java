@@ -270,7 +270,7 @@ public class LocateSer extends MyJobIntentService implements Response.ErrorListe
     }
 
     @Override
-    public void onSuccess2(RequestType type, String method, String response) {
+    public void onSuccess2(RequestType type, String response, String method) {
         if (type == RequestType.ADDRESS_DETAILS) {
             // An empty response returns without any broadcast.
             if (response == null || response.isEmpty()) {
