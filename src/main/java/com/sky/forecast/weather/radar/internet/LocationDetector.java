@@ -123,6 +123,7 @@ public class LocationDetector {
 			if (!locationIdle) {
 				DebugLog.loge("Cancel get location from network");
 				com.sky.forecast.weather.radar.internet.BaseApplication.getInstance().getRequestQueue().cancelAll("GET_ADDRESS_FROM_NETWORK");
+				detecting = false;
 				if (callback != null) {
 					callback.onError(locationType, -101, "Detect current location failed.");
 				}
@@ -136,6 +137,7 @@ public class LocationDetector {
 			if (!keyIdle) {
 				DebugLog.loge("Cancel get API key");
 				com.sky.forecast.weather.radar.internet.BaseApplication.getInstance().getRequestQueue().cancelAll("REQUEST_TAG_GET_KEY");
+				detecting = false;
 				if (callback != null) {
 					callback.onError(locationType, -101, "Detect current location failed.");
 				}
