@@ -28,7 +28,6 @@ import java.util.List;
 import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** GPS path: LocateSer's one fix, named by GetDressIntentSer's Geocoder or else by the reverse geocode request. */
@@ -62,25 +61,31 @@ public class LocateSerTest extends WithServer {
         fix(48.86, 2.34);
         LocateSer.start(app, new Intent(app, LocateSer.class));
         runStartedServices();
-        waitFor(() -> ApplicationModules.getCurrentAddress(app) != null);
+        waitFor(() -> locationBroadcasts() > 0);
         // The short address is the last two of all three lines.
         assertEquals("Paris, France", ApplicationModules.getCurrentAddress(app).getFormatted_address());
         assertEquals(48.86, ApplicationModules.getCurrentAddress(app).getGeometry().getLocation().getLat(), 1e-9);
-        assertTrue(locationBroadcasts() > 0);
     }
 
     @Test
-    public void emptyGeocoderFallsBackToReverseGeocodeAndProviderChangeTakesNewFix() {
+    public void gpsOffReusesTheLastFixAndGpsOnNamesANewOne() {
         fix(43.65, -79.38);
         LocateSer.start(app, new Intent(app, LocateSer.class));
         runStartedServices();
-        waitFor(() -> ApplicationModules.getCurrentAddress(app) != null && locationBroadcasts() > 0);
+        waitFor(() -> ApplicationModules.getCurrentAddress(app) != null);
+        // Geocoder empty: the reverse geocode request named it.
         assertEquals("Ontario, Canada", ApplicationModules.getCurrentAddress(app).getFormatted_address());
 
-        // GPS switched on again: LocateSer reconnects and names the new fix.
+        LocationManager manager = app.getSystemService(LocationManager.class);
         fix(45.76, 4.83);
-        app.sendBroadcast(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION));
+        shadowOf(app).clearStartedServices();
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         shadowOf(Looper.getMainLooper()).idle();
+        Location reused = shadowOf(app).getNextStartedService().getParcelableExtra("com.urapps.weather.forecast.apps.free.LOCATION_DATA_EXTRA");
+        assertEquals(43.65, reused.getLatitude(), 1e-9);
+
+        shadowOf(app).clearStartedServices();
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         runStartedServices();
         waitFor(() -> "Auvergne-Rhône-Alpes, France".equals(ApplicationModules.getCurrentAddress(app).getFormatted_address()));
         assertEquals(45.76, ApplicationModules.getCurrentAddress(app).getGeometry().getLocation().getLat(), 1e-9);
@@ -90,7 +95,7 @@ public class LocateSerTest extends WithServer {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(lat);
         location.setLongitude(lng);
-        shadowOf((LocationManager) app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+        shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
     }
 
     private ServiceController<LocateSer> locateSer;

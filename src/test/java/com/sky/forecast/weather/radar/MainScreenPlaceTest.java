@@ -1,0 +1,74 @@
+package com.sky.forecast.weather.radar;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.sky.forecast.weather.radar.db.PreferenceHelper;
+import com.sky.forecast.weather.radar.services.GetDressIntentSer;
+import com.sky.forecast.weather.radar.services.LocateSer;
+import com.urapps.weather.forecast.apps.free.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The current place on MainScreen's first page: from a GPS fix, and from the IP lookup. */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenPlaceTest extends WithServer {
+
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        // As the settings screen's Done leaves it.
+        new PreferenceHelper().saveBooleanSPR("KEY_CURRENT_LOCATION", true, app);
+    }
+
+    @Test
+    public void gpsFixIsTheFirstPagesPlace() {
+        server.setIpPlace(null);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(-33.87);
+        fix.setLongitude(151.21);
+        shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+
+        MainScreen screen = Robolectric.buildActivity(MainScreen.class).setup().get();
+        // Android starts the services the screen asks for.
+        waitFor(() -> {
+            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+                String name = intent.getComponent().getClassName();
+                if (name.equals(LocateSer.class.getName())) {
+                    Robolectric.buildService(LocateSer.class, intent).create().startCommand(0, 1);
+                } else if (name.equals(GetDressIntentSer.class.getName())) {
+                    Robolectric.buildService(GetDressIntentSer.class, intent).create().startCommand(0, 1);
+                }
+            }
+            return "New South Wales, Australia".equals(title(screen));
+        });
+    }
+
+    @Test
+    public void ipPlaceIsTheFirstPagesPlace() {
+        server.setIpPlace("Paris");
+        MainScreen screen = Robolectric.buildActivity(MainScreen.class).setup().get();
+        waitFor(() -> "Paris,France".equals(title(screen)));
+    }
+
+    private static String title(MainScreen screen) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return String.valueOf(((TextView) screen.findViewById(R.id.tvTitle)).getText());
+    }
+}
