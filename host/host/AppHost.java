@@ -1,7 +1,10 @@
 package host;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -15,6 +18,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -30,6 +34,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -51,7 +56,8 @@ import static org.robolectric.Shadows.shadowOf;
  * the window to target/start.png. -Dhost.taps="Done,..." taps, in order, the visible views that show those texts, the way a
  * person would, letting the app settle after each; a step "!ACTION" has the system send that broadcast (e.g.
  * "!android.intent.action.SCREEN_ON"), first starting the services the app asked for, and a step "~name" slides the
- * view with that id in a window drawn over other apps from its left end to its right end. When the app opens the
+ * view with that id in a window drawn over other apps from its left end to its right end, and a step "@" has the alarms
+ * whose time has come go off, runs the services they start and prints the posted notifications. When the app opens the
  * screen for drawing over other apps, the person allows it. Not a test and no app logic.
  */
 public class AppHost {
@@ -97,6 +103,10 @@ public class AppHost {
                     settle(2);
                     startServices(context);
                     printOverlays();
+                    continue;
+                }
+                if (text.trim().equals("@")) {
+                    fireDueAlarms(context);
                     continue;
                 }
                 if (text.trim().startsWith("~")) {
@@ -196,6 +206,29 @@ public class AppHost {
                 }
             }
             return overlays;
+        }
+
+        /** The alarms whose time has come go off as AlarmManager sends them; then the services they start run. */
+        private static void fireDueAlarms(Context context) throws Exception {
+            ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+            for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<>(alarms.getScheduledAlarms())) {
+                if (alarm.getTriggerAtMs() <= System.currentTimeMillis() && alarm.operation != null) {
+                    System.out.println("alarm: " + shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+                    alarms.fireAlarm(alarm);
+                }
+            }
+            settle(2);
+            startServices(context);
+            settle(4);
+            NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            for (Notification notification : shadowOf(manager).getAllNotifications()) {
+                CharSequence title = notification.extras.getCharSequence(Notification.EXTRA_TITLE);
+                System.out.println("notification:" + (title == null ? "" : " " + title + " / "
+                        + notification.extras.getCharSequence(Notification.EXTRA_TEXT)));
+                if (notification.contentView != null) {
+                    printTexts(notification.contentView.apply(context, new FrameLayout(context)), "  ");
+                }
+            }
         }
 
         private static void printOverlays() {
