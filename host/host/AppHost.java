@@ -26,6 +26,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
+import java.util.TimeZone;
 
 import standin.StandinServer;
 
@@ -43,6 +44,10 @@ public class AppHost {
     public static void main(String[] args) throws Exception {
         StandinServer server = new StandinServer(0);
         server.start();
+        // The device is where its network puts it, so its clock keeps that place's time zone.
+        if (server.getIpTimeZone() != null) {
+            TimeZone.setDefault(TimeZone.getTimeZone(server.getIpTimeZone()));
+        }
         System.setProperty("weather.server", server.getBaseUrl());
         System.out.println("stand-in server: " + server.getBaseUrl());
         Result result = new JUnitCore().run(Request.method(Screen.class, "start"));
