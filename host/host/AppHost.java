@@ -44,6 +44,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import standin.StandinServer;
 
@@ -65,6 +66,10 @@ public class AppHost {
     public static void main(String[] args) throws Exception {
         StandinServer server = new StandinServer(0);
         server.start();
+        // The device is where its network puts it, so its clock keeps that place's time zone.
+        if (server.getIpTimeZone() != null) {
+            TimeZone.setDefault(TimeZone.getTimeZone(server.getIpTimeZone()));
+        }
         System.setProperty("weather.server", server.getBaseUrl());
         System.out.println("stand-in server: " + server.getBaseUrl());
         Result result = new JUnitCore().run(Request.method(Screen.class, "start"));
