@@ -20,6 +20,7 @@ import com.sky.forecast.weather.radar.db.PreferenceHelper;
 import com.sky.forecast.weather.radar.internet.BaseApplication;
 import com.urapps.weather.forecast.apps.free.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,6 +53,7 @@ public class ScreenStatusReceiverTest extends WithServer {
         PreferenceHelper.saveIntSPR("key_wind_speed_unit", 2, app);
         ShadowSettings.setCanDrawOverlays(true);
         BaseApplication.disable(); // the app is not in front
+        MainScreen.isActiveScreen = false;
 
         WeatherNewsHelper.setNewsEnabled(app, true);
         ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
@@ -92,6 +94,11 @@ public class ScreenStatusReceiverTest extends WithServer {
         app.sendBroadcast(new Intent(app, ScreenStatusReceiver.class).putExtra("seAlarmClock", "weather_news"));
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @After
+    public void appInFrontAgain() {
+        BaseApplication.enable();
     }
 
     private static void assertShowsWeather(View view, WeatherEntity weather) {
