@@ -65,8 +65,8 @@ public class SearchScreen extends BaseScreen implements ForecastItemClickListene
     Toolbar toolbar;
 
     /**
-     * Holds the raw, untrimmed text from every change. Callbacks compare their query against it
-     * and drop results for text the user has since replaced.
+     * Holds the trimmed text from every change. Callbacks compare their query against it and drop
+     * results for text the user has since replaced.
      */
     private String lastQuery = "";
 
@@ -182,9 +182,9 @@ public class SearchScreen extends BaseScreen implements ForecastItemClickListene
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
 
-                // Stored untrimmed, while server searches use trimmed text. So a response for
-                // "Paris" never matches lastQuery "Paris ".
-                lastQuery = searchInput.getText().toString();
+                // Stored trimmed, as server searches use trimmed text, so a response for "Paris"
+                // matches the typed "Paris ".
+                lastQuery = searchInput.getText().toString().trim();
                 // Empty text clears the list at once, because the subscriber in initSearchSubject
                 // ignores empty strings.
                 if (searchInput.getText().toString().isEmpty()) {
@@ -192,7 +192,7 @@ public class SearchScreen extends BaseScreen implements ForecastItemClickListene
                     addresses.clear();
                     refreshResults();
                 } else {
-                    searchSubject.onNext(searchInput.getText().toString());
+                    searchSubject.onNext(lastQuery);
 
                 }
 
@@ -427,7 +427,7 @@ public class SearchScreen extends BaseScreen implements ForecastItemClickListene
 
                                 // Checked against the field's text at callback time, which may
                                 // have changed since the request.
-                                if (searchInput.getText().toString().equals(oldQuery)) {
+                                if (searchInput.getText().toString().trim().equals(oldQuery)) {
                                     try {
                                         addresses.clear();
                                         addresses.addAll(results);
