@@ -239,7 +239,7 @@ public class LockScreenAdapter
         views.pressureText.setText(WeatherUtils.convertToMbar(currently.getPressure()) + " " + context.getString(R.string.mbar_str));
       }
 
-      views.dewPointText.setText("" + Math.round(currently.getDewPoint()));
+      views.dewPointText.setText("" + Math.round(fahrenheitUnit ? currently.getDewPoint() : WeatherUtils.convertFahrenheitToCelsius(currently.getDewPoint())));
       views.detailSummary.setText(WeatherUtils.getLocalizedSummary(currently.getSummary(), context));
       views.detailWindDirection.setText(WeatherUtils.formatWindDirection(currently.getWindBearing(), context));
 
@@ -403,8 +403,8 @@ public class LockScreenAdapter
         }
         if (fahrenheitUnit) {
           views.temperatureText.setText("" + Math.round(currently.getTemperature()));
-          views.minTemp.setText(context.getString(R.string.max_temperature) + Math.round(dataDay.getTemperatureMax()));
-          views.maxTemp.setText(context.getString(R.string.min_temperature) + Math.round(dataDay.getTemperatureMin()));
+          views.maxTemp.setText(context.getString(R.string.max_temperature) + Math.round(dataDay.getTemperatureMax()));
+          views.minTemp.setText(context.getString(R.string.min_temperature) + Math.round(dataDay.getTemperatureMin()));
           views.tempUnit.setText("f");
         } else {
           views.tempUnit.setText("c");
@@ -414,8 +414,8 @@ public class LockScreenAdapter
           } else {
             views.temperatureText.setText("" + Math.round(WeatherUtils.convertFahrenheitToCelsius(currently.getTemperature())));
           }
-          views.minTemp.setText(context.getString(R.string.max_temperature) + Math.round(WeatherUtils.convertFahrenheitToCelsius(dataDay.getTemperatureMax())));
-          views.maxTemp.setText(context.getString(R.string.min_temperature) + Math.round(WeatherUtils.convertFahrenheitToCelsius(dataDay.getTemperatureMin())));
+          views.maxTemp.setText(context.getString(R.string.max_temperature) + Math.round(WeatherUtils.convertFahrenheitToCelsius(dataDay.getTemperatureMax())));
+          views.minTemp.setText(context.getString(R.string.min_temperature) + Math.round(WeatherUtils.convertFahrenheitToCelsius(dataDay.getTemperatureMin())));
         }
         final ArrayList<DataHour> hourlyData = weather.getHourly().getData();
         final HourViewAdapter hourViewAdapter =
