@@ -38,6 +38,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,7 +63,8 @@ public class WidgetProviderTest extends WithServer {
     @Test
     public void addedWidgetsShowTheStandInForecastRefreshAndRedraw() {
         savePlace("Paris, France", 48.8566, 2.3522);
-        int w1 = add(WidgetProvider.class, 1, 2), k = add(KWidgetProvider.class, 3), t = add(WidgetProviderTrans.class, 4), n = add(NewWidgetProviderTrans.class, 5);
+        add(WidgetProvider.class, 1, 2); // two widgets of one provider
+        int k = add(KWidgetProvider.class, 3), t = add(WidgetProviderTrans.class, 4), n = add(NewWidgetProviderTrans.class, 5);
         settle(() -> drawn(1) && drawn(2) && drawn(k) && drawn(t) && drawn(n));
 
         WeatherEntity e = ApplicationModules.getInstants().getWeatherData(app, "48.8566,2.3522");
@@ -131,7 +133,7 @@ public class WidgetProviderTest extends WithServer {
             settle(() -> shadowOf(app).peekNextStartedService() == null && "--".equals(text(id, R.id.tv_address_widget))
                     && view(id, R.id.iv_refresh_widget).getVisibility() == View.VISIBLE);
             idleFor(2000);
-            assertEquals(null, shadowOf(app).peekNextStartedService());
+            assertNull(shadowOf(app).peekNextStartedService());
         } finally {
             System.setProperty("weather.server", server.getBaseUrl());
         }
