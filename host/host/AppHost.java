@@ -9,6 +9,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -25,6 +26,9 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.Iterator;
 import java.util.List;
 
 import standin.StandinServer;
@@ -35,8 +39,9 @@ import static org.robolectric.Shadows.shadowOf;
  * The start: plays the Android host for the app on the JVM. It starts the stand-in server, points the app at it,
  * starts the manifest's launcher activity under Robolectric the way Android does, follows the activities it
  * starts, lets the main looper and the network settle, then prints the texts on the screen and writes a PNG of
- * the window to target/start.png. -Dhost.taps="Done,..." taps, in order, the visible views that show those texts, the way a
- * person would, letting the app settle after each. Not a test and no app logic.
+ * the window to target/start.png. -Dhost.taps="Done,..." taps, in order, the visible views that show those texts (or
+ * have those id names, e.g. llMoreDay), the way a person would, letting the app settle after each. A WebView prints
+ * the last URL it was asked to load. Not a test and no app logic.
  */
 public class AppHost {
 
@@ -79,6 +84,10 @@ public class AppHost {
                     throw new IllegalStateException("nothing on the screen shows " + text);
                 }
                 System.out.println("tap: " + text.trim());
+                // The touch lands on the innermost clickable view under the finger.
+                while (!view.isClickable() && view.getParent() instanceof View) {
+                    view = (View) view.getParent();
+                }
                 view.performClick();
                 activity = follow(activity);
             }
@@ -97,8 +106,17 @@ public class AppHost {
             System.out.println("window: " + png.getAbsolutePath());
         }
 
-        /** Settles, then starts each activity the current one starts, as Android would; returns the last. */
+        /** The activities started, the one on top last. */
+        private static final Deque<Activity> stack = new ArrayDeque<>();
+
+        /**
+         * Settles, then starts each activity the current one starts, as Android would; an activity that finished
+         * leaves the one below it on top. Returns the top one.
+         */
         private static Activity follow(Activity activity) throws Exception {
+            if (stack.isEmpty()) {
+                stack.push(activity);
+            }
             for (int i = 0; i < 10; i++) {
                 settle(Integer.getInteger("host.settleSeconds", 8));
                 Intent next = shadowOf(activity).getNextStartedActivity();
@@ -107,15 +125,25 @@ public class AppHost {
                 }
                 System.out.println("started: " + next.getComponent().getClassName());
                 activity = start(next);
+                stack.push(activity);
             }
-            return activity;
+            for (Iterator<Activity> it = stack.iterator(); it.hasNext(); ) {
+                if (it.next().isFinishing() && stack.size() > 1) {
+                    it.remove();
+                }
+            }
+            if (stack.peek() != activity) {
+                System.out.println("back to: " + stack.peek().getClass().getName());
+            }
+            return stack.peek();
         }
 
         private static View find(View view, String text) {
             if (view.getVisibility() != View.VISIBLE) {
                 return null;
             }
-            if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()).trim())) {
+            if ((view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()).trim())
+                    || text.equals(idName(view))) && onScreenAcross(view)) {
                 return view;
             }
             if (view instanceof ViewGroup) {
@@ -127,6 +155,22 @@ public class AppHost {
                 }
             }
             return null;
+        }
+
+        /** The view's id name (e.g. "llMoreDay"), for views that show no text of their own. */
+        private static String idName(View view) {
+            try {
+                return view.getId() <= 0 ? null : view.getResources().getResourceEntryName(view.getId());
+            } catch (Exception e) {
+                return null;
+            }
+        }
+
+        /** Within the window's width: a person scrolls up and down to it, but a pager's other pages are off. */
+        private static boolean onScreenAcross(View view) {
+            int[] at = new int[2];
+            view.getLocationOnScreen(at);
+            return at[0] + view.getWidth() > 0 && at[0] < view.getRootView().getWidth();
         }
 
         @SuppressWarnings("unchecked")
@@ -148,6 +192,9 @@ public class AppHost {
         private static void printTexts(View view, String indent) {
             if (view.getVisibility() != View.VISIBLE) {
                 return;
+            }
+            if (view instanceof WebView) {
+                System.out.println(indent + "web page: " + shadowOf((WebView) view).getLastLoadedUrl());
             }
             if (view instanceof TextView) {
                 CharSequence text = ((TextView) view).getText();
