@@ -1,0 +1,119 @@
+package com.sky.forecast.weather.radar.screens.radar;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.sky.forecast.weather.radar.db.PreferenceHelper;
+import com.urapps.weather.forecast.apps.free.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class RadarScreenTest {
+
+    private static RadarScreen open(String name, double lat, double lng) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RadarScreen.class)
+                .putExtra("ADDRESS_NAME", name).putExtra("ADDRESS_LAT", lat).putExtra("ADDRESS_LNG", lng);
+        return Robolectric.buildActivity(RadarScreen.class, intent).setup().get();
+    }
+
+    private static String text(RadarScreen screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private static String page(RadarScreen screen) {
+        return shadowOf((WebView) screen.findViewById(R.id.web_view_radar)).getLastLoadedUrl();
+    }
+
+    /** The drop menu row showing the title. */
+    private static TextView row(View view, String title) {
+        if (view instanceof TextView && title.equals(((TextView) view).getText().toString())) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = row(((ViewGroup) view).getChildAt(i), title);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void tapRow(RadarScreen screen, String title) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ((View) row(screen.findViewById(R.id.fr_drop_menu_radar), title).getParent()).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void loadsThePagesForThePlaceAndTheStoredType() {
+        // Nothing stored yet: the default layer, rain, in the chosen precipitation unit.
+        RadarScreen paris = open("Paris, France", 48.8566, 2.3522);
+        assertEquals("Paris, France", text(paris, R.id.tv_address_radar));
+        assertEquals("Rain", text(paris, R.id.tv_type_radar));
+        assertEquals("https://radar.forecast-app.example/en/radar-mobile?lat=48.8566&lng=2.3522&overlay=rain&metric=mm",
+                page(paris));
+
+        Context context = RuntimeEnvironment.getApplication();
+        PreferenceHelper.setRadarType(context, "wind");
+        PreferenceHelper.saveIntSPR("key_wind_speed_unit", 1, context);
+        RadarScreen tokyo = open("Tokyo, Japan", 35.6762, 139.6503);
+        assertEquals("Tokyo, Japan", text(tokyo, R.id.tv_address_radar));
+        assertEquals("Wind", text(tokyo, R.id.tv_type_radar));
+        assertEquals("https://radar.forecast-app.example/en/radar-mobile?lat=35.6762&lng=139.6503&overlay=wind&metric=mph",
+                page(tokyo));
+    }
+
+    @Test
+    public void theDropMenuSwitchesTheTypeStoresItAndTellsThePage() {
+        RadarScreen screen = open("Paris, France", 48.8566, 2.3522);
+        Context context = RuntimeEnvironment.getApplication();
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+
+        screen.findViewById(R.id.iv_drop_menu).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // The current type (the default, now stored) is the highlighted row.
+        assertEquals("rain", PreferenceHelper.getRadarType(context));
+        View menu = screen.findViewById(R.id.fr_drop_menu_radar);
+        assertEquals(context.getResources().getColor(R.color.black), row(menu, "Rain").getCurrentTextColor());
+        assertEquals(context.getResources().getColor(R.color.white), row(menu, "Wind").getCurrentTextColor());
+
+        // Offline a tap only says so.
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        tapRow(screen, "Clouds");
+        assertEquals(context.getString(R.string.network_not_found), ShadowToast.getTextOfLatestToast());
+        assertEquals("rain", PreferenceHelper.getRadarType(context));
+        assertEquals("Rain", text(screen, R.id.tv_type_radar));
+
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        tapRow(screen, "Clouds");
+        assertEquals("clouds", PreferenceHelper.getRadarType(context));
+        assertEquals("Clouds", text(screen, R.id.tv_type_radar));
+        assertEquals(View.GONE, menu.getVisibility());
+        assertEquals("javascript:W.store.set('overlay', 'clouds')", page(screen));
+
+        // A layer with a unit also has the page show it in the chosen unit.
+        screen.findViewById(R.id.iv_drop_menu).performClick();
+        tapRow(screen, "Temperature");
+        assertEquals("temp", PreferenceHelper.getRadarType(context));
+        assertEquals("javascript:W.overlays.temp.setMetric('°C')", page(screen));
+    }
+}
