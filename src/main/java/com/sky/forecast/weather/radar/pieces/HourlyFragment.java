@@ -214,7 +214,7 @@ public class HourlyFragment extends BaseFragment {
             }
             // The offset goes in as the "timezone" argument, isFahrenheit() as "tempUnitC" and
             // is12HourFormat() as "use24HrTime". The callees use these values under those names.
-            setupCharts(getActivity(), mChart, chartWrapper, liVg, hours, offsetMillis, isFahrenheit(), is12HourFormat());
+            setupCharts(getActivity(), mChart, chartWrapper, liVg, hoursData, offsetMillis, isFahrenheit(), is12HourFormat());
             listAdapter.notifyDataSetChanged();
             if (hours.size() == 0) {
                 hourList.setVisibility(View.GONE);
