@@ -1,16 +1,21 @@
 package com.sky.forecast.weather.radar.screens.radar;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.sky.forecast.weather.radar.MainScreen;
+import com.sky.forecast.weather.radar.WithServer;
 import com.sky.forecast.weather.radar.db.PreferenceHelper;
+import com.sky.forecast.weather.radar.screens.SettingScreen;
 import com.urapps.weather.forecast.apps.free.R;
 
 import org.junit.Test;
@@ -24,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class RadarScreenTest {
+public class RadarScreenTest extends WithServer {
 
     private static RadarScreen open(String name, double lat, double lng) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), RadarScreen.class)
@@ -60,6 +65,41 @@ public class RadarScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         ((View) row(screen.findViewById(R.id.fr_drop_menu_radar), title).getParent()).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The radar preview of the page on screen, once it holds its WebView. */
+    private static ViewGroup preview(MainScreen main) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f.getUserVisibleHint() && f.getView() != null && f.getView().findViewById(R.id.web_radar_address) != null
+                    && ((ViewGroup) f.getView().findViewById(R.id.web_radar_address)).getChildAt(0) instanceof WebView) {
+                return f.getView().findViewById(R.id.web_radar_address);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void opensFromThePagesPreviewAndFromTheDrawerWithThePlace() {
+        Activity settings = Robolectric.buildActivity(SettingScreen.class).setup().get();
+        settings.findViewById(R.id.tvDone).performClick();
+        MainScreen main = Robolectric.buildActivity(MainScreen.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+        waitFor(() -> preview(main) != null);
+        // The preview's page is the browser's work: its static image stays up.
+        ViewGroup preview = preview(main);
+        assertEquals("http://radar.mapsite.example/en/radar-mobile?lat=51.5074&lng=-0.1278&overlay=rain&metric=mm",
+                shadowOf((WebView) preview.getChildAt(0)).getLastLoadedUrl());
+        assertEquals(View.VISIBLE, ((View) preview.getParent()).findViewById(R.id.iv_fake_radar_map).getVisibility());
+
+        ((View) preview.getParent()).findViewById(R.id.tv_overlay_web_radar).performClick();
+        Intent fromPage = shadowOf(main).getNextStartedActivity();
+        main.findViewById(R.id.llWeatherRadar).performClick();
+        Intent fromDrawer = shadowOf(main).getNextStartedActivity();
+        for (Intent intent : new Intent[]{fromPage, fromDrawer}) {
+            RadarScreen radar = Robolectric.buildActivity(RadarScreen.class, intent).setup().get();
+            assertEquals("London,United Kingdom", text(radar, R.id.tv_address_radar));
+            assertEquals("https://radar.forecast-app.example/en/radar-mobile?lat=51.5074&lng=-0.1278&overlay=rain&metric=mm",
+                    page(radar));
+        }
     }
 
     @Test
