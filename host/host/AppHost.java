@@ -18,6 +18,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -40,8 +41,11 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
@@ -54,12 +58,13 @@ import static org.robolectric.Shadows.shadowOf;
  * The start: plays the Android host for the app on the JVM. It starts the stand-in server, points the app at it,
  * starts the manifest's launcher activity under Robolectric the way Android does, follows the activities it
  * starts, lets the main looper and the network settle, then prints the texts on the screen and writes a PNG of
- * the window to target/start.png. -Dhost.taps="Done,..." taps, in order, the visible views that show those texts, the way a
- * person would, letting the app settle after each; a step "!ACTION" has the system send that broadcast (e.g.
- * "!android.intent.action.SCREEN_ON"), first starting the services the app asked for, and a step "~name" slides the
- * view with that id in a window drawn over other apps from its left end to its right end, and a step "@" has the alarms
- * whose time has come go off, runs the services they start and prints the posted notifications. When the app opens the
- * screen for drawing over other apps, the person allows it. Not a test and no app logic.
+ * the window to target/start.png. -Dhost.taps="Done,..." taps, in order, the visible views that show those texts (or
+ * have those id names, e.g. llMoreDay), the way a person would, letting the app settle after each; a step "!ACTION"
+ * has the system send that broadcast (e.g. "!android.intent.action.SCREEN_ON"), first starting the services the app
+ * asked for, a step "~name" slides the view with that id in a window drawn over other apps from its left end to
+ * its right end, and a step "@" has the alarms whose time has come go off, runs the services they start and prints
+ * the posted notifications. When the app opens the screen for drawing over other apps, the person allows it. A
+ * WebView prints the last URL it was asked to load. Not a test and no app logic.
  */
 public class AppHost {
 
@@ -123,7 +128,7 @@ public class AppHost {
                     throw new IllegalStateException("nothing on the screen shows " + text);
                 }
                 System.out.println("tap: " + text.trim());
-                // A tap on a text that takes no clicks lands on the row or button around it, as a touch would.
+                // The touch lands on the innermost clickable view under the finger.
                 while (!view.isClickable() && view.getParent() instanceof View) {
                     view = (View) view.getParent();
                 }
@@ -146,8 +151,17 @@ public class AppHost {
             System.out.println("window: " + png.getAbsolutePath());
         }
 
-        /** Settles, then starts each activity the current one starts, as Android would; returns the last. */
+        /** The activities started, the one on top last. */
+        private static final Deque<Activity> stack = new ArrayDeque<>();
+
+        /**
+         * Settles, then starts each activity the current one starts, as Android would; an activity that finished
+         * leaves the one below it on top. Returns the top one.
+         */
         private static Activity follow(Activity activity) throws Exception {
+            if (stack.isEmpty()) {
+                stack.push(activity);
+            }
             for (int i = 0; i < 10; i++) {
                 settle(Integer.getInteger("host.settleSeconds", 8));
                 Intent next = shadowOf(activity).getNextStartedActivity();
@@ -162,8 +176,17 @@ public class AppHost {
                 }
                 System.out.println("started: " + next.getComponent().getClassName());
                 activity = start(next);
+                stack.push(activity);
             }
-            return activity;
+            for (Iterator<Activity> it = stack.iterator(); it.hasNext(); ) {
+                if (it.next().isFinishing() && stack.size() > 1) {
+                    it.remove();
+                }
+            }
+            if (stack.peek() != activity) {
+                System.out.println("back to: " + stack.peek().getClass().getName());
+            }
+            return stack.peek();
         }
 
         private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
@@ -266,7 +289,8 @@ public class AppHost {
             if (view.getVisibility() != View.VISIBLE) {
                 return null;
             }
-            if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()).trim())) {
+            if ((view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()).trim())
+                    || text.equals(idName(view))) && onScreenAcross(view)) {
                 return view;
             }
             if (view instanceof ViewGroup) {
@@ -278,6 +302,22 @@ public class AppHost {
                 }
             }
             return null;
+        }
+
+        /** The view's id name (e.g. "llMoreDay"), for views that show no text of their own. */
+        private static String idName(View view) {
+            try {
+                return view.getId() <= 0 ? null : view.getResources().getResourceEntryName(view.getId());
+            } catch (Exception e) {
+                return null;
+            }
+        }
+
+        /** Within the window's width: a person scrolls up and down to it, but a pager's other pages are off. */
+        private static boolean onScreenAcross(View view) {
+            int[] at = new int[2];
+            view.getLocationOnScreen(at);
+            return at[0] + view.getWidth() > 0 && at[0] < view.getRootView().getWidth();
         }
 
         @SuppressWarnings("unchecked")
@@ -299,6 +339,9 @@ public class AppHost {
         private static void printTexts(View view, String indent) {
             if (view.getVisibility() != View.VISIBLE) {
                 return;
+            }
+            if (view instanceof WebView) {
+                System.out.println(indent + "web page: " + shadowOf((WebView) view).getLastLoadedUrl());
             }
             if (view instanceof TextView) {
                 CharSequence text = ((TextView) view).getText();
