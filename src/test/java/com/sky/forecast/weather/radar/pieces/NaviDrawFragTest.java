@@ -120,22 +120,6 @@ public class NaviDrawFragTest extends WithServer {
         return ((TextView) page.getView().findViewById(id)).getText().toString();
     }
 
-    private static void click(Activity activity, String text) {
-        View view = find(activity.getWindow().getDecorView(), text);
-        while (!view.isClickable()) view = (View) view.getParent();
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     private WeatherHomeFragment loadedPage(MainScreen main) {
         WeatherHomeFragment[] found = new WeatherHomeFragment[1];
         waitFor(() -> {

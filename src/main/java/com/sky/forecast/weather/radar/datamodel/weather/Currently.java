@@ -1,10 +1,12 @@
 package com.sky.forecast.weather.radar.datamodel.weather;
 
+import java.io.Serializable;
+
 /**
  * The forecast's current conditions. Temperatures in °F, wind in mph, precipitation in inches per
  * hour, pressure in hPa; probability, humidity and cloud cover run 0 to 1; time is epoch seconds.
  */
-public class Currently {
+public class Currently implements Serializable {
     private long time;
     private String summary;
     private String icon;
