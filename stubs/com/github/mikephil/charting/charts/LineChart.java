@@ -2,7 +2,7 @@
 // that draws its LineData's sets as lines, with their value labels, within the y range of the axis
 // each set depends on (the data's own range where the axis sets none) and the x range of the data.
 // Axes, grid, legend and description are not drawn, and there is no touch handling: the touch and
-// zoom settings are kept only.
+// zoom settings are taken and not acted on.
 package com.github.mikephil.charting.charts;
 
 import android.content.Context;
@@ -29,18 +29,6 @@ public class LineChart extends View {
     private final YAxis axisRight = new YAxis();
     private final ViewPortHandler viewPortHandler = new ViewPortHandler();
     private LineData data;
-
-    private boolean touchEnabled = true;
-    private boolean dragEnabled = true;
-    private boolean dragDecelerationEnabled = true;
-    private float dragDecelerationFrictionCoef = 0.9f;
-    private boolean scaleXEnabled = true;
-    private boolean scaleYEnabled = true;
-    private boolean pinchZoom = false;
-    private boolean doubleTapToZoomEnabled = true;
-    private boolean highlightPerDragEnabled = true;
-    private boolean drawGridBackground = false;
-    private boolean drawBorders = false;
 
     public LineChart(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -81,52 +69,39 @@ public class LineChart extends View {
     }
 
     public void setTouchEnabled(boolean enabled) {
-        touchEnabled = enabled;
     }
 
     public void setDragEnabled(boolean enabled) {
-        dragEnabled = enabled;
     }
 
     public void setDragDecelerationEnabled(boolean enabled) {
-        dragDecelerationEnabled = enabled;
     }
 
     public void setDragDecelerationFrictionCoef(float coef) {
-        dragDecelerationFrictionCoef = coef;
     }
 
     public void setScaleEnabled(boolean enabled) {
-        scaleXEnabled = enabled;
-        scaleYEnabled = enabled;
     }
 
     public void setScaleXEnabled(boolean enabled) {
-        scaleXEnabled = enabled;
     }
 
     public void setScaleYEnabled(boolean enabled) {
-        scaleYEnabled = enabled;
     }
 
     public void setPinchZoom(boolean enabled) {
-        pinchZoom = enabled;
     }
 
     public void setDoubleTapToZoomEnabled(boolean enabled) {
-        doubleTapToZoomEnabled = enabled;
     }
 
     public void setHighlightPerDragEnabled(boolean enabled) {
-        highlightPerDragEnabled = enabled;
     }
 
     public void setDrawGridBackground(boolean enabled) {
-        drawGridBackground = enabled;
     }
 
     public void setDrawBorders(boolean enabled) {
-        drawBorders = enabled;
     }
 
     /**
