@@ -38,7 +38,6 @@ public class LineDataSet implements ILineDataSet {
     private int fillColor = Color.rgb(140, 234, 255);
     private int fillAlpha = 85;
     private Drawable fillDrawable;
-    private int highLightColor = Color.rgb(255, 187, 115);
     private int valueTextColor = Color.BLACK;
     private float lineWidth = 2.5f;
     private float circleRadius = 8f;
@@ -47,7 +46,6 @@ public class LineDataSet implements ILineDataSet {
     private boolean drawCircleHole = true;
     private boolean drawValues = true;
     private boolean drawFilled = false;
-    private boolean highlightEnabled = true;
 
     public LineDataSet(List<Entry> entries, String label) {
         this.entries = entries;
@@ -101,9 +99,8 @@ public class LineDataSet implements ILineDataSet {
         this.fillDrawable = drawable;
     }
 
-    /** setHighLightColor */
+    /** setHighLightColor: no highlight is drawn */
     public void a(int color) {
-        this.highLightColor = color;
     }
 
     /** setValueTextColor */
@@ -142,10 +139,9 @@ public class LineDataSet implements ILineDataSet {
         this.drawValues = enabled;
     }
 
-    /** setHighlightEnabled */
+    /** setHighlightEnabled: no highlight is drawn */
     @Override
     public void c(boolean enabled) {
-        this.highlightEnabled = enabled;
     }
 
     /** setDrawFilled */
