@@ -1,23 +1,7 @@
 // Stand-in for com.google.android.gms.ads.AdSize (Play services ads, an ad service not rebuilt
-// here): the banner sizes in dp.
+// here): the banner size the app asks for; no ad is loaded, so no size is read.
 package com.google.android.gms.ads;
 
 public class AdSize {
-    public static final AdSize BANNER = new AdSize(320, 50);
-
-    private final int width;
-    private final int height;
-
-    public AdSize(int width, int height) {
-        this.width = width;
-        this.height = height;
-    }
-
-    public int getWidth() {
-        return width;
-    }
-
-    public int getHeight() {
-        return height;
-    }
+    public static final AdSize BANNER = new AdSize();
 }
