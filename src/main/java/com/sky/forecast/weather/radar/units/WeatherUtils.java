@@ -513,6 +513,15 @@ public class WeatherUtils {
     }
 
     /**
+     * Drops the cached weather, so the refresh that follows asks the server, and redraws the
+     * widgets.
+     */
+    public static void clearWeatherCache(Context context) {
+        ApplicationModules.getInstants().clearWeatherData(context);
+        updateWidgets(context);
+    }
+
+    /**
      * Asks every widget of the app to redraw.
      */
     public static void updateWidgets(Context context) {

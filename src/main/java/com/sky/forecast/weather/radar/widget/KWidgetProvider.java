@@ -482,7 +482,7 @@ public class KWidgetProvider extends AppWidgetProvider {
                 // Rebinds the widget to its address id before the refresh is requested with only
                 // the id and no address.
                 WidgetCache.setWidgetAddress(appWidgetId, finalAddressId);
-                WeatherUtils.updateWidgets(context);
+                WeatherUtils.clearWeatherCache(context);
                 requestWidgetRefresh(context, null, finalAddressId);
 
             }

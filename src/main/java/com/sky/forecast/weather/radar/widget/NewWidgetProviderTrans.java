@@ -407,8 +407,8 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
                 WidgetCache.refreshingAddressIds.remove(address);
             }
             WidgetCache.setWidgetAddress(appWidgetId, address);
-            // The widgets are redrawn, showing the refresh, before it is requested.
-            WeatherUtils.updateWidgets(context);
+            // Cached weather is dropped so the refresh fetches new data instead of reusing it.
+            WeatherUtils.clearWeatherCache(context);
             requestRefresh(context, null, address);
         }
     }

@@ -419,8 +419,8 @@ public class WidgetProvider extends AppWidgetProvider {
                     // The widget stays mapped to the same address id while the refresh runs.
                     WidgetCache.setWidgetAddress(appWidgetId, addressId);
 
-                    // Redraw the widgets, showing the refresh
-                    WeatherUtils.updateWidgets(context);
+                    // Clear weather cache
+                    WeatherUtils.clearWeatherCache(context);
 
                     // Refresh address
                     requestRefresh(context, null, addressId);

@@ -441,7 +441,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
                         WidgetCache.refreshingAddressIds.remove(addressId);
                     }
                     WidgetCache.setWidgetAddress(widgetId, addressId);
-                    WeatherUtils.updateWidgets(context);
+                    WeatherUtils.clearWeatherCache(context);
 
                     startRefreshService(context, null, addressId);
                 }

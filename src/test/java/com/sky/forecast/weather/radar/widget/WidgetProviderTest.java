@@ -90,8 +90,9 @@ public class WidgetProviderTest extends WithServer {
         Intent refresh = shadowOf(app).peekNextStartedService();
         assertEquals(WidgetSer.class.getName(), refresh.getComponent().getClassName());
         assertEquals("48.8566,2.3522", refresh.getStringExtra("ADDRESS_ENTITY_ID"));
-        // A fresh forecast is kept: the widgets are redrawn 1 s later.
+        // The cached forecast is dropped, so the stand-in is asked again.
         settle(() -> idleFor(100) && view(1, R.id.iv_refresh_widget).getVisibility() == View.VISIBLE);
+        assertTrue(ApplicationModules.getInstants().getWeatherData(app, "48.8566,2.3522").getUpdatedTime() > e.getUpdatedTime());
         assertEquals(View.GONE, view(1, R.id.iv_refresh_widget_animation).getVisibility());
 
         // A tap opens the app.
