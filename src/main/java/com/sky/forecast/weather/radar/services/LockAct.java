@@ -338,7 +338,6 @@ public class LockAct extends Service implements Response.ErrorListener, LockScre
 
             if (weather != null) {
                 weather.setUpdatedTime(System.currentTimeMillis());
-                bindWeather(weather);
                 if (address != null) {
                     weather.setAddressFormatted(address.getFormatted_address());
                     try {
@@ -351,7 +350,7 @@ public class LockAct extends Service implements Response.ErrorListener, LockScre
                         ex.printStackTrace();
                     }
                 }
-
+                bindWeather(weather);
             }
             refreshLayout.setRefreshing(false);
         }
@@ -363,14 +362,12 @@ public class LockAct extends Service implements Response.ErrorListener, LockScre
             background.setImageResource(WeatherUtils.getBackgroundResource(weather.getCurrently().getIcon()));
 
             address = weather.getAddressFormatted();
-            // The adapter and indicator are created only on the first call; later calls only
-            // notify the adapter.
-            if (pagerAdapter == null) {
-                pagerAdapter = new LockScreenAdapter(this, weather, address, this, this, this,
-                        weatherManager, viewPager);
-                viewPager.setAdapter(pagerAdapter);
-                pageIndicator.setViewPager(viewPager);
-            }
+            // The pages are built anew for each weather; the adapter they replace stops its clock.
+            if (pagerAdapter != null) pagerAdapter.unregisterTimeReceiver();
+            pagerAdapter = new LockScreenAdapter(this, weather, address, this, this, this,
+                    weatherManager, viewPager);
+            viewPager.setAdapter(pagerAdapter);
+            pageIndicator.setViewPager(viewPager);
         } else {
             if (pagerAdapter == null) {
                 pagerAdapter = new LockScreenAdapter(this, null, null, this, this, this,

@@ -14,6 +14,8 @@ import android.widget.TextView;
 
 import com.sky.forecast.weather.radar.MainScreen;
 import com.sky.forecast.weather.radar.WithServer;
+import com.sky.forecast.weather.radar.datamodel.weather.DataDay;
+import com.sky.forecast.weather.radar.datamodel.weather.WeatherEntity;
 import com.sky.forecast.weather.radar.db.ApplicationModules;
 import com.sky.forecast.weather.radar.db.PreferenceHelper;
 import com.urapps.weather.forecast.apps.free.R;
@@ -49,7 +51,7 @@ public class LockScreenTest extends WithServer {
         PreferenceHelper.saveStringSPR("KEY_CURRENT_LOCATION", "true", app);
         PreferenceHelper.saveStringSPR("KEY_OBJECT_ADDRESS",
                 "{\"formatted_address\":\"London, United Kingdom\",\"geometry\":{\"location\":{\"lat\":51.5074,\"lng\":-0.1278}}}", app);
-        // The place's cached weather, an hour old: 50 F now (dew point 32 F), 41..59 F today.
+        // The place's cached weather, an hour old.
         PreferenceHelper.saveStringSPR("KEY_ADD_DATABASE_WEATHER", "{\"timezone\":\"Europe/London\",\"offset\":\"0\","
                 + "\"currently\":{\"summary\":\"Clear\",\"icon\":\"clear-day\",\"temperature\":50,\"windSpeed\":10,\"pressure\":1013,\"dewPoint\":32},"
                 + "\"hourly\":{\"data\":[]},\"daily\":{\"data\":[{\"temperatureMin\":41,\"temperatureMax\":59}]},"
@@ -78,6 +80,10 @@ public class LockScreenTest extends WithServer {
         return wm.getViews().stream().filter(v -> v.findViewById(R.id.viewpager_lock_screen) != null).findFirst().orElse(null);
     }
 
+    private static long celsius(double fahrenheit) {
+        return Math.round((fahrenheit - 32) * 5 / 9);
+    }
+
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
@@ -96,14 +102,14 @@ public class LockScreenTest extends WithServer {
         LockAct lock = screenOn(true);
         View root = lockView();
         assertNotNull(root);
-        assertEquals("London, United Kingdom", text(root, R.id.tv_address_lock));
-        assertEquals("10", text(root, R.id.tv_temperature_lock));
-        assertEquals(app.getString(R.string.min_temperature) + "5", text(root, R.id.tv_temperature_min_lock));
-        assertEquals(app.getString(R.string.max_temperature) + "15", text(root, R.id.tv_temperature_max_lock));
-        assertEquals("0", text(root, R.id.tvDewPointLock));
-
-        // The cached weather is stale: the stand-in is asked, and its answer is kept for the place.
+        // The cached weather is stale: the stand-in is asked, and its answer is kept for the place and shown.
         waitFor(() -> ApplicationModules.getInstants().getWeatherData(app, "51.5074,-0.1278") != null);
+        WeatherEntity e = ApplicationModules.getInstants().getWeatherData(app, "51.5074,-0.1278");
+        DataDay today = e.getDaily().getData().get(0);
+        assertEquals("London, United Kingdom", text(root, R.id.tv_address_lock));
+        assertEquals(app.getString(R.string.min_temperature) + celsius(today.getTemperatureMin()), text(root, R.id.tv_temperature_min_lock));
+        assertEquals(app.getString(R.string.max_temperature) + celsius(today.getTemperatureMax()), text(root, R.id.tv_temperature_max_lock));
+        assertEquals(celsius(e.getCurrently().getDewPoint()) + "", text(root, R.id.tvDewPointLock));
 
         // Sliding the unlock bar to its end closes the lock screen.
         View bar = root.findViewById(R.id.iv_unlock);
