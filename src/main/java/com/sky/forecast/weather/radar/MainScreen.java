@@ -379,8 +379,9 @@ public class MainScreen extends BaseScreen
         // lastResumeTime is set only on the first resume, then moved forward each time a refresh
         // runs.
         if (0 == lastResumeTime) lastResumeTime = System.currentTimeMillis();
-        // BaseApplication is disabled in onPause, so this block runs only when coming back from a
-        // pause. A network change seen during the pause is replayed through retryLocation.
+        // BaseApplication is enabled only from onResume to onPause, so this block runs each time
+        // the screen comes to the front. A network change seen during the pause is replayed through
+        // retryLocation.
         if (!BaseApplication.isEnabled()) {
             if (networkPending) {
                 retryLocation();

@@ -13,7 +13,7 @@ import com.sky.forecast.weather.radar.widget.WidgetCache;
 public class BaseApplication extends MultiDexApplication {
     public static final String TAG = "BaseApplication";
     private static BaseApplication instance;
-    private static boolean enabled = true;
+    private static boolean enabled;
     private RequestQueue requestQueue;
 
     public static boolean isEnabled() {
@@ -53,6 +53,8 @@ public class BaseApplication extends MultiDexApplication {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        // MainScreen is not in front in a new process; its onResume enables, its onPause disables.
+        enabled = false;
         MultiDex.install(this);
 
         try {

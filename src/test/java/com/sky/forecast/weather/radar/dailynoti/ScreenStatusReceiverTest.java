@@ -17,10 +17,8 @@ import com.sky.forecast.weather.radar.datamodel.weather.Currently;
 import com.sky.forecast.weather.radar.datamodel.weather.WeatherEntity;
 import com.sky.forecast.weather.radar.db.ApplicationModules;
 import com.sky.forecast.weather.radar.db.PreferenceHelper;
-import com.sky.forecast.weather.radar.internet.BaseApplication;
 import com.urapps.weather.forecast.apps.free.R;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,8 +50,7 @@ public class ScreenStatusReceiverTest extends WithServer {
         new PreferenceHelper().saveBooleanSPR("KEY_CURRENT_LOCATION", true, app);
         PreferenceHelper.saveIntSPR("key_wind_speed_unit", 2, app);
         ShadowSettings.setCanDrawOverlays(true);
-        BaseApplication.disable(); // the app is not in front
-        MainScreen.isActiveScreen = false;
+        MainScreen.isActiveScreen = false; // the app is not in front
 
         WeatherNewsHelper.setNewsEnabled(app, true);
         ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
@@ -94,11 +91,6 @@ public class ScreenStatusReceiverTest extends WithServer {
         app.sendBroadcast(new Intent(app, ScreenStatusReceiver.class).putExtra("seAlarmClock", "weather_news"));
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(app).getNextStartedActivity());
-    }
-
-    @After
-    public void appInFrontAgain() {
-        BaseApplication.enable();
     }
 
     private static void assertShowsWeather(View view, WeatherEntity weather) {
