@@ -310,8 +310,7 @@ public class NaviDrawFrag extends BaseFragment implements View.OnClickListener, 
                     "KEY_FORMAT_TIME_12H", getActivity())));
             fahrenheitToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey(
                     "KEY_FAHRENHEIT_TEMPERATURE", getActivity())));
-            kmToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey(
-                    "KEY_KM_DISTANCE", getActivity())));
+            kmToggle.setChecked(PreferenceHelper.getIntSPR("key_wind_speed_unit", getActivity(), 0) == 0);
 
             dailyNotiToggle.setChecked(prefs.getBooleanSPR("KEY_DAILY_NOTIFICATION", getActivity()));
             ongoingNotiToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey(
@@ -362,9 +361,9 @@ public class NaviDrawFrag extends BaseFragment implements View.OnClickListener, 
             public void onCheckedChanged(CompoundButton arg0, boolean isCheck) {
                 if (isRemeber) {
                     if (isCheck) {
-                        PreferenceHelper.saveStringSPR("KEY_KM_DISTANCE", "true", getActivity());
+                        PreferenceHelper.saveIntSPR("key_wind_speed_unit", 0, getActivity());
                     } else {
-                        PreferenceHelper.saveStringSPR("KEY_KM_DISTANCE", "false", getActivity());
+                        PreferenceHelper.saveIntSPR("key_wind_speed_unit", 1, getActivity());
                     }
                     ForecastEventBus.postLocationChanged();
                 }
@@ -759,7 +758,7 @@ public class NaviDrawFrag extends BaseFragment implements View.OnClickListener, 
     @Override
     public void onLocationChanged() {
         super.onLocationChanged();
-        kmToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_KM_DISTANCE", getActivity())));
+        kmToggle.setChecked(PreferenceHelper.getIntSPR("key_wind_speed_unit", getActivity(), 0) == 0);
     }
 
     @Override

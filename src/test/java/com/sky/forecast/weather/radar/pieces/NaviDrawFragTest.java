@@ -91,6 +91,13 @@ public class NaviDrawFragTest extends WithServer {
         assertEquals(Math.round((now.getTemperature() - 32) * 5 / 9) + "", text(page, R.id.tvTemperature));
         assertEquals("°C", text(page, R.id.current_temp_unit_symbol));
         assertEquals(Math.round((today.getTemperatureMax() - 32) * 5 / 9) + "°", text(page, R.id.max_temp_top));
+        // The distance toggle switches the shown wind between mph and km/h.
+        ToggleButton km = drawer.findViewById(R.id.tgDistance);
+        assertTrue(!km.isChecked());
+        km.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, PreferenceHelper.getIntSPR("key_wind_speed_unit", app));
+        assertEquals(Math.round(now.getWindSpeed() * 1.609344) + " km/h", text(page, R.id.tvWindSpeed));
 
         // The daily notification keeps the times chosen for its slots: here morning at 7:30.
         PreferenceHelper.saveIntSPR("key_notiff_hour_morning", 7, app);
