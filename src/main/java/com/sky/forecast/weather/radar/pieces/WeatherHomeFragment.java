@@ -1006,9 +1006,9 @@ public class WeatherHomeFragment extends BaseFragment implements SwipeRefreshLay
             updateHourlyChart(shorthourly);
             if (Build.VERSION.SDK_INT >= 24) {
                 if (is12HourFormat()) {
-                    // The minimum width is one cell per hour: 25 × 60 dp in 12-hour mode and 25 ×
+                    // The minimum width is one cell per hour: 25 × 70 dp in 12-hour mode and 25 ×
                     // 50 dp in 24-hour mode, so the list scrolls horizontally.
-                    hourlyList.setMinimumWidth(shorthourly.size() * UtilsLib.convertDPtoPixel(getContext(), 60));
+                    hourlyList.setMinimumWidth(shorthourly.size() * UtilsLib.convertDPtoPixel(getContext(), 70));
                 } else {
                     hourlyList.setMinimumWidth(shorthourly.size() * UtilsLib.convertDPtoPixel(getContext(), 50));
                 }

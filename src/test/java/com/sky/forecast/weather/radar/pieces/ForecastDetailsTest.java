@@ -25,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -69,11 +71,16 @@ public class ForecastDetailsTest extends WithServer {
     @Test
     public void thePageOpensItsHourlyAndDailyDetailsAndADaysHours() {
         Activity settings = Robolectric.buildActivity(SettingScreen.class).setup().get();
+        click(settings, "24-hour");
+        click(settings, "12-hour");
         settings.findViewById(R.id.tvDone).performClick();
         MainScreen main = Robolectric.buildActivity(MainScreen.class, shadowOf(settings).getNextStartedActivity()).setup().get();
         Context context = main;
         waitFor(() -> shownPage(main) != null);
         View page = shownPage(main);
+        // In 12-hour time the strip has room for all its 25 hours.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(25, ((RecyclerView) page.findViewById(R.id.rvHour)).getChildCount());
 
         // The hours, in Celsius as chosen, under a strip of the next 25 hours; a unit change redraws them.
         page.findViewById(R.id.llMoreHour).performClick();
