@@ -148,11 +148,11 @@ public class HourlyFragment extends BaseFragment {
     }
 
     /**
-     * Cached data for this time is used first. The network is used only when the cache has
-     * nothing, and the result arrives later through onSuccess2 or onError.
+     * Cached data for this place and time is used first. The network is used only when the cache
+     * has nothing, and the result arrives later through onSuccess2 or onError.
      */
     public void loadHourlyData() {
-        WeatherEntity mWeatherData = ApplicationModules.getInstants().getHourlyWeatherData(getContext(), time);
+        WeatherEntity mWeatherData = ApplicationModules.getInstants().getHourlyWeatherData(getContext(), hoursKey());
         if (mWeatherData != null) {
             progressBar.setVisibility(View.GONE);
             showWeather(mWeatherData);
@@ -164,6 +164,14 @@ public class HourlyFragment extends BaseFragment {
             }
             weatherRequest.getHourlyWeatherData(latitude, longitude, time);
         }
+    }
+
+    /**
+     * A day's hours are kept under the place and the day's time, so places sharing a day keep
+     * their own.
+     */
+    private String hoursKey() {
+        return WeatherUtils.buildLocationKey(latitude, longitude) + "," + time;
     }
 
     public void setupAds() {
@@ -240,7 +248,7 @@ public class HourlyFragment extends BaseFragment {
                     // is cached only after showWeather completes without throwing.
                     if (weatherData.getCurrently() != null) {
                         showWeather(weatherData);
-                        ApplicationModules.getInstants().saveHourlyWeatherData(getContext(), url, weatherData);
+                        ApplicationModules.getInstants().saveHourlyWeatherData(getContext(), hoursKey(), weatherData);
                     }
                 } catch (Exception e) {
                     DebugLog.loge(e);

@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -106,14 +107,22 @@ public class ForecastDetailsTest extends WithServer {
         back(main);
 
         // A day's name under the chart: that day's 24 hours, asked of the server for the day's time, then cached.
-        assertNull(ApplicationModules.getInstants().getHourlyWeatherData(context, tomorrow.getTime()));
+        assertNull(ApplicationModules.getInstants().getHourlyWeatherData(context, "51.5074,-0.1278," + tomorrow.getTime()));
         ((RecyclerView) page.findViewById(R.id.rvChartDaily)).findViewHolderForAdapterPosition(1).itemView
                 .findViewById(R.id.rl_day_of_week_below).performClick();
         waitFor(() -> hoursShown(main.mHourlyFragment));
         HourlyFragment day = main.mHourlyFragment;
         assertEquals(24, rows(day));
-        assertEquals(tomorrow.getTime(), ((DataHour) ((ListView) day.getView().findViewById(R.id.lvHour)).getAdapter().getItem(1)).getTime());
-        assertNotNull(ApplicationModules.getInstants().getHourlyWeatherData(context, tomorrow.getTime()));
+        DataHour first = hour(day, 1);
+        assertEquals(tomorrow.getTime(), first.getTime());
+        assertNotNull(ApplicationModules.getInstants().getHourlyWeatherData(context, "51.5074,-0.1278," + tomorrow.getTime()));
+        back(main);
+
+        // Another place's same day shows its own hours.
+        HourlyFragment elsewhere = HourlyFragment.newInstance("Manchester", "Europe/London", 53.4808, -2.2426, tomorrow.getTime());
+        main.showFragment(elsewhere, true);
+        waitFor(() -> hoursShown(elsewhere));
+        assertNotEquals(first.getTemperature(), hour(elsewhere, 1).getTemperature(), 0);
         back(main);
 
         // On the day the clocks go back the list has 25 hours, the strip above it 24.
@@ -122,6 +131,10 @@ public class ForecastDetailsTest extends WithServer {
         waitFor(() -> hoursShown(clockChange));
         assertEquals(25, rows(clockChange));
         assertEquals(24, ((RecyclerView) row(clockChange, 0).findViewById(R.id.rvHour)).getAdapter().getItemCount());
+    }
+
+    private static DataHour hour(Fragment details, int i) {
+        return (DataHour) ((ListView) details.getView().findViewById(R.id.lvHour)).getAdapter().getItem(i);
     }
 
     private static boolean hoursShown(Fragment details) {
