@@ -1,11 +1,13 @@
 package com.sky.forecast.weather.radar.widget;
 
 import android.content.Context;
+import android.content.Intent;
 
 import com.sky.forecast.weather.radar.units.WeatherUtils;
 import com.sky.forecast.weather.radar.datamodel.location.Address;
 import com.sky.forecast.weather.radar.datamodel.weather.WeatherEntity;
 import com.sky.forecast.weather.radar.db.ApplicationModules;
+import com.sky.forecast.weather.radar.services.WidgetSer;
 import com.utility.DebugLog;
 
 import java.util.List;
@@ -22,7 +24,8 @@ public class WidgetAddressManager {
 
     /**
      * An out-of-range position is clamped: 5 with three addresses gives 2. An empty list saves ""
-     * at position 0 and returns null.
+     * at position 0 and returns null. The current place without coordinates yet returns null too,
+     * and WidgetSer starts its detection.
      */
     public Address loadAddress(Context context, int position, int appWidgetId) {
         List<Address> addressList = ApplicationModules.getAddressList(context);
@@ -30,6 +33,11 @@ public class WidgetAddressManager {
             if (position < 0) position = 0;
             if (position >= addressList.size()) position = addressList.size() - 1;
             Address address = addressList.get(position);
+            if (address.getGeometry() == null) {
+                WidgetSer.startWork(context, new Intent(context, WidgetSer.class)
+                        .putExtra("WIDGET_REFRESH", "WIDGET_REFRESH").putExtra("ADDRESS_ENTITY", address));
+                return null;
+            }
             WidgetCache.saveWidgetAddress(context, appWidgetId,
                     WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng()),
                     position);

@@ -115,6 +115,14 @@ public class WidgetProviderTest extends WithServer {
     }
 
     @Test
+    public void widgetAddedBeforeThePlaceIsFoundStartsItsDetectionThenShowsItsWeather() {
+        new PreferenceHelper().saveBooleanSPR("KEY_CURRENT_LOCATION", true, app);
+        add(WidgetProvider.class, 1);
+        settle(() -> drawn(1));
+        assertEquals("London,United Kingdom", text(1, R.id.tv_address_widget));
+    }
+
+    @Test
     public void failedFetchStopsTheSpinnerWithoutAskingAgainWidgetSer() throws Exception {
         failedFetchStopsTheSpinnerWithoutAskingAgain(WidgetProvider.class);
     }
