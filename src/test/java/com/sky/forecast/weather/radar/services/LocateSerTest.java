@@ -69,12 +69,12 @@ public class LocateSerTest extends WithServer {
 
     @Test
     public void gpsOffReusesTheLastFixAndGpsOnNamesANewOne() {
-        fix(43.65, -79.38);
+        fix(52.52, 13.40);
         LocateSer.start(app, new Intent(app, LocateSer.class));
         runStartedServices();
         waitFor(() -> ApplicationModules.getCurrentAddress(app) != null);
         // Geocoder empty: the reverse geocode request named it.
-        assertEquals("Ontario, Canada", ApplicationModules.getCurrentAddress(app).getFormatted_address());
+        assertEquals("Berlin, Germany", ApplicationModules.getCurrentAddress(app).getFormatted_address());
 
         LocationManager manager = app.getSystemService(LocationManager.class);
         fix(45.76, 4.83);
@@ -82,7 +82,7 @@ public class LocateSerTest extends WithServer {
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         shadowOf(Looper.getMainLooper()).idle();
         Location reused = shadowOf(app).getNextStartedService().getParcelableExtra("com.urapps.weather.forecast.apps.free.LOCATION_DATA_EXTRA");
-        assertEquals(43.65, reused.getLatitude(), 1e-9);
+        assertEquals(52.52, reused.getLatitude(), 1e-9);
 
         shadowOf(app).clearStartedServices();
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
