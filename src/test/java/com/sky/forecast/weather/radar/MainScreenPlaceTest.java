@@ -20,10 +20,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The current place on MainScreen's first page: from a GPS fix, and from the IP lookup. */
+/** The current place on MainScreen's first page from a GPS fix (from the IP lookup: MainScreenTest's first start). */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenPlaceTest extends WithServer {
 
@@ -58,13 +57,6 @@ public class MainScreenPlaceTest extends WithServer {
             }
             return "New South Wales, Australia".equals(title(screen));
         });
-    }
-
-    @Test
-    public void ipPlaceIsTheFirstPagesPlace() {
-        server.setIpPlace("Paris");
-        MainScreen screen = Robolectric.buildActivity(MainScreen.class).setup().get();
-        waitFor(() -> "Paris,France".equals(title(screen)));
     }
 
     private static String title(MainScreen screen) {

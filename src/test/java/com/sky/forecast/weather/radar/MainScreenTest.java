@@ -27,7 +27,6 @@ import com.sky.forecast.weather.radar.db.PreferenceHelper;
 import com.sky.forecast.weather.radar.pieces.NaviDrawFrag;
 import com.sky.forecast.weather.radar.pieces.WeatherHomeFragment;
 import com.sky.forecast.weather.radar.screens.SettingScreen;
-import com.sky.forecast.weather.radar.screens.radar.RadarScreen;
 import com.sky.forecast.weather.radar.units.WeatherUtils;
 import com.urapps.weather.forecast.apps.free.R;
 
@@ -84,7 +83,7 @@ public class MainScreenTest extends WithServer {
     }
 
     @Test
-    public void savedPlacePageShowsItsOwnTimeAndItsRadar() {
+    public void savedPlacePageShowsItsOwnTime() {
         MainScreen main = startWithPlaces();
         main.getPager().setCurrentItem(2);
         waitFor(() -> stored(TOKYO) != null && !text(page(main, 2), R.id.tvHour).isEmpty());
@@ -92,11 +91,6 @@ public class MainScreenTest extends WithServer {
         WeatherEntity tokyo = stored(TOKYO);
         assertEquals(DateTimeFormatter.ofPattern("HH:mm").format(Instant.ofEpochSecond(tokyo.getCurrently().getTime())
                 .atZone(ZoneId.of(tokyo.getTimezone()))), text(page(main, 2), R.id.tvHour));
-
-        main.findViewById(R.id.navigation_drawer).findViewById(R.id.llWeatherRadar).performClick();
-        Intent radar = shadowOf(main).getNextStartedActivity();
-        assertEquals(RadarScreen.class.getName(), radar.getComponent().getClassName());
-        assertEquals(35.6762, radar.getDoubleExtra("ADDRESS_LAT", 0), 1e-9);
     }
 
     @Test

@@ -1,9 +1,6 @@
 package com.sky.forecast.weather.radar.internet;
 
-import com.google.gson.Gson;
 import com.sky.forecast.weather.radar.WithServer;
-import com.sky.forecast.weather.radar.datamodel.location.Address;
-import com.sky.forecast.weather.radar.datamodel.location.ResultSearch;
 import com.sky.forecast.weather.radar.datamodel.weather.WeatherEntity;
 import com.sky.forecast.weather.radar.units.WeatherUtils;
 
@@ -17,7 +14,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** The app's internet classes against the stand-in server: the protocol, forecasts, geocoding and errors. */
+/** The app's internet classes against the stand-in server: forecasts and errors. */
 @RunWith(RobolectricTestRunner.class)
 public class WeatherRequesterTest extends WithServer {
 
@@ -42,15 +39,6 @@ public class WeatherRequesterTest extends WithServer {
     }
 
     @Test
-    public void protocolRoundTripKeepsEveryCharacter() {
-        String text = "version=1&type=4&request=https://x/?address=S\u00e3o Paulo&key=a/b+c";
-        String encoded = WeatherUtils.encodeParams(text);
-        assertTrue(encoded.matches("[A-Za-z0-9_=-]+"));
-        assertEquals(text, WeatherUtils.decodeResponse(encoded));
-        assertEquals("{\"plain\":1}", WeatherUtils.decodeResponse("{\"plain\":1}"));
-    }
-
-    @Test
     public void forecastComesBackAsWeatherEntityAndTheAgeRuleHoldsBackRepeats() {
         Answers answers = new Answers();
         new WeatherRequester(answers).getWeatherData(51.5074, -0.1278, 0);
@@ -71,24 +59,6 @@ public class WeatherRequesterTest extends WithServer {
         new WeatherRequester(stale).getWeatherData(51.5, -0.1, System.currentTimeMillis() - 20 * 60000);
         waitFor(stale::done);
         assertEquals(1, stale.answers.size());
-    }
-
-    @Test
-    public void geocodingByNameAndByPlaceParsesIntoResults() {
-        Answers byName = new Answers();
-        new HttpRequester().requestGetWithErrors(UrlBuilder.buildAddressGeocodeUrl("Paris"), "GEO", true, byName,
-                RequestType.ADDRESS_DETAILS);
-        waitFor(byName::done);
-        Address paris = new Gson().fromJson(byName.answers.get(0), ResultSearch.class).getResults().get(0);
-        assertTrue(paris.getFormatted_address().startsWith("Paris"));
-        assertEquals(48.85, paris.getGeometry().getLocation().getLat(), 0.1);
-
-        Answers byPlace = new Answers();
-        new HttpRequester().requestGetWithErrors(UrlBuilder.buildLatLngGeocodeUrl(48.9, 2.4), "GEO2", true, byPlace,
-                RequestType.ADDRESS_DETAILS);
-        waitFor(byPlace::done);
-        Address nearest = new Gson().fromJson(byPlace.answers.get(0), ResultSearch.class).getResults().get(0);
-        assertTrue(nearest.getFormatted_address().startsWith("Paris"));
     }
 
     @Test

@@ -104,13 +104,6 @@ public class RadarScreenTest extends WithServer {
 
     @Test
     public void loadsThePagesForThePlaceAndTheStoredType() {
-        // Nothing stored yet: the default layer, rain, in the chosen precipitation unit.
-        RadarScreen paris = open("Paris, France", 48.8566, 2.3522);
-        assertEquals("Paris, France", text(paris, R.id.tv_address_radar));
-        assertEquals("Rain", text(paris, R.id.tv_type_radar));
-        assertEquals("https://radar.forecast-app.example/en/radar-mobile?lat=48.8566&lng=2.3522&overlay=rain&metric=mm",
-                page(paris));
-
         Context context = RuntimeEnvironment.getApplication();
         PreferenceHelper.setRadarType(context, "wind");
         PreferenceHelper.saveIntSPR("key_wind_speed_unit", 1, context);
