@@ -2,15 +2,10 @@ package com.sky.forecast.weather.radar;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
-import android.widget.TextView;
 
 import com.sky.forecast.weather.radar.db.PreferenceHelper;
-import com.sky.forecast.weather.radar.services.GetDressIntentSer;
-import com.sky.forecast.weather.radar.services.LocateSer;
 import com.urapps.weather.forecast.apps.free.R;
 
 import org.junit.Before;
@@ -47,20 +42,8 @@ public class MainScreenPlaceTest extends WithServer {
         MainScreen screen = Robolectric.buildActivity(MainScreen.class).setup().get();
         // Android starts the services the screen asks for.
         waitFor(() -> {
-            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-                String name = intent.getComponent().getClassName();
-                if (name.equals(LocateSer.class.getName())) {
-                    Robolectric.buildService(LocateSer.class, intent).create().startCommand(0, 1);
-                } else if (name.equals(GetDressIntentSer.class.getName())) {
-                    Robolectric.buildService(GetDressIntentSer.class, intent).create().startCommand(0, 1);
-                }
-            }
-            return "New South Wales, Australia".equals(title(screen));
+            runStartedServices();
+            return "New South Wales, Australia".equals(text(screen, R.id.tvTitle));
         });
-    }
-
-    private static String title(MainScreen screen) {
-        shadowOf(Looper.getMainLooper()).idle();
-        return String.valueOf(((TextView) screen.findViewById(R.id.tvTitle)).getText());
     }
 }

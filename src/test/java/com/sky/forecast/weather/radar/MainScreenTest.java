@@ -10,16 +10,11 @@ import android.os.Looper;
 import android.support.v4.view.GravityCompat;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.sky.forecast.weather.radar.adapters.AddressPagerAdapter;
-import com.sky.forecast.weather.radar.datamodel.location.Address;
-import com.sky.forecast.weather.radar.datamodel.location.Geometry;
-import com.sky.forecast.weather.radar.datamodel.location.Location;
 import com.sky.forecast.weather.radar.datamodel.weather.WeatherEntity;
 import com.sky.forecast.weather.radar.db.ApplicationModules;
 import com.sky.forecast.weather.radar.db.Preference;
@@ -134,25 +129,17 @@ public class MainScreenTest extends WithServer {
         MainScreen main = startWithPlaces();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertTrue(shows(dialog.getWindow().getDecorView(), context.getString(R.string.network_not_found)));
+        assertTrue(find(dialog.getWindow().getDecorView(), context.getString(R.string.network_not_found)) != null);
     }
 
     /** A later start: the current place London (as found before) and the saved place Tokyo. */
     private static MainScreen startWithPlaces() {
         Context context = RuntimeEnvironment.getApplication();
-        new PreferenceHelper().saveBooleanSPR("KEY_CURRENT_LOCATION", true, context);
-        PreferenceHelper.saveObjectSPR(place("London,United Kingdom", 51.5074, -0.1278), "KEY_OBJECT_ADDRESS", context);
+        currentPlaceLondon();
         Preference.addDataBase(context, place("Tokyo, Japan", 35.6762, 139.6503));
         MainScreen main = Robolectric.buildActivity(MainScreen.class, new Intent(context, MainScreen.class)).setup().get();
         waitFor(() -> main.getPager().getAdapter() != null);
         return main;
-    }
-
-    private static Address place(String name, double lat, double lng) {
-        Address address = new Address();
-        address.setFormatted_address(name);
-        address.setGeometry(new Geometry(new Location(lat, lng)));
-        return address;
     }
 
     /** Stores London's weather as saved minutes ago, with a current 212 °F (100 °C) to tell it apart. */
@@ -189,32 +176,5 @@ public class MainScreenTest extends WithServer {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             main.getWindow().getDecorView().draw(canvas);
         }
-    }
-
-    private static boolean shows(View root, String text) {
-        return text(root, 0, text).equals(text);
-    }
-
-    private static String text(View root, int id) {
-        return text(root, id, null);
-    }
-
-    /** The first non-empty text under root of a view with this id (0: any) and, if given, this text. */
-    private static String text(View root, int id, String wanted) {
-        if (root instanceof TextView && (id == 0 || root.getId() == id)) {
-            String text = ((TextView) root).getText().toString();
-            if (!text.isEmpty() && (wanted == null || wanted.equals(text))) {
-                return text;
-            }
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                String found = text(((ViewGroup) root).getChildAt(i), id, wanted);
-                if (!found.isEmpty()) {
-                    return found;
-                }
-            }
-        }
-        return "";
     }
 }

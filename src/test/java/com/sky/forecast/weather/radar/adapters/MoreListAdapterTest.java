@@ -3,9 +3,9 @@ package com.sky.forecast.weather.radar.adapters;
 import android.app.Activity;
 import android.view.View;
 import android.widget.FrameLayout;
-import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.sky.forecast.weather.radar.WithServer;
 import com.sky.forecast.weather.radar.datamodel.weather.DataDay;
 import com.sky.forecast.weather.radar.db.PreferenceHelper;
 import com.urapps.weather.forecast.apps.free.R;
@@ -22,11 +22,7 @@ import static org.junit.Assert.assertEquals;
 
 /** The forecast comes in °F, mph, inches and hPa; a day's row shows it in the chosen units. */
 @RunWith(RobolectricTestRunner.class)
-public class MoreListAdapterTest {
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
+public class MoreListAdapterTest extends WithServer {
 
     private static View row(Activity activity, boolean fahrenheit, int wind, int precipitation, int pressure) {
         PreferenceHelper.saveIntSPR("key_wind_speed_unit", wind, activity);

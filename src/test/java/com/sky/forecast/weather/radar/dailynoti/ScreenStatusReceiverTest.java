@@ -6,13 +6,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.MyJobIntentService;
 import android.view.View;
-import android.widget.TextView;
 
 import com.sky.forecast.weather.radar.MainScreen;
 import com.sky.forecast.weather.radar.WithServer;
-import com.sky.forecast.weather.radar.datamodel.location.Address;
-import com.sky.forecast.weather.radar.datamodel.location.Geometry;
-import com.sky.forecast.weather.radar.datamodel.location.Location;
 import com.sky.forecast.weather.radar.datamodel.weather.Currently;
 import com.sky.forecast.weather.radar.datamodel.weather.WeatherEntity;
 import com.sky.forecast.weather.radar.db.ApplicationModules;
@@ -43,11 +39,7 @@ public class ScreenStatusReceiverTest extends WithServer {
 
     @Test
     public void newsAlarmShowsThePlacesWeatherOfTheDayUntilTurnedOff() {
-        Address london = new Address();
-        london.setFormatted_address("London, United Kingdom");
-        london.setGeometry(new Geometry(new Location(51.5074, -0.1278)));
-        PreferenceHelper.saveObjectSPR(london, "KEY_OBJECT_ADDRESS", app);
-        new PreferenceHelper().saveBooleanSPR("KEY_CURRENT_LOCATION", true, app);
+        currentPlaceLondon();
         PreferenceHelper.saveIntSPR("key_wind_speed_unit", 2, app);
         ShadowSettings.setCanDrawOverlays(true);
         MainScreen.isActiveScreen = false; // the app is not in front
@@ -63,8 +55,7 @@ public class ScreenStatusReceiverTest extends WithServer {
         // Before Android O the receiver hands the news to FetchWeatherService: it fetches the
         // place's weather from the stand-in and shows it in NewsDialog.
         MyJobIntentService.enqueueWork(app, FetchWeatherService.class, FetchWeatherService.jobId, new Intent());
-        Intent work = shadowOf(app).getNextStartedService();
-        Robolectric.buildService(FetchWeatherService.class, work).create().startCommand(0, 1);
+        runStartedServices();
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         WeatherEntity weather = ApplicationModules.getInstants().getWeatherData(app, "51.5074,-0.1278");
         assertShowsWeather(ShadowDialog.getLatestDialog().getWindow().getDecorView(), weather);
@@ -104,9 +95,5 @@ public class ScreenStatusReceiverTest extends WithServer {
         assertEquals("" + Math.round((weather.getDaily().getData().get(0).getTemperatureMax() - 32) * 5 / 9), text(view, R.id.tvMaxTemperature));
         assertTrue(text(view, R.id.tvWind).startsWith(Math.round(currently.getWindSpeed() * 0.44704) + " m/s, "));
         assertEquals(type + Math.round(currently.getPrecipProbability() * 100) + "%", text(view, R.id.tv_rain_probability));
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 }

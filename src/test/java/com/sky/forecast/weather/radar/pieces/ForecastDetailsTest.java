@@ -8,7 +8,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.sky.forecast.weather.radar.MainScreen;
 import com.sky.forecast.weather.radar.WithServer;
@@ -45,10 +44,6 @@ public class ForecastDetailsTest extends WithServer {
             }
         }
         return null;
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     /** Row i of a detail list (0 is its header strip and chart). */

@@ -1,6 +1,5 @@
 package com.sky.forecast.weather.radar.pieces;
 
-import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Intent;
@@ -67,7 +66,7 @@ public class NaviDrawFragTest extends WithServer {
         assertEquals(1, PreferenceHelper.getIntSPR("key_precipitation_unit", app));
 
         MainScreen second = Robolectric.buildActivity(MainScreen.class, shadowOf(settings).getNextStartedActivity()).setup().get();
-        WeatherHomeFragment page = loadedPage(second);
+        View page = loadedPage(second).getView();
         WeatherEntity weather = ApplicationModules.getInstants().getWeatherData(app,
                 ApplicationModules.getAddressId(ApplicationModules.getCurrentAddress(app)));
         Currently now = weather.getCurrently();
@@ -75,7 +74,7 @@ public class NaviDrawFragTest extends WithServer {
         assertEquals(Math.round(now.getTemperature()) + "", text(page, R.id.tvTemperature));
         assertEquals("°F", text(page, R.id.current_temp_unit_symbol));
         assertEquals(Math.round(now.getWindSpeed()) + " mph", text(page, R.id.tvWindSpeed));
-        page.getView().findViewById(R.id.llMoreDay).performClick();
+        page.findViewById(R.id.llMoreDay).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         String daily = texts(second.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getView()).toString();
         assertTrue(daily, daily.contains(String.format("%.4f", today.getPrecipIntensity()) + " in,"));
@@ -121,10 +120,6 @@ public class NaviDrawFragTest extends WithServer {
         }
         assertEquals(7 + 12 + 18, daySlots);
         assertEquals(NotiSer.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-    }
-
-    private static String text(Fragment page, int id) {
-        return ((TextView) page.getView().findViewById(id)).getText().toString();
     }
 
     private WeatherHomeFragment loadedPage(MainScreen main) {

@@ -8,9 +8,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
-import com.sky.forecast.weather.radar.datamodel.location.Address;
-import com.sky.forecast.weather.radar.datamodel.location.Geometry;
-import com.sky.forecast.weather.radar.datamodel.location.Location;
+import com.sky.forecast.weather.radar.WithServer;
 import com.sky.forecast.weather.radar.db.Preference;
 import com.urapps.weather.forecast.apps.free.R;
 
@@ -32,7 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** MyLocatScreen: delete asks, removes the row it was asked for and refreshes; leaving with no place at all is refused. */
 @RunWith(RobolectricTestRunner.class)
-public class MyLocatScreenTest {
+public class MyLocatScreenTest extends WithServer {
 
     private static List<String> rows(RecyclerView list) {
         shadowOf(Looper.getMainLooper()).idle();
@@ -52,10 +50,7 @@ public class MyLocatScreenTest {
     public void deleteAsksRemovesAndRefreshesAndLeavingWithNoPlaceIsRefused() {
         Context context = RuntimeEnvironment.getApplication();
         for (String name : new String[]{"Paris, France", "Rome, Italy", "Tokyo, Japan"}) {
-            Address address = new Address();
-            address.setFormatted_address(name);
-            address.setGeometry(new Geometry(new Location(1, 2)));
-            Preference.addDataBase(context, address);
+            Preference.addDataBase(context, place(name, 1, 2));
         }
         MyLocatScreen screen = Robolectric.buildActivity(MyLocatScreen.class).setup().get();
         RecyclerView list = screen.findViewById(R.id.rv_my_location);

@@ -6,13 +6,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.sky.forecast.weather.radar.WithServer;
-import com.sky.forecast.weather.radar.datamodel.location.Address;
-import com.sky.forecast.weather.radar.datamodel.location.Geometry;
-import com.sky.forecast.weather.radar.datamodel.location.Location;
 import com.sky.forecast.weather.radar.datamodel.weather.Currently;
 import com.sky.forecast.weather.radar.db.ApplicationModules;
 import com.sky.forecast.weather.radar.db.PreferenceHelper;
@@ -41,11 +37,7 @@ public class NotiSetScreenTest extends WithServer {
 
     @Test
     public void pickedTimeIsLabelledAndScheduledAndItsAlarmPostsThePlacesWeather() throws Exception {
-        Address london = new Address();
-        london.setFormatted_address("London, United Kingdom");
-        london.setGeometry(new Geometry(new Location(51.5074, -0.1278)));
-        PreferenceHelper.saveObjectSPR(london, "KEY_OBJECT_ADDRESS", app);
-        new PreferenceHelper().saveBooleanSPR("KEY_CURRENT_LOCATION", true, app);
+        currentPlaceLondon();
 
         NotiSetScreen screen = Robolectric.buildActivity(NotiSetScreen.class).setup().get();
         assertEquals("12:00 PM", text(screen, R.id.tv_afternoon_time));
@@ -106,9 +98,5 @@ public class NotiSetScreenTest extends WithServer {
         assertEquals(AlarmClockSer.class.getName(), started.getComponent().getClassName());
         Robolectric.buildIntentService(AlarmClockSer.class, started).create().handleIntent();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String text(NotiSetScreen screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 }

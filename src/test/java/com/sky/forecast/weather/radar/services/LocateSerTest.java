@@ -15,13 +15,11 @@ import com.sky.forecast.weather.radar.db.ApplicationModules;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.android.controller.ServiceController;
 
 import java.util.Collections;
 import java.util.List;
@@ -96,22 +94,6 @@ public class LocateSerTest extends WithServer {
         location.setLatitude(lat);
         location.setLongitude(lng);
         shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
-    }
-
-    private ServiceController<LocateSer> locateSer;
-
-    /** Starts the services the app asked for, as Android would: LocateSer once, each GetDressIntentSer request. */
-    private void runStartedServices() {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; shadowOf(Looper.getMainLooper()).idle()) {
-            String name = intent.getComponent().getClassName();
-            if (name.equals(LocateSer.class.getName())) {
-                if (locateSer == null) locateSer = Robolectric.buildService(LocateSer.class, intent).create();
-                locateSer.withIntent(intent).startCommand(0, 1);
-            } else if (name.equals(GetDressIntentSer.class.getName())) {
-                Robolectric.buildService(GetDressIntentSer.class, intent).create().startCommand(0, 1);
-            }
-        }
     }
 
     private int locationBroadcasts() {

@@ -10,7 +10,6 @@ import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.sky.forecast.weather.radar.MainScreen;
 import com.sky.forecast.weather.radar.WithServer;
@@ -48,9 +47,7 @@ public class LockScreenTest extends WithServer {
     @Before
     public void setUp() {
         ShadowSettings.setCanDrawOverlays(true);
-        PreferenceHelper.saveStringSPR("KEY_CURRENT_LOCATION", "true", app);
-        PreferenceHelper.saveStringSPR("KEY_OBJECT_ADDRESS",
-                "{\"formatted_address\":\"London, United Kingdom\",\"geometry\":{\"location\":{\"lat\":51.5074,\"lng\":-0.1278}}}", app);
+        currentPlaceLondon();
         // The place's cached weather, an hour old.
         PreferenceHelper.saveStringSPR("KEY_ADD_DATABASE_WEATHER", "{\"timezone\":\"Europe/London\",\"offset\":\"0\","
                 + "\"currently\":{\"summary\":\"Clear\",\"icon\":\"clear-day\",\"temperature\":50,\"windSpeed\":10,\"pressure\":1013,\"dewPoint\":32},"
@@ -65,13 +62,8 @@ public class LockScreenTest extends WithServer {
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         shadowOf(Looper.getMainLooper()).idle();
         keeper.destroy();
-        Intent started;
-        while ((started = shadowOf(app).getNextStartedService()) != null) {
-            if (LockAct.class.getName().equals(started.getComponent().getClassName())) {
-                return Robolectric.buildService(LockAct.class, started).create().get();
-            }
-        }
-        return null;
+        runStartedServices();
+        return services.containsKey(LockAct.class.getName()) ? (LockAct) services.get(LockAct.class.getName()).get() : null;
     }
 
     /** The lock screen's window, or null when none is shown. */
@@ -82,10 +74,6 @@ public class LockScreenTest extends WithServer {
 
     private static long celsius(double fahrenheit) {
         return Math.round((fahrenheit - 32) * 5 / 9);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /** Whether LockActSer is among the services asked for (started or stopped) so far. */

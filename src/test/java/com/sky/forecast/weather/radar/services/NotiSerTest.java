@@ -1,22 +1,16 @@
 package com.sky.forecast.weather.radar.services;
 
-import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.sky.forecast.weather.radar.MainScreen;
 import com.sky.forecast.weather.radar.WithServer;
-import com.sky.forecast.weather.radar.datamodel.location.Address;
-import com.sky.forecast.weather.radar.datamodel.location.Geometry;
-import com.sky.forecast.weather.radar.datamodel.location.Location;
 import com.sky.forecast.weather.radar.datamodel.weather.Currently;
 import com.sky.forecast.weather.radar.datamodel.weather.WeatherEntity;
 import com.sky.forecast.weather.radar.db.ApplicationModules;
@@ -46,10 +40,7 @@ public class NotiSerTest extends WithServer {
 
     @Test
     public void settingsSwitchPostsPlacesWeatherInChosenUnitsRefreshingStaleWeather() {
-        Address london = new Address();
-        london.setFormatted_address("London, United Kingdom");
-        london.setGeometry(new Geometry(new Location(51.5074, -0.1278)));
-        PreferenceHelper.saveObjectSPR(london, "KEY_OBJECT_ADDRESS", app);
+        currentPlaceLondon();
         // Weather an hour old, at 212 °F: stale, so the alarm fetches it again.
         WeatherEntity stale = new com.google.gson.Gson().fromJson("{\"currently\":{\"temperature\":212,\"summary\":\"Old\",\"icon\":\"clear-day\"}}", WeatherEntity.class);
         stale.setUpdatedTime(System.currentTimeMillis() - 3600000L);
@@ -82,7 +73,7 @@ public class NotiSerTest extends WithServer {
         PreferenceHelper.saveStringSPR("KEY_OBJECT_ADDRESS", null, app);
         runAlarm();
         assertNull(shadowOf(manager).getNotification(1122));
-        PreferenceHelper.saveObjectSPR(london, "KEY_OBJECT_ADDRESS", app);
+        currentPlaceLondon();
         runAlarm();
         waitFor(() -> shadowOf(manager).getNotification(1122) != null);
         new PreferenceHelper().saveBooleanSPR("KEY_NOTIFICATION_ONGOING", false, app);

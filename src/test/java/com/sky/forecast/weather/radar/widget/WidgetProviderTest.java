@@ -11,9 +11,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.sky.forecast.weather.radar.WithServer;
-import com.sky.forecast.weather.radar.datamodel.location.Address;
-import com.sky.forecast.weather.radar.datamodel.location.Geometry;
-import com.sky.forecast.weather.radar.datamodel.location.Location;
 import com.sky.forecast.weather.radar.datamodel.weather.DataHour;
 import com.sky.forecast.weather.radar.datamodel.weather.WeatherEntity;
 import com.sky.forecast.weather.radar.db.ApplicationModules;
@@ -26,16 +23,12 @@ import com.urapps.weather.forecast.apps.free.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.net.ServerSocket;
 import java.time.Duration;
-import java.util.HashMap;
-import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -46,7 +39,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class WidgetProviderTest extends WithServer {
     private final Application app = RuntimeEnvironment.getApplication();
     private final AppWidgetManager manager = AppWidgetManager.getInstance(app);
-    private final Map<String, ServiceController<?>> services = new HashMap<>();
 
     @Before
     public void androidLikeHost() {
@@ -62,7 +54,7 @@ public class WidgetProviderTest extends WithServer {
 
     @Test
     public void addedWidgetsShowTheStandInForecastRefreshAndRedraw() {
-        savePlace("Paris, France", 48.8566, 2.3522);
+        Preference.addDataBase(app, place("Paris, France", 48.8566, 2.3522));
         add(WidgetProvider.class, 1, 2); // two widgets of one provider
         int k = add(KWidgetProvider.class, 3), t = add(WidgetProviderTrans.class, 4), n = add(NewWidgetProviderTrans.class, 5);
         settle(() -> drawn(1) && drawn(2) && drawn(k) && drawn(t) && drawn(n));
@@ -137,7 +129,7 @@ public class WidgetProviderTest extends WithServer {
             System.setProperty("weather.server", "http://127.0.0.1:" + closed.getLocalPort());
         }
         try {
-            savePlace("Oslo, Norway", 59.9139, 10.7522);
+            Preference.addDataBase(app, place("Oslo, Norway", 59.9139, 10.7522));
             int id = add(provider, 1);
             settle(() -> shadowOf(app).peekNextStartedService() == null && "--".equals(text(id, R.id.tv_address_widget))
                     && view(id, R.id.iv_refresh_widget).getVisibility() == View.VISIBLE);
@@ -146,13 +138,6 @@ public class WidgetProviderTest extends WithServer {
         } finally {
             System.setProperty("weather.server", server.getBaseUrl());
         }
-    }
-
-    private void savePlace(String name, double lat, double lng) {
-        Address a = new Address();
-        a.setFormatted_address(name);
-        a.setGeometry(new Geometry(new Location(lat, lng)));
-        Preference.addDataBase(app, a);
     }
 
     /** Places widgets of a provider and sends the update, as the home screen and Android do. */
@@ -166,12 +151,7 @@ public class WidgetProviderTest extends WithServer {
     /** Waits for the condition while the services the app starts run, as Android runs them. */
     private void settle(java.util.function.BooleanSupplier condition) {
         waitFor(() -> {
-            Intent intent;
-            while ((intent = shadowOf(app).getNextStartedService()) != null) {
-                String name = intent.getComponent().getClassName();
-                if (!services.containsKey(name)) services.put(name, Robolectric.buildService(serviceClass(name), intent).create());
-                services.get(name).withIntent(intent).startCommand(0, 1);
-            }
+            runStartedServices();
             return condition.getAsBoolean();
         });
     }
@@ -180,15 +160,6 @@ public class WidgetProviderTest extends WithServer {
     private static boolean idleFor(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
         return true;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Class<? extends android.app.Service> serviceClass(String name) {
-        try {
-            return (Class<? extends android.app.Service>) Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
     }
 
     private static long celsius(double fahrenheit) {

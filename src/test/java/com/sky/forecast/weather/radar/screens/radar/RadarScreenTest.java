@@ -37,33 +37,13 @@ public class RadarScreenTest extends WithServer {
         return Robolectric.buildActivity(RadarScreen.class, intent).setup().get();
     }
 
-    private static String text(RadarScreen screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     private static String page(RadarScreen screen) {
         return shadowOf((WebView) screen.findViewById(R.id.web_view_radar)).getLastLoadedUrl();
     }
 
-    /** The drop menu row showing the title. */
-    private static TextView row(View view, String title) {
-        if (view instanceof TextView && title.equals(((TextView) view).getText().toString())) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = row(((ViewGroup) view).getChildAt(i), title);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     private static void tapRow(RadarScreen screen, String title) {
         shadowOf(Looper.getMainLooper()).idle();
-        ((View) row(screen.findViewById(R.id.fr_drop_menu_radar), title).getParent()).performClick();
+        ((View) find(screen.findViewById(R.id.fr_drop_menu_radar), title).getParent()).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -125,8 +105,8 @@ public class RadarScreenTest extends WithServer {
         // The current type (the default, now stored) is the highlighted row.
         assertEquals("rain", PreferenceHelper.getRadarType(context));
         View menu = screen.findViewById(R.id.fr_drop_menu_radar);
-        assertEquals(context.getResources().getColor(R.color.black), row(menu, "Rain").getCurrentTextColor());
-        assertEquals(context.getResources().getColor(R.color.white), row(menu, "Wind").getCurrentTextColor());
+        assertEquals(context.getResources().getColor(R.color.black), ((TextView) find(menu, "Rain")).getCurrentTextColor());
+        assertEquals(context.getResources().getColor(R.color.white), ((TextView) find(menu, "Wind")).getCurrentTextColor());
 
         // Offline a tap only says so.
         NetworkInfo online = connectivity.getActiveNetworkInfo();
