@@ -1,25 +1,38 @@
 package host;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -31,24 +44,33 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayDeque;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.HashMap;
-import java.util.Iterator;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TimeZone;
+import java.util.function.Predicate;
 
 import standin.StandinServer;
 
@@ -93,6 +115,10 @@ public class AppHost {
         @Test
         public void start() throws Exception {
             Context context = RuntimeEnvironment.getApplication();
+            String fix = System.getProperty("host.fix", "");
+            if (!fix.isEmpty()) {
+                giveFix(context, fix.split(","));
+            }
             Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     .setPackage(context.getPackageName());
             List<ResolveInfo> launchers = context.getPackageManager().queryIntentActivities(main, 0);
@@ -101,43 +127,86 @@ public class AppHost {
             }
             String name = launchers.get(0).activityInfo.name;
             System.out.println("launcher: " + name);
-            Activity activity = follow(start(new Intent(main).setClassName(context, name)));
-            for (String text : System.getProperty("host.taps", "").split(",")) {
-                if (text.trim().isEmpty()) {
+            start(new ShadowActivity.IntentForResult(new Intent(main).setClassName(context, name), -1));
+            Activity activity = follow();
+            // Steps are comma-separated; one in double quotes may hold commas.
+            for (String text : System.getProperty("host.taps", "").split(",(?=([^\"]*\"[^\"]*\")*[^\"]*$)")) {
+                text = text.trim().replaceAll("^\"(.*)\"$", "$1");
+                if (text.isEmpty()) {
                     continue;
                 }
-                if (text.trim().startsWith("!")) {
-                    startServices(context);
-                    System.out.println("broadcast: " + text.trim().substring(1));
-                    context.sendBroadcast(new Intent(text.trim().substring(1)));
+                if (text.startsWith("!")) {
+                    System.out.println("broadcast: " + text.substring(1));
+                    context.sendBroadcast(new Intent(text.substring(1)));
                     settle(2);
-                    startServices(context);
                     printOverlays();
-                    continue;
+                } else if (text.startsWith("@")) {
+                    fireAlarms(context, text.substring(1));
+                } else if (text.startsWith("~")) {
+                    slide(text.substring(1));
+                } else if (text.startsWith("+")) {
+                    addWidget(context, text.substring(1));
+                } else if (text.equals("#")) {
+                    System.out.println("home: " + activity.getClass().getName() + " goes to the background");
+                    if (stopped.add(activity)) {
+                        controllers.get(activity).userLeaving().pause().stop();
+                    }
+                    home = true;
+                    settle(2);
+                } else if (text.equals("<")) {
+                    System.out.println("back");
+                    List<Dialog> dialogs = dialogs(activity);
+                    for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+                        KeyEvent key = new KeyEvent(action, KeyEvent.KEYCODE_BACK);
+                        if (dialogs.isEmpty()) {
+                            activity.dispatchKeyEvent(key);
+                        } else {
+                            dialogs.get(0).dispatchKeyEvent(key);
+                        }
+                    }
+                } else if (text.startsWith("=")) {
+                    View focused = activity.getWindow().getDecorView().findFocus();
+                    EditText field = (EditText) (focused instanceof EditText ? focused : find(roots(activity), view -> view instanceof EditText));
+                    if (field == null) {
+                        throw new IllegalStateException("no edit field on the screen");
+                    }
+                    System.out.println("type: " + text.substring(1));
+                    field.setText("");
+                    for (char c : text.substring(1).toCharArray()) {
+                        field.append(String.valueOf(c));
+                    }
+                    settle(12);
+                } else {
+                    // "^" is the toolbar's navigation button (the menu or back icon), which shows no text and has no id.
+                    String tapped = text;
+                    View view = find(roots(activity), text.equals("^")
+                            ? v -> v instanceof ImageButton && v.getParent().getClass().getSimpleName().equals("Toolbar")
+                            : v -> v instanceof TextView && tapped.equals(String.valueOf(((TextView) v).getText()).trim())
+                            || tapped.equals(idName(v)));
+                    if (view == null) {
+                        throw new IllegalStateException("nothing on the screen shows " + text);
+                    }
+                    System.out.println("tap: " + text);
+                    // The touch lands on the innermost clickable view under the finger.
+                    while (!view.isClickable() && view.getParent() instanceof View) {
+                        view = (View) view.getParent();
+                    }
+                    view.performClick();
                 }
-                if (text.trim().equals("@")) {
-                    fireDueAlarms(context);
-                    continue;
-                }
-                if (text.trim().startsWith("~")) {
-                    slide(text.trim().substring(1));
-                    continue;
-                }
-                View view = find(activity.getWindow().getDecorView(), text.trim());
-                if (view == null) {
-                    throw new IllegalStateException("nothing on the screen shows " + text);
-                }
-                System.out.println("tap: " + text.trim());
-                // The touch lands on the innermost clickable view under the finger.
-                while (!view.isClickable() && view.getParent() instanceof View) {
-                    view = (View) view.getParent();
-                }
-                view.performClick();
-                activity = follow(activity);
+                activity = follow();
+            }
+            if (home) {
+                System.out.println("screen: home");
+                printWidgets();
+                return;
             }
             View window = activity.getWindow().getDecorView();
             System.out.println("screen: " + activity.getClass().getName());
             printTexts(window, "  ");
+            for (Dialog dialog : dialogs(activity)) {
+                System.out.println("dialog:");
+                printTexts(dialog.getWindow().getDecorView(), "  ");
+            }
             printOverlays();
             window.measure(View.MeasureSpec.makeMeasureSpec(window.getWidth(), View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(window.getHeight(), View.MeasureSpec.EXACTLY));
@@ -153,40 +222,232 @@ public class AppHost {
 
         /** The activities started, the one on top last. */
         private static final Deque<Activity> stack = new ArrayDeque<>();
+        private static final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
+        /** What each activity was started with, and the request code its result goes back with. */
+        private static final Map<Activity, ShadowActivity.IntentForResult> requests = new HashMap<>();
+        /** The activities no longer on screen (stopped). */
+        private static final Set<Activity> stopped = new HashSet<>();
+        /** The activities started while the home screen was in front: when they finish, it is in front again. */
+        private static final Set<Activity> overHome = new HashSet<>();
+        /** The home screen is in front (after Home, a widget added, or the app left). */
+        private static boolean home;
 
         /**
-         * Settles, then starts each activity the current one starts, as Android would; an activity that finished
-         * leaves the one below it on top. Returns the top one.
+         * Settles, then starts each activity the app starts, as Android would (the one below pauses and stops), prints
+         * intents that leave the app, and closes the activities that finished: the one started for a result hands it
+         * to the one below, which comes back on screen. Returns the top one.
          */
-        private static Activity follow(Activity activity) throws Exception {
-            if (stack.isEmpty()) {
-                stack.push(activity);
-            }
+        private static Activity follow() throws Exception {
             for (int i = 0; i < 10; i++) {
                 settle(Integer.getInteger("host.settleSeconds", 8));
-                Intent next = shadowOf(activity).getNextStartedActivity();
-                if (next != null && Settings.ACTION_MANAGE_OVERLAY_PERMISSION.equals(next.getAction())) {
-                    System.out.println("allowed: drawing over other apps");
-                    ShadowSettings.setCanDrawOverlays(true);
-                    shadowOf(activity).receiveResult(next, Activity.RESULT_CANCELED, null);
-                    continue;
+                boolean moved = false;
+                for (ShadowActivity.IntentForResult next; (next = shadowOf(stack.peek()).getNextStartedActivityForResult()) != null; moved = true) {
+                    Intent intent = next.intent;
+                    if (Settings.ACTION_MANAGE_OVERLAY_PERMISSION.equals(intent.getAction())) {
+                        System.out.println("allowed: drawing over other apps");
+                        ShadowSettings.setCanDrawOverlays(true);
+                    } else if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) {
+                        // The person says no (the location setting grants them before the start).
+                        String[] names = intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+                        int[] denied = new int[names.length];
+                        Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+                        System.out.println("permissions asked, denied: " + String.join(", ", names));
+                        shadowOf(stack.peek()).receiveResult(intent, Activity.RESULT_OK, new Intent()
+                                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", denied));
+                        continue;
+                    } else if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(stack.peek().getPackageName())) {
+                        printLeaving(intent);
+                    } else {
+                        System.out.println("started: " + intent.getComponent().getClassName());
+                        start(next);
+                        continue;
+                    }
+                    // The person comes back from the other app.
+                    if (next.requestCode >= 0) {
+                        shadowOf(stack.peek()).receiveResult(intent, Activity.RESULT_CANCELED, null);
+                    }
                 }
-                if (next == null || next.getComponent() == null) {
+                for (Activity done : new ArrayList<>(stack)) {
+                    if (done.isFinishing() && !done.isDestroyed()) {
+                        close(done);
+                        moved = true;
+                    }
+                }
+                if (!moved) {
                     break;
                 }
-                System.out.println("started: " + next.getComponent().getClassName());
-                activity = start(next);
-                stack.push(activity);
             }
-            for (Iterator<Activity> it = stack.iterator(); it.hasNext(); ) {
-                if (it.next().isFinishing() && stack.size() > 1) {
-                    it.remove();
+            Set<Dialog> showing = new HashSet<>(dialogs(stack.peek()));
+            for (Dialog dialog : showing) {
+                if (printed.add(dialog)) {
+                    System.out.println("dialog:");
+                    printTexts(dialog.getWindow().getDecorView(), "  ");
                 }
             }
-            if (stack.peek() != activity) {
-                System.out.println("back to: " + stack.peek().getClass().getName());
-            }
+            printed.retainAll(showing);
             return stack.peek();
+        }
+
+        private static final Set<Dialog> printed = new HashSet<>();
+
+        @SuppressWarnings("unchecked")
+        private static void start(ShadowActivity.IntentForResult request) throws Exception {
+            Activity below = stack.peek();
+            boolean shown = below != null && stopped.add(below);
+            if (shown) {
+                controllers.get(below).pause();
+            }
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(request.intent.getComponent().getClassName());
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, request.intent).setup();
+            if (shown) {
+                controllers.get(below).stop();
+            }
+            Activity activity = controller.get();
+            controllers.put(activity, controller);
+            requests.put(activity, request);
+            stack.push(activity);
+            if (home) {
+                overHome.add(activity);
+                home = false;
+            }
+        }
+
+        /** Closes a finished activity; the last one leaves the home screen in front. */
+        private static void close(Activity done) {
+            boolean top = done == stack.peek();
+            boolean shown = !stopped.remove(done);
+            ActivityController<?> controller = controllers.remove(done);
+            if (shown) {
+                controller.pause();
+            }
+            stack.remove(done);
+            if (stack.isEmpty() || top && overHome.contains(done)) {
+                System.out.println("left: " + done.getClass().getName() + ", the home screen is in front");
+                home = true;
+            } else if (top) {
+                Activity below = stack.peek();
+                ShadowActivity.IntentForResult request = requests.get(done);
+                if (request.requestCode >= 0) {
+                    System.out.println("result: " + (shadowOf(done).getResultCode() == Activity.RESULT_OK ? "OK" : "canceled") + " to " + below.getClass().getName());
+                    shadowOf(below).receiveResult(request.intent, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+                }
+                if (stopped.remove(below)) {
+                    controllers.get(below).restart().resume();
+                }
+                System.out.println("back to: " + below.getClass().getName());
+            }
+            if (shown) {
+                controller.stop();
+            }
+            controller.destroy();
+            if (stack.isEmpty()) {
+                stack.push(done);
+            }
+        }
+
+        /** An intent that another app (share, mail, browser, store, system settings) takes. */
+        private static void printLeaving(Intent intent) {
+            Intent inner = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+            Intent shown = Intent.ACTION_CHOOSER.equals(intent.getAction()) && inner != null ? inner : intent;
+            System.out.println("leaves the app: " + shown.getAction() + (shown.getData() == null ? "" : " " + shown.getData()));
+            String[] to = shown.getStringArrayExtra(Intent.EXTRA_EMAIL);
+            if (to != null) {
+                System.out.println("  to: " + String.join(", ", to));
+            }
+            for (String extra : new String[]{Intent.EXTRA_SUBJECT, Intent.EXTRA_TEXT}) {
+                if (shown.getCharSequenceExtra(extra) != null) {
+                    System.out.println("  " + extra.substring(extra.lastIndexOf('.') + 1).toLowerCase() + ": " + shown.getCharSequenceExtra(extra));
+                }
+            }
+        }
+
+        /** The dialogs showing over the activity, the newest first. */
+        private static List<Dialog> dialogs(Activity activity) {
+            List<Dialog> dialogs = new ArrayList<>();
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                Context owner = dialog.getContext();
+                while (owner instanceof ContextWrapper && !(owner instanceof Activity)) {
+                    owner = ((ContextWrapper) owner).getBaseContext();
+                }
+                if (dialog.isShowing() && owner == activity && !dialogs.contains(dialog)) {
+                    dialogs.add(0, dialog);
+                }
+            }
+            return dialogs;
+        }
+
+        /** What a tap can land on: the home screen's widgets, or the dialogs over the activity and then its window. */
+        private static List<View> roots(Activity activity) {
+            List<View> roots = new ArrayList<>();
+            if (home) {
+                for (int id : widgets.keySet()) {
+                    roots.add(shadowOf(AppWidgetManager.getInstance(activity.getApplication())).getViewFor(id));
+                }
+                return roots;
+            }
+            for (Dialog dialog : dialogs(activity)) {
+                roots.add(dialog.getWindow().getDecorView());
+            }
+            roots.add(activity.getWindow().getDecorView());
+            return roots;
+        }
+
+        /** The grants and the fix: the person allows the location permission and the device knows where it is. */
+        private static void giveFix(Context context, String[] at) {
+            shadowOf((Application) context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+            LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+            shadowOf(manager).setLocationMode(Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+            Location location = new Location(LocationManager.GPS_PROVIDER);
+            location.setLatitude(Double.parseDouble(at[0].trim()));
+            location.setLongitude(Double.parseDouble(at[1].trim()));
+            location.setTime(System.currentTimeMillis());
+            shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+            System.out.println("location: allowed, GPS fix at " + location.getLatitude() + "," + location.getLongitude());
+        }
+
+        /** The widgets on the home screen: id and provider. */
+        private static final Map<Integer, String> widgets = new LinkedHashMap<>();
+
+        /** Adds a widget of the provider with that name as a launcher does: binds an id to it, then Android asks it to update. */
+        private static void addWidget(Context context, String name) throws Exception {
+            ComponentName provider = null;
+            Intent update = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setPackage(context.getPackageName());
+            for (ResolveInfo info : context.getPackageManager().queryBroadcastReceivers(update, 0)) {
+                if (info.activityInfo.name.endsWith("." + name)) {
+                    provider = new ComponentName(context, info.activityInfo.name);
+                }
+            }
+            if (provider == null) {
+                throw new IllegalStateException("no widget provider " + name);
+            }
+            // Android hands a broadcast for a named provider to that provider only, not to every one that takes its action.
+            for (ShadowApplication.Wrapper receiver : shadowOf((Application) context).getRegisteredReceivers()) {
+                if (receiver.broadcastReceiver instanceof AppWidgetProvider) {
+                    receiver.intentFilter = new IntentFilter();
+                }
+            }
+            AppWidgetManager manager = AppWidgetManager.getInstance(context);
+            shadowOf(manager).setAllowedToBindAppWidgets(true);
+            int id = widgets.size() + 1;
+            manager.bindAppWidgetIdIfAllowed(id, provider);
+            widgets.put(id, name);
+            System.out.println("widget added: " + name);
+            if (manager.getAppWidgetIds(provider).length == 1) {
+                context.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED).setComponent(provider));
+            }
+            context.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(provider)
+                    .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{id}));
+            home = true;
+            settle(Integer.getInteger("host.settleSeconds", 8));
+            printWidgets();
+        }
+
+        private static void printWidgets() {
+            for (Map.Entry<Integer, String> widget : widgets.entrySet()) {
+                System.out.println("widget " + widget.getValue() + ":");
+                printTexts(shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication())).getViewFor(widget.getKey()), "  ");
+            }
         }
 
         private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
@@ -196,7 +457,7 @@ public class AppHost {
          * service is created once and then only hears each further start.
          */
         @SuppressWarnings("unchecked")
-        private static void startServices(Context context) throws Exception {
+        private static void startServices(Context context) {
             for (Intent next; (next = shadowOf((Application) context).getNextStoppedService()) != null; ) {
                 ServiceController<? extends Service> running = services.remove(next.getComponent().getClassName());
                 if (running != null) {
@@ -217,7 +478,6 @@ public class AppHost {
                 } catch (Throwable t) {
                     System.out.println("  failed: " + t);
                 }
-                settle(2);
             }
         }
 
@@ -236,18 +496,33 @@ public class AppHost {
             return overlays;
         }
 
-        /** The alarms whose time has come go off as AlarmManager sends them; then the services they start run. */
-        private static void fireDueAlarms(Context context) throws Exception {
+        /**
+         * The alarms whose time has come go off as AlarmManager sends them, or, given a component's name, its next
+         * alarm goes off now, as when its time comes; then the services they start run and the notifications print.
+         */
+        private static void fireAlarms(Context context, String name) throws Exception {
             ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+            ShadowAlarmManager.ScheduledAlarm next = null;
             for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<>(alarms.getScheduledAlarms())) {
-                if (alarm.getTriggerAtMs() <= System.currentTimeMillis() && alarm.operation != null) {
-                    System.out.println("alarm: " + shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+                if (alarm.operation == null) {
+                    continue;
+                }
+                String component = shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName();
+                if (name.isEmpty() && alarm.getTriggerAtMs() <= System.currentTimeMillis()) {
+                    System.out.println("alarm: " + component);
                     alarms.fireAlarm(alarm);
+                } else if (!name.isEmpty() && component.endsWith("." + name) && (next == null || alarm.getTriggerAtMs() < next.getTriggerAtMs())) {
+                    next = alarm;
                 }
             }
-            settle(2);
-            startServices(context);
-            settle(4);
+            if (!name.isEmpty()) {
+                if (next == null) {
+                    throw new IllegalStateException("no alarm set for " + name);
+                }
+                System.out.println("alarm: " + name + ", set for " + new java.util.Date(next.getTriggerAtMs()) + ", goes off now");
+                alarms.fireAlarm(next);
+            }
+            settle(6);
             NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             for (Notification notification : shadowOf(manager).getAllNotifications()) {
                 CharSequence title = notification.extras.getCharSequence(Notification.EXTRA_TITLE);
@@ -285,17 +560,27 @@ public class AppHost {
             throw new IllegalStateException("no window over other apps shows " + name);
         }
 
-        private static View find(View view, String text) {
+        /** The first view on screen that is wanted, in the windows in front first. */
+        private static View find(List<View> roots, Predicate<View> wanted) {
+            for (View root : roots) {
+                View found = find(root, wanted);
+                if (found != null) {
+                    return found;
+                }
+            }
+            return null;
+        }
+
+        private static View find(View view, Predicate<View> wanted) {
             if (view.getVisibility() != View.VISIBLE) {
                 return null;
             }
-            if ((view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()).trim())
-                    || text.equals(idName(view))) && onScreenAcross(view)) {
+            if (wanted.test(view) && onScreenAcross(view)) {
                 return view;
             }
             if (view instanceof ViewGroup) {
                 for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                    View found = find(((ViewGroup) view).getChildAt(i), text);
+                    View found = find(((ViewGroup) view).getChildAt(i), wanted);
                     if (found != null) {
                         return found;
                     }
@@ -320,21 +605,27 @@ public class AppHost {
             return at[0] + view.getWidth() > 0 && at[0] < view.getRootView().getWidth();
         }
 
-        @SuppressWarnings("unchecked")
-        private static Activity start(Intent intent) throws Exception {
-            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            return Robolectric.buildActivity(type, intent).setup().get();
-        }
-
-        /** Runs the main looper while network answers and posted work come in. */
+        /**
+         * Runs the main looper while network answers and posted work come in: the device's clock moves on with the
+         * time here, the services the app asked for run, and the front window draws its frames (slides, scrolls).
+         */
         private static void settle(int seconds) throws InterruptedException {
             long end = System.currentTimeMillis() + seconds * 1000L;
-            while (System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle();
+            do {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                startServices(RuntimeEnvironment.getApplication());
+                View window = home || stack.isEmpty() ? null : stack.peek().getWindow().getDecorView();
+                if (window != null && window.getWidth() > 0 && window.getHeight() > 0) {
+                    if (frame == null || frame.getWidth() != window.getWidth() || frame.getHeight() != window.getHeight()) {
+                        frame = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+                    }
+                    window.draw(new Canvas(frame));
+                }
                 Thread.sleep(100);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
+            } while (System.currentTimeMillis() < end);
         }
+
+        private static Bitmap frame;
 
         private static void printTexts(View view, String indent) {
             if (view.getVisibility() != View.VISIBLE) {
