@@ -147,11 +147,7 @@ public class AppHost {
                 } else if (text.startsWith("+")) {
                     addWidget(context, text.substring(1));
                 } else if (text.equals("#")) {
-                    System.out.println("home: " + activity.getClass().getName() + " goes to the background");
-                    if (stopped.add(activity)) {
-                        controllers.get(activity).userLeaving().pause().stop();
-                    }
-                    home = true;
+                    pressHome();
                     settle(2);
                 } else if (text.equals("<")) {
                     System.out.println("back");
@@ -313,6 +309,17 @@ public class AppHost {
             }
         }
 
+        /** The Home key: the front activity pauses and stops, the home screen is in front. */
+        private static void pressHome() {
+            if (!home) {
+                System.out.println("home: " + stack.peek().getClass().getName() + " goes to the background");
+            }
+            if (stopped.add(stack.peek())) {
+                controllers.get(stack.peek()).userLeaving().pause().stop();
+            }
+            home = true;
+        }
+
         /** Closes a finished activity; the last one leaves the home screen in front. */
         private static void close(Activity done) {
             boolean top = done == stack.peek();
@@ -343,6 +350,7 @@ public class AppHost {
             controller.destroy();
             if (stack.isEmpty()) {
                 stack.push(done);
+                stopped.add(done);
             }
         }
 
@@ -382,7 +390,7 @@ public class AppHost {
             List<View> roots = new ArrayList<>();
             if (home) {
                 for (int id : widgets.keySet()) {
-                    roots.add(shadowOf(AppWidgetManager.getInstance(activity.getApplication())).getViewFor(id));
+                    roots.add(widgetView(id));
                 }
                 return roots;
             }
@@ -397,7 +405,9 @@ public class AppHost {
         private static void giveFix(Context context, String[] at) {
             shadowOf((Application) context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
             LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-            shadowOf(manager).setLocationMode(Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+            shadowOf(manager).setLocationEnabled(true);
+            shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+            shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
             Location location = new Location(LocationManager.GPS_PROVIDER);
             location.setLatitude(Double.parseDouble(at[0].trim()));
             location.setLongitude(Double.parseDouble(at[1].trim()));
@@ -427,6 +437,7 @@ public class AppHost {
                     receiver.intentFilter = new IntentFilter();
                 }
             }
+            pressHome();
             AppWidgetManager manager = AppWidgetManager.getInstance(context);
             shadowOf(manager).setAllowedToBindAppWidgets(true);
             int id = widgets.size() + 1;
@@ -438,7 +449,6 @@ public class AppHost {
             }
             context.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(provider)
                     .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{id}));
-            home = true;
             settle(Integer.getInteger("host.settleSeconds", 8));
             printWidgets();
         }
@@ -446,8 +456,18 @@ public class AppHost {
         private static void printWidgets() {
             for (Map.Entry<Integer, String> widget : widgets.entrySet()) {
                 System.out.println("widget " + widget.getValue() + ":");
-                printTexts(shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication())).getViewFor(widget.getKey()), "  ");
+                printTexts(widgetView(widget.getKey()), "  ");
             }
+        }
+
+        /** The widget's views as the home screen lays them out, across its width. */
+        private static View widgetView(int id) {
+            Context context = RuntimeEnvironment.getApplication();
+            View view = shadowOf(AppWidgetManager.getInstance(context)).getViewFor(id);
+            view.measure(View.MeasureSpec.makeMeasureSpec(context.getResources().getDisplayMetrics().widthPixels, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+            view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
+            return view;
         }
 
         private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
