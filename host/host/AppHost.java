@@ -15,7 +15,6 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -24,6 +23,8 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -61,7 +62,6 @@ import java.io.FileOutputStream;
 import java.util.ArrayDeque;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -79,14 +79,20 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The start: plays the Android host for the app on the JVM. It starts the stand-in server, points the app at it,
  * starts the manifest's launcher activity under Robolectric the way Android does, follows the activities it
- * starts, lets the main looper and the network settle, then prints the texts on the screen and writes a PNG of
- * the window to target/start.png. -Dhost.taps="Done,..." taps, in order, the visible views that show those texts (or
- * have those id names, e.g. llMoreDay), the way a person would, letting the app settle after each; a step "!ACTION"
- * has the system send that broadcast (e.g. "!android.intent.action.SCREEN_ON"), first starting the services the app
- * asked for, a step "~name" slides the view with that id in a window drawn over other apps from its left end to
- * its right end, and a step "@" has the alarms whose time has come go off, runs the services they start and prints
- * the posted notifications. When the app opens the screen for drawing over other apps, the person allows it. A
- * WebView prints the last URL it was asked to load. Not a test and no app logic.
+ * starts (the one below pauses and stops; a finished one started for a result hands it to the one below, which
+ * comes back), lets the main looper, the clock, the services the app starts and the network settle while the front
+ * window draws its frames, then prints the texts on the screen and writes a PNG of the window to target/start.png.
+ * Dialogs and windows over other apps print when they come up; intents that leave the app print their action, data
+ * and text; a permission the app asks for is denied. -Dhost.taps="Done,..." plays, in order, what a person and the
+ * system do, letting the app settle after each step: a text (in double quotes if it holds commas) or an id name
+ * taps that view (in the dialog showing, if any, or on the home screen's widgets there); "^" taps the toolbar's
+ * navigation button; "=text" types into the edit field on screen and waits; "<" presses back; "#" presses Home;
+ * "!ACTION" has the system send that broadcast; "~name" slides the view with that id in a window drawn over other
+ * apps from its left end to its right end; "@" has the alarms whose time has come go off, "@Name" the next alarm
+ * of the component Name now, then runs the services they start and prints the posted notifications; "+Name" adds a
+ * widget of the provider Name as a launcher does and prints its views' texts. -Dhost.fix=lat,lng grants the
+ * location permission and gives the device a GPS fix there. When the app opens the screen for drawing over other
+ * apps, the person allows it. A WebView prints the last URL it was asked to load. Not a test and no app logic.
  */
 public class AppHost {
 
@@ -139,7 +145,6 @@ public class AppHost {
                     System.out.println("broadcast: " + text.substring(1));
                     context.sendBroadcast(new Intent(text.substring(1)));
                     settle(2);
-                    printOverlays();
                 } else if (text.startsWith("@")) {
                     fireAlarms(context, text.substring(1));
                 } else if (text.startsWith("~")) {
@@ -162,7 +167,8 @@ public class AppHost {
                     }
                 } else if (text.startsWith("=")) {
                     View focused = activity.getWindow().getDecorView().findFocus();
-                    EditText field = (EditText) (focused instanceof EditText ? focused : find(roots(activity), view -> view instanceof EditText));
+                    EditText field = (EditText) (focused instanceof EditText ? focused
+                            : find(roots(activity), view -> view instanceof EditText));
                     if (field == null) {
                         throw new IllegalStateException("no edit field on the screen");
                     }
@@ -194,6 +200,7 @@ public class AppHost {
             if (home) {
                 System.out.println("screen: home");
                 printWidgets();
+                printOverlays();
                 return;
             }
             View window = activity.getWindow().getDecorView();
@@ -237,29 +244,25 @@ public class AppHost {
             for (int i = 0; i < 10; i++) {
                 settle(Integer.getInteger("host.settleSeconds", 8));
                 boolean moved = false;
-                for (ShadowActivity.IntentForResult next; (next = shadowOf(stack.peek()).getNextStartedActivityForResult()) != null; moved = true) {
+                for (ShadowActivity.IntentForResult next; (next = shadowOf(stack.peek()).getNextStartedActivityForResult()) != null;
+                     moved = true) {
                     Intent intent = next.intent;
                     if (Settings.ACTION_MANAGE_OVERLAY_PERMISSION.equals(intent.getAction())) {
                         System.out.println("allowed: drawing over other apps");
                         ShadowSettings.setCanDrawOverlays(true);
                     } else if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) {
-                        // The person says no (the location setting grants them before the start).
-                        String[] names = intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
-                        int[] denied = new int[names.length];
-                        Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
-                        System.out.println("permissions asked, denied: " + String.join(", ", names));
-                        shadowOf(stack.peek()).receiveResult(intent, Activity.RESULT_OK, new Intent()
-                                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
-                                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", denied));
-                        continue;
-                    } else if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(stack.peek().getPackageName())) {
+                        // The person backs out of the question (-Dhost.fix grants location before the start).
+                        System.out.println("permissions asked, not given: "
+                                + String.join(", ", intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")));
+                    } else if (intent.getComponent() == null
+                            || !intent.getComponent().getPackageName().equals(stack.peek().getPackageName())) {
                         printLeaving(intent);
                     } else {
                         System.out.println("started: " + intent.getComponent().getClassName());
                         start(next);
                         continue;
                     }
-                    // The person comes back from the other app.
+                    // The person comes back.
                     if (next.requestCode >= 0) {
                         shadowOf(stack.peek()).receiveResult(intent, Activity.RESULT_CANCELED, null);
                     }
@@ -274,18 +277,25 @@ public class AppHost {
                     break;
                 }
             }
-            Set<Dialog> showing = new HashSet<>(dialogs(stack.peek()));
-            for (Dialog dialog : showing) {
+            // A window that comes up (over other apps, or a dialog) prints once.
+            List<View> overlays = overlays();
+            printed.removeIf(shown -> shown instanceof Dialog ? !((Dialog) shown).isShowing() : !overlays.contains(shown));
+            for (View overlay : overlays) {
+                if (printed.add(overlay)) {
+                    System.out.println("window over other apps:");
+                    printTexts(overlay, "  ");
+                }
+            }
+            for (Dialog dialog : dialogs(stack.peek())) {
                 if (printed.add(dialog)) {
                     System.out.println("dialog:");
                     printTexts(dialog.getWindow().getDecorView(), "  ");
                 }
             }
-            printed.retainAll(showing);
             return stack.peek();
         }
 
-        private static final Set<Dialog> printed = new HashSet<>();
+        private static final Set<Object> printed = new HashSet<>();
 
         @SuppressWarnings("unchecked")
         private static void start(ShadowActivity.IntentForResult request) throws Exception {
@@ -336,7 +346,8 @@ public class AppHost {
                 Activity below = stack.peek();
                 ShadowActivity.IntentForResult request = requests.get(done);
                 if (request.requestCode >= 0) {
-                    System.out.println("result: " + (shadowOf(done).getResultCode() == Activity.RESULT_OK ? "OK" : "canceled") + " to " + below.getClass().getName());
+                    System.out.println("result: " + (shadowOf(done).getResultCode() == Activity.RESULT_OK ? "OK" : "canceled")
+                            + " to " + below.getClass().getName());
                     shadowOf(below).receiveResult(request.intent, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
                 }
                 if (stopped.remove(below)) {
@@ -365,7 +376,8 @@ public class AppHost {
             }
             for (String extra : new String[]{Intent.EXTRA_SUBJECT, Intent.EXTRA_TEXT}) {
                 if (shown.getCharSequenceExtra(extra) != null) {
-                    System.out.println("  " + extra.substring(extra.lastIndexOf('.') + 1).toLowerCase() + ": " + shown.getCharSequenceExtra(extra));
+                    System.out.println("  " + extra.substring(extra.lastIndexOf('.') + 1).toLowerCase() + ": "
+                            + shown.getCharSequenceExtra(extra));
                 }
             }
         }
@@ -385,25 +397,28 @@ public class AppHost {
             return dialogs;
         }
 
-        /** What a tap can land on: the home screen's widgets, or the dialogs over the activity and then its window. */
+        /**
+         * What a tap can land on: windows over other apps, then the home screen's widgets, or the dialog over the
+         * activity, or else its window.
+         */
         private static List<View> roots(Activity activity) {
-            List<View> roots = new ArrayList<>();
+            List<View> roots = overlays();
             if (home) {
                 for (int id : widgets.keySet()) {
                     roots.add(widgetView(id));
                 }
                 return roots;
             }
-            for (Dialog dialog : dialogs(activity)) {
-                roots.add(dialog.getWindow().getDecorView());
-            }
-            roots.add(activity.getWindow().getDecorView());
+            // A dialog takes the taps until it is gone.
+            List<Dialog> dialogs = dialogs(activity);
+            roots.add(dialogs.isEmpty() ? activity.getWindow().getDecorView() : dialogs.get(0).getWindow().getDecorView());
             return roots;
         }
 
         /** The grants and the fix: the person allows the location permission and the device knows where it is. */
         private static void giveFix(Context context, String[] at) {
-            shadowOf((Application) context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+            shadowOf((Application) context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                    Manifest.permission.ACCESS_COARSE_LOCATION);
             LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
             shadowOf(manager).setLocationEnabled(true);
             shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -443,14 +458,14 @@ public class AppHost {
             int id = widgets.size() + 1;
             manager.bindAppWidgetIdIfAllowed(id, provider);
             widgets.put(id, name);
-            System.out.println("widget added: " + name);
             if (manager.getAppWidgetIds(provider).length == 1) {
                 context.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED).setComponent(provider));
             }
             context.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(provider)
                     .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{id}));
             settle(Integer.getInteger("host.settleSeconds", 8));
-            printWidgets();
+            System.out.println("widget added: " + name);
+            printTexts(widgetView(id), "  ");
         }
 
         private static void printWidgets() {
@@ -464,7 +479,8 @@ public class AppHost {
         private static View widgetView(int id) {
             Context context = RuntimeEnvironment.getApplication();
             View view = shadowOf(AppWidgetManager.getInstance(context)).getViewFor(id);
-            view.measure(View.MeasureSpec.makeMeasureSpec(context.getResources().getDisplayMetrics().widthPixels, View.MeasureSpec.EXACTLY),
+            int width = context.getResources().getDisplayMetrics().widthPixels;
+            view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
             view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
             return view;
@@ -531,7 +547,8 @@ public class AppHost {
                 if (name.isEmpty() && alarm.getTriggerAtMs() <= System.currentTimeMillis()) {
                     System.out.println("alarm: " + component);
                     alarms.fireAlarm(alarm);
-                } else if (!name.isEmpty() && component.endsWith("." + name) && (next == null || alarm.getTriggerAtMs() < next.getTriggerAtMs())) {
+                } else if (!name.isEmpty() && component.endsWith("." + name)
+                        && (next == null || alarm.getTriggerAtMs() < next.getTriggerAtMs())) {
                     next = alarm;
                 }
             }
@@ -597,6 +614,16 @@ public class AppHost {
             }
             if (wanted.test(view) && onScreenAcross(view)) {
                 return view;
+            }
+            // An open drawer covers the rest of its layout.
+            if (view instanceof DrawerLayout) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    View drawer = ((ViewGroup) view).getChildAt(i);
+                    if (((DrawerLayout.LayoutParams) drawer.getLayoutParams()).gravity != Gravity.NO_GRAVITY
+                            && ((DrawerLayout) view).isDrawerOpen(drawer)) {
+                        return find(drawer, wanted);
+                    }
+                }
             }
             if (view instanceof ViewGroup) {
                 for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
