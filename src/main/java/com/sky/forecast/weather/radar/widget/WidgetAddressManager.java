@@ -1,13 +1,11 @@
 package com.sky.forecast.weather.radar.widget;
 
 import android.content.Context;
-import android.content.Intent;
 
 import com.sky.forecast.weather.radar.units.WeatherUtils;
 import com.sky.forecast.weather.radar.datamodel.location.Address;
 import com.sky.forecast.weather.radar.datamodel.weather.WeatherEntity;
 import com.sky.forecast.weather.radar.db.ApplicationModules;
-import com.sky.forecast.weather.radar.services.WidgetSer;
 import com.utility.DebugLog;
 
 import java.util.List;
@@ -34,8 +32,7 @@ public class WidgetAddressManager {
             if (position >= addressList.size()) position = addressList.size() - 1;
             Address address = addressList.get(position);
             if (address.getGeometry() == null) {
-                WidgetSer.startWork(context, new Intent(context, WidgetSer.class)
-                        .putExtra("WIDGET_REFRESH", "WIDGET_REFRESH").putExtra("ADDRESS_ENTITY", address));
+                new WidgetProvider().requestRefresh(context, address, null);
                 return null;
             }
             WidgetCache.saveWidgetAddress(context, appWidgetId,
