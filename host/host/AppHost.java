@@ -35,6 +35,7 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -56,6 +57,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -82,7 +84,7 @@ import static org.robolectric.Shadows.shadowOf;
  * starts (the one below pauses and stops; a finished one started for a result hands it to the one below, which
  * comes back), lets the main looper, the clock, the services the app starts and the network settle while the front
  * window draws its frames, then prints the texts on the screen and writes a PNG of the window to target/start.png.
- * Dialogs and windows over other apps print when they come up; intents that leave the app print their action, data
+ * Dialogs and windows over other apps print when they come up, and each toast when it shows; intents that leave the app print their action, data
  * and text; a permission the app asks for is not given. -Dhost.taps="Done,..." plays, in order, what a person and the
  * system do, letting the app settle after each step: a text (in double quotes if it holds commas) or an id name
  * taps that view (in the dialog showing, if any, or on the home screen's widgets there); "^" taps the toolbar's
@@ -660,6 +662,11 @@ public class AppHost {
             long end = System.currentTimeMillis() + seconds * 1000L;
             do {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                // A toast prints once, when it is shown.
+                List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+                for (; toastsPrinted < toasts.size(); toastsPrinted++) {
+                    System.out.println("toast: " + ReflectionHelpers.getField(Shadow.extract(toasts.get(toastsPrinted)), "text"));
+                }
                 startServices(RuntimeEnvironment.getApplication());
                 View window = home || stack.isEmpty() ? null : stack.peek().getWindow().getDecorView();
                 if (window != null && window.getWidth() > 0 && window.getHeight() > 0) {
@@ -673,6 +680,7 @@ public class AppHost {
         }
 
         private static Bitmap frame;
+        private static int toastsPrinted;
 
         private static void printTexts(View view, String indent) {
             if (view.getVisibility() != View.VISIBLE) {
