@@ -84,9 +84,10 @@ import static org.robolectric.Shadows.shadowOf;
  * starts (the one below pauses and stops; a finished one started for a result hands it to the one below, which
  * comes back), lets the main looper, the clock, the services the app starts and the network settle while the front
  * window draws its frames, then prints the texts on the screen and writes a PNG of the window to target/start.png.
- * Dialogs and windows over other apps print when they come up, and each toast when it shows; intents that leave the app print their action, data
- * and text; a permission the app asks for is not given. -Dhost.taps="Done,..." plays, in order, what a person and the
- * system do, letting the app settle after each step: a text (in double quotes if it holds commas) or an id name
+ * Dialogs and windows over other apps print when they come up, and each toast when it shows; intents that leave
+ * the app print their action, data and text; a permission the app asks for is not given. -Dhost.taps="Done,..."
+ * plays, in order, what a person and the system do, letting the app settle after each step: a text (in double
+ * quotes if it holds commas) or an id name
  * taps that view (in the dialog showing, if any, or on the home screen's widgets there); "^" taps the toolbar's
  * navigation button; "=text" types into the edit field on screen and waits; "<" presses back; "#" presses Home;
  * "!ACTION" has the system send that broadcast; "~name" slides the view with that id in a window drawn over other

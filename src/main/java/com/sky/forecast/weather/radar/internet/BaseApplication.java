@@ -13,7 +13,7 @@ import com.sky.forecast.weather.radar.widget.WidgetCache;
 public class BaseApplication extends MultiDexApplication {
     public static final String TAG = "BaseApplication";
     private static BaseApplication instance;
-    private static boolean enabled;
+    private static boolean enabled = true;
     private RequestQueue requestQueue;
 
     public static boolean isEnabled() {
