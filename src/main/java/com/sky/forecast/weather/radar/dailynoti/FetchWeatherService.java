@@ -138,7 +138,7 @@ public class FetchWeatherService extends MyJobIntentService implements DialogInt
                             if (address != null) {
                                 ApplicationModules.getInstants().saveWeatherData(context, ApplicationModules.getAddressId(address), weatherEntity);
                             }
-                            new Thread(() -> WeatherUtils.notifyWeatherUpdated(context)).run();
+                            new Thread(() -> WeatherUtils.notifyWeatherUpdated(context)).start();
                         }
                         // The dialog is shown even when parsing returns null, as long as no
                         // exception is thrown.

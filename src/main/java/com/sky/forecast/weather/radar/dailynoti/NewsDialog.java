@@ -153,10 +153,11 @@ public class NewsDialog {
             windowLayout.gravity = Gravity.CENTER;
             dialog.getWindow().setAttributes(windowLayout);
 
-            // Content is filled before show(). updateContent hides the card until data has loaded.
-            updateContent();
-
+            // Content is filled once the dialog shows, so a failed load can dismiss it.
+            // updateContent hides the card until data has loaded.
             dialog.show();
+
+            updateContent();
 
             if (WeatherNewsHelper.canShowDescription(this.context)) {
                 llTurnOffFeature.setVisibility(View.VISIBLE);

@@ -145,10 +145,12 @@ public class NewsDialogScreen extends Activity {
         } else {
             overlayAllowed = true;
         }
-        // Without the permission no window is added. The inflated views are still bound and filled
-        // below; they are just never on screen.
+        // Without the permission no window is added and the activity ends. The inflated views are
+        // still bound below; they are just never on screen.
         if(overlayAllowed) {
             wm.addView(rootView, params);
+        } else {
+            finish();
         }
 
         bindViews();
@@ -341,7 +343,6 @@ public class NewsDialogScreen extends Activity {
         btnMoreDetails.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onDestroy();
                 finish();
                 openMainScreen();
             }

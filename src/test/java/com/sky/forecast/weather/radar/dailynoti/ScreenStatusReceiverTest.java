@@ -75,6 +75,9 @@ public class ScreenStatusReceiverTest extends WithServer {
         screen = Robolectric.buildActivity(NewsDialogScreen.class, overlay).setup().get();
         screen.rootView.findViewById(R.id.tv_link_app_settings).performClick();
         assertTrue(shadowOf(app).getNextStartedActivity().hasExtra("OPEN_APP_SETTINGS"));
+        // Without the permission to draw over other apps it shows nothing and ends at once.
+        ShadowSettings.setCanDrawOverlays(false);
+        assertTrue(Robolectric.buildActivity(NewsDialogScreen.class, overlay).setup().get().isFinishing());
 
         // Turned off, the alarm is gone and a late broadcast shows nothing.
         WeatherNewsHelper.setNewsEnabled(app, false);
@@ -82,6 +85,12 @@ public class ScreenStatusReceiverTest extends WithServer {
         app.sendBroadcast(new Intent(app, ScreenStatusReceiver.class).putExtra("seAlarmClock", "weather_news"));
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void withoutASavedPlaceTheNewsDialogClosesAtOnce() {
+        new NewsDialog().show(app, dialog -> { });
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
     }
 
     private static void assertShowsWeather(View view, WeatherEntity weather) {
