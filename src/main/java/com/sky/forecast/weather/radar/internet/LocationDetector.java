@@ -30,7 +30,7 @@ public class LocationDetector {
 			return;
 		}
 		String apiKeyFindLocation = PreferenceHelper.getApiKeyFindLocation(context);
-		// fetch the lookup key once before the first location request
+		// fetch the lookup key before the first location request, and again after a failed fetch
 		if (apiKeyFindLocation.isEmpty() && !keyRequested) {
 			fetchApiKey(context);
 			return;
@@ -83,6 +83,7 @@ public class LocationDetector {
 
 			public void onResult(boolean isSuccess, Object result) {
 				keyIdle = true;
+				keyRequested = false;
 				handler.removeCallbacks(locationTimeout);
 				handler.removeCallbacks(keyTimeout);
 				if (isSuccess) {
@@ -124,6 +125,7 @@ public class LocationDetector {
 				DebugLog.loge("Cancel get location from network");
 				com.sky.forecast.weather.radar.internet.BaseApplication.getInstance().getRequestQueue().cancelAll("GET_ADDRESS_FROM_NETWORK");
 				detecting = false;
+				locationIdle = true;
 				if (callback != null) {
 					callback.onError(locationType, -101, "Detect current location failed.");
 				}
@@ -138,6 +140,8 @@ public class LocationDetector {
 				DebugLog.loge("Cancel get API key");
 				com.sky.forecast.weather.radar.internet.BaseApplication.getInstance().getRequestQueue().cancelAll("REQUEST_TAG_GET_KEY");
 				detecting = false;
+				keyIdle = true;
+				keyRequested = false;
 				if (callback != null) {
 					callback.onError(locationType, -101, "Detect current location failed.");
 				}

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** IP path: the lookup key once, then the IP location; errors and time-outs end in onError and leave room for another try. */
+/** IP path: the lookup key (again after a failed fetch), then the IP location; errors and time-outs end in onError and leave room for another try. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationDetectorTest extends WithServer {
 
@@ -42,20 +42,29 @@ public class LocationDetectorTest extends WithServer {
         Application app = RuntimeEnvironment.getApplication();
         LocationDetector detector = new LocationDetector(callback);
 
-        // No place for this address: /me answers 404.
-        server.setIpPlace(null);
-        detector.detectLocation(app);
-        waitFor(() -> answers.size() == 1);
-        assertEquals("CURRENT_LOCATION_IP error -101", answers.get(0));
-        assertFalse(PreferenceHelper.getApiKeyFindLocation(app).isEmpty());
-
-        // A server that never answers: the time-out ends the detection.
+        // A server that never answers: the time-out ends the detection, first while the key is fetched, then
+        // while the place is.
         try (ServerSocket silent = new ServerSocket(0, 10, InetAddress.getByName("127.0.0.1"))) {
-            System.setProperty("weather.server", "http://127.0.0.1:" + silent.getLocalPort());
+            String silentUrl = "http://127.0.0.1:" + silent.getLocalPort();
+            System.setProperty("weather.server", silentUrl);
+            detector.detectLocation(app);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+            assertEquals("CURRENT_LOCATION_IP error -101", answers.get(0));
+            assertFalse(detector.isDetecting());
+
+            // No place for this address: /me answers 404; the key that failed before is fetched now.
+            System.setProperty("weather.server", server.getBaseUrl());
+            server.setIpPlace(null);
+            detector.detectLocation(app);
+            waitFor(() -> answers.size() == 2);
+            assertEquals("CURRENT_LOCATION_IP error -101", answers.get(1));
+            assertFalse(PreferenceHelper.getApiKeyFindLocation(app).isEmpty());
+
+            System.setProperty("weather.server", silentUrl);
             detector.detectLocation(app);
             assertTrue(detector.isDetecting());
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
-            assertEquals("CURRENT_LOCATION_IP error -101", answers.get(1));
+            assertEquals("CURRENT_LOCATION_IP error -101", answers.get(2));
             assertFalse(detector.isDetecting());
         } finally {
             System.setProperty("weather.server", server.getBaseUrl());
@@ -63,7 +72,7 @@ public class LocationDetectorTest extends WithServer {
 
         server.setIpPlace("Paris");
         detector.detectLocation(app);
-        waitFor(() -> answers.size() == 3);
-        assertTrue(answers.get(2), answers.get(2).startsWith("CURRENT_LOCATION_IP {") && answers.get(2).contains("\"city\":\"Paris\""));
+        waitFor(() -> answers.size() == 4);
+        assertTrue(answers.get(3), answers.get(3).startsWith("CURRENT_LOCATION_IP {") && answers.get(3).contains("\"city\":\"Paris\""));
     }
 }
