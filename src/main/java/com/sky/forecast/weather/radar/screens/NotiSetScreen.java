@@ -237,11 +237,15 @@ public class NotiSetScreen extends AppCompatActivity {
     // creating this one.
     PendingIntent pendingIntent = PendingIntent.getService(this, type, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-    // The trigger is today's date at the given hour, minute and second, in local time.
+    // The trigger is today's date at the given hour, minute and second, in local time, or
+    // tomorrow's when that time has already passed today.
     Calendar calendar = Calendar.getInstance();
     calendar.set(Calendar.HOUR_OF_DAY, timeHrs);
     calendar.set(Calendar.MINUTE, timeMins);
     calendar.set(Calendar.SECOND, randomSecs);
+    if (calendar.getTimeInMillis() <= System.currentTimeMillis()) {
+      calendar.add(Calendar.DAY_OF_MONTH, 1);
+    }
     long time = calendar.getTimeInMillis();
 
 

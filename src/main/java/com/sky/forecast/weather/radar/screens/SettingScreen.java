@@ -423,7 +423,7 @@ public class SettingScreen extends BaseScreen implements ToolTipView.OnToolTipVi
 
     /**
      * Uses today's date at the given time and keeps the current milliseconds. A time already past
-     * today fires at once, then repeats daily.
+     * today starts tomorrow, then repeats daily.
      */
     private void scheduleAlarm(int pendingIntentId, int hour, int minutes, int seconds) {
         Intent alarmIntent = new Intent(this.getContext(), AlarmClockSer.class);
@@ -436,6 +436,9 @@ public class SettingScreen extends BaseScreen implements ToolTipView.OnToolTipVi
         calendar.set(Calendar.HOUR_OF_DAY, hour);
         calendar.set(Calendar.MINUTE, minutes);
         calendar.set(Calendar.SECOND, seconds);
+        if (calendar.getTimeInMillis() <= System.currentTimeMillis()) {
+            calendar.add(Calendar.DAY_OF_MONTH, 1);
+        }
 
         // 86,400,000 ms, one day, still within int range.
         int repeat = 1000 * 60 * 60 * 24;

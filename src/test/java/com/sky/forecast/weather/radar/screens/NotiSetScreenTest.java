@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import java.util.Calendar;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -89,6 +90,31 @@ public class NotiSetScreenTest extends WithServer {
         assertEquals("London, United Kingdom", posted.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(Math.round((currently.getTemperature() - 32) * 5 / 9) + "°C (" + currently.getSummary() + ")",
                 posted.extras.getString(Notification.EXTRA_TEXT));
+    }
+
+    @Test
+    public void slotsAlreadyPastTodayStartTomorrow() {
+        // Late in the evening here, after every slot's time (6, 12 and 18 o'clock).
+        TimeZone zone = TimeZone.getDefault();
+        int offset = 23 - Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", offset > 12 ? offset - 24 : offset)));
+        try {
+            NotiSetScreen screen = Robolectric.buildActivity(NotiSetScreen.class).setup().get();
+            screen.findViewById(R.id.toggle_notiff_show).performClick();
+            assertAlarmsAhead();
+            // Done on the settings screen, with the daily notification on, sets them too.
+            SettingScreen settings = Robolectric.buildActivity(SettingScreen.class).setup().get();
+            settings.findViewById(R.id.tvDone).performClick();
+            assertAlarmsAhead();
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    private void assertAlarmsAhead() {
+        for (ScheduledAlarm alarm : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+            assertTrue(alarm.getTriggerAtMs() > System.currentTimeMillis());
+        }
     }
 
     /** Fires the alarm as Android does, then runs the service it started. */
