@@ -440,6 +440,8 @@ public class MainScreen extends BaseScreen
     protected void onDestroy() {
         // Cleared first so that network callbacks arriving later skip their screen updates.
         alive = false;
+        // A splash still counting down must not run afterSplash on this destroyed screen.
+        splashTimer.cancel();
         unregisterReceiver(addressReceiver);
         unregisterReceiver(localeReceiver);
         unregisterReceiver(connectivityReceiver);

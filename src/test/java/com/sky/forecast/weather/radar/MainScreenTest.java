@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -39,6 +40,7 @@ import java.time.format.DateTimeFormatter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -130,6 +132,16 @@ public class MainScreenTest extends WithServer {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertTrue(find(dialog.getWindow().getDecorView(), context.getString(R.string.network_not_found)) != null);
+    }
+
+    @Test
+    public void closedDuringTheSplashItGoesNoFurther() {
+        ActivityController<MainScreen> controller = Robolectric.buildActivity(MainScreen.class).setup();
+        Object asked = shadowOf(controller.get()).getLastRequestedPermission();
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        // The splash's end would ask for the location again, on the closed screen.
+        assertSame(asked, shadowOf(controller.get()).getLastRequestedPermission());
     }
 
     /** A later start: the current place London (as found before) and the saved place Tokyo. */
