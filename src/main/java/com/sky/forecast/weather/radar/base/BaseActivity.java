@@ -34,7 +34,8 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseView
         // EditText.
         View v = getCurrentFocus();
         boolean ret = super.dispatchTouchEvent(ev);
-        if (v instanceof EditText) {
+        // The touch may have cleared the focus; then there is no field left to compare with.
+        if (v instanceof EditText && getCurrentFocus() != null) {
 
             View w = getCurrentFocus();
             int scrcoords[] = new int[2];

@@ -38,7 +38,8 @@ public class BaseScreen extends AppCompatActivity implements Response.ErrorListe
         // keyboard is hidden.
         boolean ret = super.dispatchTouchEvent(event);
 
-        if (v instanceof EditText) {
+        // The touch may have cleared the focus; then there is no field left to compare with.
+        if (v instanceof EditText && getCurrentFocus() != null) {
             View w = getCurrentFocus();
             int scrcoords[] = new int[2];
             w.getLocationOnScreen(scrcoords);

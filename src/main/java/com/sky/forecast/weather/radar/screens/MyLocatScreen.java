@@ -291,9 +291,8 @@ public class MyLocatScreen extends BaseScreen implements LocationAdapter.Locatio
   }
 
   @Override public void onBackPressed() {
-    // The result is set by exitWithResult before the default back handling runs.
+    // exitWithResult sets the result and finishes, or refuses with a toast and keeps the screen.
     exitWithResult();
-    super.onBackPressed();
   }
 
   @Override public void onDataChanged() {

@@ -91,13 +91,14 @@ public class RadarScreen extends BaseActivity implements RadarView {
     private Handler handler;
     private String radarType = RadarTypes.DEFAULT_TYPE;
 
-    // Stops loading and hides the progress view if the page takes too long
+    // Stops loading, hides the progress view and shows what has loaded if the page takes too long
     Runnable progressTimeout = new Runnable() {
         @Override
         public void run() {
             if (webViewRadar != null) {
                 webViewRadar.stopLoading();
                 rlProgress.setVisibility(View.GONE);
+                webViewRadar.setVisibility(View.VISIBLE);
             }
         }
     };
@@ -290,7 +291,8 @@ public class RadarScreen extends BaseActivity implements RadarView {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
-                // The map stays hidden behind the progress view until the first load finishes.
+                // The map stays hidden behind the progress view until this load finishes.
+                pageLoaded = false;
                 webViewRadar.setVisibility(View.INVISIBLE);
                 rlProgress.setVisibility(View.VISIBLE);
 
@@ -307,7 +309,7 @@ public class RadarScreen extends BaseActivity implements RadarView {
                 } catch (Exception e) {
                 }
 
-                // Only the first finished load reveals the map. pageLoaded is never reset.
+                // The first finish of each load reveals the map; onPageStarted resets pageLoaded.
                 if (!pageLoaded) {
                     pageLoaded = true;
                     // A zero delay still posts to the end of the message queue, after the current
@@ -388,6 +390,7 @@ public class RadarScreen extends BaseActivity implements RadarView {
             presenter.detachView();
         } catch (Exception ignored) {
         }
+        if (handler != null) handler.removeCallbacks(progressTimeout);
 
         super.onDestroy();
     }
