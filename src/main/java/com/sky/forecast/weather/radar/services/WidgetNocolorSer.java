@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.os.PowerManager;
 import android.support.v4.app.MyJobIntentService;
@@ -175,8 +176,7 @@ public class WidgetNocolorSer extends MyJobIntentService
 
     @Override
     public void onSuccess2(RequestType requestType, String requestId, String temperature) {
-        // One refresh task at a time. The widgets are redrawn immediately, without waiting for the
-        // task to finish.
+        // One refresh task at a time. The widgets are redrawn once the task has finished.
         if (refreshTask != null) {
             refreshTask.cancel(true);
             refreshTask = null;
@@ -184,8 +184,6 @@ public class WidgetNocolorSer extends MyJobIntentService
         refreshTask =
                 new WeatherRefreshTask(requestType, this, requestId, temperature);
         refreshTask.execute("");
-
-        WeatherUtils.updateWidgets(context);
     }
 
     /**
@@ -309,13 +307,20 @@ public class WidgetNocolorSer extends MyJobIntentService
                 } catch (Exception e){
                     currentAddress.setFormatted_address(context.getString(R.string.txt_advertisement));
                 }
-                refreshWidget(currentAddress);
+                // The lookup and its task start on the main thread, as the other requests do.
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        refreshWidget(currentAddress);
+                    }
+                });
             }
             return true;
         }
 
         @Override
         protected void onPostExecute(Boolean aBoolean) {
+            WeatherUtils.updateWidgets(WidgetNocolorSer.this.context);
         }
     }
 

@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.os.PowerManager;
 import android.support.v4.app.MyJobIntentService;
@@ -220,9 +221,6 @@ public class WidgetSer extends MyJobIntentService implements Handler.Callback, R
         // At most one parse task runs; a newer response cancels the older task.
         locationTask = new LocationLookupTask(req, this, reponse, extra);
         locationTask.execute(new String[]{""});
-        // This redraw runs right after the task is queued and does not wait for the parse and
-        // save.
-        WeatherUtils.updateWidgets(context);
     }
 
     private class LocationLookupTask extends AsyncTask {
@@ -280,7 +278,13 @@ public class WidgetSer extends MyJobIntentService implements Handler.Callback, R
                 } catch (Exception e) {
                     address.setFormatted_address(context.getString(R.string.txt_advertisement));
                 }
-                updateWidgetForAddress(address);
+                // The lookup and its task start on the main thread, as the other requests do.
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        updateWidgetForAddress(address);
+                    }
+                });
             }
             return true;
         }
@@ -291,7 +295,8 @@ public class WidgetSer extends MyJobIntentService implements Handler.Callback, R
         }
 
         protected void onLocationDone(Boolean result) {
-
+            // The widgets redraw once the parse and save are done.
+            WeatherUtils.updateWidgets(context);
         }
     }
 

@@ -182,13 +182,13 @@ public class KWidgetProvider extends AppWidgetProvider {
                         views.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(dataHourToday.getTemperature()));
                         views.setTextViewText(R.id.tv_temperature_type, "° F");
                     }
+                }
 
-                    long now = System.currentTimeMillis();
-                    long diff = now - currentWeather.getUpdatedTime();
-                    // refresh when the data is at least 30 minutes old
-                    if (diff >= 1800000L) {
-                        requestWidgetRefresh(context, address, null);
-                    }
+                long now = System.currentTimeMillis();
+                long diff = now - currentWeather.getUpdatedTime();
+                // refresh when the data is at least 30 minutes old
+                if (diff >= 1800000L) {
+                    requestWidgetRefresh(context, address, null);
                 }
             }
 

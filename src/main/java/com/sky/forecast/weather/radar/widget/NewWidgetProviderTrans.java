@@ -181,8 +181,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
                     k++;
                 }
 
-                // When no hour matches, only the date, time and address set earlier are updated;
-                // no refresh is requested here.
+                // When no hour matches, only the date, time and address set earlier are updated.
                 if (h) {
                     views.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
                     views.setTextViewText(R.id.tv_summary_widget, WeatherUtils.getLocalizedSummary(dataHourS.getSummary(), context));
@@ -195,12 +194,12 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
                         views.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(dataHourS.getTemperature()));
                         views.setTextViewText(R.id.tv_temperature_type, "O F");
                     }
+                }
 
-                    // Stale data triggers a background refresh only after 30 minutes since the
-                    // last update.
-                    if (System.currentTimeMillis() - entity.getUpdatedTime() >= AlarmManager.INTERVAL_HALF_HOUR) {
-                        requestRefresh(context, address, null);
-                    }
+                // Stale data triggers a background refresh only after 30 minutes since the
+                // last update.
+                if (System.currentTimeMillis() - entity.getUpdatedTime() >= AlarmManager.INTERVAL_HALF_HOUR) {
+                    requestRefresh(context, address, null);
                 }
             }
         } else {

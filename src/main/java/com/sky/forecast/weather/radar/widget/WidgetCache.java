@@ -47,8 +47,8 @@ public class WidgetCache {
     }
 
     /**
-     * Only the first widget found with this id is reset. Replacing the value of an existing key
-     * does not break the iteration.
+     * Every widget refreshing this id is reset. Replacing the value of an existing key does not
+     * break the iteration.
      */
     public static void clearWidgetByAddress(String addressId) {
         Iterator<Map.Entry<Integer, String>> it = addressIdByWidget.entrySet().iterator();
@@ -58,7 +58,6 @@ public class WidgetCache {
             String _addressId = entry.getValue();
             if (_addressId.equals(addressId)) {
                 addressIdByWidget.put(appWidgetId, "");
-                return;
             }
         }
     }

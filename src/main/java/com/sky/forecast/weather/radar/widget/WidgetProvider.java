@@ -200,13 +200,13 @@ public class WidgetProvider extends AppWidgetProvider {
                         views.setTextViewText(R.id.tv_temperature_type, "O F");
                     }
                     views.setImageViewBitmap(R.id.iv_background_widget, null);
+                }
 
-                    long current = System.currentTimeMillis();
-                    // The limit is 30 * 60 * 1000 = 1,800,000 ms. updatedTime is compared against
-                    // epoch milliseconds.
-                    if (current - weather.getUpdatedTime() >= 30 * 60 * 1000) { // 30 minutes
-                        requestRefresh(context, address, null);
-                    }
+                long current = System.currentTimeMillis();
+                // The limit is 30 * 60 * 1000 = 1,800,000 ms. updatedTime is compared against
+                // epoch milliseconds.
+                if (current - weather.getUpdatedTime() >= 30 * 60 * 1000) { // 30 minutes
+                    requestRefresh(context, address, null);
                 }
             }
         } else {

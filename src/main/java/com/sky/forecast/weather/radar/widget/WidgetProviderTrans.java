@@ -208,13 +208,13 @@ public class WidgetProviderTrans extends AppWidgetProvider {
                         views.setTextViewText(R.id.tv_temperature_type, "O F");
                     }
                     views.setImageViewBitmap(R.id.iv_background_widget, null);
+                }
 
-                    // Triggers a refresh once the stored data is 30 minutes (1,800,000 ms) old.
-                    // This check runs only on the hourly fallback path.
-                    long milis = System.currentTimeMillis() - weatherEntity.getUpdatedTime();
-                    if (milis >= 30 * 60 * 1000L) {
-                        startRefreshService(context, address, null);
-                    }
+                // Triggers a refresh once the stored data is 30 minutes (1,800,000 ms) old.
+                // This check runs only on the hourly fallback path.
+                long milis = System.currentTimeMillis() - weatherEntity.getUpdatedTime();
+                if (milis >= 30 * 60 * 1000L) {
+                    startRefreshService(context, address, null);
                 }
 
             } else {

@@ -10,7 +10,9 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.sky.forecast.weather.radar.WithServer;
+import com.sky.forecast.weather.radar.datamodel.location.Address;
 import com.sky.forecast.weather.radar.datamodel.weather.DataHour;
 import com.sky.forecast.weather.radar.datamodel.weather.WeatherEntity;
 import com.sky.forecast.weather.radar.db.ApplicationModules;
@@ -26,11 +28,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -140,6 +147,47 @@ public class WidgetProviderTest extends WithServer {
         }
     }
 
+    /** Stored weather from days ago, none of its hours this one: each kind of widget asks for it again. */
+    @Test
+    public void weatherWithoutThisHourIsAskedForAgain() {
+        Preference.addDataBase(app, place("Paris, France", 48.8566, 2.3522));
+        long old = System.currentTimeMillis() / 1000 - 3 * 86400;
+        StringBuilder hours = new StringBuilder();
+        for (int i = 0; i < 6; i++) hours.append(i == 0 ? "" : ",").append("{\"time\":").append(old + i * 3600).append("}");
+        WeatherEntity e = new Gson().fromJson("{\"offset\":\"0\",\"currently\":{\"time\":" + old + "},\"hourly\":{\"data\":["
+                + hours + "]},\"daily\":{\"data\":[{}]}}", WeatherEntity.class);
+        e.setUpdatedTime(old * 1000);
+        ApplicationModules.getInstants().saveWeatherData(app, "48.8566,2.3522", e);
+        int id = 1;
+        for (Class<?> provider : new Class<?>[]{WidgetProvider.class, KWidgetProvider.class, WidgetProviderTrans.class, NewWidgetProviderTrans.class}) {
+            add(provider, id++);
+            waitFor(() -> shadowOf(app).peekNextStartedService() != null);
+            Address asked = (Address) shadowOf(app).getNextStartedService().getSerializableExtra("ADDRESS_ENTITY");
+            assertEquals("Paris, France", asked.getFormatted_address());
+        }
+    }
+
+    /** Two widgets of one place refreshing, as their refresh taps leave them: the answer is saved, then both redraw without spinner. */
+    @Test
+    public void answerIsSavedThenStopsTheSpinnersOfBothWidgetsOfItsPlace() {
+        Address paris = place("Paris, France", 48.8566, 2.3522);
+        Preference.addDataBase(app, paris);
+        for (int id : new int[]{1, 2}) {
+            shadowOf(manager).bindAppWidgetId(id, new ComponentName(app, WidgetProvider.class));
+            WidgetCache.setWidgetAddress(id, "48.8566,2.3522");
+        }
+        List<Runnable> tasks = heldTasks();
+        WidgetSer.startWork(app, new Intent().putExtra("WIDGET_REFRESH", "").putExtra("ADDRESS_ENTITY", paris));
+        waitFor(() -> {
+            runStartedServices();
+            if (shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(i.getAction()))) return true;
+            return runAll(tasks) && false;
+        });
+        assertNotNull(ApplicationModules.getInstants().getWeatherData(app, "48.8566,2.3522"));
+        settle(() -> runAll(tasks) && drawn(1) && drawn(2));
+        assertFalse(spinning(1) || spinning(2));
+    }
+
     /** Places widgets of a provider and sends the update, as the home screen and Android do. */
     private int add(Class<?> provider, int... ids) {
         ComponentName c = new ComponentName(app, provider);
@@ -174,6 +222,22 @@ public class WidgetProviderTest extends WithServer {
     private String text(int widgetId, int viewId) {
         View v = view(widgetId, viewId);
         return v == null ? null : String.valueOf(((TextView) v).getText());
+    }
+
+    /** AsyncTasks wait until the test runs them, in order, as a busy background thread would. */
+    private static List<Runnable> heldTasks() {
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        return tasks;
+    }
+
+    private static boolean runAll(List<Runnable> tasks) {
+        while (!tasks.isEmpty()) tasks.remove(0).run();
+        return true;
+    }
+
+    private boolean spinning(int widgetId) {
+        return view(widgetId, R.id.iv_refresh_widget_animation).getVisibility() == View.VISIBLE;
     }
 
     private boolean drawn(int widgetId) {
