@@ -314,8 +314,10 @@ public class LockAct extends Service implements Response.ErrorListener, LockScre
         // Wrapped because onDestroy can run more than once (directly and by the system), and
         // removeView throws for a view that is no longer attached.
         try {
-            if (rootView != null && windowManager != null)
+            if (rootView != null && windowManager != null) {
                 windowManager.removeView(rootView);
+                windowManager.removeView(overlayView);
+            }
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -108,6 +108,8 @@ public class LockScreenTest extends WithServer {
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 300, 20, 0));
         assertTrue(shadowOf(lock).isStoppedBySelf());
         assertNull(lockView());
+        // Its other window, the empty overlay, goes with it.
+        assertTrue(((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews().isEmpty());
     }
 
     @Test
