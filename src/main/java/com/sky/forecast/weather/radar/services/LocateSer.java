@@ -303,7 +303,7 @@ public class LocateSer extends MyJobIntentService implements Response.ErrorListe
                     sb.append(arrComponent.get(i).long_name);
                 }
                 if (arrComponent.get(i).types.contains("country")) {
-                    sb.append(", ").append(arrComponent.get(i).long_name);
+                    sb.append(sb.length() > 0 ? ", " : "").append(arrComponent.get(i).long_name);
                 }
             }
             return sb.toString().trim();
