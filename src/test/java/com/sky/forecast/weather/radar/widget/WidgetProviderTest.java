@@ -176,12 +176,15 @@ public class WidgetProviderTest extends WithServer {
             shadowOf(manager).bindAppWidgetId(id, new ComponentName(app, WidgetProvider.class));
             WidgetCache.setWidgetAddress(id, "48.8566,2.3522");
         }
-        List<Runnable> tasks = heldTasks();
+        // Background tasks wait until the test runs them, in order, as a busy background thread would.
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
         WidgetSer.startWork(app, new Intent().putExtra("WIDGET_REFRESH", "").putExtra("ADDRESS_ENTITY", paris));
         waitFor(() -> {
             runStartedServices();
             if (shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(i.getAction()))) return true;
-            return runAll(tasks) && false;
+            runAll(tasks);
+            return false;
         });
         assertNotNull(ApplicationModules.getInstants().getWeatherData(app, "48.8566,2.3522"));
         settle(() -> runAll(tasks) && drawn(1) && drawn(2));
@@ -222,13 +225,6 @@ public class WidgetProviderTest extends WithServer {
     private String text(int widgetId, int viewId) {
         View v = view(widgetId, viewId);
         return v == null ? null : String.valueOf(((TextView) v).getText());
-    }
-
-    /** AsyncTasks wait until the test runs them, in order, as a busy background thread would. */
-    private static List<Runnable> heldTasks() {
-        List<Runnable> tasks = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
-        return tasks;
     }
 
     private static boolean runAll(List<Runnable> tasks) {
