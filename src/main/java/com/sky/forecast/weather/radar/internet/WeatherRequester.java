@@ -68,6 +68,8 @@ public class WeatherRequester {
 			return;
 		}
 		requesting = true;
+		// the extra of this request, kept apart from one set for a later request
+		final String requestExtra = extra;
 
 		com.sky.forecast.weather.radar.internet.HttpRequester httpRequester = new com.sky.forecast.weather.radar.internet.HttpRequester();
 		httpRequester.requestGet(UrlBuilder.buildForecastUrl(lat, lng), "GET_WEATHER_DATA" + weatherType.toString(), true, new com.sky.forecast.weather.radar.internet.ResponseListener() {
@@ -78,7 +80,7 @@ public class WeatherRequester {
 					String tempResponse = String.valueOf(result);
 					if (tempResponse != null && !tempResponse.isEmpty() && tempResponse.contains("timezone") && tempResponse.contains("hourly")) {
 						if (callback != null) {
-							callback.onSuccess2(weatherType, tempResponse, extra);
+							callback.onSuccess2(weatherType, tempResponse, requestExtra);
 						}
 						return;
 					}

@@ -22,10 +22,12 @@ public class WeatherRequesterTest extends WithServer {
     static class Answers implements RequestCallback {
         final List<String> answers = new ArrayList<>();
         final List<Integer> errors = new ArrayList<>();
+        final List<String> extras = new ArrayList<>();
 
         @Override
         public void onSuccess2(RequestType type, String response, String extra) {
             answers.add(response);
+            extras.add(extra);
         }
 
         @Override
@@ -59,6 +61,19 @@ public class WeatherRequesterTest extends WithServer {
         new WeatherRequester(stale).getWeatherData(51.5, -0.1, System.currentTimeMillis() - 20 * 60000);
         waitFor(stale::done);
         assertEquals(1, stale.answers.size());
+    }
+
+    @Test
+    public void anAnswerKeepsTheExtraOfItsRequestWhenALaterOneIsRefused() {
+        Answers answers = new Answers();
+        WeatherRequester requester = new WeatherRequester(answers);
+        requester.setExtra("51.5074,-0.1278");
+        requester.getWeatherData(51.5074, -0.1278, 0);
+        requester.setExtra("52.52,13.405");
+        requester.getWeatherData(52.52, 13.405, 0);
+        waitFor(() -> answers.answers.size() > 0);
+        assertEquals(-101, (int) answers.errors.get(0));
+        assertEquals("51.5074,-0.1278", answers.extras.get(0));
     }
 
     @Test
