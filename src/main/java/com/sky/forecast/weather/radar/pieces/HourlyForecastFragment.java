@@ -53,6 +53,16 @@ public class HourlyForecastFragment extends BaseFragment {
     LinearLayout bannerLayout;
     private HourlyAdapter adapter;
     private HourViewAdapter chartAdapter;
+    // The header's hour strip and chart and the hours they show, drawn again in a new unit or
+    // clock format.
+    private RecyclerView recyclerView;
+    private LineChart chart;
+    private LinearLayout wrapper;
+    private ArrayList<DataHour> chartHours = new ArrayList<>();
+    // Shifted chart values mapped back to their temperatures for the labels; refilled with each
+    // drawing, so the formatters of reused data sets read the current ones.
+    private final Map<Float, Float> valueMap1 = new HashMap<>();
+    private final Map<Float, Float> valueMap2 = new HashMap<>();
     /**
      * Shared with every HourlyAdapter built here. It is refilled in place and never replaced, so
      * adapters keep pointing at the current data.
@@ -117,12 +127,12 @@ public class HourlyForecastFragment extends BaseFragment {
         // addHeaderView once an adapter is set.
         hourList.addHeaderView(view);
 
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.rvHour);
-        LineChart chart = (LineChart) view.findViewById(R.id.chart_hour);
+        recyclerView = (RecyclerView) view.findViewById(R.id.rvHour);
+        chart = (LineChart) view.findViewById(R.id.chart_hour);
 
-        LinearLayout wrapper = (LinearLayout) view.findViewById(R.id.chart_hour_wrapper);
+        wrapper = (LinearLayout) view.findViewById(R.id.chart_hour_wrapper);
         // the chart shows at most the next 25 hours
-        ArrayList<DataHour> hours = new ArrayList<>();
+        ArrayList<DataHour> hours = chartHours = new ArrayList<>();
         for (int i = 0; i < 25 && i < this.hours.size(); i++) {
             hours.add(this.hours.get(i));
         }
@@ -164,6 +174,9 @@ public class HourlyForecastFragment extends BaseFragment {
                 utcOffset, isFahrenheit(), isKmDistance(), is12HourFormat());
         hourList.setAdapter(adapter);
         adapter.notifyDataSetChanged();
+        if (!chartHours.isEmpty()) {
+            setupCharts(getActivity(), chart, wrapper, recyclerView, chartHours, utcOffset, isFahrenheit(), is12HourFormat());
+        }
     }
 
     @Override
@@ -173,6 +186,9 @@ public class HourlyForecastFragment extends BaseFragment {
                 utcOffset, isFahrenheit(), isKmDistance(), is12HourFormat());
         hourList.setAdapter(adapter);
         adapter.notifyDataSetChanged();
+        if (!chartHours.isEmpty()) {
+            setupCharts(getActivity(), chart, wrapper, recyclerView, chartHours, utcOffset, isFahrenheit(), is12HourFormat());
+        }
     }
 
     private void setupCharts(Activity activity, LineChart chart, LinearLayout wrapper, RecyclerView recyclerView, ArrayList<DataHour> list, int offset, boolean isF, boolean is12H) {
@@ -354,8 +370,8 @@ public class HourlyForecastFragment extends BaseFragment {
 
         // Maps each shifted value back to its original temperature for the point labels. Equal
         // shifted values always come from equal temperatures, so duplicate keys are harmless.
-        final Map<Float, Float> valueMap1 = new HashMap<>();
-        final Map<Float, Float> valueMap2 = new HashMap<>();
+        valueMap1.clear();
+        valueMap2.clear();
 
         for (int i = 0; i < km.length; i++) {
             valueMap1.put(km[i], yValues[i]);

@@ -217,12 +217,15 @@ public class HourlyFragment extends BaseFragment {
             LineChart mChart = (LineChart) layout.findViewById(R.id.chart_hour);
             LinearLayout chartWrapper = (LinearLayout) layout.findViewById(R.id.chart_hour_wrapper);
             ArrayList<DataHour> hoursData = new ArrayList<DataHour>();
-            for (int i = 0; i < 24; i++) {
+            for (int i = 0; i < 24 && i < hours.size(); i++) {
                 hoursData.add(hours.get(i));
             }
             // The offset goes in as the "timezone" argument, isFahrenheit() as "tempUnitC" and
             // is12HourFormat() as "use24HrTime". The callees use these values under those names.
-            setupCharts(getActivity(), mChart, chartWrapper, liVg, hoursData, offsetMillis, isFahrenheit(), is12HourFormat());
+            // Skipped with no hours, since the chart's min/max helpers read element 0.
+            if (!hoursData.isEmpty()) {
+                setupCharts(getActivity(), mChart, chartWrapper, liVg, hoursData, offsetMillis, isFahrenheit(), is12HourFormat());
+            }
             listAdapter.notifyDataSetChanged();
             if (hours.size() == 0) {
                 hourList.setVisibility(View.GONE);

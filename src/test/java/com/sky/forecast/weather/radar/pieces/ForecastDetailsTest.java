@@ -9,6 +9,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 
+import com.github.mikephil.charting.charts.LineChart;
 import com.sky.forecast.weather.radar.MainScreen;
 import com.sky.forecast.weather.radar.WithServer;
 import com.sky.forecast.weather.radar.datamodel.weather.DataDay;
@@ -90,6 +91,14 @@ public class ForecastDetailsTest extends WithServer {
         AdHolder.settingsBus.notifyChanged();
         assertEquals(String.valueOf(Math.round(hour.getTemperature())), text(row(hourly, 1), R.id.tvTemperature));
         assertEquals("F", text(row(hourly, 1), R.id.tvTypeTemperature));
+        // The chart above draws the strip's hours in °F too: its line spans their range.
+        long max = Long.MIN_VALUE, min = Long.MAX_VALUE;
+        for (int i = 1; i <= 25; i++) {
+            max = Math.max(max, Math.round(hour(hourly, i).getTemperature()));
+            min = Math.min(min, Math.round(hour(hourly, i).getTemperature()));
+        }
+        LineChart chart = row(hourly, 0).findViewById(R.id.chart_hour);
+        assertEquals(max - min, chart.getData().getDataSetByIndex(1).getYMax(), 0);
         back(main);
 
         // The days, with max and min, under the day strip.
@@ -126,6 +135,14 @@ public class ForecastDetailsTest extends WithServer {
         waitFor(() -> hoursShown(clockChange));
         assertEquals(25, rows(clockChange));
         assertEquals(24, ((RecyclerView) row(clockChange, 0).findViewById(R.id.rvHour)).getAdapter().getItemCount());
+        back(main);
+
+        // On the day they go forward both have its 23 hours.
+        HourlyFragment springForward = HourlyFragment.newInstance("London", "Europe/London", 51.5074, -0.1278, 1774742400L);
+        main.showFragment(springForward, true);
+        waitFor(() -> hoursShown(springForward));
+        assertEquals(23, rows(springForward));
+        assertEquals(23, ((RecyclerView) row(springForward, 0).findViewById(R.id.rvHour)).getAdapter().getItemCount());
     }
 
     private static DataHour hour(Fragment details, int i) {
