@@ -425,8 +425,8 @@ public class LockScreenAdapter
         views.hourlyList.setItemAnimator(new DefaultItemAnimator());
         views.hourlyList.setAdapter(hourViewAdapter);
         hourViewAdapter.notifyDataSetChanged();
-      }}catch(Exception ignored){
-
+      }}catch(Exception e){
+        DebugLog.loge(e);
       }
     return view;
   }
@@ -559,7 +559,7 @@ public class LockScreenAdapter
   /**
    * The request code keeps the three PendingIntents apart, and FLAG_CANCEL_CURRENT replaces any
    * earlier one with the same code. Milliseconds keep their current value. If the time has already
-   * passed today, the first alarm goes off right away and then repeats every 24 h.
+   * passed today, the first alarm goes off tomorrow and then repeats every 24 h.
    */
   private void scheduleDailyAlarm(int requestCode, int hour, int minute, int second) {
     Intent intent = new Intent(context, AlarmClockSer.class);
@@ -570,6 +570,9 @@ public class LockScreenAdapter
     calendar.set(Calendar.HOUR_OF_DAY, hour);
     calendar.set(Calendar.MINUTE, minute);
     calendar.set(Calendar.SECOND, second);
+    if (calendar.getTimeInMillis() <= System.currentTimeMillis()) {
+      calendar.add(Calendar.DAY_OF_MONTH, 1);
+    }
     alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
   }
 

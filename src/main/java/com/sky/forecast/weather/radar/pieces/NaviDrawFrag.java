@@ -94,12 +94,14 @@ public class NaviDrawFrag extends BaseFragment implements View.OnClickListener, 
         @Override
         public void onReceive(Context context, Intent intent) {
             // Re-reads both toggles from preferences after the unlock broadcast. The flag stops
-            // the lock listener from treating this as a user tap.
+            // the lock listener from treating this as a user tap; it is cleared afterwards, as in
+            // onResume, for when the lock value did not change and the listener never ran.
             ignoreCheckChanges = true;
             lockToggle.setChecked(Boolean.parseBoolean(PreferenceHelper
                     .getStringKey("KEY_LOCK_SCREEN", getActivity())));
             dailyNotiToggle.setChecked(Boolean.parseBoolean(PreferenceHelper
                     .getStringKey("KEY_DAILY_NOTIFICATION", getActivity())));
+            ignoreCheckChanges = false;
         }
 
     };
@@ -688,6 +690,7 @@ public class NaviDrawFrag extends BaseFragment implements View.OnClickListener, 
                 getActivity().supportInvalidateOptionsMenu();
             }
         };
+        NaviDrawFrag.drawerLayout.addDrawerListener(drawerToggle);
 
         // Posted so syncState runs after the DrawerLayout has laid out and restored its open or
         // closed state. The indicator is turned off before syncing.
@@ -834,12 +837,15 @@ public class NaviDrawFrag extends BaseFragment implements View.OnClickListener, 
         AlarmManager mgr = (AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE);
         PendingIntent pi = PendingIntent.getService(getActivity(), requestCode, serviceIntent,
                 pendingIntentFlag);
-        // The calendar keeps today's date. A slot already past today is not moved to tomorrow, and
+        // The calendar keeps today's date. A slot already past today is moved to tomorrow, since
         // AlarmManager treats a past first trigger as due at once.
         Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.HOUR_OF_DAY, hour);
         calendar.set(Calendar.MINUTE, minutes);
         calendar.set(Calendar.SECOND, seconds);
+        if (calendar.getTimeInMillis() <= System.currentTimeMillis()) {
+            calendar.add(Calendar.DAY_OF_MONTH, 1);
+        }
         // 24 * 60 * 60 * 1000 = 86,400,000 ms, one day, which still fits in an int.
         mgr.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), 24 * 60 * 60 * 1000,
                 pi);

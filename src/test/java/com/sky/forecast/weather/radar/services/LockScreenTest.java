@@ -1,6 +1,7 @@
 package com.sky.forecast.weather.radar.services;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -126,6 +128,12 @@ public class LockScreenTest extends WithServer {
         Dialog menu = ShadowDialog.getLatestDialog();
         menu.findViewById(R.id.tg_lock_screen_menu).performClick();
         assertTrue(keeperIn(shadowOf(app)::getNextStoppedService));
+        // Daily notifications on: a slot already past today (here 0:06 to 0:10) first goes off tomorrow.
+        PreferenceHelper.saveIntSPR("key_notiff_hour_morning", 0, app);
+        menu.findViewById(R.id.tg_notifi_screen_menu).performClick();
+        List<ScheduledAlarm> alarms = shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms();
+        assertEquals(3, alarms.size());
+        for (ScheduledAlarm alarm : alarms) assertTrue(alarm.getTriggerAtMs() > System.currentTimeMillis());
         menu.findViewById(R.id.tvDoneLock).performClick();
         assertTrue(shadowOf(lock).isStoppedBySelf());
         assertNull(lockView());
