@@ -8,8 +8,10 @@ import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.view.GravityCompat;
+import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.google.gson.Gson;
@@ -130,6 +132,23 @@ public class MainScreenTest extends WithServer {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertTrue(find(dialog.getWindow().getDecorView(), context.getString(R.string.network_not_found)) != null);
+    }
+
+    @Test
+    public void aColdPlacesDailyBarsReachUpToItsWarmestDay() {
+        // Alert, Canada: every day's maximum is below 0 °C.
+        Context context = RuntimeEnvironment.getApplication();
+        new PreferenceHelper().saveBooleanSPR("KEY_CURRENT_LOCATION", true, context);
+        PreferenceHelper.saveObjectSPR(place("Alert, Canada", 82.5, -62.3), "KEY_OBJECT_ADDRESS", context);
+        MainScreen main = Robolectric.buildActivity(MainScreen.class, new Intent(context, MainScreen.class)).setup().get();
+        waitFor(() -> main.getPager().getAdapter() != null && page(main, 1).findViewById(R.id.rvChartDaily) != null
+                && ((RecyclerView) page(main, 1).findViewById(R.id.rvChartDaily)).getChildCount() > 0);
+        RecyclerView bars = page(main, 1).findViewById(R.id.rvChartDaily);
+        int top = Integer.MAX_VALUE;
+        for (int i = 0; i < bars.getChildCount(); i++) {
+            top = Math.min(top, ((ViewGroup.MarginLayoutParams) bars.getChildAt(i).findViewById(R.id.tv_temp_max).getLayoutParams()).topMargin);
+        }
+        assertEquals(0, top);
     }
 
     /** A later start: the current place London (as found before) and the saved place Tokyo. */

@@ -83,7 +83,7 @@ public class DayAdapter extends RecyclerView.Adapter {
             // The two-argument Html.fromHtml overload exists only from API 24, so older devices
             // use the one-argument form.
             if(Build.VERSION.SDK_INT >= 24) {
-                holder.dayText.setText(Html.fromHtml("<u>" + dayStr + "</u>", position));
+                holder.dayText.setText(Html.fromHtml("<u>" + dayStr + "</u>", Html.FROM_HTML_MODE_LEGACY));
             }
             else {
                 holder.dayText.setText(Html.fromHtml("<u>" + dayStr + "</u>"));

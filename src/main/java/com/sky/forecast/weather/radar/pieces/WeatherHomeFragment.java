@@ -142,6 +142,8 @@ public class WeatherHomeFragment extends BaseFragment implements SwipeRefreshLay
     private int timezoneOffset = 0;
 
     private Handler radarHandler;
+    /** The scroll listener updateUi adds; each call removes the one before, so they do not pile up. */
+    private ViewTreeObserver.OnScrollChangedListener scrollListener;
 
     int pageCount = 0;
     boolean radarUnsupported = false;
@@ -151,13 +153,15 @@ public class WeatherHomeFragment extends BaseFragment implements SwipeRefreshLay
         @Override
         public void run() {
             // Acts only while a load is still in flight. Once onPageFinished has set radarLoaded,
-            // the WebView is left alone.
+            // the WebView is left alone. A timed-out WebView is taken out of the page and dropped.
             if (!radarLoaded && radarLoading && radarWebView != null) {
                 radarLoading = false;
                 radarLoaded = false;
                 radarWebView.stopLoading();
-                radarWebView.destroy();
                 radarWebView.clearCache(true);
+                radarAddressLayout.removeView(radarWebView);
+                radarWebView.destroy();
+                radarWebView = null;
                 fakeRadarMap.setVisibility(View.VISIBLE);
                 radarProgress.setVisibility(View.GONE);
             }
@@ -678,7 +682,8 @@ public class WeatherHomeFragment extends BaseFragment implements SwipeRefreshLay
             }
         });
 
-        weatherScroll.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
+        weatherScroll.getViewTreeObserver().removeOnScrollChangedListener(scrollListener);
+        weatherScroll.getViewTreeObserver().addOnScrollChangedListener(scrollListener = new ViewTreeObserver.OnScrollChangedListener() {
             @Override
             public void onScrollChanged() {
                 if (weatherScroll.getScrollY() == 0) {
@@ -835,8 +840,9 @@ public class WeatherHomeFragment extends BaseFragment implements SwipeRefreshLay
             if (weatherEntity.getDaily() != null && !weatherEntity.getDaily().getData().isEmpty()) {
                 ArrayList<BarChartItem> forecasts = new ArrayList<>();
                 int maxRange = 0;
-                // tempMin starts at 5000, so the first day's minimum always replaces it.
-                long tempMax = 0, tempMin = 5000;
+                // tempMax starts at -5000 and tempMin at 5000, so the first day's values always
+                // replace them.
+                long tempMax = -5000, tempMin = 5000;
                 for (DataDay dd : weatherEntity.getDaily().getData()) {
                     long tempDayMax = Math.round(dd.getTemperatureMax());
                     long tempDayMin = Math.round(dd.getTemperatureMin());
@@ -992,10 +998,9 @@ public class WeatherHomeFragment extends BaseFragment implements SwipeRefreshLay
     public void updateHourlyList() {
         try {
             ArrayList<DataHour> shorthourly = new ArrayList<>();
-            // Exactly the first 25 hourly entries are listed and charted. With fewer than 25, the
-            // copy throws, the catch below logs it, and neither the list nor the chart is
-            // replaced.
-            for (int i = 0; i < 25; i++) {
+            // At most the first 25 hourly entries are listed and charted; fewer are shown as they
+            // are.
+            for (int i = 0; i < 25 && i < hourlyData.size(); i++) {
                 shorthourly.add(hourlyData.get(i));
             }
             hourlyAdapter = new HourlyRainAdapter(getContext(), shorthourly, timezoneOffset, isFahrenheit(), is12HourFormat(), this, this);
@@ -1309,7 +1314,7 @@ public class WeatherHomeFragment extends BaseFragment implements SwipeRefreshLay
     public void updateBackground() {
         if (mainScreen != null && currently != null && currently.getIcon() != null) {
             mainScreen.setBackgroundImage(com.sky.forecast.weather.radar.units.WeatherUtils.getBackgroundResource(currently.getIcon()));
-        } else {
+        } else if (mainScreen != null) {
             mainScreen.setBackgroundImage(R.drawable.bg1);
         }
     }
