@@ -51,7 +51,7 @@ public class AlarmClockSer extends IntentService implements Response.ErrorListen
     protected void onHandleIntent(Intent intent) {
         // Acts only when the intent carries HOUR_OF_DAY and the current time falls in that hour.
         // The alarms fire 6 to 10 minutes past their slot's time, so hour 7 runs from 07:00 to
-        // 07:59, and an alarm delivered in another hour (a past slot fires at once) is dropped.
+        // 07:59, and an alarm delivered in another hour (a late delivery) is dropped.
         if (intent != null && intent.getExtras() != null && intent.getExtras().containsKey("HOUR_OF_DAY")) {
             int HOUR_OF_DAY = intent.getExtras().getInt("HOUR_OF_DAY");
             int hourOfDay = Integer.parseInt(UtilsLib.getDateTime(System.currentTimeMillis(), "HH"));
