@@ -812,7 +812,7 @@ public class MainScreen extends BaseScreen
 
     private BroadcastReceiver localeReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
             localeChanged = true;
         }
     };
@@ -1592,10 +1592,10 @@ public class MainScreen extends BaseScreen
         // next back press then finishes without asking.
         ckNeverShowAgain.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 SharedPreferences prefs = getSharedPreferences("com.sky.forecast.weather.radar.EXIT_APP_PREF", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
-                editor.putBoolean("EXIT_APP_SEL", b);
+                editor.putBoolean("EXIT_APP_SEL", isChecked);
                 editor.apply();
             }
         });
