@@ -679,14 +679,14 @@ public class MainScreen extends BaseScreen
      */
     public boolean openWifiIfOffline() {
         NetworkInfo info = connectivityManager.getActiveNetworkInfo();
-        boolean haveConnectedWifi;
+        boolean settingsOpened;
         if (info != null && info.isConnected()) {
-            haveConnectedWifi = false;
+            settingsOpened = false;
         } else {
             startActivityForResult(new Intent(Settings.ACTION_WIFI_SETTINGS), INT_REQ_NETWORK);
-            haveConnectedWifi = true;
+            settingsOpened = true;
         }
-        return haveConnectedWifi;
+        return settingsOpened;
     }
 
     private void updateLockState() {
@@ -1391,10 +1391,10 @@ public class MainScreen extends BaseScreen
                         if (address == null) address = new Address();
                         try {
                             // Stored as "City,Country", e.g. "Lyon,France".
-                            String country = locationNetwork.getCity() + "," + locationNetwork.getCountry();
+                            String formattedAddress = locationNetwork.getCity() + "," + locationNetwork.getCountry();
                             double lat = locationNetwork.getLatitude();
                             double lon = locationNetwork.getLongitude();
-                            address.setFormatted_address(country);
+                            address.setFormatted_address(formattedAddress);
                             Geometry geometry = new Geometry(new Location(lat, lon));
                             address.setGeometry(geometry);
                             PreferenceHelper.saveObjectSPR(address, "KEY_OBJECT_ADDRESS", getContext());
