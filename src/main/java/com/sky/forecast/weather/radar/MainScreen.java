@@ -115,7 +115,7 @@ public class MainScreen extends BaseScreen
     private static final int INT_REQ_ADDRESS_WEATHER = 888;
     private static final int INT_REQ_NETWORK = 115;
     private static final int INT_REQ_DRAW_OVERLAY = 1002;
-    private static final int INT_REQ_NOTIFICATION_PUSH = 1004;
+    private static final int INT_REQ_LOCATION_PERMISSION = 1004;
     private static final int INT_REQ_PERMISSION_READ_PHONE_STATE = 1010;
     private static final int INT_REQ_DRAW_OVERLAY_LOCK = 1102;
 
@@ -652,7 +652,7 @@ public class MainScreen extends BaseScreen
                 }
                 break;
 
-            case INT_REQ_NOTIFICATION_PUSH:
+            case INT_REQ_LOCATION_PERMISSION:
                 boolean granted = (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
                 if (granted) {
                     if (!isGpsEnabled()) {
