@@ -185,7 +185,7 @@ public class MainScreen extends BaseScreen
     private volatile boolean adShown = false;
     public volatile boolean splashDisabled = false;
     public boolean skipNewsOffConfirm = false;
-    private volatile boolean exitAdClosed = false;
+    private volatile boolean splashAdShowing = false;
     private boolean firstSettingsPending = false;
 
     Runnable marqueeRunnable = new Runnable() {
@@ -1844,7 +1844,7 @@ public class MainScreen extends BaseScreen
 
     private void loadSplashAd() {
         if (RadarFeatureFlags.ENABLE_CACHE) if (UtilsLib.isNetworkConnect(getContext())) {
-            // One interstitial serves both as the open-app ad and as the exit ad. exitAdClosed and
+            // One interstitial serves both as the open-app ad and as the exit ad. splashAdShowing and
             // exitAdOpened tell this listener which use is in progress.
             splashAd = AdsHelper.createOpenAppInterstitial(getContext(), new AdListener() {
                 @Override
@@ -1869,8 +1869,8 @@ public class MainScreen extends BaseScreen
                 @Override
                 public void onAdClosed() {
                     super.onAdClosed();
-                    if (exitAdClosed) {
-                        exitAdClosed = false;
+                    if (splashAdShowing) {
+                        splashAdShowing = false;
                         loadingContainer.setVisibility(View.GONE);
                         afterSplash();
                     }
@@ -1881,9 +1881,9 @@ public class MainScreen extends BaseScreen
 
     private void finishSplash() {
         // afterSplash runs either here or, when the ad is shown, from onAdClosed through
-        // exitAdClosed. Exactly one of these two paths must run it.
+        // splashAdShowing. Exactly one of these two paths must run it.
         if (!splashDisabled && splashAd != null && splashAd.isLoaded()) {
-            exitAdClosed = true;
+            splashAdShowing = true;
             splashAd.show();
         } else {
             afterSplash();
