@@ -490,7 +490,7 @@ public class MainScreen extends BaseScreen
         if (RadarFeatureFlags.ENABLE_CACHE) if (UtilsLib.isNetworkConnect(getContext())) {
             loadTopAd();
             loadGiftAd();
-            loadTopBannerAd();
+            loadExitBannerAd();
             loadMiddleAd();
             loadInterstitial();
             loadBannerAd();
@@ -1562,7 +1562,7 @@ public class MainScreen extends BaseScreen
         }
     }
 
-    private void loadTopBannerAd() {
+    private void loadExitBannerAd() {
         if (RadarFeatureFlags.ENABLE_CACHE) if (UtilsLib.isNetworkConnect(getContext())) {
             AdHolder.exitBanner = AdsHelper.createBannerAd(getContext(), new AdListener() {
                 @Override
@@ -1585,7 +1585,7 @@ public class MainScreen extends BaseScreen
         builder.setTitle(R.string.msg_exit_app);
         View confirmation = getLayoutInflater().inflate(R.layout.quit_app_diag2, null);
         final LinearLayout layoutAd = (LinearLayout) confirmation.findViewById(R.id.ll_ads_container_exit);
-        // exitBanner is created by loadTopBannerAd.
+        // exitBanner is created by loadExitBannerAd.
         AdsHelper.attachAdToView(layoutAd, AdHolder.exitBanner);
         CheckBox ckNeverShowAgain = (CheckBox) confirmation.findViewById(R.id.cb_never_show_again);
         // The choice is stored as soon as the box changes, even if No is chosen afterwards. The
