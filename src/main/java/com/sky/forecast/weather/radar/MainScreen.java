@@ -1140,7 +1140,7 @@ public class MainScreen extends BaseScreen
     }
 
     public void setLocationEnabled(boolean enabled) {
-        // Unlike setLocationClickable, true here enables clicks.
+        // Unlike setLocationUnclickable, true here enables clicks.
         locationLayout.setClickable(enabled);
         titleBar.setClickable(enabled);
     }
@@ -1508,7 +1508,7 @@ public class MainScreen extends BaseScreen
                     setNavIcon(getResources().getDrawable(R.drawable.ic_menu));
                     refreshLocationIcon();
                     optionLayout.setVisibility(View.VISIBLE);
-                    setLocationClickable(false);
+                    setLocationUnclickable(false);
                 }
             } else if (NaviDrawFrag.drawerLayout.isDrawerOpen(GravityCompat.START)) {
                 NaviDrawFrag.drawerLayout.closeDrawer(NaviDrawFrag.drawerView);
@@ -1654,7 +1654,7 @@ public class MainScreen extends BaseScreen
                     setNavIcon(getResources().getDrawable(R.drawable.ic_menu));
                     refreshLocationIcon();
                     setTitle(lastTitle);
-                    setLocationClickable(false);
+                    setLocationUnclickable(false);
                     optionLayout.setVisibility(View.VISIBLE);
                 }
             } else {
@@ -1687,10 +1687,10 @@ public class MainScreen extends BaseScreen
         }
     }
 
-    public void setLocationClickable(boolean isClickable) {
+    public void setLocationUnclickable(boolean unclickable) {
         // True makes the title and location area unclickable and false makes them clickable, so
         // the calls with false re-enable them.
-        if (isClickable) {
+        if (unclickable) {
             locationLayout.setClickable(false);
             titleBar.setClickable(false);
         } else {
