@@ -31,6 +31,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.Window;
@@ -388,7 +389,7 @@ public class MainScreen extends BaseScreen
             }
             // Neighbouring pages refresh at most once per 60000 ms (one minute) of resumes, and
             // only once the adapter exists.
-            if (System.currentTimeMillis() - lastResumeTime > 60000) {
+            if (System.currentTimeMillis() - lastResumeTime > DateUtils.MINUTE_IN_MILLIS) {
                 if (pagerAdapter != null) {
                     lastResumeTime = System.currentTimeMillis();
                     pagerAdapter.refreshNeighbour(pager.getCurrentItem());
@@ -465,10 +466,10 @@ public class MainScreen extends BaseScreen
             Intent notifyIntent = new Intent(this, NotiSer.class);
             AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
             PendingIntent pendingNotify = PendingIntent.getService(this, 0, notifyIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-            // The first delivery is now, then every 1000 * 60 * 30 = 1,800,000 ms (30 minutes).
+            // The first delivery is now, then every 1,800,000 ms (30 minutes).
             // FLAG_CANCEL_CURRENT replaces the pending intent from earlier starts, and onStart
             // runs this again each time.
-            alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, Calendar.getInstance().getTimeInMillis(), 1000 * 60 * 30, pendingNotify);
+            alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, Calendar.getInstance().getTimeInMillis(), AlarmManager.INTERVAL_HALF_HOUR, pendingNotify);
             startService(new Intent(this, NotiSer.class));
         }
 
