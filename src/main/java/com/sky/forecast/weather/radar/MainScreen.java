@@ -351,8 +351,7 @@ public class MainScreen extends BaseScreen
     }
 
     private void clearOldHourlyData() {
-        Handler handler = new Handler();
-        handler.postDelayed(() -> ApplicationModules.getInstants().clearOldDataOfHourlyWeather(getContext()), 0);
+        new Handler().postDelayed(() -> ApplicationModules.getInstants().clearOldDataOfHourlyWeather(getContext()), 0);
     }
 
     public boolean isLocationEnabled() {
@@ -770,7 +769,7 @@ public class MainScreen extends BaseScreen
                 }
             }
         } else {
-            if (!hasConnection) showNoNetworkDialog();
+            showNoNetworkDialog();
         }
     }
 
@@ -1445,8 +1444,7 @@ public class MainScreen extends BaseScreen
             JsonObject raw = gson.fromJson(string, JsonObject.class);
             Type type = new TypeToken<LocationNetwork>() {
             }.getType();
-            LocationNetwork result = gson.fromJson(raw, type);
-            return result;
+            return gson.fromJson(raw, type);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
