@@ -248,8 +248,8 @@ public class MainScreen extends BaseScreen
                 // pushed down by the bar's height.
                 root.setPadding(0, statusBarHeight, 0, 0);
             }
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         UtilsLib.preventCrashError(this);
 
@@ -1438,10 +1438,10 @@ public class MainScreen extends BaseScreen
         }
     }
 
-    private LocationNetwork parseLocation(String string) {
+    private LocationNetwork parseLocation(String json) {
         try {
             Gson gson = new Gson();
-            JsonObject raw = gson.fromJson(string, JsonObject.class);
+            JsonObject raw = gson.fromJson(json, JsonObject.class);
             Type type = new TypeToken<LocationNetwork>() {
             }.getType();
             return gson.fromJson(raw, type);
@@ -1661,8 +1661,8 @@ public class MainScreen extends BaseScreen
                     NaviDrawFrag.drawerLayout.closeDrawer(NaviDrawFrag.drawerView);
                 else NaviDrawFrag.drawerLayout.openDrawer(NaviDrawFrag.drawerView);
             }
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -1897,19 +1897,19 @@ public class MainScreen extends BaseScreen
         long base = splashDelayMs;
         // Release builds wait up to base + 5000 ms for the open-app ad; debug builds wait only the
         // base delay. With the default 2000 ms that is 7000 ms against 2000 ms.
-        final long start = !RadarFeatureFlags.DEBUG_MODE ? base + 5000 : base;
+        final long maxWait = !RadarFeatureFlags.DEBUG_MODE ? base + 5000 : base;
 
-        splashTimer = new CountDownTimer(start, 100) {
+        splashTimer = new CountDownTimer(maxWait, 100) {
             @Override
             public void onTick(long millisUntilFinished) {
                 // Waiting continues while an ad exists but has not loaded, or has loaded while the
                 // app is paused. A null splashAd (failed load, no network, or ads off) ends the
                 // wait on the next tick.
                 if (splashAd != null && (!splashAd.isLoaded() || !BaseApplication.isEnabled())) {
-                    // Elapsed time is start minus the time left. With start 7000 and 5000 left,
+                    // Elapsed time is maxWait minus the time left. With maxWait 7000 and 5000 left,
                     // 2000 ms have passed, so the splash view goes. The loading container stays
                     // until finishSplash.
-                    if ((start - millisUntilFinished) >= base) {
+                    if ((maxWait - millisUntilFinished) >= base) {
                         splashView.setVisibility(View.GONE);
                     }
                 } else {
