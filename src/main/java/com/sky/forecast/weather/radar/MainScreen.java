@@ -229,7 +229,7 @@ public class MainScreen extends BaseScreen
         
         // Posting with zero delay runs the load after onCreate returns. The splash timer started
         // below polls splashAd for the result.
-        if (RadarFeatureFlags.ENABLE_CACHE && !RadarFeatureFlags.DEBUG_MODE) new Handler().postDelayed(new Runnable() {
+        if (RadarFeatureFlags.LOAD_ADS && !RadarFeatureFlags.DEBUG_MODE) new Handler().postDelayed(new Runnable() {
             public void run() {
                 if (hasConnection) loadSplashAd();
             }
@@ -487,7 +487,7 @@ public class MainScreen extends BaseScreen
     }
 
     private void loadAds() {
-        if (RadarFeatureFlags.ENABLE_CACHE) if (UtilsLib.isNetworkConnect(getContext())) {
+        if (RadarFeatureFlags.LOAD_ADS) if (UtilsLib.isNetworkConnect(getContext())) {
             loadTopAd();
             loadGiftAd();
             loadExitBannerAd();
@@ -498,7 +498,7 @@ public class MainScreen extends BaseScreen
     }
 
     private void loadBannerAd() {
-        if (RadarFeatureFlags.ENABLE_CACHE) if (UtilsLib.isNetworkConnect(getContext())) {
+        if (RadarFeatureFlags.LOAD_ADS) if (UtilsLib.isNetworkConnect(getContext())) {
             AdHolder.pageBanner = AdsHelper.createBannerAd(getContext(), new AdListener() {
                 @Override
                 public void onAdFailedToLoad(int i) {
@@ -578,7 +578,7 @@ public class MainScreen extends BaseScreen
     }
 
     private void loadInterstitial() {
-        if (RadarFeatureFlags.ENABLE_CACHE) if (UtilsLib.isNetworkConnect(getContext())) {
+        if (RadarFeatureFlags.LOAD_ADS) if (UtilsLib.isNetworkConnect(getContext())) {
 
             fullScreenAd = new InterstitialAd(this);
             fullScreenAd.setAdUnitId(getString(R.string.interstitial_full_screen));
@@ -1465,7 +1465,7 @@ public class MainScreen extends BaseScreen
     }
 
     private void maybeShowInterstitial() {
-        if (RadarFeatureFlags.ENABLE_CACHE) {
+        if (RadarFeatureFlags.LOAD_ADS) {
             if (null != fullScreenAd) {
                 if (fullScreenAd.isLoaded()) {
                     // adCounter grows only when a loaded ad was available here. The ad shows at
@@ -1562,7 +1562,7 @@ public class MainScreen extends BaseScreen
     }
 
     private void loadExitBannerAd() {
-        if (RadarFeatureFlags.ENABLE_CACHE) if (UtilsLib.isNetworkConnect(getContext())) {
+        if (RadarFeatureFlags.LOAD_ADS) if (UtilsLib.isNetworkConnect(getContext())) {
             AdHolder.exitBanner = AdsHelper.createBannerAd(getContext(), new AdListener() {
                 @Override
                 public void onAdFailedToLoad(int i) {
@@ -1618,7 +1618,7 @@ public class MainScreen extends BaseScreen
     }
 
     public void showGiftAd() {
-        if (RadarFeatureFlags.ENABLE_CACHE) if (UtilsLib.isNetworkConnect(getContext())) {
+        if (RadarFeatureFlags.LOAD_ADS) if (UtilsLib.isNetworkConnect(getContext())) {
             if (AdHolder.giftInterstitial != null && AdHolder.giftInterstitial.isLoaded()) {
                 AdHolder.giftInterstitial.show();
             } else {
@@ -1842,7 +1842,7 @@ public class MainScreen extends BaseScreen
     }
 
     private void loadSplashAd() {
-        if (RadarFeatureFlags.ENABLE_CACHE) if (UtilsLib.isNetworkConnect(getContext())) {
+        if (RadarFeatureFlags.LOAD_ADS) if (UtilsLib.isNetworkConnect(getContext())) {
             // One interstitial serves both as the open-app ad and as the exit ad. splashAdShowing and
             // exitAdOpened tell this listener which use is in progress.
             splashAd = AdsHelper.createOpenAppInterstitial(getContext(), new AdListener() {

@@ -7,6 +7,6 @@ public final class RadarFeatureFlags {
     public static final boolean DEBUG_MODE = Boolean.parseBoolean("false");
     public static final boolean SHOW_ADS = Boolean.parseBoolean("false");
 
-    public static final boolean ENABLE_CACHE = Boolean.parseBoolean("true");
+    public static final boolean LOAD_ADS = Boolean.parseBoolean("true");
     public static final boolean USE_TEST_SERVER = Boolean.parseBoolean("false");
 }

@@ -100,7 +100,7 @@ public class LockScreenAdapter
     // timeTickReceiver is a field initializer, so it already exists when the constructor body runs
     // this line.
     context.registerReceiver(timeTickReceiver, new IntentFilter(Intent.ACTION_TIME_TICK));
-    boolean isCache = RadarFeatureFlags.ENABLE_CACHE;
+    boolean isCache = RadarFeatureFlags.LOAD_ADS;
     if (weather != null) {
         try {
             // The forecast offset is in hours, so "5.5" becomes 5.5 * 3,600,000 = 19,800,000 ms; a

@@ -57,7 +57,7 @@ public class FetchWeatherService extends MyJobIntentService implements DialogInt
 
     private void loadAd() {
         // Ads load only when this flag is set and the network is reachable.
-        if (RadarFeatureFlags.ENABLE_CACHE) {
+        if (RadarFeatureFlags.LOAD_ADS) {
             if (!UtilsLib.isNetworkConnect(context))
                 return;
             adView = AdsHelper.createBannerAd(context, new AdListener() {

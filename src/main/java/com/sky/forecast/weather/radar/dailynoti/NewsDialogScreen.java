@@ -243,7 +243,7 @@ public class NewsDialogScreen extends Activity {
     private void loadAd() {
         // A banner is requested only when the flag is on and the device has a network connection.
         // Otherwise the background keeps its layout height.
-        if (RadarFeatureFlags.ENABLE_CACHE && UtilsLib.isNetworkConnect(context)) {
+        if (RadarFeatureFlags.LOAD_ADS && UtilsLib.isNetworkConnect(context)) {
             adView = AdsHelper.createBannerAd(context, new AdListener() {
                 @Override
                 public void onAdLoaded() {

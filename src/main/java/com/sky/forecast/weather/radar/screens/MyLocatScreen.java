@@ -70,7 +70,7 @@ public class MyLocatScreen extends BaseScreen implements LocationAdapter.Locatio
     
     initViews();
     // The exit banner is created only when the feature flag is on and a network connection exists.
-    if (RadarFeatureFlags.ENABLE_CACHE && UtilsLib.isNetworkConnect(getContext())) {
+    if (RadarFeatureFlags.LOAD_ADS && UtilsLib.isNetworkConnect(getContext())) {
       showBanner();
     }
   }

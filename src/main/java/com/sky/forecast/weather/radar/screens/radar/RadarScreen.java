@@ -354,7 +354,7 @@ public class RadarScreen extends BaseActivity implements RadarView {
         // The gift button is always hidden. A banner is requested only when the flag is on and the
         // network is up.
         btnRadarGift.setVisibility(View.GONE);
-        if (!RadarFeatureFlags.ENABLE_CACHE) return;
+        if (!RadarFeatureFlags.LOAD_ADS) return;
         if (!UtilsLib.isNetworkConnect(context)){
             return;
         }
