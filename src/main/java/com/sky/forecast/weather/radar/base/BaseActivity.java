@@ -32,24 +32,24 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseView
     public boolean dispatchTouchEvent(MotionEvent ev) {
         // Focus is read before super, because dispatching the event can move focus away from the
         // EditText.
-        View v = getCurrentFocus();
-        boolean ret = super.dispatchTouchEvent(ev);
+        View focusedBefore = getCurrentFocus();
+        boolean handled = super.dispatchTouchEvent(ev);
         // The touch may have cleared the focus; then there is no field left to compare with.
-        if (v instanceof EditText && getCurrentFocus() != null) {
+        if (focusedBefore instanceof EditText && getCurrentFocus() != null) {
 
-            View w = getCurrentFocus();
-            int scrcoords[] = new int[2];
-            w.getLocationOnScreen(scrcoords);
+            View focused = getCurrentFocus();
+            int screenCoords[] = new int[2];
+            focused.getLocationOnScreen(screenCoords);
             // Shifts the raw screen point into the parent's coordinates so it can be compared with
             // getLeft/getRight. Example: view at screen x 100 with left 20 and raw x 150 gives x
             // 70.
-            float x = ev.getRawX() + w.getLeft() - scrcoords[0];
-            float y = ev.getRawY() + w.getTop() - scrcoords[1];
+            float x = ev.getRawX() + focused.getLeft() - screenCoords[0];
+            float y = ev.getRawY() + focused.getTop() - screenCoords[1];
 
             // Only a finished tap (ACTION_UP) outside the field's bounds hides the keyboard; taps
             // inside keep it open.
             if (ev.getAction() == MotionEvent.ACTION_UP
-                    && (x < w.getLeft() || x >= w.getRight() || y < w.getTop() || y > w.getBottom())) {
+                    && (x < focused.getLeft() || x >= focused.getRight() || y < focused.getTop() || y > focused.getBottom())) {
                 // Any failure while hiding is swallowed so the touch is still reported as
                 // dispatched.
                 try {
@@ -61,7 +61,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseView
             }
         }
         // Returns whatever the normal dispatch decided, whether or not the keyboard was hidden.
-        return ret;
+        return handled;
     }
 
     @Override
