@@ -501,8 +501,8 @@ public class MainScreen extends BaseScreen
         if (RadarFeatureFlags.LOAD_ADS) if (UtilsLib.isNetworkConnect(getContext())) {
             AdHolder.pageBanner = AdsHelper.createBannerAd(getContext(), new AdListener() {
                 @Override
-                public void onAdFailedToLoad(int i) {
-                    super.onAdFailedToLoad(i);
+                public void onAdFailedToLoad(int errorCode) {
+                    super.onAdFailedToLoad(errorCode);
                     if (AdHolder.pageBanner != null) AdHolder.pageBanner.setVisibility(View.GONE);
                 }
 
@@ -518,8 +518,8 @@ public class MainScreen extends BaseScreen
     private void loadTopAd() {
         AdHolder.topBanner = AdsHelper.createBannerAd(getContext(), new AdListener() {
             @Override
-            public void onAdFailedToLoad(int i) {
-                super.onAdFailedToLoad(i);
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
                 AdHolder.topBanner.setVisibility(View.GONE);
             }
 
@@ -534,8 +534,8 @@ public class MainScreen extends BaseScreen
     private void loadMiddleAd() {
         AdHolder.middleBanner = AdsHelper.createBannerAd(getContext(), new AdListener() {
             @Override
-            public void onAdFailedToLoad(int i) {
-                super.onAdFailedToLoad(i);
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
                 AdHolder.middleBanner.setVisibility(View.GONE);
             }
 
@@ -570,7 +570,7 @@ public class MainScreen extends BaseScreen
             }
 
             @Override
-            public void onAdFailedToLoad(int i) {
+            public void onAdFailedToLoad(int errorCode) {
                 giftIcon.setVisibility(View.GONE);
             }
         });
@@ -599,7 +599,7 @@ public class MainScreen extends BaseScreen
                 }
 
                 @Override
-                public void onAdFailedToLoad(int i) {
+                public void onAdFailedToLoad(int errorCode) {
                 }
             });
             fullScreenAd.loadAd(AdsHelper.adRequest);
@@ -1565,8 +1565,8 @@ public class MainScreen extends BaseScreen
         if (RadarFeatureFlags.LOAD_ADS) if (UtilsLib.isNetworkConnect(getContext())) {
             AdHolder.exitBanner = AdsHelper.createBannerAd(getContext(), new AdListener() {
                 @Override
-                public void onAdFailedToLoad(int i) {
-                    super.onAdFailedToLoad(i);
+                public void onAdFailedToLoad(int errorCode) {
+                    super.onAdFailedToLoad(errorCode);
                     if (AdHolder.exitBanner != null) AdHolder.exitBanner.setVisibility(View.GONE);
                 }
 
@@ -1847,8 +1847,8 @@ public class MainScreen extends BaseScreen
             // exitAdOpened tell this listener which use is in progress.
             splashAd = AdsHelper.createOpenAppInterstitial(getContext(), new AdListener() {
                 @Override
-                public void onAdFailedToLoad(int i) {
-                    super.onAdFailedToLoad(i);
+                public void onAdFailedToLoad(int errorCode) {
+                    super.onAdFailedToLoad(errorCode);
                     // Clearing the field lets the splash timer stop waiting, and makes showExitAd
                     // fall back to the plain dialog.
                     splashAd = null;
