@@ -32,8 +32,8 @@ public class AdHolder {
     public static String feedbackEmail = "feedback@skyportal.example";
 
     /** Times the daily and the hourly pages were opened in this process. */
-    public static int loadCount = 0;
-    public static int fragmentOpenCount = 0;
+    public static int dailyOpenCount = 0;
+    public static int hourlyOpenCount = 0;
 
     /** Set when the lock toggle on the home screen was used. */
     public static boolean lockToggled = false;

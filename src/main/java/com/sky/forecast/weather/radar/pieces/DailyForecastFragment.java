@@ -71,7 +71,7 @@ public class DailyForecastFragment extends BaseFragment {
         mainView = (RelativeLayout) rootView.findViewById(R.id.main_view);
 
         getActivity();
-        AdHolder.loadCount++;
+        AdHolder.dailyOpenCount++;
         setupViews();
 
         return rootView;

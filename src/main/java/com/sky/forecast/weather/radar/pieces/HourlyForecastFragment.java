@@ -83,7 +83,7 @@ public class HourlyForecastFragment extends BaseFragment {
         hourlyLayout = (RelativeLayout) rootView.findViewById(R.id.relHourly);
         // Counted on every view creation, including when the view is recreated after leaving the
         // back stack.
-        AdHolder.fragmentOpenCount++;
+        AdHolder.hourlyOpenCount++;
         initViews();
         return rootView;
     }
