@@ -201,32 +201,32 @@ public class NotiSetScreen extends AppCompatActivity {
   private void scheduleAllAlarms() {
     int morningHour = PreferenceHelper.getIntSPR("key_notiff_hour_morning", this, 6);
     int morningMinutes = PreferenceHelper.getIntSPR("key_notiff_minutes", this, 0);
-    int afternoonMinutes = PreferenceHelper.getIntSPR("key_notiff_hour_afternoon", this, 12);
-    int afternoonHr = PreferenceHelper.getIntSPR("key_notiff_minutes", this, 0);
-    int nightMinutes = PreferenceHelper.getIntSPR("key_notiff_hour_night", this, 18);
-    int nightHr = PreferenceHelper.getIntSPR("key_notiff_minutes", this, 0);
+    int afternoonHour = PreferenceHelper.getIntSPR("key_notiff_hour_afternoon", this, 12);
+    int afternoonMinutes = PreferenceHelper.getIntSPR("key_notiff_minutes", this, 0);
+    int nightHour = PreferenceHelper.getIntSPR("key_notiff_hour_night", this, 18);
+    int nightMinutes = PreferenceHelper.getIntSPR("key_notiff_minutes", this, 0);
     // spread the daily alarms by a few random minutes and seconds
     Random random = new Random();
-    // randomHr is 0..4 and randomMinutes is 0..58; the second value is used as the seconds for all
-    // three alarms.
-    int randomHr = random.nextInt(5);
-    int randomMinutes = new Random().nextInt(59);
-    // Each slot's minute gets an offset of 6 plus randomHr. With minute 0 and randomHr 2, an
-    // hour-6 slot fires at 06:08 plus the random seconds.
-    morningMinutes += 6 + randomHr;
-    afternoonHr += 6 + randomHr;
-    nightHr += 6 + randomHr;
+    // randomMinutes is 0..4 and randomSeconds is 0..58; randomSeconds is used as the seconds for
+    // all three alarms.
+    int randomMinutes = random.nextInt(5);
+    int randomSeconds = new Random().nextInt(59);
+    // Each slot's minute gets an offset of 6 plus randomMinutes. With minute 0 and randomMinutes 2,
+    // an hour-6 slot fires at 06:08 plus the random seconds.
+    morningMinutes += 6 + randomMinutes;
+    afternoonMinutes += 6 + randomMinutes;
+    nightMinutes += 6 + randomMinutes;
     // The cap of 59 keeps the minute within one hour, so a large offset cannot spill into the next
     // hour.
-    if (afternoonHr > 59) afternoonHr = 59;
-    if (nightHr > 59) nightHr = 59;
+    if (afternoonMinutes > 59) afternoonMinutes = 59;
+    if (nightMinutes > 59) nightMinutes = 59;
     if (morningMinutes > 59) morningMinutes = 59;
 
     // Request codes 111/112/113 keep the three PendingIntents distinct; cancelAlarms must use the
     // same codes.
-    scheduleAlarm(111, morningHour, morningMinutes, randomMinutes);
-    scheduleAlarm(112, afternoonMinutes, afternoonHr, randomMinutes);
-    scheduleAlarm(113, nightMinutes, nightHr, randomMinutes);
+    scheduleAlarm(111, morningHour, morningMinutes, randomSeconds);
+    scheduleAlarm(112, afternoonHour, afternoonMinutes, randomSeconds);
+    scheduleAlarm(113, nightHour, nightMinutes, randomSeconds);
   }
 
   private void scheduleAlarm(int type, int timeHrs, int timeMins, int randomSecs) {
