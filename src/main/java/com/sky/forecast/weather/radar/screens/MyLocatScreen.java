@@ -62,11 +62,11 @@ public class MyLocatScreen extends BaseScreen implements LocationAdapter.Locatio
     StatusBarHelper.setup(this, 0);
     context = this;
     setContentView(R.layout.my_locations_screen);
-    LinearLayout localLinearLayout = (LinearLayout) findViewById(R.id.status_bar_overlay);
-    LinearLayout.LayoutParams localLayoutParams = (LinearLayout.LayoutParams) localLinearLayout.getLayoutParams();
+    LinearLayout statusBarOverlay = (LinearLayout) findViewById(R.id.status_bar_overlay);
+    LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) statusBarOverlay.getLayoutParams();
     // The overlay is sized to the status bar height so the content starts below the status bar.
-    localLayoutParams.height = DisplayUtils.getStatusBarHeight((Context) this);
-    localLinearLayout.setLayoutParams(localLayoutParams);
+    params.height = DisplayUtils.getStatusBarHeight((Context) this);
+    statusBarOverlay.setLayoutParams(params);
     
     initViews();
     // The exit banner is created only when the feature flag is on and a network connection exists.

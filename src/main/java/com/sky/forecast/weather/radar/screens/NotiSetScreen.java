@@ -43,10 +43,10 @@ public class NotiSetScreen extends AppCompatActivity {
     super.onCreate(savedInstanceState);
     StatusBarHelper.setup(this, 0);
     setContentView(R.layout.noti_setting_screen);
-    LinearLayout localLinearLayout = (LinearLayout) findViewById(R.id.status_bar_overlay);
-    LinearLayout.LayoutParams localLayoutParams = (LinearLayout.LayoutParams) localLinearLayout.getLayoutParams();
-    localLayoutParams.height = DisplayUtils.getStatusBarHeight((Context) this);
-    localLinearLayout.setLayoutParams(localLayoutParams);
+    LinearLayout statusBarOverlay = (LinearLayout) findViewById(R.id.status_bar_overlay);
+    LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) statusBarOverlay.getLayoutParams();
+    params.height = DisplayUtils.getStatusBarHeight((Context) this);
+    statusBarOverlay.setLayoutParams(params);
     notificationSupport = new NotificationChecker(getApplicationContext());
     morningLayout = (LinearLayout) findViewById(R.id.layout_morning_notify);
     afternoonLayout = (LinearLayout) findViewById(R.id.layout_afternoon_notify);
