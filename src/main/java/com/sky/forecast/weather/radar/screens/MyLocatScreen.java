@@ -65,7 +65,7 @@ public class MyLocatScreen extends BaseScreen implements LocationAdapter.Locatio
     LinearLayout statusBarOverlay = (LinearLayout) findViewById(R.id.status_bar_overlay);
     LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) statusBarOverlay.getLayoutParams();
     // The overlay is sized to the status bar height so the content starts below the status bar.
-    params.height = DisplayUtils.getStatusBarHeight((Context) this);
+    params.height = DisplayUtils.getStatusBarHeight(this);
     statusBarOverlay.setLayoutParams(params);
     
     initViews();

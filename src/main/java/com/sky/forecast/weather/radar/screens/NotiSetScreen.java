@@ -2,7 +2,6 @@ package com.sky.forecast.weather.radar.screens;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -45,7 +44,7 @@ public class NotiSetScreen extends AppCompatActivity {
     setContentView(R.layout.noti_setting_screen);
     LinearLayout statusBarOverlay = (LinearLayout) findViewById(R.id.status_bar_overlay);
     LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) statusBarOverlay.getLayoutParams();
-    params.height = DisplayUtils.getStatusBarHeight((Context) this);
+    params.height = DisplayUtils.getStatusBarHeight(this);
     statusBarOverlay.setLayoutParams(params);
     notificationSupport = new NotificationChecker(getApplicationContext());
     morningLayout = (LinearLayout) findViewById(R.id.layout_morning_notify);

@@ -409,8 +409,8 @@ public class SettingScreen extends BaseScreen implements ToolTipView.OnToolTipVi
      * 40 then give 06:09:40, 12:09:40 and 18:09:40.
      */
     private void scheduleDailyNotificationAlarms() {
-        int delayMinutes = (int) (new Random().nextInt(5));
-        int delaySeconds = (int) (new Random().nextInt(59));
+        int delayMinutes = new Random().nextInt(5);
+        int delaySeconds = new Random().nextInt(59);
 
         // Request codes 111, 112 and 113 keep the three alarms apart and must match
         // cancelDailyNotificationAlarms.
