@@ -249,7 +249,7 @@ public class NotiSetScreen extends AppCompatActivity {
 
 
     // 86,400,000 ms is 24 hours, so each slot repeats daily.
-    long repeatingTimeMillis = 86400000L;
+    long repeatingTimeMillis = AlarmManager.INTERVAL_DAY;
     // RTC_WAKEUP uses wall-clock time and wakes the device to deliver.
     am.setRepeating(AlarmManager.RTC_WAKEUP, time, repeatingTimeMillis, pendingIntent);
   }

@@ -429,7 +429,7 @@ public class SettingScreen extends BaseScreen implements ToolTipView.OnToolTipVi
         Intent alarmIntent = new Intent(this.getContext(), AlarmClockSer.class);
         alarmIntent.putExtra("HOUR_OF_DAY", hour);
         AlarmManager manager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-        PendingIntent pend = PendingIntent.getService(this, pendingIntentId, alarmIntent, 268435456);
+        PendingIntent pend = PendingIntent.getService(this, pendingIntentId, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         // Set the alarm to start time
         Calendar calendar = Calendar.getInstance();
@@ -452,10 +452,10 @@ public class SettingScreen extends BaseScreen implements ToolTipView.OnToolTipVi
     private void cancelDailyNotificationAlarms() {
         Intent myIntent = new Intent(this, AlarmClockSer.class);
         AlarmManager alarmManager = (AlarmManager) this.getContext().getSystemService(Context.ALARM_SERVICE);
-        PendingIntent pendingIntent = PendingIntent.getService(this, 111, myIntent, 268435456);
+        PendingIntent pendingIntent = PendingIntent.getService(this, 111, myIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         alarmManager.cancel(pendingIntent);
-        alarmManager.cancel(PendingIntent.getService(this, 112, myIntent, 268435456));
-        alarmManager.cancel(PendingIntent.getService(this, 113, myIntent, 268435456));
+        alarmManager.cancel(PendingIntent.getService(this, 112, myIntent, PendingIntent.FLAG_CANCEL_CURRENT));
+        alarmManager.cancel(PendingIntent.getService(this, 113, myIntent, PendingIntent.FLAG_CANCEL_CURRENT));
     }
 
     @Override
