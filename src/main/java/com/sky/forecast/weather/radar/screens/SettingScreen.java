@@ -60,7 +60,7 @@ public class SettingScreen extends BaseScreen implements ToolTipView.OnToolTipVi
     ToggleButton ongoingNotificationToggle;
     private TextView tempText, timeText, precipitationText, windSpeedText, pressureText;
 
-    private NotificationChecker tooltipHelper;
+    private NotificationChecker notificationChecker;
     /**
      * Working copy of the user's choices. loadSavedSettings fills it from preferences and the Done
      * handler persists it.
@@ -102,7 +102,7 @@ public class SettingScreen extends BaseScreen implements ToolTipView.OnToolTipVi
             if (openMainIfRemembered()) {
                 return;
             }
-        tooltipHelper = new NotificationChecker(this.getContext());
+        notificationChecker = new NotificationChecker(this.getContext());
 
         TextView tvDone = (TextView) this.findViewById(R.id.tvDone);
         lockScreenToggle = (ToggleButton) this.findViewById(R.id.tgLock_settings);
@@ -158,7 +158,7 @@ public class SettingScreen extends BaseScreen implements ToolTipView.OnToolTipVi
 
         // With notifications blocked at system level, the toggles cannot be flipped by tap.
         // loadSavedSettings still shows their saved state.
-        if (tooltipHelper.areNotificationsEnabled()) {
+        if (notificationChecker.areNotificationsEnabled()) {
             dailyNotificationToggle.setClickable(true);
             ongoingNotificationToggle.setClickable(true);
         } else {
@@ -195,7 +195,7 @@ public class SettingScreen extends BaseScreen implements ToolTipView.OnToolTipVi
 
                 // Alarms change only while the system allows notifications. Otherwise existing
                 // alarms stay as they were and a toast asks the user to enable notifications.
-                if (tooltipHelper.areNotificationsEnabled()) {
+                if (notificationChecker.areNotificationsEnabled()) {
                     if (SettingScreen.this.settings.isDailyNotification) {
                         SettingScreen.this.scheduleDailyNotificationAlarms();
                     } else {
@@ -204,7 +204,7 @@ public class SettingScreen extends BaseScreen implements ToolTipView.OnToolTipVi
                 } else {
                     Toast.makeText(SettingScreen.this.getContext(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
                 }
-                if (tooltipHelper.areNotificationsEnabled()) {
+                if (notificationChecker.areNotificationsEnabled()) {
                     if (SettingScreen.this.settings.isOngoingNotification) {
                         SettingScreen.this.scheduleOngoingNotification();
                     } else {
