@@ -344,16 +344,16 @@ public class SettingScreen extends BaseScreen implements ToolTipView.OnToolTipVi
     }
 
     @Override
-    public void onSuccess2(RequestType requestType, String response, String msgResultCode) {
-        super.onSuccess2(requestType, response, msgResultCode);
+    public void onSuccess2(RequestType requestType, String response, String extra) {
+        super.onSuccess2(requestType, response, extra);
         // Only IP-based location replies containing country_code are parsed. A malformed reply is
         // ignored.
         if (requestType.equals(RequestType.CURRENT_LOCATION_IP)) {
             if (response.contains("country_code")) {
                 try {
                     Gson gson = new Gson();
-                    JsonObject joo = gson.fromJson(response, JsonObject.class);
-                    LocationNetwork data = gson.fromJson(joo,
+                    JsonObject jsonObject = gson.fromJson(response, JsonObject.class);
+                    LocationNetwork data = gson.fromJson(jsonObject,
                             new TypeToken<LocationNetwork>() {
                             }.getType());
                     String countryCode = data.country_code;
@@ -824,9 +824,9 @@ public class SettingScreen extends BaseScreen implements ToolTipView.OnToolTipVi
         tempText.setText(getString((isFahrenheit) ? R.string.F : R.string.C));
         settings.isTemperatureF = isFahrenheit;
 
-        Boolean IsTimeFormat12 = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", this));
-        timeText.setText(getString((IsTimeFormat12) ? R.string.TwelveHour : R.string.TwentyFourHour));
-        settings.isTimeFormat12 = IsTimeFormat12;
+        Boolean isTimeFormat12 = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", this));
+        timeText.setText(getString((isTimeFormat12) ? R.string.TwelveHour : R.string.TwentyFourHour));
+        settings.isTimeFormat12 = isTimeFormat12;
         // Any stored code other than 0 shows the inch label.
         int precipitationUnit = PreferenceHelper.getIntSPR("key_precipitation_unit", this, 0);
         precipitationText.setText(getString(precipitationUnit == 0 ? R.string.mm_str : R.string.inch_str));
