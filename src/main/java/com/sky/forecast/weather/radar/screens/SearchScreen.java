@@ -83,7 +83,7 @@ public class SearchScreen extends BaseScreen implements ForecastItemClickListene
     private Handler handler;
 
     /**
-     * Query last sent to the server. searchLocal2 skips a local search for this exact query while
+     * Query last sent to the server. searchLocal skips a local search for this exact query while
      * it is set. It returns to "" after the server result is shown or the timeout fires.
      */
     private String pendingQuery = "";
@@ -96,7 +96,7 @@ public class SearchScreen extends BaseScreen implements ForecastItemClickListene
                 SearchScreen.this.serverSearchPending = false;
                 DebugLog.loge("Time out search address");
                 SearchScreen.this.progressBar.setVisibility(View.GONE);
-                SearchScreen.this.searchLocal2(SearchScreen.this.searchInput.getText().toString().trim());
+                SearchScreen.this.searchLocal(SearchScreen.this.searchInput.getText().toString().trim());
                 SearchScreen.this.pendingQuery = "";
             }
         }
@@ -175,12 +175,12 @@ public class SearchScreen extends BaseScreen implements ForecastItemClickListene
 
         searchInput.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
                 // Stored trimmed, as server searches use trimmed text, so a response for "Paris"
                 // matches the typed "Paris ".
@@ -238,9 +238,9 @@ public class SearchScreen extends BaseScreen implements ForecastItemClickListene
         searchSubject.debounce(400, TimeUnit.MILLISECONDS)
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<String>() {
             @Override
-            public void accept(String s) {
-                if (s != null && !s.isEmpty()) {
-                    searchLocal2(s);
+            public void accept(String query) {
+                if (query != null && !query.isEmpty()) {
+                    searchLocal(query);
                 }
             }
         });
@@ -278,7 +278,7 @@ public class SearchScreen extends BaseScreen implements ForecastItemClickListene
     }
 
 
-    private void searchLocal2(final String query) {
+    private void searchLocal(final String query) {
 
         // Avoids a second lookup for a query the server is already handling.
         if (pendingQuery.equals(query)){
@@ -485,9 +485,9 @@ public class SearchScreen extends BaseScreen implements ForecastItemClickListene
             List<Address> allAddress = Preference.getAddressList(getContext());
             if (allAddress != null) {
                 for (int i = 0; i < allAddress.size(); i++) {
-                    Address addresstemp = allAddress.get(i);
-                    isDuplicate = addresstemp.getFormatted_address() != null;
-                    isDuplicate &= addresses.get(position).getFormatted_address().equalsIgnoreCase(addresstemp.getFormatted_address());
+                    Address storedAddress = allAddress.get(i);
+                    isDuplicate = storedAddress.getFormatted_address() != null;
+                    isDuplicate &= addresses.get(position).getFormatted_address().equalsIgnoreCase(storedAddress.getFormatted_address());
                     if (isDuplicate) {
                         break;
                     }
