@@ -465,10 +465,7 @@ public class SearchScreen extends BaseScreen implements ForecastItemClickListene
             JsonObject object = gson.fromJson(response, JsonObject.class);
             Type searchType = new TypeToken<ResultSearch>() {
             }.getType();
-            ResultSearch commentObject = gson.fromJson(object, searchType);
-
-
-            return commentObject;
+            return gson.fromJson(object, searchType);
         } catch (Exception e) {
             e.printStackTrace();
         }

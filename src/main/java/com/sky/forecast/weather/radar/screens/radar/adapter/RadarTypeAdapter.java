@@ -42,8 +42,7 @@ public class RadarTypeAdapter extends RecyclerView.Adapter<RadarTypeAdapter.Rada
     @Override
     public RadarTypeViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.drop_menu_element, parent, false);
-        RadarTypeViewHolder holder = new RadarTypeViewHolder(view);
-        return holder;
+        return new RadarTypeViewHolder(view);
     }
 
     @Override
