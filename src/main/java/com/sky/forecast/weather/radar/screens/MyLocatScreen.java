@@ -299,8 +299,8 @@ public class MyLocatScreen extends BaseScreen implements LocationAdapter.Locatio
     // In edit mode, addresses is reset only when the stored list is null or empty; otherwise the
     // in-memory list is reused for the new adapter.
     if (editMode) {
-      List<Address> add = Preference.getAddressList(getContext());
-      if (add == null || (add != null && add.size() == 0)) {
+      List<Address> storedAddresses = Preference.getAddressList(getContext());
+      if (storedAddresses == null || (storedAddresses != null && storedAddresses.size() == 0)) {
         addresses = new ArrayList<>();
       }
       adapter = new LocationAdapter(MyLocatScreen.this, addresses, editMode, MyLocatScreen.this, MyLocatScreen.this);
