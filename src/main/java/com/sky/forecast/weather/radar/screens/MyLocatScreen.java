@@ -88,7 +88,7 @@ public class MyLocatScreen extends BaseScreen implements LocationAdapter.Locatio
     addresses = Preference.getAddressList(this);
     // A null or empty stored list becomes a fresh empty list, so later size() calls and the
     // adapter never see null.
-    if (addresses == null || (addresses != null && addresses.size() == 0)) {
+    if (addresses == null || addresses.size() == 0) {
       addresses = new ArrayList<>();
     }
     // The first saved address is kept as currentAddress; it stays null when the list is empty.
@@ -223,7 +223,7 @@ public class MyLocatScreen extends BaseScreen implements LocationAdapter.Locatio
       if (requestCode == 115) {
         listChanged = true;
         addresses = Preference.getAddressList(this);
-        if (addresses == null || (addresses != null && addresses.size() == 0)) {
+        if (addresses == null || addresses.size() == 0) {
           addresses = new ArrayList<>();
         }
         List<String> selectedAddress = new ArrayList<>();
@@ -300,7 +300,7 @@ public class MyLocatScreen extends BaseScreen implements LocationAdapter.Locatio
     // in-memory list is reused for the new adapter.
     if (editMode) {
       List<Address> storedAddresses = Preference.getAddressList(getContext());
-      if (storedAddresses == null || (storedAddresses != null && storedAddresses.size() == 0)) {
+      if (storedAddresses == null || storedAddresses.size() == 0) {
         addresses = new ArrayList<>();
       }
       adapter = new LocationAdapter(MyLocatScreen.this, addresses, editMode, MyLocatScreen.this, MyLocatScreen.this);
