@@ -110,7 +110,7 @@ public class RadarScreen extends BaseActivity implements RadarView {
         ButterKnife.bind(this);
 
         // Order matters: the radar type and the intent coordinates must be set before the
-        // presenter is built and before createLoadingDialog() puts them into the page URL.
+        // presenter is built and before loadRadarPage() puts them into the page URL.
         context = this;
         radarType = PreferenceHelper.getRadarType(context);
         readIntentExtras();
@@ -121,7 +121,7 @@ public class RadarScreen extends BaseActivity implements RadarView {
 
         loadAds();
 
-        createLoadingDialog();
+        loadRadarPage();
 
         tvTypeRadar.setText(RadarTypes.getTitle(context, radarType));
     }
@@ -255,7 +255,7 @@ public class RadarScreen extends BaseActivity implements RadarView {
     }
 
     @SuppressLint("SetJavaScriptEnabled")
-    public void createLoadingDialog() {
+    public void loadRadarPage() {
         // With no intent extras this yields "?lat=0.0&lng=0.0". The overlay comes from the saved
         // radar type.
         String linkRadar = "https://radar.forecast-app.example/en/radar-mobile"
@@ -363,8 +363,8 @@ public class RadarScreen extends BaseActivity implements RadarView {
         // visible only once an ad has loaded.
         AdHolder.adView = AdsHelper.createBannerAd(getActivityContext(), new AdListener() {
             @Override
-            public void onAdFailedToLoad(int i) {
-                super.onAdFailedToLoad(i);
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
                 if (AdHolder.adView != null) {
                     AdHolder.adView.setVisibility(View.GONE);
                 }
