@@ -42,7 +42,7 @@ public class RadarScreen_ViewBinding implements Unbinder {
         // double tap fires once.
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void doClick(View p0) {
+            public void doClick(View v) {
                 target.onBack();
             }
         });
@@ -55,7 +55,7 @@ public class RadarScreen_ViewBinding implements Unbinder {
         viewIvDropMenu = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void doClick(View p0) {
+            public void doClick(View v) {
                 target.onShowMenuRadarOverlayType();
             }
         });
@@ -64,7 +64,7 @@ public class RadarScreen_ViewBinding implements Unbinder {
         viewIvCloseRadar = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void doClick(View p0) {
+            public void doClick(View v) {
                 target.onShowMenuRadarOverlayType();
             }
         });
@@ -79,7 +79,7 @@ public class RadarScreen_ViewBinding implements Unbinder {
         viewBtnRadarReload = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void doClick(View p0) {
+            public void doClick(View v) {
                 target.onReload();
             }
         });
@@ -88,7 +88,7 @@ public class RadarScreen_ViewBinding implements Unbinder {
         viewBtnRadarGift = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void doClick(View p0) {
+            public void doClick(View v) {
                 target.onShowGift();
             }
         });
