@@ -228,13 +228,13 @@ public class NotiSetScreen extends AppCompatActivity {
     scheduleAlarm(113, nightHour, nightMinutes, randomSeconds);
   }
 
-  private void scheduleAlarm(int type, int timeHrs, int timeMins, int randomSecs) {
+  private void scheduleAlarm(int requestCode, int timeHrs, int timeMins, int randomSecs) {
     Intent intent = new Intent(this, AlarmClockSer.class);
     intent.putExtra("HOUR_OF_DAY", timeHrs);
     AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
     // FLAG_CANCEL_CURRENT drops any earlier PendingIntent with the same request code before
     // creating this one.
-    PendingIntent pendingIntent = PendingIntent.getService(this, type, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+    PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
     // The trigger is today's date at the given hour, minute and second, in local time, or
     // tomorrow's when that time has already passed today.
