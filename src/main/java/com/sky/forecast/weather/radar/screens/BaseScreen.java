@@ -33,22 +33,22 @@ public class BaseScreen extends AppCompatActivity implements Response.ErrorListe
     // Hides the soft keyboard when a touch ends outside the focused text field
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
-        View v = getCurrentFocus();
+        View focusedBefore = getCurrentFocus();
         // Focus is read before and after dispatch. The touch still reaches its target before the
         // keyboard is hidden.
         boolean ret = super.dispatchTouchEvent(event);
 
         // The touch may have cleared the focus; then there is no field left to compare with.
-        if (v instanceof EditText && getCurrentFocus() != null) {
-            View w = getCurrentFocus();
-            int scrcoords[] = new int[2];
-            w.getLocationOnScreen(scrcoords);
+        if (focusedBefore instanceof EditText && getCurrentFocus() != null) {
+            View focused = getCurrentFocus();
+            int screenCoords[] = new int[2];
+            focused.getLocationOnScreen(screenCoords);
             // Converts raw screen coordinates into the focused view's parent coordinates so they
             // can be compared with getLeft, getTop, getRight and getBottom.
-            float x = event.getRawX() + w.getLeft() - scrcoords[0];
-            float y = event.getRawY() + w.getTop() - scrcoords[1];
+            float x = event.getRawX() + focused.getLeft() - screenCoords[0];
+            float y = event.getRawY() + focused.getTop() - screenCoords[1];
             if (event.getAction() == MotionEvent.ACTION_UP
-                    && (x < w.getLeft() || x >= w.getRight() || y < w.getTop() || y > w.getBottom())) {
+                    && (x < focused.getLeft() || x >= focused.getRight() || y < focused.getTop() || y > focused.getBottom())) {
 
                 // Any failure here is ignored, for example when no window has focus.
                 try {
