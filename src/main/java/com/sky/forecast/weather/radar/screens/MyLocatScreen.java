@@ -62,11 +62,11 @@ public class MyLocatScreen extends BaseScreen implements LocationAdapter.Locatio
     StatusBarHelper.setup(this, 0);
     context = this;
     setContentView(R.layout.my_locations_screen);
-    LinearLayout localLinearLayout = (LinearLayout) findViewById(R.id.status_bar_overlay);
-    LinearLayout.LayoutParams localLayoutParams = (LinearLayout.LayoutParams) localLinearLayout.getLayoutParams();
+    LinearLayout statusBarOverlay = (LinearLayout) findViewById(R.id.status_bar_overlay);
+    LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) statusBarOverlay.getLayoutParams();
     // The overlay is sized to the status bar height so the content starts below the status bar.
-    localLayoutParams.height = DisplayUtils.getStatusBarHeight((Context) this);
-    localLinearLayout.setLayoutParams(localLayoutParams);
+    params.height = DisplayUtils.getStatusBarHeight(this);
+    statusBarOverlay.setLayoutParams(params);
     
     initViews();
     // The exit banner is created only when the feature flag is on and a network connection exists.
@@ -88,7 +88,7 @@ public class MyLocatScreen extends BaseScreen implements LocationAdapter.Locatio
     addresses = Preference.getAddressList(this);
     // A null or empty stored list becomes a fresh empty list, so later size() calls and the
     // adapter never see null.
-    if (addresses == null || (addresses != null && addresses.size() == 0)) {
+    if (addresses == null || addresses.size() == 0) {
       addresses = new ArrayList<>();
     }
     // The first saved address is kept as currentAddress; it stays null when the list is empty.
@@ -223,7 +223,7 @@ public class MyLocatScreen extends BaseScreen implements LocationAdapter.Locatio
       if (requestCode == 115) {
         listChanged = true;
         addresses = Preference.getAddressList(this);
-        if (addresses == null || (addresses != null && addresses.size() == 0)) {
+        if (addresses == null || addresses.size() == 0) {
           addresses = new ArrayList<>();
         }
         List<String> selectedAddress = new ArrayList<>();
@@ -299,8 +299,8 @@ public class MyLocatScreen extends BaseScreen implements LocationAdapter.Locatio
     // In edit mode, addresses is reset only when the stored list is null or empty; otherwise the
     // in-memory list is reused for the new adapter.
     if (editMode) {
-      List<Address> add = Preference.getAddressList(getContext());
-      if (add == null || (add != null && add.size() == 0)) {
+      List<Address> storedAddresses = Preference.getAddressList(getContext());
+      if (storedAddresses == null || storedAddresses.size() == 0) {
         addresses = new ArrayList<>();
       }
       adapter = new LocationAdapter(MyLocatScreen.this, addresses, editMode, MyLocatScreen.this, MyLocatScreen.this);

@@ -2,7 +2,6 @@ package com.sky.forecast.weather.radar.screens;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -43,10 +42,10 @@ public class NotiSetScreen extends AppCompatActivity {
     super.onCreate(savedInstanceState);
     StatusBarHelper.setup(this, 0);
     setContentView(R.layout.noti_setting_screen);
-    LinearLayout localLinearLayout = (LinearLayout) findViewById(R.id.status_bar_overlay);
-    LinearLayout.LayoutParams localLayoutParams = (LinearLayout.LayoutParams) localLinearLayout.getLayoutParams();
-    localLayoutParams.height = DisplayUtils.getStatusBarHeight((Context) this);
-    localLinearLayout.setLayoutParams(localLayoutParams);
+    LinearLayout statusBarOverlay = (LinearLayout) findViewById(R.id.status_bar_overlay);
+    LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) statusBarOverlay.getLayoutParams();
+    params.height = DisplayUtils.getStatusBarHeight(this);
+    statusBarOverlay.setLayoutParams(params);
     notificationSupport = new NotificationChecker(getApplicationContext());
     morningLayout = (LinearLayout) findViewById(R.id.layout_morning_notify);
     afternoonLayout = (LinearLayout) findViewById(R.id.layout_afternoon_notify);
@@ -201,41 +200,41 @@ public class NotiSetScreen extends AppCompatActivity {
   private void scheduleAllAlarms() {
     int morningHour = PreferenceHelper.getIntSPR("key_notiff_hour_morning", this, 6);
     int morningMinutes = PreferenceHelper.getIntSPR("key_notiff_minutes", this, 0);
-    int afternoonMinutes = PreferenceHelper.getIntSPR("key_notiff_hour_afternoon", this, 12);
-    int afternoonHr = PreferenceHelper.getIntSPR("key_notiff_minutes", this, 0);
-    int nightMinutes = PreferenceHelper.getIntSPR("key_notiff_hour_night", this, 18);
-    int nightHr = PreferenceHelper.getIntSPR("key_notiff_minutes", this, 0);
+    int afternoonHour = PreferenceHelper.getIntSPR("key_notiff_hour_afternoon", this, 12);
+    int afternoonMinutes = PreferenceHelper.getIntSPR("key_notiff_minutes", this, 0);
+    int nightHour = PreferenceHelper.getIntSPR("key_notiff_hour_night", this, 18);
+    int nightMinutes = PreferenceHelper.getIntSPR("key_notiff_minutes", this, 0);
     // spread the daily alarms by a few random minutes and seconds
     Random random = new Random();
-    // randomHr is 0..4 and randomMinutes is 0..58; the second value is used as the seconds for all
-    // three alarms.
-    int randomHr = random.nextInt(5);
-    int randomMinutes = new Random().nextInt(59);
-    // Each slot's minute gets an offset of 6 plus randomHr. With minute 0 and randomHr 2, an
-    // hour-6 slot fires at 06:08 plus the random seconds.
-    morningMinutes += 6 + randomHr;
-    afternoonHr += 6 + randomHr;
-    nightHr += 6 + randomHr;
+    // randomMinutes is 0..4 and randomSeconds is 0..58; randomSeconds is used as the seconds for
+    // all three alarms.
+    int randomMinutes = random.nextInt(5);
+    int randomSeconds = new Random().nextInt(59);
+    // Each slot's minute gets an offset of 6 plus randomMinutes. With minute 0 and randomMinutes 2,
+    // an hour-6 slot fires at 06:08 plus the random seconds.
+    morningMinutes += 6 + randomMinutes;
+    afternoonMinutes += 6 + randomMinutes;
+    nightMinutes += 6 + randomMinutes;
     // The cap of 59 keeps the minute within one hour, so a large offset cannot spill into the next
     // hour.
-    if (afternoonHr > 59) afternoonHr = 59;
-    if (nightHr > 59) nightHr = 59;
+    if (afternoonMinutes > 59) afternoonMinutes = 59;
+    if (nightMinutes > 59) nightMinutes = 59;
     if (morningMinutes > 59) morningMinutes = 59;
 
     // Request codes 111/112/113 keep the three PendingIntents distinct; cancelAlarms must use the
     // same codes.
-    scheduleAlarm(111, morningHour, morningMinutes, randomMinutes);
-    scheduleAlarm(112, afternoonMinutes, afternoonHr, randomMinutes);
-    scheduleAlarm(113, nightMinutes, nightHr, randomMinutes);
+    scheduleAlarm(111, morningHour, morningMinutes, randomSeconds);
+    scheduleAlarm(112, afternoonHour, afternoonMinutes, randomSeconds);
+    scheduleAlarm(113, nightHour, nightMinutes, randomSeconds);
   }
 
-  private void scheduleAlarm(int type, int timeHrs, int timeMins, int randomSecs) {
+  private void scheduleAlarm(int requestCode, int timeHrs, int timeMins, int randomSecs) {
     Intent intent = new Intent(this, AlarmClockSer.class);
     intent.putExtra("HOUR_OF_DAY", timeHrs);
     AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
     // FLAG_CANCEL_CURRENT drops any earlier PendingIntent with the same request code before
     // creating this one.
-    PendingIntent pendingIntent = PendingIntent.getService(this, type, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+    PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
     // The trigger is today's date at the given hour, minute and second, in local time, or
     // tomorrow's when that time has already passed today.
@@ -250,7 +249,7 @@ public class NotiSetScreen extends AppCompatActivity {
 
 
     // 86,400,000 ms is 24 hours, so each slot repeats daily.
-    long repeatingTimeMillis = 86400000L;
+    long repeatingTimeMillis = AlarmManager.INTERVAL_DAY;
     // RTC_WAKEUP uses wall-clock time and wakes the device to deliver.
     am.setRepeating(AlarmManager.RTC_WAKEUP, time, repeatingTimeMillis, pendingIntent);
   }

@@ -60,7 +60,7 @@ public class SettingScreen extends BaseScreen implements ToolTipView.OnToolTipVi
     ToggleButton ongoingNotificationToggle;
     private TextView tempText, timeText, precipitationText, windSpeedText, pressureText;
 
-    private NotificationChecker tooltipHelper;
+    private NotificationChecker notificationChecker;
     /**
      * Working copy of the user's choices. loadSavedSettings fills it from preferences and the Done
      * handler persists it.
@@ -102,7 +102,7 @@ public class SettingScreen extends BaseScreen implements ToolTipView.OnToolTipVi
             if (openMainIfRemembered()) {
                 return;
             }
-        tooltipHelper = new NotificationChecker(this.getContext());
+        notificationChecker = new NotificationChecker(this.getContext());
 
         TextView tvDone = (TextView) this.findViewById(R.id.tvDone);
         lockScreenToggle = (ToggleButton) this.findViewById(R.id.tgLock_settings);
@@ -158,7 +158,7 @@ public class SettingScreen extends BaseScreen implements ToolTipView.OnToolTipVi
 
         // With notifications blocked at system level, the toggles cannot be flipped by tap.
         // loadSavedSettings still shows their saved state.
-        if (tooltipHelper.areNotificationsEnabled()) {
+        if (notificationChecker.areNotificationsEnabled()) {
             dailyNotificationToggle.setClickable(true);
             ongoingNotificationToggle.setClickable(true);
         } else {
@@ -195,7 +195,7 @@ public class SettingScreen extends BaseScreen implements ToolTipView.OnToolTipVi
 
                 // Alarms change only while the system allows notifications. Otherwise existing
                 // alarms stay as they were and a toast asks the user to enable notifications.
-                if (tooltipHelper.areNotificationsEnabled()) {
+                if (notificationChecker.areNotificationsEnabled()) {
                     if (SettingScreen.this.settings.isDailyNotification) {
                         SettingScreen.this.scheduleDailyNotificationAlarms();
                     } else {
@@ -204,7 +204,7 @@ public class SettingScreen extends BaseScreen implements ToolTipView.OnToolTipVi
                 } else {
                     Toast.makeText(SettingScreen.this.getContext(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
                 }
-                if (tooltipHelper.areNotificationsEnabled()) {
+                if (notificationChecker.areNotificationsEnabled()) {
                     if (SettingScreen.this.settings.isOngoingNotification) {
                         SettingScreen.this.scheduleOngoingNotification();
                     } else {
@@ -344,16 +344,16 @@ public class SettingScreen extends BaseScreen implements ToolTipView.OnToolTipVi
     }
 
     @Override
-    public void onSuccess2(RequestType requestType, String response, String msgResultCode) {
-        super.onSuccess2(requestType, response, msgResultCode);
+    public void onSuccess2(RequestType requestType, String response, String extra) {
+        super.onSuccess2(requestType, response, extra);
         // Only IP-based location replies containing country_code are parsed. A malformed reply is
         // ignored.
         if (requestType.equals(RequestType.CURRENT_LOCATION_IP)) {
             if (response.contains("country_code")) {
                 try {
                     Gson gson = new Gson();
-                    JsonObject joo = gson.fromJson(response, JsonObject.class);
-                    LocationNetwork data = gson.fromJson(joo,
+                    JsonObject jsonObject = gson.fromJson(response, JsonObject.class);
+                    LocationNetwork data = gson.fromJson(jsonObject,
                             new TypeToken<LocationNetwork>() {
                             }.getType());
                     String countryCode = data.country_code;
@@ -409,8 +409,8 @@ public class SettingScreen extends BaseScreen implements ToolTipView.OnToolTipVi
      * 40 then give 06:09:40, 12:09:40 and 18:09:40.
      */
     private void scheduleDailyNotificationAlarms() {
-        int delayMinutes = (int) (new Random().nextInt(5));
-        int delaySeconds = (int) (new Random().nextInt(59));
+        int delayMinutes = new Random().nextInt(5);
+        int delaySeconds = new Random().nextInt(59);
 
         // Request codes 111, 112 and 113 keep the three alarms apart and must match
         // cancelDailyNotificationAlarms.
@@ -429,7 +429,7 @@ public class SettingScreen extends BaseScreen implements ToolTipView.OnToolTipVi
         Intent alarmIntent = new Intent(this.getContext(), AlarmClockSer.class);
         alarmIntent.putExtra("HOUR_OF_DAY", hour);
         AlarmManager manager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-        PendingIntent pend = PendingIntent.getService(this, pendingIntentId, alarmIntent, 268435456);
+        PendingIntent pend = PendingIntent.getService(this, pendingIntentId, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         // Set the alarm to start time
         Calendar calendar = Calendar.getInstance();
@@ -452,10 +452,10 @@ public class SettingScreen extends BaseScreen implements ToolTipView.OnToolTipVi
     private void cancelDailyNotificationAlarms() {
         Intent myIntent = new Intent(this, AlarmClockSer.class);
         AlarmManager alarmManager = (AlarmManager) this.getContext().getSystemService(Context.ALARM_SERVICE);
-        PendingIntent pendingIntent = PendingIntent.getService(this, 111, myIntent, 268435456);
+        PendingIntent pendingIntent = PendingIntent.getService(this, 111, myIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         alarmManager.cancel(pendingIntent);
-        alarmManager.cancel(PendingIntent.getService(this, 112, myIntent, 268435456));
-        alarmManager.cancel(PendingIntent.getService(this, 113, myIntent, 268435456));
+        alarmManager.cancel(PendingIntent.getService(this, 112, myIntent, PendingIntent.FLAG_CANCEL_CURRENT));
+        alarmManager.cancel(PendingIntent.getService(this, 113, myIntent, PendingIntent.FLAG_CANCEL_CURRENT));
     }
 
     @Override
@@ -824,9 +824,9 @@ public class SettingScreen extends BaseScreen implements ToolTipView.OnToolTipVi
         tempText.setText(getString((isFahrenheit) ? R.string.F : R.string.C));
         settings.isTemperatureF = isFahrenheit;
 
-        Boolean IsTimeFormat12 = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", this));
-        timeText.setText(getString((IsTimeFormat12) ? R.string.TwelveHour : R.string.TwentyFourHour));
-        settings.isTimeFormat12 = IsTimeFormat12;
+        Boolean isTimeFormat12 = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", this));
+        timeText.setText(getString((isTimeFormat12) ? R.string.TwelveHour : R.string.TwentyFourHour));
+        settings.isTimeFormat12 = isTimeFormat12;
         // Any stored code other than 0 shows the inch label.
         int precipitationUnit = PreferenceHelper.getIntSPR("key_precipitation_unit", this, 0);
         precipitationText.setText(getString(precipitationUnit == 0 ? R.string.mm_str : R.string.inch_str));
