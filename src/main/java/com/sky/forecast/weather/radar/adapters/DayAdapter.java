@@ -31,7 +31,7 @@ public class DayAdapter extends RecyclerView.Adapter {
     protected Context context;
     private ArrayList<DataDay> days;
     private String dateFormat;
-    private boolean useCelsius;
+    private boolean useFahrenheit;
 
     private ClickHandler dayClickListener;
     private ForecastItemClickListener itemClickListener;
@@ -41,14 +41,14 @@ public class DayAdapter extends RecyclerView.Adapter {
      * @param context      context for the specified application
      * @param days         list of {@link DataDay} objects that should be binded to a view
      * @param dateFormat   date formatting string
-     * @param useCelsius   flag specifying if temperatures are shown without conversion
+     * @param useFahrenheit flag specifying if temperatures are shown without conversion
      */
-    public DayAdapter(Context context, ArrayList<DataDay> days, String dateFormat, boolean useCelsius,
+    public DayAdapter(Context context, ArrayList<DataDay> days, String dateFormat, boolean useFahrenheit,
                       ClickHandler dayClickListener, ForecastItemClickListener itemClickListener) {
         this.context = context;
         this.days = days;
         this.dateFormat = dateFormat;
-        this.useCelsius = useCelsius;
+        this.useFahrenheit = useFahrenheit;
         this.dayClickListener = dayClickListener;
         this.itemClickListener = itemClickListener;
     }
@@ -103,7 +103,7 @@ public class DayAdapter extends RecyclerView.Adapter {
         long minimumTemperatureF = Math.round(WeatherUtils.convertFahrenheitToCelsius(day.getTemperatureMin()));
 
         // Format temperatures
-        if(useCelsius) {
+        if(useFahrenheit) {
             // Values rounding to 0 through 9 get a leading zero, e.g. 7.4 becomes "07" and -0.4
             // becomes "00". Negative values keep their sign without padding (-3 shows as "-3"),
             // and 9.6 rounds to 10 and shows as "10".

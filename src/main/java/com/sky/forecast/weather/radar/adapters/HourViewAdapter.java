@@ -30,7 +30,7 @@ public class HourViewAdapter extends RecyclerView.Adapter {
     protected Context context;
     private ArrayList<DataHour> hours;
     private boolean use12Hour;
-    private boolean useCelsius;
+    private boolean useFahrenheit;
     private boolean hideTemperature = false;
 
     private ClickHandler clickListener;
@@ -41,17 +41,17 @@ public class HourViewAdapter extends RecyclerView.Adapter {
      * @param context               application context
      * @param hours                 list of {@link DataHour} objects that are used by an adapter
      * @param timeStyle             time style
-     * @param useCelsius            specifies if temperatures are shown without conversion
+     * @param useFahrenheit         specifies if temperatures are shown without conversion
      * @param use12Hour             specifies if 12-hour format should be used
      * @param clickListener         click listener is triggered when an item is clicked
      */
-    public HourViewAdapter(Context context, ArrayList<DataHour> hours, int timeStyle, boolean useCelsius, boolean use12Hour,
+    public HourViewAdapter(Context context, ArrayList<DataHour> hours, int timeStyle, boolean useFahrenheit, boolean use12Hour,
                            ClickHandler clickListener, ForecastPanelListener touchListener) {
         this.context = context;
         this.timeStyle = timeStyle;
         this.hours = hours;
         this.use12Hour = use12Hour;
-        this.useCelsius = useCelsius;
+        this.useFahrenheit = useFahrenheit;
         this.clickListener = clickListener;
         this.touchListener = touchListener;
     }
@@ -61,18 +61,18 @@ public class HourViewAdapter extends RecyclerView.Adapter {
      * @param context               application context
      * @param hours                 list of {@link DataHour} objects that are used by an adapter
      * @param timeStyle             time style
-     * @param useCelsius            specifies if temperatures are shown without conversion
+     * @param useFahrenheit         specifies if temperatures are shown without conversion
      * @param use12Hour             specifies if 12-hour format should be used
      * @param clickListener         click listener is triggered when an item is clicked
      * @param hideTemperature       hides temperature labels
      */
-    public HourViewAdapter(Context context, ArrayList<DataHour> hours, int timeStyle, boolean useCelsius, boolean use12Hour,
+    public HourViewAdapter(Context context, ArrayList<DataHour> hours, int timeStyle, boolean useFahrenheit, boolean use12Hour,
                            ClickHandler clickListener, ForecastPanelListener touchListener, boolean hideTemperature) {
         this.context = context;
         this.timeStyle = timeStyle;
         this.hours = hours;
         this.use12Hour = use12Hour;
-        this.useCelsius = useCelsius;
+        this.useFahrenheit = useFahrenheit;
         this.clickListener = clickListener;
         this.touchListener = touchListener;
         this.hideTemperature = hideTemperature;
@@ -110,7 +110,7 @@ public class HourViewAdapter extends RecyclerView.Adapter {
         holder.weatherIcon.setImageResource(WeatherUtils.getWeatherIconRes(hour.getIcon()));
 
         // Source temperatures are Fahrenheit; Celsius values are converted and then rounded.
-        if(useCelsius) {
+        if(useFahrenheit) {
             holder.temperature.setText(String.valueOf(Math.round(hour.getTemperature())));
         }
         else {

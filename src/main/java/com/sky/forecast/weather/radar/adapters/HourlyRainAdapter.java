@@ -33,7 +33,7 @@ public class HourlyRainAdapter extends RecyclerView.Adapter {
     protected Context context;
     private ArrayList<DataHour> hours;
     private boolean wideLayout;
-    private boolean showCelsius;
+    private boolean useFahrenheit;
 
     private ClickHandler clickListener;
     private ForecastPanelListener touchListener;
@@ -43,17 +43,17 @@ public class HourlyRainAdapter extends RecyclerView.Adapter {
      * @param context               application context
      * @param hours                 list of {@link DataHour} objects that are used by an adapter
      * @param timeStyle             time style
-     * @param showCelsius           temperature unit flag
+     * @param useFahrenheit         temperature unit flag
      * @param wideLayout            specifies if 12-hour format should be used
      * @param clickListener         click listener is triggered when an item is clicked
      */
-    public HourlyRainAdapter(Context context, ArrayList<DataHour> hours, int timeStyle, boolean showCelsius, boolean wideLayout,
+    public HourlyRainAdapter(Context context, ArrayList<DataHour> hours, int timeStyle, boolean useFahrenheit, boolean wideLayout,
                              ClickHandler clickListener, ForecastPanelListener touchListener) {
         this.context = context;
         this.timeStyle = timeStyle;
         this.hours = hours;
         this.wideLayout = wideLayout;
-        this.showCelsius = showCelsius;
+        this.useFahrenheit = useFahrenheit;
         this.clickListener = clickListener;
         this.touchListener = touchListener;
     }

@@ -34,17 +34,17 @@ public class MoreListAdapter extends BaseAdapter {
     private ArrayList<DataDay> items;
     private String dateFormat = "";
     private int timeStyle = 0;
-    private boolean useCelsius;
+    private boolean useFahrenheit;
     private boolean showDetails;
     private boolean showSummary;
 
-    public MoreListAdapter(Activity activity, ArrayList<DataDay> values, String dateFormat, int timeStyle, boolean showCelsius,
+    public MoreListAdapter(Activity activity, ArrayList<DataDay> values, String dateFormat, int timeStyle, boolean fahrenheit,
                            boolean showDetails, boolean showSummary) {
         this.activity = activity;
         this.items = values;
         this.dateFormat = dateFormat;
         this.timeStyle = timeStyle;
-        this.useCelsius = showCelsius;
+        this.useFahrenheit = fahrenheit;
         this.showDetails = showDetails;
         this.showSummary = showSummary;
     }
@@ -167,7 +167,7 @@ public class MoreListAdapter extends BaseAdapter {
         holder.minMaxLayout.setVisibility(View.VISIBLE);
 
         // Get temperature
-        if(useCelsius) {
+        if(useFahrenheit) {
             // Wind chill shows the day's maximum apparent temperature. All values in this branch
             // are already Fahrenheit and are only rounded.
             holder.windChill.setText(activity.getText(R.string.details_weather_wind_chill) + " " + String.valueOf(Math.round(moreItem.getApparentTemperatureMax())));
