@@ -26,7 +26,7 @@ public class HourViewAdapter extends RecyclerView.Adapter {
     /**
      * RecyclerView adapter for hourly rows showing time, icon and an optional temperature.
      */
-    private int timeStyle = 0;
+    private int offsetMillis = 0;
     protected Context context;
     private ArrayList<DataHour> hours;
     private boolean use12Hour;
@@ -40,15 +40,15 @@ public class HourViewAdapter extends RecyclerView.Adapter {
      * HourViewAdapter constructor
      * @param context               application context
      * @param hours                 list of {@link DataHour} objects that are used by an adapter
-     * @param timeStyle             time style
+     * @param offsetMillis          the place's offset from UTC in milliseconds
      * @param useFahrenheit         specifies if temperatures are shown without conversion
      * @param use12Hour             specifies if 12-hour format should be used
      * @param clickListener         click listener is triggered when an item is clicked
      */
-    public HourViewAdapter(Context context, ArrayList<DataHour> hours, int timeStyle, boolean useFahrenheit, boolean use12Hour,
+    public HourViewAdapter(Context context, ArrayList<DataHour> hours, int offsetMillis, boolean useFahrenheit, boolean use12Hour,
                            ClickHandler clickListener, ForecastPanelListener touchListener) {
         this.context = context;
-        this.timeStyle = timeStyle;
+        this.offsetMillis = offsetMillis;
         this.hours = hours;
         this.use12Hour = use12Hour;
         this.useFahrenheit = useFahrenheit;
@@ -60,16 +60,16 @@ public class HourViewAdapter extends RecyclerView.Adapter {
      * HourViewAdapter constructor
      * @param context               application context
      * @param hours                 list of {@link DataHour} objects that are used by an adapter
-     * @param timeStyle             time style
+     * @param offsetMillis          the place's offset from UTC in milliseconds
      * @param useFahrenheit         specifies if temperatures are shown without conversion
      * @param use12Hour             specifies if 12-hour format should be used
      * @param clickListener         click listener is triggered when an item is clicked
      * @param hideTemperature       hides temperature labels
      */
-    public HourViewAdapter(Context context, ArrayList<DataHour> hours, int timeStyle, boolean useFahrenheit, boolean use12Hour,
+    public HourViewAdapter(Context context, ArrayList<DataHour> hours, int offsetMillis, boolean useFahrenheit, boolean use12Hour,
                            ClickHandler clickListener, ForecastPanelListener touchListener, boolean hideTemperature) {
         this.context = context;
-        this.timeStyle = timeStyle;
+        this.offsetMillis = offsetMillis;
         this.hours = hours;
         this.use12Hour = use12Hour;
         this.useFahrenheit = useFahrenheit;
@@ -131,10 +131,10 @@ public class HourViewAdapter extends RecyclerView.Adapter {
         // Times are in seconds and become milliseconds. The 12-hour form strips periods, so an "a"
         // marker printed as "p.m." shows as "pm".
         if(!use12Hour) {
-            holder.hourText.setText(DateFormatter.formatWithOffset(hour.getTime()*1000L, timeStyle, "HH:mm"));
+            holder.hourText.setText(DateFormatter.formatWithOffset(hour.getTime()*1000L, offsetMillis, "HH:mm"));
         }
         else {
-            holder.hourText.setText(DateFormatter.formatWithOffset(hour.getTime()*1000L, timeStyle, "hh:mm a").replaceAll("\\.", ""));
+            holder.hourText.setText(DateFormatter.formatWithOffset(hour.getTime()*1000L, offsetMillis, "hh:mm a").replaceAll("\\.", ""));
         }
         holder.hourLayout.setOnClickListener(new View.OnClickListener() {
             @Override

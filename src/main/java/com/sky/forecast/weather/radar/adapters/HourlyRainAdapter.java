@@ -27,7 +27,7 @@ public class HourlyRainAdapter extends RecyclerView.Adapter {
     /**
      * RecyclerView adapter for hourly rows showing time, icon and precipitation chance.
      */
-    private int timeStyle = 0;
+    private int offsetMillis = 0;
     public int selectedPosition = 0;
 
     protected Context context;
@@ -42,15 +42,15 @@ public class HourlyRainAdapter extends RecyclerView.Adapter {
      * HourlyRainAdapter constructor
      * @param context               application context
      * @param hours                 list of {@link DataHour} objects that are used by an adapter
-     * @param timeStyle             time style
+     * @param offsetMillis          the place's offset from UTC in milliseconds
      * @param useFahrenheit         temperature unit flag
      * @param wideLayout            specifies if 12-hour format should be used
      * @param clickListener         click listener is triggered when an item is clicked
      */
-    public HourlyRainAdapter(Context context, ArrayList<DataHour> hours, int timeStyle, boolean useFahrenheit, boolean wideLayout,
+    public HourlyRainAdapter(Context context, ArrayList<DataHour> hours, int offsetMillis, boolean useFahrenheit, boolean wideLayout,
                              ClickHandler clickListener, ForecastPanelListener touchListener) {
         this.context = context;
-        this.timeStyle = timeStyle;
+        this.offsetMillis = offsetMillis;
         this.hours = hours;
         this.wideLayout = wideLayout;
         this.useFahrenheit = useFahrenheit;
@@ -112,11 +112,11 @@ public class HourlyRainAdapter extends RecyclerView.Adapter {
         // text like "03:00 pm", which is lowercased with periods removed.
         if(!wideLayout) {
             params.width = UtilsLib.convertDPtoPixel(context, 50);
-            holder.hourText.setText(DateFormatter.formatWithOffset(hour.getTime()*1000L, timeStyle, "HH:mm"));
+            holder.hourText.setText(DateFormatter.formatWithOffset(hour.getTime()*1000L, offsetMillis, "HH:mm"));
         }
         else {
             params.width = UtilsLib.convertDPtoPixel(context, 70);
-            holder.hourText.setText(DateFormatter.formatWithOffset(hour.getTime()*1000L, timeStyle, "hh:mm a").toLowerCase().replaceAll("\\.", ""));
+            holder.hourText.setText(DateFormatter.formatWithOffset(hour.getTime()*1000L, offsetMillis, "hh:mm a").toLowerCase().replaceAll("\\.", ""));
         }
         holder.hourText.setLayoutParams(params);
 

@@ -33,17 +33,17 @@ public class MoreListAdapter extends BaseAdapter {
     private Activity activity;
     private ArrayList<DataDay> items;
     private String dateFormat = "";
-    private int timeStyle = 0;
+    private int offsetMillis = 0;
     private boolean useFahrenheit;
     private boolean showDetails;
     private boolean showSummary;
 
-    public MoreListAdapter(Activity activity, ArrayList<DataDay> values, String dateFormat, int timeStyle, boolean fahrenheit,
+    public MoreListAdapter(Activity activity, ArrayList<DataDay> values, String dateFormat, int offsetMillis, boolean fahrenheit,
                            boolean showDetails, boolean showSummary) {
         this.activity = activity;
         this.items = values;
         this.dateFormat = dateFormat;
-        this.timeStyle = timeStyle;
+        this.offsetMillis = offsetMillis;
         this.useFahrenheit = fahrenheit;
         this.showDetails = showDetails;
         this.showSummary = showSummary;
@@ -215,7 +215,7 @@ public class MoreListAdapter extends BaseAdapter {
         // seconds and is multiplied by 1000L in long arithmetic to get milliseconds.
         holder.dayText.setText("");
         holder.dateHourly.setText(dateStr);
-        holder.hourText.setText(DateFormatter.formatLongDate(moreItem.getTime() * 1000L, timeStyle, activity));
+        holder.hourText.setText(DateFormatter.formatLongDate(moreItem.getTime() * 1000L, offsetMillis, activity));
 
         // Display humidity
         holder.humidity.setText(activity.getString(R.string.details_weather_humidity) + " " + Math.round(moreItem.getHumidity() * 100.0) + "%");
