@@ -30,7 +30,7 @@ public class DayAdapter extends RecyclerView.Adapter {
      */
     protected Context context;
     private ArrayList<DataDay> days;
-    private String dateFormat;
+    private String timezone;
     private boolean useFahrenheit;
 
     private ClickHandler dayClickListener;
@@ -40,14 +40,14 @@ public class DayAdapter extends RecyclerView.Adapter {
      * @brief Constructor creating a new instance of daily adapter using named parameters
      * @param context      context for the specified application
      * @param days         list of {@link DataDay} objects that should be binded to a view
-     * @param dateFormat   date formatting string
+     * @param timezone     the place's named time zone, e.g. "Europe/Paris"
      * @param useFahrenheit flag specifying if temperatures are shown without conversion
      */
-    public DayAdapter(Context context, ArrayList<DataDay> days, String dateFormat, boolean useFahrenheit,
+    public DayAdapter(Context context, ArrayList<DataDay> days, String timezone, boolean useFahrenheit,
                       ClickHandler dayClickListener, ForecastItemClickListener itemClickListener) {
         this.context = context;
         this.days = days;
-        this.dateFormat = dateFormat;
+        this.timezone = timezone;
         this.useFahrenheit = useFahrenheit;
         this.dayClickListener = dayClickListener;
         this.itemClickListener = itemClickListener;
@@ -76,7 +76,7 @@ public class DayAdapter extends RecyclerView.Adapter {
         // Position must lie within the days list, or get throws.
         DataDay day = days.get(position);
 
-        String dayStr = WeatherUtils.formatDayDate(day.getTime(), dateFormat, context);
+        String dayStr = WeatherUtils.formatDayDate(day.getTime(), timezone, context);
         // Day text is underlined only when an item click listener exists, marking it as tappable;
         // otherwise it is set as plain text.
         if(itemClickListener != null) {

@@ -32,21 +32,21 @@ public class MoreListAdapter extends BaseAdapter {
      */
     private Activity activity;
     private ArrayList<DataDay> items;
-    private String dateFormat = "";
+    private String timezone = "";
     private int offsetMillis = 0;
     private boolean useFahrenheit;
-    private boolean showDetails;
-    private boolean showSummary;
+    private boolean kmDistance;
+    private boolean use12Hour;
 
-    public MoreListAdapter(Activity activity, ArrayList<DataDay> values, String dateFormat, int offsetMillis, boolean fahrenheit,
-                           boolean showDetails, boolean showSummary) {
+    public MoreListAdapter(Activity activity, ArrayList<DataDay> values, String timezone, int offsetMillis, boolean fahrenheit,
+                           boolean kmDistance, boolean use12Hour) {
         this.activity = activity;
         this.items = values;
-        this.dateFormat = dateFormat;
+        this.timezone = timezone;
         this.offsetMillis = offsetMillis;
         this.useFahrenheit = fahrenheit;
-        this.showDetails = showDetails;
-        this.showSummary = showSummary;
+        this.kmDistance = kmDistance;
+        this.use12Hour = use12Hour;
     }
 
     @Override
@@ -210,7 +210,7 @@ public class MoreListAdapter extends BaseAdapter {
         // Display cloud cover
         holder.cloudCover.setText(activity.getText(R.string.lbl_cloud_cover) + " " + Math.round(moreItem.getCloudCover() * 100.0) + "%");
 
-        String dateStr = WeatherUtils.formatDayDate(moreItem.getTime(), dateFormat, activity);
+        String dateStr = WeatherUtils.formatDayDate(moreItem.getTime(), timezone, activity);
         // In these daily rows the date goes to dateHourly, so dayText is cleared. Time is in
         // seconds and is multiplied by 1000L in long arithmetic to get milliseconds.
         holder.dayText.setText("");
