@@ -32,7 +32,7 @@ public class HourlyRainAdapter extends RecyclerView.Adapter {
 
     protected Context context;
     private ArrayList<DataHour> hours;
-    private boolean wideLayout;
+    private boolean use12Hour;
     private boolean useFahrenheit;
 
     private ClickHandler clickListener;
@@ -44,15 +44,15 @@ public class HourlyRainAdapter extends RecyclerView.Adapter {
      * @param hours                 list of {@link DataHour} objects that are used by an adapter
      * @param offsetMillis          the place's offset from UTC in milliseconds
      * @param useFahrenheit         temperature unit flag
-     * @param wideLayout            specifies if 12-hour format should be used
+     * @param use12Hour             specifies if 12-hour format should be used
      * @param clickListener         click listener is triggered when an item is clicked
      */
-    public HourlyRainAdapter(Context context, ArrayList<DataHour> hours, int offsetMillis, boolean useFahrenheit, boolean wideLayout,
+    public HourlyRainAdapter(Context context, ArrayList<DataHour> hours, int offsetMillis, boolean useFahrenheit, boolean use12Hour,
                              ClickHandler clickListener, ForecastPanelListener touchListener) {
         this.context = context;
         this.offsetMillis = offsetMillis;
         this.hours = hours;
-        this.wideLayout = wideLayout;
+        this.use12Hour = use12Hour;
         this.useFahrenheit = useFahrenheit;
         this.clickListener = clickListener;
         this.touchListener = touchListener;
@@ -110,7 +110,7 @@ public class HourlyRainAdapter extends RecyclerView.Adapter {
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)holder.hourText.getLayoutParams();
         // The narrow layout uses 50dp with 24-hour time. The wide layout needs 70dp for 12-hour
         // text like "03:00 pm", which is lowercased with periods removed.
-        if(!wideLayout) {
+        if(!use12Hour) {
             params.width = UtilsLib.convertDPtoPixel(context, 50);
             holder.hourText.setText(DateFormatter.formatWithOffset(hour.getTime()*1000L, offsetMillis, "HH:mm"));
         }
