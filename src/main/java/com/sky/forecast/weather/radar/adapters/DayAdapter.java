@@ -99,8 +99,8 @@ public class DayAdapter extends RecyclerView.Adapter {
         // whole degrees.
         long maximumTemperature = Math.round(day.getTemperatureMax());
         long minimumTemperature = Math.round(day.getTemperatureMin());
-        long maximumTemperatureF = Math.round(WeatherUtils.convertFahrenheitToCelsius(day.getTemperatureMax()));
-        long minimumTemperatureF = Math.round(WeatherUtils.convertFahrenheitToCelsius(day.getTemperatureMin()));
+        long maximumTemperatureC = Math.round(WeatherUtils.convertFahrenheitToCelsius(day.getTemperatureMax()));
+        long minimumTemperatureC = Math.round(WeatherUtils.convertFahrenheitToCelsius(day.getTemperatureMin()));
 
         // Format temperatures
         if(useFahrenheit) {
@@ -124,14 +124,14 @@ public class DayAdapter extends RecyclerView.Adapter {
         else {
             // Celsius uses the same padding rule as Fahrenheit, applied to the converted and
             // rounded values.
-            if(maximumTemperatureF < 10 && maximumTemperatureF >= 0) {
+            if(maximumTemperatureC < 10 && maximumTemperatureC >= 0) {
                 holder.maxTemperature.setText("0" + Math.round(WeatherUtils.convertFahrenheitToCelsius(day.getTemperatureMax())));
             }
             else {
                 holder.maxTemperature.setText("" + Math.round(WeatherUtils.convertFahrenheitToCelsius(day.getTemperatureMax())));
             }
 
-            if(minimumTemperatureF < 10 && minimumTemperatureF >= 0) {
+            if(minimumTemperatureC < 10 && minimumTemperatureC >= 0) {
                 holder.minTemperature.setText("0" + Math.round(WeatherUtils.convertFahrenheitToCelsius(day.getTemperatureMin())));
             }
             else {
