@@ -192,7 +192,7 @@ public class LockScreenAdapter
 
       views.humidityText = (TextView) view.findViewById(R.id.tvHumidityLock);
       views.precipitationText = (TextView) view.findViewById(R.id.tvPrecipitationLock);
-      views.detailHumidityUnused = (TextView) view.findViewById(R.id.tvWindChillLock);
+      views.windChillText = (TextView) view.findViewById(R.id.tvWindChillLock);
       views.sunriseText = (TextView) view.findViewById(R.id.tvSunriseLock);
       views.dewPointText = (TextView) view.findViewById(R.id.tvDewPointLock);
       views.cloudCoverText = (TextView) view.findViewById(R.id.tvCloudCoverLock);
@@ -281,13 +281,13 @@ public class LockScreenAdapter
 
       if (fahrenheitUnit) {
         // This view shows the apparent temperature, in the same unit as the main temperature.
-        views.detailHumidityUnused.setText("" + Math.round(currently.getApparentTemperature()));
+        views.windChillText.setText("" + Math.round(currently.getApparentTemperature()));
         views.detailTempUnit.setText("f");
         views.detailTemperature.setText("" + Math.round(currently.getTemperature()));
         views.detailMinTemp.setText("" + Math.round(dataDay.getTemperatureMin()));
         views.detailMaxTemp.setText("" + Math.round(dataDay.getTemperatureMax()));
       } else {
-        views.detailHumidityUnused.setText("" + Math.round(WeatherUtils.convertFahrenheitToCelsius(currently.getApparentTemperature())));
+        views.windChillText.setText("" + Math.round(WeatherUtils.convertFahrenheitToCelsius(currently.getApparentTemperature())));
         views.detailTempUnit.setText("c");
 
         // Single-digit positive Celsius values get a leading zero: 41 °F rounds to 5 °C and shows
@@ -468,8 +468,8 @@ public class LockScreenAdapter
    }
 
     tgLockScreenMenu.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-        @Override public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-          if(b){
+        @Override public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+          if(isChecked){
             startLockService();
             preferences.saveBooleanSPR("KEY_LOCK_SCREEN", true, context);
           }else {
@@ -480,9 +480,9 @@ public class LockScreenAdapter
     });
 
     tgNotificationMenu.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-        @Override public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+        @Override public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
           if (notificationChecker.areNotificationsEnabled()) {
-            if(b){
+            if(isChecked){
               // The flag is saved as the string "true" or "false", which is the form read with
               // parseBoolean at 393.
               scheduleDailyAlarms();
@@ -688,7 +688,7 @@ public class LockScreenAdapter
     TextView humidityText;
     TextView pressureText;
     TextView precipitationText;
-    TextView detailHumidityUnused;
+    TextView windChillText;
     ImageView weatherIcon;
   }
 }
