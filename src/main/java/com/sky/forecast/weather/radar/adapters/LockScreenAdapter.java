@@ -110,14 +110,14 @@ public class LockScreenAdapter
         }
     }
     // The device's current offset (including DST) takes precedence over the forecast's offset
-    int timezoneOffset = TimeZone.getDefault().getRawOffset();
+    int deviceOffset = TimeZone.getDefault().getRawOffset();
     // During daylight time the DST saving is added, e.g. raw +3,600,000 plus 3,600,000 gives
     // 7,200,000 ms.
     if (TimeZone.getDefault().inDaylightTime(Calendar.getInstance().getTime())) {
-        timezoneOffset += TimeZone.getDefault().getDSTSavings();
+        deviceOffset += TimeZone.getDefault().getDSTSavings();
     }
-    if (timeZoneOffset != timezoneOffset) {
-        timeZoneOffset = timezoneOffset;
+    if (timeZoneOffset != deviceOffset) {
+        timeZoneOffset = deviceOffset;
     }
   }
 
@@ -305,8 +305,8 @@ public class LockScreenAdapter
       // instead.
       final HourViewAdapter hourViewAdapter =
           new HourViewAdapter(context, hourlyData, timeZoneOffset, fahrenheitUnit, is12H, null, this);
-      LinearLayoutManager mLayoutManager = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
-      views.hourList.setLayoutManager(mLayoutManager);
+      LinearLayoutManager hourLayoutManager = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
+      views.hourList.setLayoutManager(hourLayoutManager);
       views.hourList.setItemAnimator(new DefaultItemAnimator());
       views.hourList.setAdapter(hourViewAdapter);
       hourViewAdapter.notifyDataSetChanged();
@@ -420,8 +420,8 @@ public class LockScreenAdapter
         final ArrayList<DataHour> hourlyData = weather.getHourly().getData();
         final HourViewAdapter hourViewAdapter =
             new HourViewAdapter(context, hourlyData, timeZoneOffset, fahrenheitUnit, is12H, null, this);
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
-        views.hourlyList.setLayoutManager(mLayoutManager);
+        LinearLayoutManager hourLayoutManager = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
+        views.hourlyList.setLayoutManager(hourLayoutManager);
         views.hourlyList.setItemAnimator(new DefaultItemAnimator());
         views.hourlyList.setAdapter(hourViewAdapter);
         hourViewAdapter.notifyDataSetChanged();
@@ -484,7 +484,7 @@ public class LockScreenAdapter
           if (notificationChecker.areNotificationsEnabled()) {
             if(isChecked){
               // The flag is saved as the string "true" or "false", which is the form read with
-              // parseBoolean at 393.
+              // parseBoolean above.
               scheduleDailyAlarms();
               PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION", "true", context);
             }else {
