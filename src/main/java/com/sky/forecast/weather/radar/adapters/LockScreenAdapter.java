@@ -29,7 +29,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
-import com.sky.forecast.weather.radar.RadarFeatureFlags;
 import com.sky.forecast.weather.radar.datamodel.weather.Currently;
 import com.sky.forecast.weather.radar.datamodel.weather.DataDay;
 import com.sky.forecast.weather.radar.datamodel.weather.DataHour;
@@ -100,7 +99,6 @@ public class LockScreenAdapter
     // timeTickReceiver is a field initializer, so it already exists when the constructor body runs
     // this line.
     context.registerReceiver(timeTickReceiver, new IntentFilter(Intent.ACTION_TIME_TICK));
-    boolean isCache = RadarFeatureFlags.ENABLE_CACHE;
     if (weather != null) {
         try {
             // The forecast offset is in hours, so "5.5" becomes 5.5 * 3,600,000 = 19,800,000 ms; a
@@ -614,7 +612,7 @@ public class LockScreenAdapter
     if (timeHourView != null && ampmView != null) {
       try {
         if (!Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", context))) {
-          String hour = UtilsLib.getDateTime(Long.valueOf(System.currentTimeMillis()), "HH:mm");
+          String hour = UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm");
           timeHourView.setText(hour);
           ampmView.setText("");
         } else {
