@@ -434,24 +434,24 @@ public class LockScreenAdapter
    * again on every show.
    */
   private void showLockMenu(final LockViews views, View view) {
-    if(views.renameDialog == null){
-    views.renameDialog = new Dialog(context);
-    views.renameDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+    if(views.menuDialog == null){
+    views.menuDialog = new Dialog(context);
+    views.menuDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     final View dialoglayout = inflater.inflate(R.layout.rename_diag, null);
     // requestFeature has to come before setContentView, or the window rejects it.
-    views.renameDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+    views.menuDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
       // The adapter is built from a Service, which has no activity window, so the dialog needs a
       // system window type to appear.
-      views.renameDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
-    views.renameDialog.setContentView(dialoglayout);
-    views.renameDialog.setCancelable(true);
+      views.menuDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+    views.menuDialog.setContentView(dialoglayout);
+    views.menuDialog.setCancelable(true);
     WeatherUtils.setDialogSize(context, dialoglayout, 90, -1);
     }
 
-    final ToggleButton tgLockScreenMenu = (ToggleButton) views.renameDialog.findViewById(R.id.tg_lock_screen_menu);
-    final ToggleButton tgNotificationMenu = (ToggleButton) views.renameDialog.findViewById(R.id.tg_notifi_screen_menu);
-    TextView tvDoneLock = (TextView) views.renameDialog.findViewById(R.id.tvDoneLock);
+    final ToggleButton tgLockScreenMenu = (ToggleButton) views.menuDialog.findViewById(R.id.tg_lock_screen_menu);
+    final ToggleButton tgNotificationMenu = (ToggleButton) views.menuDialog.findViewById(R.id.tg_notifi_screen_menu);
+    TextView tvDoneLock = (TextView) views.menuDialog.findViewById(R.id.tvDoneLock);
     // On the first show the toggles are set before any listener exists, so nothing starts or
     // stops. On later shows the previous listeners are still attached, so setChecked fires them
     // when the stored value differs from the toggle's state.
@@ -498,11 +498,11 @@ public class LockScreenAdapter
    tvDoneLock.setOnClickListener(new View.OnClickListener() {
         @Override public void onClick(View v) {
           clickHandler.onForecastPanelClick(v, false);
-          views.renameDialog.dismiss();
+          views.menuDialog.dismiss();
           sendUnlockBroadcast();
         }
     });
-    views.renameDialog.show();
+    views.menuDialog.show();
   }
 
   private void startLockService(){
@@ -650,7 +650,7 @@ public class LockScreenAdapter
     ImageView shareButton;
     TextView timeHour;
     TextView ampm;
-    private Dialog renameDialog;
+    private Dialog menuDialog;
     UnlockBar unlockBar;
     TextView dateText;
     ImageView rateButton;
