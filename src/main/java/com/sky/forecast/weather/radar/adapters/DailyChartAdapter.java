@@ -79,32 +79,32 @@ public class DailyChartAdapter extends RecyclerView.Adapter {
 			}
 		});
 		
-		StringBuilder s1 = new StringBuilder();
-		StringBuilder s2 = new StringBuilder();
+		StringBuilder minText = new StringBuilder();
+		StringBuilder maxText = new StringBuilder();
 		// Decides whether the degree sign goes before or after the value
 		if (WeatherUtils.isDegreeSignFirst(context)) {
-			s1.append(" ");
-			s2.append(" ");
+			minText.append(" ");
+			maxText.append(" ");
 			// Below Lollipop no degree sign is added, only the number.
 			if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
-				s1.append("\u00B0");
-				s2.append("\u00B0");
+				minText.append("\u00B0");
+				maxText.append("\u00B0");
 			}
-			s1.append(items.get(position).min);
-			s2.append(items.get(position).max);
+			minText.append(items.get(position).min);
+			maxText.append(items.get(position).max);
 		}else {
-			s1.append(" ");
-			s1.append(items.get(position).min);
-			s2.append(" ");
-			s2.append(items.get(position).max);
+			minText.append(" ");
+			minText.append(items.get(position).min);
+			maxText.append(" ");
+			maxText.append(items.get(position).max);
 			if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
-				s1.append("\u00B0");
-				s2.append("\u00B0");
+				minText.append("\u00B0");
+				maxText.append("\u00B0");
 			}
 		}
 		// The leading space is always trimmed off, so labels read "°12", "12°" or "12".
-		holder.tvMinTemp.setText(s1.toString().trim());
-		holder.tvMaxTemp.setText(s2.toString().trim());
+		holder.tvMinTemp.setText(minText.toString().trim());
+		holder.tvMaxTemp.setText(maxText.toString().trim());
 
 		setBarLayout(holder.ivChart, holder.tvMinTemp, holder.tvMaxTemp,
 				items.get(position));
