@@ -202,7 +202,7 @@ public class DayAdapter extends RecyclerView.Adapter {
      * There is a single row layout, so viewType has no effect.
      */
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        return createDayViewHolder(viewGroup, i);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        return createDayViewHolder(viewGroup, viewType);
     }
 }

@@ -171,7 +171,7 @@ public class HourViewAdapter extends RecyclerView.Adapter {
      * There is a single row layout; the view type is passed through but has no effect.
      */
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        return createHourViewHolder(viewGroup, i);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        return createHourViewHolder(viewGroup, viewType);
     }
 }
