@@ -53,16 +53,16 @@ public class DailyChartAdapter extends RecyclerView.Adapter {
 	private List<BarChartItem> items;
 	private String timeZone;
 
-	public DailyChartAdapter(Context c, List<BarChartItem> items, ArrayList<DataDay> days, String timeZone,
+	public DailyChartAdapter(Context context, List<BarChartItem> items, ArrayList<DataDay> days, String timeZone,
 			ForecastItemClickListener listener) {
-		this.context = c;
+		this.context = context;
 		this.items = items;
 		this.days = days;
 		this.timeZone = timeZone;
 		this.listener = listener;
 		
 		// A bar covering the whole temperature range is 100dp tall, converted to pixels here.
-		maxBarHeight=UtilsLib.convertDPtoPixel(c, 100);
+		maxBarHeight=UtilsLib.convertDPtoPixel(context, 100);
 	}
 
 	public void bindChartViewHolder(DailyChartViewHolder holder, final int position) {

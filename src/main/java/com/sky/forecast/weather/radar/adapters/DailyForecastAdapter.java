@@ -48,9 +48,9 @@ public class DailyForecastAdapter extends RecyclerView.Adapter {
         }
     }
 
-    public DailyForecastAdapter(Context c, ArrayList<DataDay> days,
+    public DailyForecastAdapter(Context context, ArrayList<DataDay> days,
                                 String timeZone, ForecastItemClickListener listener, boolean showDates) {
-        this.context = c;
+        this.context = context;
         this.days = days;
         this.timeZone = timeZone;
         this.itemClickListener =listener;

@@ -56,8 +56,8 @@ public class LocationAdapter extends RecyclerView.Adapter {
         return selectedAddresses.isEmpty();
     }
 
-    public LocationAdapter(Context c, ArrayList<Address> addresses,boolean selectionMode, ForecastItemClickListener listener,LocationChangeListener changeListener){
-        this.context=c;
+    public LocationAdapter(Context context, ArrayList<Address> addresses,boolean selectionMode, ForecastItemClickListener listener,LocationChangeListener changeListener){
+        this.context=context;
         this.addresses=addresses;
         this.selectionMode=selectionMode;
         this.itemClickListener=listener;
