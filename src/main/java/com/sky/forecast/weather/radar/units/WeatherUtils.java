@@ -69,13 +69,13 @@ public class WeatherUtils {
     /**
      * URL-safe Base64 (with padding) of the UTF-8 bytes, sent as the "param" value.
      */
-    public static String encodeParams(String s) {
-        return Base64.getUrlEncoder().encodeToString(s.getBytes(StandardCharsets.UTF_8));
+    public static String encodeParams(String params) {
+        return Base64.getUrlEncoder().encodeToString(params.getBytes(StandardCharsets.UTF_8));
     }
 
-    public static String encodeQuery(String q) {
+    public static String encodeQuery(String query) {
         try {
-            return URLEncoder.encode(q, "UTF-8");
+            return URLEncoder.encode(query, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             throw new IllegalStateException(e);
         }
@@ -84,14 +84,14 @@ public class WeatherUtils {
     /**
      * Answers come URL-safe Base64 encoded. Text that is not Base64 is returned unchanged.
      */
-    public static String decodeResponse(String s) {
-        if (s == null) {
+    public static String decodeResponse(String response) {
+        if (response == null) {
             return null;
         }
         try {
-            return new String(Base64.getUrlDecoder().decode(s.trim()), StandardCharsets.UTF_8);
+            return new String(Base64.getUrlDecoder().decode(response.trim()), StandardCharsets.UTF_8);
         } catch (IllegalArgumentException e) {
-            return s;
+            return response;
         }
     }
 
@@ -112,9 +112,9 @@ public class WeatherUtils {
             try {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, n);
+                int count;
+                while ((count = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, count);
                 }
                 return new String(out.toByteArray(), StandardCharsets.UTF_8);
             } finally {
