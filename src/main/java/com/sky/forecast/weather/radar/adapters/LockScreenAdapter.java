@@ -327,7 +327,7 @@ public class LockScreenAdapter
 
   /**
    * Binds the banner page. Everything sits in one try, so an exception such as an empty daily list
-   * leaves the page partly bound with nothing logged, and the view is still returned.
+   * leaves the page partly bound, with the exception logged, and the view is still returned.
    */
   private Object bindBannerViews(final View view, final LockViews views) {
     try {
