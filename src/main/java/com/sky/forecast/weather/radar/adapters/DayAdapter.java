@@ -82,7 +82,7 @@ public class DayAdapter extends RecyclerView.Adapter {
         if(itemClickListener != null) {
             // The two-argument Html.fromHtml overload exists only from API 24, so older devices
             // use the one-argument form.
-            if(Build.VERSION.SDK_INT >= 24) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 holder.dayText.setText(Html.fromHtml("<u>" + dayStr + "</u>", Html.FROM_HTML_MODE_LEGACY));
             }
             else {
