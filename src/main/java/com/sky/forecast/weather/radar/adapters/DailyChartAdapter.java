@@ -135,17 +135,17 @@ public class DailyChartAdapter extends RecyclerView.Adapter {
 	private void setBarLayout(View viewTop, View tvMin, View tvMax, BarChartItem item) {
 		int min=item.min;
 		int max=item.max;
-		int minV=0 , maxV=0;
+		int minMargin=0 , maxMargin=0;
 		
 		double tempRange=Math.abs(item.tempMax - item.tempMin);
 		// Example: tempMin 10, tempMax 30, min 15, max 25 and maxBarHeight 300px give tempRange 20
 		// and barLength 10*300/20 = 150.
 		int barLength = (int) (Math.abs(max - min) * maxBarHeight/tempRange);
-		// With the same numbers, maxV = 5*300/20 = 75 and minV = 75. If tempMax equals tempMin the
+		// With the same numbers, maxMargin = 5*300/20 = 75 and minMargin = 75. If tempMax equals tempMin the
 		// range is 0, and the int cast turns the resulting Infinity or NaN into Integer.MAX_VALUE
 		// or 0.
-		maxV = (int) (Math.abs(item.tempMax - max) * maxBarHeight/tempRange);
-		minV = (int) (Math.abs(min - item.tempMin) * maxBarHeight/tempRange);
+		maxMargin = (int) (Math.abs(item.tempMax - max) * maxBarHeight/tempRange);
+		minMargin = (int) (Math.abs(min - item.tempMin) * maxBarHeight/tempRange);
 		
 		// The casts require all three views to sit in a LinearLayout. On a ClassCastException the
 		// error is logged and any params not yet set stay as they were.
@@ -159,12 +159,12 @@ public class DailyChartAdapter extends RecyclerView.Adapter {
 					.getLayoutParams();
 			// The max label moves down by the gap between the overall max and this day's max. The
 			// min label rises by the gap above the overall min.
-			parMax.setMargins(0, maxV,0, 0);
+			parMax.setMargins(0, maxMargin,0, 0);
 			tvMax.setLayoutParams(parMax);
 
 			LinearLayout.LayoutParams parMin = (LinearLayout.LayoutParams) tvMin
 					.getLayoutParams();
-			parMin.setMargins(0, 0, 0, minV);
+			parMin.setMargins(0, 0, 0, minMargin);
 			tvMin.setLayoutParams(parMin);
 		} catch (Exception e) {
 			DebugLog.loge(e);
