@@ -53,16 +53,16 @@ public class DailyChartAdapter extends RecyclerView.Adapter {
 	private List<BarChartItem> items;
 	private String timeZone;
 
-	public DailyChartAdapter(Context c, List<BarChartItem> items, ArrayList<DataDay> days, String timeZone,
+	public DailyChartAdapter(Context context, List<BarChartItem> items, ArrayList<DataDay> days, String timeZone,
 			ForecastItemClickListener listener) {
-		this.context = c;
+		this.context = context;
 		this.items = items;
 		this.days = days;
 		this.timeZone = timeZone;
 		this.listener = listener;
 		
 		// A bar covering the whole temperature range is 100dp tall, converted to pixels here.
-		maxBarHeight=UtilsLib.convertDPtoPixel(c, 100);
+		maxBarHeight=UtilsLib.convertDPtoPixel(context, 100);
 	}
 
 	public void bindChartViewHolder(DailyChartViewHolder holder, final int position) {
@@ -79,32 +79,32 @@ public class DailyChartAdapter extends RecyclerView.Adapter {
 			}
 		});
 		
-		StringBuilder s1 = new StringBuilder();
-		StringBuilder s2 = new StringBuilder();
+		StringBuilder minText = new StringBuilder();
+		StringBuilder maxText = new StringBuilder();
 		// Decides whether the degree sign goes before or after the value
 		if (WeatherUtils.isDegreeSignFirst(context)) {
-			s1.append(" ");
-			s2.append(" ");
+			minText.append(" ");
+			maxText.append(" ");
 			// Below Lollipop no degree sign is added, only the number.
 			if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
-				s1.append("\u00B0");
-				s2.append("\u00B0");
+				minText.append("\u00B0");
+				maxText.append("\u00B0");
 			}
-			s1.append(items.get(position).min);
-			s2.append(items.get(position).max);
+			minText.append(items.get(position).min);
+			maxText.append(items.get(position).max);
 		}else {
-			s1.append(" ");
-			s1.append(items.get(position).min);
-			s2.append(" ");
-			s2.append(items.get(position).max);
+			minText.append(" ");
+			minText.append(items.get(position).min);
+			maxText.append(" ");
+			maxText.append(items.get(position).max);
 			if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
-				s1.append("\u00B0");
-				s2.append("\u00B0");
+				minText.append("\u00B0");
+				maxText.append("\u00B0");
 			}
 		}
 		// The leading space is always trimmed off, so labels read "°12", "12°" or "12".
-		holder.tvMinTemp.setText(s1.toString().trim());
-		holder.tvMaxTemp.setText(s2.toString().trim());
+		holder.tvMinTemp.setText(minText.toString().trim());
+		holder.tvMaxTemp.setText(maxText.toString().trim());
 
 		setBarLayout(holder.ivChart, holder.tvMinTemp, holder.tvMaxTemp,
 				items.get(position));
@@ -135,17 +135,17 @@ public class DailyChartAdapter extends RecyclerView.Adapter {
 	private void setBarLayout(View viewTop, View tvMin, View tvMax, BarChartItem item) {
 		int min=item.min;
 		int max=item.max;
-		int minV=0 , maxV=0;
+		int minMargin=0 , maxMargin=0;
 		
 		double tempRange=Math.abs(item.tempMax - item.tempMin);
 		// Example: tempMin 10, tempMax 30, min 15, max 25 and maxBarHeight 300px give tempRange 20
 		// and barLength 10*300/20 = 150.
 		int barLength = (int) (Math.abs(max - min) * maxBarHeight/tempRange);
-		// With the same numbers, maxV = 5*300/20 = 75 and minV = 75. If tempMax equals tempMin the
+		// With the same numbers, maxMargin = 5*300/20 = 75 and minMargin = 75. If tempMax equals tempMin the
 		// range is 0, and the int cast turns the resulting Infinity or NaN into Integer.MAX_VALUE
 		// or 0.
-		maxV = (int) (Math.abs(item.tempMax - max) * maxBarHeight/tempRange);
-		minV = (int) (Math.abs(min - item.tempMin) * maxBarHeight/tempRange);
+		maxMargin = (int) (Math.abs(item.tempMax - max) * maxBarHeight/tempRange);
+		minMargin = (int) (Math.abs(min - item.tempMin) * maxBarHeight/tempRange);
 		
 		// The casts require all three views to sit in a LinearLayout. On a ClassCastException the
 		// error is logged and any params not yet set stay as they were.
@@ -159,12 +159,12 @@ public class DailyChartAdapter extends RecyclerView.Adapter {
 					.getLayoutParams();
 			// The max label moves down by the gap between the overall max and this day's max. The
 			// min label rises by the gap above the overall min.
-			parMax.setMargins(0, maxV,0, 0);
+			parMax.setMargins(0, maxMargin,0, 0);
 			tvMax.setLayoutParams(parMax);
 
 			LinearLayout.LayoutParams parMin = (LinearLayout.LayoutParams) tvMin
 					.getLayoutParams();
-			parMin.setMargins(0, 0, 0, minV);
+			parMin.setMargins(0, 0, 0, minMargin);
 			tvMin.setLayoutParams(parMin);
 		} catch (Exception e) {
 			DebugLog.loge(e);

@@ -30,8 +30,8 @@ public class DayAdapter extends RecyclerView.Adapter {
      */
     protected Context context;
     private ArrayList<DataDay> days;
-    private String dateFormat;
-    private boolean useCelsius;
+    private String timezone;
+    private boolean useFahrenheit;
 
     private ClickHandler dayClickListener;
     private ForecastItemClickListener itemClickListener;
@@ -40,15 +40,15 @@ public class DayAdapter extends RecyclerView.Adapter {
      * @brief Constructor creating a new instance of daily adapter using named parameters
      * @param context      context for the specified application
      * @param days         list of {@link DataDay} objects that should be binded to a view
-     * @param dateFormat   date formatting string
-     * @param useCelsius   flag specifying if temperatures are shown without conversion
+     * @param timezone     the place's named time zone, e.g. "Europe/Paris"
+     * @param useFahrenheit flag specifying if temperatures are shown without conversion
      */
-    public DayAdapter(Context context, ArrayList<DataDay> days, String dateFormat, boolean useCelsius,
+    public DayAdapter(Context context, ArrayList<DataDay> days, String timezone, boolean useFahrenheit,
                       ClickHandler dayClickListener, ForecastItemClickListener itemClickListener) {
         this.context = context;
         this.days = days;
-        this.dateFormat = dateFormat;
-        this.useCelsius = useCelsius;
+        this.timezone = timezone;
+        this.useFahrenheit = useFahrenheit;
         this.dayClickListener = dayClickListener;
         this.itemClickListener = itemClickListener;
     }
@@ -76,13 +76,13 @@ public class DayAdapter extends RecyclerView.Adapter {
         // Position must lie within the days list, or get throws.
         DataDay day = days.get(position);
 
-        String dayStr = WeatherUtils.formatDayDate(day.getTime(), dateFormat, context);
+        String dayStr = WeatherUtils.formatDayDate(day.getTime(), timezone, context);
         // Day text is underlined only when an item click listener exists, marking it as tappable;
         // otherwise it is set as plain text.
         if(itemClickListener != null) {
             // The two-argument Html.fromHtml overload exists only from API 24, so older devices
             // use the one-argument form.
-            if(Build.VERSION.SDK_INT >= 24) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 holder.dayText.setText(Html.fromHtml("<u>" + dayStr + "</u>", Html.FROM_HTML_MODE_LEGACY));
             }
             else {
@@ -99,11 +99,11 @@ public class DayAdapter extends RecyclerView.Adapter {
         // whole degrees.
         long maximumTemperature = Math.round(day.getTemperatureMax());
         long minimumTemperature = Math.round(day.getTemperatureMin());
-        long maximumTemperatureF = Math.round(WeatherUtils.convertFahrenheitToCelsius(day.getTemperatureMax()));
-        long minimumTemperatureF = Math.round(WeatherUtils.convertFahrenheitToCelsius(day.getTemperatureMin()));
+        long maximumTemperatureC = Math.round(WeatherUtils.convertFahrenheitToCelsius(day.getTemperatureMax()));
+        long minimumTemperatureC = Math.round(WeatherUtils.convertFahrenheitToCelsius(day.getTemperatureMin()));
 
         // Format temperatures
-        if(useCelsius) {
+        if(useFahrenheit) {
             // Values rounding to 0 through 9 get a leading zero, e.g. 7.4 becomes "07" and -0.4
             // becomes "00". Negative values keep their sign without padding (-3 shows as "-3"),
             // and 9.6 rounds to 10 and shows as "10".
@@ -124,14 +124,14 @@ public class DayAdapter extends RecyclerView.Adapter {
         else {
             // Celsius uses the same padding rule as Fahrenheit, applied to the converted and
             // rounded values.
-            if(maximumTemperatureF < 10 && maximumTemperatureF >= 0) {
+            if(maximumTemperatureC < 10 && maximumTemperatureC >= 0) {
                 holder.maxTemperature.setText("0" + Math.round(WeatherUtils.convertFahrenheitToCelsius(day.getTemperatureMax())));
             }
             else {
                 holder.maxTemperature.setText("" + Math.round(WeatherUtils.convertFahrenheitToCelsius(day.getTemperatureMax())));
             }
 
-            if(minimumTemperatureF < 10 && minimumTemperatureF >= 0) {
+            if(minimumTemperatureC < 10 && minimumTemperatureC >= 0) {
                 holder.minTemperature.setText("0" + Math.round(WeatherUtils.convertFahrenheitToCelsius(day.getTemperatureMin())));
             }
             else {
@@ -202,7 +202,7 @@ public class DayAdapter extends RecyclerView.Adapter {
      * There is a single row layout, so viewType has no effect.
      */
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        return createDayViewHolder(viewGroup, i);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        return createDayViewHolder(viewGroup, viewType);
     }
 }

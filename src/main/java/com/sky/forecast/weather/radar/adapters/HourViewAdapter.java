@@ -26,11 +26,11 @@ public class HourViewAdapter extends RecyclerView.Adapter {
     /**
      * RecyclerView adapter for hourly rows showing time, icon and an optional temperature.
      */
-    private int timeStyle = 0;
+    private int offsetMillis = 0;
     protected Context context;
     private ArrayList<DataHour> hours;
     private boolean use12Hour;
-    private boolean useCelsius;
+    private boolean useFahrenheit;
     private boolean hideTemperature = false;
 
     private ClickHandler clickListener;
@@ -40,18 +40,18 @@ public class HourViewAdapter extends RecyclerView.Adapter {
      * HourViewAdapter constructor
      * @param context               application context
      * @param hours                 list of {@link DataHour} objects that are used by an adapter
-     * @param timeStyle             time style
-     * @param useCelsius            specifies if temperatures are shown without conversion
+     * @param offsetMillis          the place's offset from UTC in milliseconds
+     * @param useFahrenheit         specifies if temperatures are shown without conversion
      * @param use12Hour             specifies if 12-hour format should be used
      * @param clickListener         click listener is triggered when an item is clicked
      */
-    public HourViewAdapter(Context context, ArrayList<DataHour> hours, int timeStyle, boolean useCelsius, boolean use12Hour,
+    public HourViewAdapter(Context context, ArrayList<DataHour> hours, int offsetMillis, boolean useFahrenheit, boolean use12Hour,
                            ClickHandler clickListener, ForecastPanelListener touchListener) {
         this.context = context;
-        this.timeStyle = timeStyle;
+        this.offsetMillis = offsetMillis;
         this.hours = hours;
         this.use12Hour = use12Hour;
-        this.useCelsius = useCelsius;
+        this.useFahrenheit = useFahrenheit;
         this.clickListener = clickListener;
         this.touchListener = touchListener;
     }
@@ -60,19 +60,19 @@ public class HourViewAdapter extends RecyclerView.Adapter {
      * HourViewAdapter constructor
      * @param context               application context
      * @param hours                 list of {@link DataHour} objects that are used by an adapter
-     * @param timeStyle             time style
-     * @param useCelsius            specifies if temperatures are shown without conversion
+     * @param offsetMillis          the place's offset from UTC in milliseconds
+     * @param useFahrenheit         specifies if temperatures are shown without conversion
      * @param use12Hour             specifies if 12-hour format should be used
      * @param clickListener         click listener is triggered when an item is clicked
      * @param hideTemperature       hides temperature labels
      */
-    public HourViewAdapter(Context context, ArrayList<DataHour> hours, int timeStyle, boolean useCelsius, boolean use12Hour,
+    public HourViewAdapter(Context context, ArrayList<DataHour> hours, int offsetMillis, boolean useFahrenheit, boolean use12Hour,
                            ClickHandler clickListener, ForecastPanelListener touchListener, boolean hideTemperature) {
         this.context = context;
-        this.timeStyle = timeStyle;
+        this.offsetMillis = offsetMillis;
         this.hours = hours;
         this.use12Hour = use12Hour;
-        this.useCelsius = useCelsius;
+        this.useFahrenheit = useFahrenheit;
         this.clickListener = clickListener;
         this.touchListener = touchListener;
         this.hideTemperature = hideTemperature;
@@ -110,7 +110,7 @@ public class HourViewAdapter extends RecyclerView.Adapter {
         holder.weatherIcon.setImageResource(WeatherUtils.getWeatherIconRes(hour.getIcon()));
 
         // Source temperatures are Fahrenheit; Celsius values are converted and then rounded.
-        if(useCelsius) {
+        if(useFahrenheit) {
             holder.temperature.setText(String.valueOf(Math.round(hour.getTemperature())));
         }
         else {
@@ -131,10 +131,10 @@ public class HourViewAdapter extends RecyclerView.Adapter {
         // Times are in seconds and become milliseconds. The 12-hour form strips periods, so an "a"
         // marker printed as "p.m." shows as "pm".
         if(!use12Hour) {
-            holder.hourText.setText(DateFormatter.formatWithOffset(hour.getTime()*1000L, timeStyle, "HH:mm"));
+            holder.hourText.setText(DateFormatter.formatWithOffset(hour.getTime()*1000L, offsetMillis, "HH:mm"));
         }
         else {
-            holder.hourText.setText(DateFormatter.formatWithOffset(hour.getTime()*1000L, timeStyle, "hh:mm a").replaceAll("\\.", ""));
+            holder.hourText.setText(DateFormatter.formatWithOffset(hour.getTime()*1000L, offsetMillis, "hh:mm a").replaceAll("\\.", ""));
         }
         holder.hourLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -171,7 +171,7 @@ public class HourViewAdapter extends RecyclerView.Adapter {
      * There is a single row layout; the view type is passed through but has no effect.
      */
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        return createHourViewHolder(viewGroup, i);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        return createHourViewHolder(viewGroup, viewType);
     }
 }

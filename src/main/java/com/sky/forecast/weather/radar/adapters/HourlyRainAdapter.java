@@ -27,13 +27,13 @@ public class HourlyRainAdapter extends RecyclerView.Adapter {
     /**
      * RecyclerView adapter for hourly rows showing time, icon and precipitation chance.
      */
-    private int timeStyle = 0;
+    private int offsetMillis = 0;
     public int selectedPosition = 0;
 
     protected Context context;
     private ArrayList<DataHour> hours;
-    private boolean wideLayout;
-    private boolean showCelsius;
+    private boolean use12Hour;
+    private boolean useFahrenheit;
 
     private ClickHandler clickListener;
     private ForecastPanelListener touchListener;
@@ -42,18 +42,18 @@ public class HourlyRainAdapter extends RecyclerView.Adapter {
      * HourlyRainAdapter constructor
      * @param context               application context
      * @param hours                 list of {@link DataHour} objects that are used by an adapter
-     * @param timeStyle             time style
-     * @param showCelsius           temperature unit flag
-     * @param wideLayout            specifies if 12-hour format should be used
+     * @param offsetMillis          the place's offset from UTC in milliseconds
+     * @param useFahrenheit         temperature unit flag
+     * @param use12Hour             specifies if 12-hour format should be used
      * @param clickListener         click listener is triggered when an item is clicked
      */
-    public HourlyRainAdapter(Context context, ArrayList<DataHour> hours, int timeStyle, boolean showCelsius, boolean wideLayout,
+    public HourlyRainAdapter(Context context, ArrayList<DataHour> hours, int offsetMillis, boolean useFahrenheit, boolean use12Hour,
                              ClickHandler clickListener, ForecastPanelListener touchListener) {
         this.context = context;
-        this.timeStyle = timeStyle;
+        this.offsetMillis = offsetMillis;
         this.hours = hours;
-        this.wideLayout = wideLayout;
-        this.showCelsius = showCelsius;
+        this.use12Hour = use12Hour;
+        this.useFahrenheit = useFahrenheit;
         this.clickListener = clickListener;
         this.touchListener = touchListener;
     }
@@ -110,13 +110,13 @@ public class HourlyRainAdapter extends RecyclerView.Adapter {
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)holder.hourText.getLayoutParams();
         // The narrow layout uses 50dp with 24-hour time. The wide layout needs 70dp for 12-hour
         // text like "03:00 pm", which is lowercased with periods removed.
-        if(!wideLayout) {
+        if(!use12Hour) {
             params.width = UtilsLib.convertDPtoPixel(context, 50);
-            holder.hourText.setText(DateFormatter.formatWithOffset(hour.getTime()*1000L, timeStyle, "HH:mm"));
+            holder.hourText.setText(DateFormatter.formatWithOffset(hour.getTime()*1000L, offsetMillis, "HH:mm"));
         }
         else {
             params.width = UtilsLib.convertDPtoPixel(context, 70);
-            holder.hourText.setText(DateFormatter.formatWithOffset(hour.getTime()*1000L, timeStyle, "hh:mm a").toLowerCase().replaceAll("\\.", ""));
+            holder.hourText.setText(DateFormatter.formatWithOffset(hour.getTime()*1000L, offsetMillis, "hh:mm a").toLowerCase().replaceAll("\\.", ""));
         }
         holder.hourText.setLayoutParams(params);
 
@@ -152,7 +152,7 @@ public class HourlyRainAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        return createHourlyViewHolder(viewGroup, i);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        return createHourlyViewHolder(viewGroup, viewType);
     }
 }

@@ -29,7 +29,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
-import com.sky.forecast.weather.radar.RadarFeatureFlags;
 import com.sky.forecast.weather.radar.datamodel.weather.Currently;
 import com.sky.forecast.weather.radar.datamodel.weather.DataDay;
 import com.sky.forecast.weather.radar.datamodel.weather.DataHour;
@@ -100,7 +99,6 @@ public class LockScreenAdapter
     // timeTickReceiver is a field initializer, so it already exists when the constructor body runs
     // this line.
     context.registerReceiver(timeTickReceiver, new IntentFilter(Intent.ACTION_TIME_TICK));
-    boolean isCache = RadarFeatureFlags.LOAD_ADS;
     if (weather != null) {
         try {
             // The forecast offset is in hours, so "5.5" becomes 5.5 * 3,600,000 = 19,800,000 ms; a
@@ -110,14 +108,14 @@ public class LockScreenAdapter
         }
     }
     // The device's current offset (including DST) takes precedence over the forecast's offset
-    int timezoneOffset = TimeZone.getDefault().getRawOffset();
+    int deviceOffset = TimeZone.getDefault().getRawOffset();
     // During daylight time the DST saving is added, e.g. raw +3,600,000 plus 3,600,000 gives
     // 7,200,000 ms.
     if (TimeZone.getDefault().inDaylightTime(Calendar.getInstance().getTime())) {
-        timezoneOffset += TimeZone.getDefault().getDSTSavings();
+        deviceOffset += TimeZone.getDefault().getDSTSavings();
     }
-    if (timeZoneOffset != timezoneOffset) {
-        timeZoneOffset = timezoneOffset;
+    if (timeZoneOffset != deviceOffset) {
+        timeZoneOffset = deviceOffset;
     }
   }
 
@@ -192,7 +190,7 @@ public class LockScreenAdapter
 
       views.humidityText = (TextView) view.findViewById(R.id.tvHumidityLock);
       views.precipitationText = (TextView) view.findViewById(R.id.tvPrecipitationLock);
-      views.detailHumidityUnused = (TextView) view.findViewById(R.id.tvWindChillLock);
+      views.windChillText = (TextView) view.findViewById(R.id.tvWindChillLock);
       views.sunriseText = (TextView) view.findViewById(R.id.tvSunriseLock);
       views.dewPointText = (TextView) view.findViewById(R.id.tvDewPointLock);
       views.cloudCoverText = (TextView) view.findViewById(R.id.tvCloudCoverLock);
@@ -281,13 +279,13 @@ public class LockScreenAdapter
 
       if (fahrenheitUnit) {
         // This view shows the apparent temperature, in the same unit as the main temperature.
-        views.detailHumidityUnused.setText("" + Math.round(currently.getApparentTemperature()));
+        views.windChillText.setText("" + Math.round(currently.getApparentTemperature()));
         views.detailTempUnit.setText("f");
         views.detailTemperature.setText("" + Math.round(currently.getTemperature()));
         views.detailMinTemp.setText("" + Math.round(dataDay.getTemperatureMin()));
         views.detailMaxTemp.setText("" + Math.round(dataDay.getTemperatureMax()));
       } else {
-        views.detailHumidityUnused.setText("" + Math.round(WeatherUtils.convertFahrenheitToCelsius(currently.getApparentTemperature())));
+        views.windChillText.setText("" + Math.round(WeatherUtils.convertFahrenheitToCelsius(currently.getApparentTemperature())));
         views.detailTempUnit.setText("c");
 
         // Single-digit positive Celsius values get a leading zero: 41 °F rounds to 5 °C and shows
@@ -305,8 +303,8 @@ public class LockScreenAdapter
       // instead.
       final HourViewAdapter hourViewAdapter =
           new HourViewAdapter(context, hourlyData, timeZoneOffset, fahrenheitUnit, is12H, null, this);
-      LinearLayoutManager mLayoutManager = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
-      views.hourList.setLayoutManager(mLayoutManager);
+      LinearLayoutManager hourLayoutManager = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
+      views.hourList.setLayoutManager(hourLayoutManager);
       views.hourList.setItemAnimator(new DefaultItemAnimator());
       views.hourList.setAdapter(hourViewAdapter);
       hourViewAdapter.notifyDataSetChanged();
@@ -329,7 +327,7 @@ public class LockScreenAdapter
 
   /**
    * Binds the banner page. Everything sits in one try, so an exception such as an empty daily list
-   * leaves the page partly bound with nothing logged, and the view is still returned.
+   * leaves the page partly bound, with the exception logged, and the view is still returned.
    */
   private Object bindBannerViews(final View view, final LockViews views) {
     try {
@@ -420,8 +418,8 @@ public class LockScreenAdapter
         final ArrayList<DataHour> hourlyData = weather.getHourly().getData();
         final HourViewAdapter hourViewAdapter =
             new HourViewAdapter(context, hourlyData, timeZoneOffset, fahrenheitUnit, is12H, null, this);
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
-        views.hourlyList.setLayoutManager(mLayoutManager);
+        LinearLayoutManager hourLayoutManager = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
+        views.hourlyList.setLayoutManager(hourLayoutManager);
         views.hourlyList.setItemAnimator(new DefaultItemAnimator());
         views.hourlyList.setAdapter(hourViewAdapter);
         hourViewAdapter.notifyDataSetChanged();
@@ -436,24 +434,24 @@ public class LockScreenAdapter
    * again on every show.
    */
   private void showLockMenu(final LockViews views, View view) {
-    if(views.renameDialog == null){
-    views.renameDialog = new Dialog(context);
-    views.renameDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+    if(views.menuDialog == null){
+    views.menuDialog = new Dialog(context);
+    views.menuDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     final View dialoglayout = inflater.inflate(R.layout.rename_diag, null);
     // requestFeature has to come before setContentView, or the window rejects it.
-    views.renameDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+    views.menuDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
       // The adapter is built from a Service, which has no activity window, so the dialog needs a
       // system window type to appear.
-      views.renameDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
-    views.renameDialog.setContentView(dialoglayout);
-    views.renameDialog.setCancelable(true);
+      views.menuDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+    views.menuDialog.setContentView(dialoglayout);
+    views.menuDialog.setCancelable(true);
     WeatherUtils.setDialogSize(context, dialoglayout, 90, -1);
     }
 
-    final ToggleButton tgLockScreenMenu = (ToggleButton) views.renameDialog.findViewById(R.id.tg_lock_screen_menu);
-    final ToggleButton tgNotificationMenu = (ToggleButton) views.renameDialog.findViewById(R.id.tg_notifi_screen_menu);
-    TextView tvDoneLock = (TextView) views.renameDialog.findViewById(R.id.tvDoneLock);
+    final ToggleButton tgLockScreenMenu = (ToggleButton) views.menuDialog.findViewById(R.id.tg_lock_screen_menu);
+    final ToggleButton tgNotificationMenu = (ToggleButton) views.menuDialog.findViewById(R.id.tg_notifi_screen_menu);
+    TextView tvDoneLock = (TextView) views.menuDialog.findViewById(R.id.tvDoneLock);
     // On the first show the toggles are set before any listener exists, so nothing starts or
     // stops. On later shows the previous listeners are still attached, so setChecked fires them
     // when the stored value differs from the toggle's state.
@@ -468,8 +466,8 @@ public class LockScreenAdapter
    }
 
     tgLockScreenMenu.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-        @Override public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-          if(b){
+        @Override public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+          if(isChecked){
             startLockService();
             preferences.saveBooleanSPR("KEY_LOCK_SCREEN", true, context);
           }else {
@@ -480,11 +478,11 @@ public class LockScreenAdapter
     });
 
     tgNotificationMenu.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-        @Override public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+        @Override public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
           if (notificationChecker.areNotificationsEnabled()) {
-            if(b){
+            if(isChecked){
               // The flag is saved as the string "true" or "false", which is the form read with
-              // parseBoolean at 393.
+              // parseBoolean above.
               scheduleDailyAlarms();
               PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION", "true", context);
             }else {
@@ -500,11 +498,11 @@ public class LockScreenAdapter
    tvDoneLock.setOnClickListener(new View.OnClickListener() {
         @Override public void onClick(View v) {
           clickHandler.onForecastPanelClick(v, false);
-          views.renameDialog.dismiss();
+          views.menuDialog.dismiss();
           sendUnlockBroadcast();
         }
     });
-    views.renameDialog.show();
+    views.menuDialog.show();
   }
 
   private void startLockService(){
@@ -614,7 +612,7 @@ public class LockScreenAdapter
     if (timeHourView != null && ampmView != null) {
       try {
         if (!Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", context))) {
-          String hour = UtilsLib.getDateTime(Long.valueOf(System.currentTimeMillis()), "HH:mm");
+          String hour = UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm");
           timeHourView.setText(hour);
           ampmView.setText("");
         } else {
@@ -652,7 +650,7 @@ public class LockScreenAdapter
     ImageView shareButton;
     TextView timeHour;
     TextView ampm;
-    private Dialog renameDialog;
+    private Dialog menuDialog;
     UnlockBar unlockBar;
     TextView dateText;
     ImageView rateButton;
@@ -688,7 +686,7 @@ public class LockScreenAdapter
     TextView humidityText;
     TextView pressureText;
     TextView precipitationText;
-    TextView detailHumidityUnused;
+    TextView windChillText;
     ImageView weatherIcon;
   }
 }

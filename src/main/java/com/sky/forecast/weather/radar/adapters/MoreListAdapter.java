@@ -32,21 +32,21 @@ public class MoreListAdapter extends BaseAdapter {
      */
     private Activity activity;
     private ArrayList<DataDay> items;
-    private String dateFormat = "";
-    private int timeStyle = 0;
-    private boolean useCelsius;
-    private boolean showDetails;
-    private boolean showSummary;
+    private String timezone = "";
+    private int offsetMillis = 0;
+    private boolean useFahrenheit;
+    private boolean kmDistance;
+    private boolean use12Hour;
 
-    public MoreListAdapter(Activity activity, ArrayList<DataDay> values, String dateFormat, int timeStyle, boolean showCelsius,
-                           boolean showDetails, boolean showSummary) {
+    public MoreListAdapter(Activity activity, ArrayList<DataDay> values, String timezone, int offsetMillis, boolean fahrenheit,
+                           boolean kmDistance, boolean use12Hour) {
         this.activity = activity;
         this.items = values;
-        this.dateFormat = dateFormat;
-        this.timeStyle = timeStyle;
-        this.useCelsius = showCelsius;
-        this.showDetails = showDetails;
-        this.showSummary = showSummary;
+        this.timezone = timezone;
+        this.offsetMillis = offsetMillis;
+        this.useFahrenheit = fahrenheit;
+        this.kmDistance = kmDistance;
+        this.use12Hour = use12Hour;
     }
 
     @Override
@@ -167,7 +167,7 @@ public class MoreListAdapter extends BaseAdapter {
         holder.minMaxLayout.setVisibility(View.VISIBLE);
 
         // Get temperature
-        if(useCelsius) {
+        if(useFahrenheit) {
             // Wind chill shows the day's maximum apparent temperature. All values in this branch
             // are already Fahrenheit and are only rounded.
             holder.windChill.setText(activity.getText(R.string.details_weather_wind_chill) + " " + String.valueOf(Math.round(moreItem.getApparentTemperatureMax())));
@@ -210,12 +210,12 @@ public class MoreListAdapter extends BaseAdapter {
         // Display cloud cover
         holder.cloudCover.setText(activity.getText(R.string.lbl_cloud_cover) + " " + Math.round(moreItem.getCloudCover() * 100.0) + "%");
 
-        String dateStr = WeatherUtils.formatDayDate(moreItem.getTime(), dateFormat, activity);
+        String dateStr = WeatherUtils.formatDayDate(moreItem.getTime(), timezone, activity);
         // In these daily rows the date goes to dateHourly, so dayText is cleared. Time is in
         // seconds and is multiplied by 1000L in long arithmetic to get milliseconds.
         holder.dayText.setText("");
         holder.dateHourly.setText(dateStr);
-        holder.hourText.setText(DateFormatter.formatLongDate(moreItem.getTime() * 1000L, timeStyle, activity));
+        holder.hourText.setText(DateFormatter.formatLongDate(moreItem.getTime() * 1000L, offsetMillis, activity));
 
         // Display humidity
         holder.humidity.setText(activity.getString(R.string.details_weather_humidity) + " " + Math.round(moreItem.getHumidity() * 100.0) + "%");
