@@ -9,23 +9,19 @@ public abstract class AxisBase extends ComponentBase {
     protected boolean drawGridLines = true;
     protected boolean drawAxisLine = true;
 
-    /** setDrawGridLines */
-    public void a(boolean enabled) {
+    public void setDrawGridLines(boolean enabled) {
         this.drawGridLines = enabled;
     }
 
-    /** setDrawAxisLine */
-    public void b(boolean enabled) {
+    public void setDrawAxisLine(boolean enabled) {
         this.drawAxisLine = enabled;
     }
 
-    /** setAxisMinimum */
-    public void a(float min) {
+    public void setAxisMinimum(float min) {
         this.axisMinimum = min;
     }
 
-    /** setAxisMaximum */
-    public void b(float max) {
+    public void setAxisMaximum(float max) {
         this.axisMaximum = max;
     }
 

@@ -9,13 +9,11 @@ public abstract class ComponentBase {
     protected boolean enabled = true;
     protected int textColor = Color.BLACK;
 
-    /** setEnabled */
-    public void d(boolean enabled) {
+    public void setEnabled(boolean enabled) {
         this.enabled = enabled;
     }
 
-    /** setTextColor */
-    public void b(int color) {
+    public void setTextColor(int color) {
         this.textColor = color;
     }
 }

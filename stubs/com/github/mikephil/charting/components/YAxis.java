@@ -11,13 +11,11 @@ public class YAxis extends AxisBase {
     protected boolean granularityEnabled = false;
     protected boolean drawZeroLine = false;
 
-    /** setGranularityEnabled */
-    public void c(boolean enabled) {
+    public void setGranularityEnabled(boolean enabled) {
         this.granularityEnabled = enabled;
     }
 
-    /** setDrawZeroLine */
-    public void e(boolean enabled) {
+    public void setDrawZeroLine(boolean enabled) {
         this.drawZeroLine = enabled;
     }
 }

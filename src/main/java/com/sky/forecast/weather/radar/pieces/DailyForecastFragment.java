@@ -204,7 +204,7 @@ public class DailyForecastFragment extends BaseFragment {
     }
 
     private void styleChart(Activity activity, LineChart lcHour, LinearLayout llHour, RecyclerView rvHour, float[] values1, float[] values2) {
-        lcHour.getDescription().d(false);
+        lcHour.getDescription().setEnabled(false);
         lcHour.setTouchEnabled(true);
         lcHour.setDragDecelerationFrictionCoef(0.9f);
         lcHour.setDragEnabled(true);
@@ -215,38 +215,38 @@ public class DailyForecastFragment extends BaseFragment {
 
         Legend l = lcHour.getLegend();
         l.setForm(Legend.LegendForm.CIRCLE);
-        l.b(Color.WHITE);
+        l.setTextColor(Color.WHITE);
         l.setVerticalAlignment(Legend.LegendVerticalAlignment.BOTTOM);
         l.setHorizontalAlignment(Legend.LegendHorizontalAlignment.LEFT);
         l.setOrientation(Legend.LegendOrientation.HORIZONTAL);
-        l.a(false);
-        l.d(false);
+        l.setDrawInside(false);
+        l.setEnabled(false);
 
         XAxis xAxis = lcHour.getXAxis();
-        xAxis.b(Color.WHITE);
-        xAxis.a(true);
-        xAxis.b(true);
-        xAxis.d(false);
+        xAxis.setTextColor(Color.WHITE);
+        xAxis.setDrawGridLines(true);
+        xAxis.setDrawAxisLine(true);
+        xAxis.setEnabled(false);
 
         YAxis leftAxis = lcHour.getAxisLeft();
-        leftAxis.b(ColorTemplate.getHoloBlue());
+        leftAxis.setTextColor(ColorTemplate.getHoloBlue());
         // The left axis spans the shifted values with one degree of margin. With the example above
         // it runs from -6 (lowest shifted min -5, less 1) to 8 (highest shifted max 7, plus 1). It
         // must use the same shift as buildDataSets, or the lines fall outside the axis.
-        leftAxis.b(maxOf(subtractFrom(values1, maxOf(values2))) + 1);
-        leftAxis.a(minOf(subtractFrom(values2, maxOf(values2))) - 1);
-        leftAxis.a(false);
-        leftAxis.c(true);
-        leftAxis.d(false);
+        leftAxis.setAxisMaximum(maxOf(subtractFrom(values1, maxOf(values2))) + 1);
+        leftAxis.setAxisMinimum(minOf(subtractFrom(values2, maxOf(values2))) - 1);
+        leftAxis.setDrawGridLines(false);
+        leftAxis.setGranularityEnabled(true);
+        leftAxis.setEnabled(false);
 
         YAxis rightAxis = lcHour.getAxisRight();
-        rightAxis.b(Color.RED);
-        rightAxis.b(50f);
-        rightAxis.a(-10f);
-        rightAxis.a(false);
-        rightAxis.e(false);
-        rightAxis.c(false);
-        rightAxis.d(false);
+        rightAxis.setTextColor(Color.RED);
+        rightAxis.setAxisMaximum(50f);
+        rightAxis.setAxisMinimum(-10f);
+        rightAxis.setDrawGridLines(false);
+        rightAxis.setDrawZeroLine(false);
+        rightAxis.setGranularityEnabled(false);
+        rightAxis.setEnabled(false);
 
         // Half an item width of padding on each side, and a minimum chart width of the list width
         // less one item, line the chart points up with the centres of the hourly items above.

@@ -231,7 +231,7 @@ public class HourlyForecastFragment extends BaseFragment {
 
     private void styleChart(Activity activity, LineChart chart, RecyclerView recyclerView, LinearLayout wrapper, float[] xValues, float[] yValues) {
         // no description text
-        chart.getDescription().d(false);
+        chart.getDescription().setEnabled(false);
 
 // enable touch gestures
         chart.setTouchEnabled(true);
@@ -249,42 +249,42 @@ public class HourlyForecastFragment extends BaseFragment {
 
         Legend l = chart.getLegend();
         l.setForm(Legend.LegendForm.CIRCLE);
-        l.b(Color.WHITE);
+        l.setTextColor(Color.WHITE);
         l.setVerticalAlignment(Legend.LegendVerticalAlignment.BOTTOM);
         l.setHorizontalAlignment(Legend.LegendHorizontalAlignment.LEFT);
         l.setOrientation(Legend.LegendOrientation.HORIZONTAL);
-        l.a(false);
-        l.d(false);
+        l.setDrawInside(false);
+        l.setEnabled(false);
 
 // x-axis
 
         XAxis xAxis = chart.getXAxis();
-        xAxis.b(Color.WHITE);
-        xAxis.a(true);
-        xAxis.b(true);
-        xAxis.d(false);
+        xAxis.setTextColor(Color.WHITE);
+        xAxis.setDrawGridLines(true);
+        xAxis.setDrawAxisLine(true);
+        xAxis.setEnabled(false);
 
 // left axis
         YAxis leftAxis = chart.getAxisLeft();
-        leftAxis.b(ColorTemplate.getHoloBlue());
+        leftAxis.setTextColor(ColorTemplate.getHoloBlue());
         // After the shift, the temperatures run from 0 to (max − min), and the flat line sits at
         // 0. The axis adds 1 of margin on each side. For example, 61, 65, 60 gives a range of −1
         // to 6.
-        leftAxis.b(maxValue(minus(xValues, maxValue(yValues))) + 1);
-        leftAxis.a(minValue(minus(yValues, maxValue(yValues))) - 1);
-        leftAxis.a(false);
-        leftAxis.c(true);
-        leftAxis.d(false);
+        leftAxis.setAxisMaximum(maxValue(minus(xValues, maxValue(yValues))) + 1);
+        leftAxis.setAxisMinimum(minValue(minus(yValues, maxValue(yValues))) - 1);
+        leftAxis.setDrawGridLines(false);
+        leftAxis.setGranularityEnabled(true);
+        leftAxis.setEnabled(false);
 
 // right axis
         YAxis rightAxis = chart.getAxisRight();
-        rightAxis.b(Color.RED);
-        rightAxis.b(50f);
-        rightAxis.a(-10f);
-        rightAxis.a(false);
-        rightAxis.e(false);
-        rightAxis.c(false);
-        rightAxis.d(false);
+        rightAxis.setTextColor(Color.RED);
+        rightAxis.setAxisMaximum(50f);
+        rightAxis.setAxisMinimum(-10f);
+        rightAxis.setDrawGridLines(false);
+        rightAxis.setDrawZeroLine(false);
+        rightAxis.setGranularityEnabled(false);
+        rightAxis.setEnabled(false);
 
         View view = inflateView(activity, R.layout.hour_view_element);
 

@@ -312,7 +312,7 @@ public class HourlyFragment extends BaseFragment {
      * Both series are shifted down by the baseline, so the baseline sits at 0.
      */
     private void styleChart(Activity mActivity, LineChart mChart, RecyclerView liVg, LinearLayout chartWrapper, float[] rawValues, float[] rawValues_2) {
-        mChart.getDescription().d(false);
+        mChart.getDescription().setEnabled(false);
         mChart.setTouchEnabled(true);
         mChart.setDragDecelerationFrictionCoef(0.9f);
         mChart.setDragEnabled(true);
@@ -325,35 +325,35 @@ public class HourlyFragment extends BaseFragment {
 
         // modify the Legend
         l.setForm(Legend.LegendForm.CIRCLE);
-        l.b(Color.WHITE);
+        l.setTextColor(Color.WHITE);
         l.setVerticalAlignment(Legend.LegendVerticalAlignment.BOTTOM);
         l.setHorizontalAlignment(Legend.LegendHorizontalAlignment.LEFT);
         l.setOrientation(Legend.LegendOrientation.HORIZONTAL);
-        l.a(false);
-        l.d(false);
+        l.setDrawInside(false);
+        l.setEnabled(false);
         XAxis xAxis = mChart.getXAxis();
-        xAxis.b(Color.WHITE);
-        xAxis.a(true);
-        xAxis.b(true);
-        xAxis.d(false);
+        xAxis.setTextColor(Color.WHITE);
+        xAxis.setDrawGridLines(true);
+        xAxis.setDrawAxisLine(true);
+        xAxis.setEnabled(false);
 
         YAxis leftAxis = mChart.getAxisLeft();
-        leftAxis.b(ColorTemplate.getHoloBlue());
+        leftAxis.setTextColor(ColorTemplate.getHoloBlue());
         // The upper value is the highest shifted temperature plus one, and the lower value is the
         // baseline's shifted value (always 0) minus one. For 20..24 these are 5 and -1.
-        leftAxis.b(maxValue(subtractValue(rawValues, maxValue(rawValues_2))) + 1);
-        leftAxis.a(minValue(subtractValue(rawValues_2, maxValue(rawValues_2))) - 1);
-        leftAxis.a(false);
-        leftAxis.c(true);
-        leftAxis.d(false);
+        leftAxis.setAxisMaximum(maxValue(subtractValue(rawValues, maxValue(rawValues_2))) + 1);
+        leftAxis.setAxisMinimum(minValue(subtractValue(rawValues_2, maxValue(rawValues_2))) - 1);
+        leftAxis.setDrawGridLines(false);
+        leftAxis.setGranularityEnabled(true);
+        leftAxis.setEnabled(false);
         YAxis rightAxis = mChart.getAxisRight();
-        rightAxis.b(Color.RED);
-        rightAxis.b(50f);
-        rightAxis.a(-10f);
-        rightAxis.a(false);
-        rightAxis.e(false);
-        rightAxis.c(false);
-        rightAxis.d(false);
+        rightAxis.setTextColor(Color.RED);
+        rightAxis.setAxisMaximum(50f);
+        rightAxis.setAxisMinimum(-10f);
+        rightAxis.setDrawGridLines(false);
+        rightAxis.setDrawZeroLine(false);
+        rightAxis.setGranularityEnabled(false);
+        rightAxis.setEnabled(false);
         final View vMock = inflateView(mActivity, R.layout.hour_view_element);
         int padding = 0;
         try {

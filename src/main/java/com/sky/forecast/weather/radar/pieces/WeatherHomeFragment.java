@@ -912,8 +912,8 @@ public class WeatherHomeFragment extends BaseFragment implements SwipeRefreshLay
         if(copyData.isEmpty()) return;
         // The axis receives the highest entry plus 2, then the lowest minus 5. Entries 12, 15 and
         // 20 give 22 and 7.
-        yAxis.b((float) (copyData.get(copyData.size()-1) + 2));
-        yAxis.a(copyData.get(0) -  5);
+        yAxis.setAxisMaximum((float) (copyData.get(copyData.size()-1) + 2));
+        yAxis.setAxisMinimum(copyData.get(0) -  5);
     }
 
     public void drawHourlyChart(ArrayList<Integer> entries) {
@@ -921,7 +921,7 @@ public class WeatherHomeFragment extends BaseFragment implements SwipeRefreshLay
         if (hourlyChart != null) {
             if (!entries.isEmpty()) {
                 updateChartMargins();
-                hourlyChart.getDescription().d(false);
+                hourlyChart.getDescription().setEnabled(false);
                 hourlyChart.setDragEnabled(false);
                 hourlyChart.setScaleEnabled(false);
                 hourlyChart.setPinchZoom(false);
@@ -940,12 +940,12 @@ public class WeatherHomeFragment extends BaseFragment implements SwipeRefreshLay
                 } else {
                     setChartData(entries);
                 }
-                hourlyChart.getLegend().d(false);
+                hourlyChart.getLegend().setEnabled(false);
                 XAxis xAxis = hourlyChart.getXAxis();
-                xAxis.a(false);
-                xAxis.b(false);
-                xAxis.b(0);
-                hourlyChart.getXAxis().d(false);
+                xAxis.setDrawGridLines(false);
+                xAxis.setDrawAxisLine(false);
+                xAxis.setTextColor(0);
+                hourlyChart.getXAxis().setEnabled(false);
             }
         }
     }
@@ -953,10 +953,10 @@ public class WeatherHomeFragment extends BaseFragment implements SwipeRefreshLay
     public void setChartData(ArrayList<Integer> entries) {
         YAxis leftAxis = hourlyChart.getAxisLeft();
         applyAxisRange(entries, leftAxis);
-        leftAxis.a(false);
-        leftAxis.b(false);
-        leftAxis.d(false);
-        hourlyChart.getAxisRight().d(false);
+        leftAxis.setDrawGridLines(false);
+        leftAxis.setDrawAxisLine(false);
+        leftAxis.setEnabled(false);
+        hourlyChart.getAxisRight().setEnabled(false);
 
         ArrayList<Entry> values = new ArrayList<>();
         for (int i = 0; i < entries.size(); i++) {
