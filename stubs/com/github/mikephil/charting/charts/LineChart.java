@@ -63,8 +63,8 @@ public class LineChart extends View {
         invalidate();
     }
 
-    /** notifyDataSetChanged: draws again with the data's new values. */
-    public void h() {
+    /** Draws again with the data's new values. */
+    public void notifyDataSetChanged() {
         invalidate();
     }
 
@@ -126,7 +126,7 @@ public class LineChart extends View {
         RectF content = viewPortHandler.getContentRect();
         content.set(getPaddingLeft() + offset, getPaddingTop() + offset,
                 getWidth() - getPaddingRight() - offset, getHeight() - getPaddingBottom() - offset);
-        for (int i = 0; i < data.d(); i++) {
+        for (int i = 0; i < data.getDataSetCount(); i++) {
             ILineDataSet set = data.getDataSetByIndex(i);
             YAxis axis = set.getAxisDependency() == YAxis.AxisDependency.RIGHT ? axisRight : axisLeft;
             set.draw(canvas, valueToPixel(content, axis), viewPortHandler, i);

@@ -18,11 +18,10 @@ public class LineData {
 
     public LineData(List<ILineDataSet> dataSets) {
         this.dataSets = dataSets;
-        b();
+        notifyDataChanged();
     }
 
-    /** getDataSetCount */
-    public int d() {
+    public int getDataSetCount() {
         return dataSets.size();
     }
 
@@ -34,8 +33,8 @@ public class LineData {
         return dataSets;
     }
 
-    /** notifyDataChanged: the value range is measured again after the sets' entries changed. */
-    public void b() {
+    /** The value range is measured again after the sets' entries changed. */
+    public void notifyDataChanged() {
         xMin = Float.MAX_VALUE;
         xMax = -Float.MAX_VALUE;
         yMin = Float.MAX_VALUE;
@@ -48,17 +47,17 @@ public class LineData {
         }
     }
 
-    /** setHighlightEnabled, for every set */
-    public void a(boolean enabled) {
+    /** Passes it on to every set. */
+    public void setHighlightEnabled(boolean enabled) {
         for (ILineDataSet set : dataSets) {
-            set.c(enabled);
+            set.setHighlightEnabled(enabled);
         }
     }
 
-    /** setValueTextColor, for every set */
-    public void b(int color) {
+    /** Passes it on to every set. */
+    public void setValueTextColor(int color) {
         for (ILineDataSet set : dataSets) {
-            set.d(color);
+            set.setValueTextColor(color);
         }
     }
 

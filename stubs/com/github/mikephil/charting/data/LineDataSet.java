@@ -1,5 +1,5 @@
 // Stand-in for MPAndroidChart's com.github.mikephil.charting.data.LineDataSet (not served): one line
-// of a LineChart with its style, under the names the app calls (the one-letter ones are noted).
+// of a LineChart with its style, under the names the app calls.
 // In this stand-in the set draws itself: the fill below the line, the line (straight or cubic),
 // the circles and the value labels. Sizes are in dp, as in MPAndroidChart.
 package com.github.mikephil.charting.data;
@@ -73,79 +73,66 @@ public class LineDataSet implements ILineDataSet {
         this.valueFormatter = formatter;
     }
 
-    /** setColor */
-    public void c(int color) {
+    public void setColor(int color) {
         this.color = color;
     }
 
-    /** setCircleColor */
-    public void h(int color) {
+    public void setCircleColor(int color) {
         this.circleColor = color;
     }
 
-    /** setFillColor */
-    public void i(int color) {
+    public void setFillColor(int color) {
         this.fillColor = color;
         this.fillDrawable = null;
     }
 
-    /** setFillAlpha */
-    public void j(int alpha) {
+    public void setFillAlpha(int alpha) {
         this.fillAlpha = alpha;
     }
 
-    /** setFillDrawable */
-    public void a(Drawable drawable) {
+    public void setFillDrawable(Drawable drawable) {
         this.fillDrawable = drawable;
     }
 
-    /** setHighLightColor: no highlight is drawn */
-    public void a(int color) {
+    /** No highlight is drawn. */
+    public void setHighLightColor(int color) {
     }
 
-    /** setValueTextColor */
     @Override
-    public void d(int color) {
+    public void setValueTextColor(int color) {
         this.valueTextColor = color;
     }
 
-    /** setLineWidth */
-    public void d(float width) {
+    public void setLineWidth(float width) {
         this.lineWidth = width;
     }
 
-    /** setCircleRadius */
-    public void c(float radius) {
+    public void setCircleRadius(float radius) {
         this.circleRadius = radius;
     }
 
-    /** setValueTextSize */
-    public void a(float size) {
+    public void setValueTextSize(float size) {
         this.valueTextSize = size;
     }
 
-    /** setDrawCircles */
-    public void d(boolean enabled) {
+    public void setDrawCircles(boolean enabled) {
         this.drawCircles = enabled;
     }
 
-    /** setDrawCircleHole */
-    public void e(boolean enabled) {
+    public void setDrawCircleHole(boolean enabled) {
         this.drawCircleHole = enabled;
     }
 
-    /** setDrawValues */
-    public void b(boolean enabled) {
+    public void setDrawValues(boolean enabled) {
         this.drawValues = enabled;
     }
 
-    /** setHighlightEnabled: no highlight is drawn */
+    /** No highlight is drawn. */
     @Override
-    public void c(boolean enabled) {
+    public void setHighlightEnabled(boolean enabled) {
     }
 
-    /** setDrawFilled */
-    public void f(boolean enabled) {
+    public void setDrawFilled(boolean enabled) {
         this.drawFilled = enabled;
     }
 

@@ -20,11 +20,9 @@ public interface ILineDataSet {
 
     YAxis.AxisDependency getAxisDependency();
 
-    /** setHighlightEnabled */
-    void c(boolean enabled);
+    void setHighlightEnabled(boolean enabled);
 
-    /** setValueTextColor */
-    void d(int color);
+    void setValueTextColor(int color);
 
     /**
      * Draws the set into the handler's content rectangle; valueToPixel maps (x, y) values to

@@ -307,12 +307,12 @@ public class DailyForecastFragment extends BaseFragment {
     private void configureChartData(Activity activity, LineChart chart, float[] values1, float[] values2) {
         buildDataSets(activity, chart, values1, values2);
 
-        ((LineData) chart.getData()).a(false);
+        ((LineData) chart.getData()).setHighlightEnabled(false);
 
         for (ILineDataSet set : ((LineData) chart.getData()).getDataSets()) {
             LineDataSet ds = (LineDataSet) set;
             ds.setMode(LineDataSet.Mode.CUBIC_BEZIER);
-            ds.f(true);
+            ds.setDrawFilled(true);
         }
     }
 
@@ -349,7 +349,7 @@ public class DailyForecastFragment extends BaseFragment {
         // assumes both exist. Otherwise the two sets are created with their styling and
         // formatters.
         if (chart.getData() != null &&
-                ((LineData) chart.getData()).d() > 0) {
+                ((LineData) chart.getData()).getDataSetCount() > 0) {
 
             LineDataSet set1 = (LineDataSet) ((LineData) chart.getData()).getDataSetByIndex(0);
             LineDataSet set2 = (LineDataSet) ((LineData) chart.getData()).getDataSetByIndex(1);
@@ -357,23 +357,23 @@ public class DailyForecastFragment extends BaseFragment {
             set1.setValues(values);
             set2.setValues(values1L);
 
-            ((LineData) chart.getData()).b();
-            chart.h();
+            ((LineData) chart.getData()).notifyDataChanged();
+            chart.notifyDataSetChanged();
         } else {
             // create a dataset
             LineDataSet set1 = new LineDataSet(values, "DataSet 1");
             set1.setAxisDependency(YAxis.AxisDependency.LEFT);
-            set1.c(ColorTemplate.getHoloBlue());
-            set1.h(Color.WHITE);
-            set1.d(2f);
-            set1.a(14f);
-            set1.c(3f);
-            set1.j(65);
-            set1.i(ColorTemplate.getHoloBlue());
-            set1.a(Color.rgb(244, 117, 117));
-            set1.e(false);
-            set1.d(true);
-            set1.b(true);
+            set1.setColor(ColorTemplate.getHoloBlue());
+            set1.setCircleColor(Color.WHITE);
+            set1.setLineWidth(2f);
+            set1.setValueTextSize(14f);
+            set1.setCircleRadius(3f);
+            set1.setFillAlpha(65);
+            set1.setFillColor(ColorTemplate.getHoloBlue());
+            set1.setHighLightColor(Color.rgb(244, 117, 117));
+            set1.setDrawCircleHole(false);
+            set1.setDrawCircles(true);
+            set1.setDrawValues(true);
             set1.setValueFormatter(new IValueFormatter() {
 
                 @Override
@@ -389,19 +389,19 @@ public class DailyForecastFragment extends BaseFragment {
                     }
                 }
             });
-            set1.c(true);
+            set1.setHighlightEnabled(true);
 
             LineDataSet set2 = new LineDataSet(values1L, "DataSet 2");
             set2.setAxisDependency(YAxis.AxisDependency.LEFT);
-            set2.c(Color.parseColor("#ead709"));
-            set2.h(Color.WHITE);
-            set2.d(2f);
-            set2.a(14f);
-            set2.c(3f);
-            set2.j(65);
-            set2.i(ColorTemplate.getHoloBlue());
-            set2.e(false);
-            set2.a(Color.rgb(244, 117, 117));
+            set2.setColor(Color.parseColor("#ead709"));
+            set2.setCircleColor(Color.WHITE);
+            set2.setLineWidth(2f);
+            set2.setValueTextSize(14f);
+            set2.setCircleRadius(3f);
+            set2.setFillAlpha(65);
+            set2.setFillColor(ColorTemplate.getHoloBlue());
+            set2.setDrawCircleHole(false);
+            set2.setHighLightColor(Color.rgb(244, 117, 117));
             set2.setValueFormatter(new IValueFormatter() {
 
                 @Override
@@ -418,7 +418,7 @@ public class DailyForecastFragment extends BaseFragment {
 
             // create a data object with the datasets
             LineData data = new LineData(set1, set2);
-            data.b(Color.WHITE);
+            data.setValueTextColor(Color.WHITE);
             // set data
             chart.setData(data);
         }

@@ -389,29 +389,29 @@ public class HourlyForecastFragment extends BaseFragment {
         // Reuses the existing data sets at index 0 and 1, so a chart that already has data must
         // hold both.
         if (chart.getData() != null &&
-                chart.getData().d() > 0) {
+                chart.getData().getDataSetCount() > 0) {
             set1 = (LineDataSet) chart.getData().getDataSetByIndex(0);
             set2 = (LineDataSet) chart.getData().getDataSetByIndex(1);
             set1.setValues(values);
             set2.setValues(values2);
-            chart.getData().b();
-            chart.h();
+            chart.getData().notifyDataChanged();
+            chart.notifyDataSetChanged();
         } else {
             // create a dataset and give it a type
             set1 = new LineDataSet(values, "DataSet 1");
             set1.setAxisDependency(YAxis.AxisDependency.LEFT);
-            set1.c(ColorTemplate.getHoloBlue());
-            set1.h(Color.WHITE);
-            set1.d(1f);
-            set1.a(14f);
-            set1.c(3f);
-            set1.j(65);
-            set1.i(Color.WHITE);
-            set1.a(Color.rgb(244, 117, 117));
-            set1.e(false);
-            set1.d(false);
-            set1.b(false);
-            set1.c(false);
+            set1.setColor(ColorTemplate.getHoloBlue());
+            set1.setCircleColor(Color.WHITE);
+            set1.setLineWidth(1f);
+            set1.setValueTextSize(14f);
+            set1.setCircleRadius(3f);
+            set1.setFillAlpha(65);
+            set1.setFillColor(Color.WHITE);
+            set1.setHighLightColor(Color.rgb(244, 117, 117));
+            set1.setDrawCircleHole(false);
+            set1.setDrawCircles(false);
+            set1.setDrawValues(false);
+            set1.setHighlightEnabled(false);
             set1.setValueFormatter(new IValueFormatter() {
                 @Override
                 public String getFormattedValue(float value, Entry entry, int dataSetIndex, ViewPortHandler viewPortHandler) {
@@ -430,15 +430,15 @@ public class HourlyForecastFragment extends BaseFragment {
             // create a dataset and give it a type
             set2 = new LineDataSet(values2, "DataSet 2");
             set2.setAxisDependency(YAxis.AxisDependency.LEFT);
-            set2.c(Color.parseColor("#ead709"));
-            set2.h(Color.WHITE);
-            set2.d(2f);
-            set2.a(14f);
-            set2.c(3f);
-            set2.j(65);
-            set2.i(Color.WHITE);
-            set2.e(false);
-            set2.a(Color.rgb(244, 117, 117));
+            set2.setColor(Color.parseColor("#ead709"));
+            set2.setCircleColor(Color.WHITE);
+            set2.setLineWidth(2f);
+            set2.setValueTextSize(14f);
+            set2.setCircleRadius(3f);
+            set2.setFillAlpha(65);
+            set2.setFillColor(Color.WHITE);
+            set2.setDrawCircleHole(false);
+            set2.setHighLightColor(Color.rgb(244, 117, 117));
             set2.setValueFormatter(new IValueFormatter() {
                 @Override
                 public String getFormattedValue(float value, Entry entry, int dataSetIndex, ViewPortHandler viewPortHandler) {
@@ -454,7 +454,7 @@ public class HourlyForecastFragment extends BaseFragment {
 
             // create a data object with the datasets
             LineData data = new LineData(set1, set2);
-            data.b(Color.WHITE);
+            data.setValueTextColor(Color.WHITE);
 
             // set data
             chart.setData(data);
@@ -462,11 +462,11 @@ public class HourlyForecastFragment extends BaseFragment {
 
         // Runs for both the new data and the reused data, so every set is drawn as straight
         // segments.
-        chart.getData().a(false);
+        chart.getData().setHighlightEnabled(false);
         for (ILineDataSet dataSet : chart.getData().getDataSets()) {
             LineDataSet set = (LineDataSet) dataSet;
             set.setMode(LineDataSet.Mode.LINEAR);
-            set.f(true);
+            set.setDrawFilled(true);
         }
     }
 

@@ -415,11 +415,11 @@ public class HourlyFragment extends BaseFragment {
 
     private void animateChart(Context mActivity, LineChart mChart, float[] rawValues, float[] rawValues_2) {
         populateChartData(mActivity, mChart, rawValues, rawValues_2);
-        ((LineData) mChart.getData()).a(false);
+        ((LineData) mChart.getData()).setHighlightEnabled(false);
         for (ILineDataSet set : ((LineData) mChart.getData()).getDataSets()) {
             LineDataSet dataSet = (LineDataSet) set;
             dataSet.setMode(LineDataSet.Mode.LINEAR);
-            dataSet.f(true);
+            dataSet.setDrawFilled(true);
         }
     }
 
@@ -446,29 +446,29 @@ public class HourlyFragment extends BaseFragment {
         }
         // Reuse assumes the existing data holds the two series at indices 0 and 1, in the order
         // created below.
-        if (mChart.getData() != null && ((LineData) mChart.getData()).d() > 0) {
+        if (mChart.getData() != null && ((LineData) mChart.getData()).getDataSetCount() > 0) {
             LineDataSet set1 = (LineDataSet) ((LineData) mChart.getData()).getDataSetByIndex(0);
             LineDataSet set2 = (LineDataSet) ((LineData) mChart.getData()).getDataSetByIndex(1);
             set1.setValues(yValsLeftAxis);
             set2.setValues(yValsRightAxis);
-            ((LineData) mChart.getData()).b();
-            mChart.h();
+            ((LineData) mChart.getData()).notifyDataChanged();
+            mChart.notifyDataSetChanged();
         } else {
             // create a dataset
             LineDataSet set1 = new LineDataSet(yValsLeftAxis, "DataSet 1");
             set1.setAxisDependency(YAxis.AxisDependency.LEFT);
-            set1.c(ColorTemplate.getHoloBlue());
-            set1.h(Color.WHITE);
-            set1.d(1f);
-            set1.a(14f);
-            set1.c(3f);
-            set1.j(65);
-            set1.i(Color.WHITE);
-            set1.a(Color.rgb(244, 117, 117));
-            set1.e(false);
-            set1.d(false);
-            set1.b(false);
-            set1.c(false);
+            set1.setColor(ColorTemplate.getHoloBlue());
+            set1.setCircleColor(Color.WHITE);
+            set1.setLineWidth(1f);
+            set1.setValueTextSize(14f);
+            set1.setCircleRadius(3f);
+            set1.setFillAlpha(65);
+            set1.setFillColor(Color.WHITE);
+            set1.setHighLightColor(Color.rgb(244, 117, 117));
+            set1.setDrawCircleHole(false);
+            set1.setDrawCircles(false);
+            set1.setDrawValues(false);
+            set1.setHighlightEnabled(false);
             set1.setValueFormatter(new IValueFormatter() {
 
                 @Override
@@ -488,15 +488,15 @@ public class HourlyFragment extends BaseFragment {
             // Both series depend on the left axis, so the left-axis range computed in styleChart
             // must cover both of them.
             set2.setAxisDependency(YAxis.AxisDependency.LEFT);
-            set2.c(Color.parseColor("#ead709"));
-            set2.h(Color.WHITE);
-            set2.d(2f);
-            set2.a(14f);
-            set2.c(3f);
-            set2.j(65);
-            set2.i(Color.WHITE);
-            set2.e(false);
-            set2.a(Color.rgb(244, 117, 117));
+            set2.setColor(Color.parseColor("#ead709"));
+            set2.setCircleColor(Color.WHITE);
+            set2.setLineWidth(2f);
+            set2.setValueTextSize(14f);
+            set2.setCircleRadius(3f);
+            set2.setFillAlpha(65);
+            set2.setFillColor(Color.WHITE);
+            set2.setDrawCircleHole(false);
+            set2.setHighLightColor(Color.rgb(244, 117, 117));
             set2.setValueFormatter(new IValueFormatter() {
 
                 @Override
@@ -512,7 +512,7 @@ public class HourlyFragment extends BaseFragment {
             });
             // create a data object with the datasets
             LineData data = new LineData(set1, set2);
-            data.b(Color.WHITE);
+            data.setValueTextColor(Color.WHITE);
             // set data
             mChart.setData(data);
         }

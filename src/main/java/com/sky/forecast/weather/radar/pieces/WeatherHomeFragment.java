@@ -965,32 +965,32 @@ public class WeatherHomeFragment extends BaseFragment implements SwipeRefreshLay
         }
         // A new data set is built only when the chart holds none yet. Later calls put the new
         // values into its first data set.
-        if (hourlyChart.getData() == null || ((LineData) hourlyChart.getData()).d() <= 0) {
+        if (hourlyChart.getData() == null || ((LineData) hourlyChart.getData()).getDataSetCount() <= 0) {
             LineDataSet set1;
             set1 = new LineDataSet(values, "");
-            set1.d(false);
-            set1.f(true);
-            set1.c(Color.parseColor("#ead709"));
-            set1.d(2f);
-            set1.a(14f);
-            set1.d(Color.WHITE);
+            set1.setDrawCircles(false);
+            set1.setDrawFilled(true);
+            set1.setColor(Color.parseColor("#ead709"));
+            set1.setLineWidth(2f);
+            set1.setValueTextSize(14f);
+            set1.setValueTextColor(Color.WHITE);
             set1.setValueFormatter(new com.sky.forecast.weather.radar.myview.ChartValueFormatter(getContext()));
             // From API 18 the fade_white drawable is passed; older versions get Color.WHITE
             // instead.
             if (Build.VERSION.SDK_INT >= 18) {
-                set1.a(ContextCompat.getDrawable(getContext(), R.drawable.fade_white));
+                set1.setFillDrawable(ContextCompat.getDrawable(getContext(), R.drawable.fade_white));
             } else {
-                set1.i(Color.WHITE);
+                set1.setFillColor(Color.WHITE);
             }
             ArrayList<ILineDataSet> dataSets = new ArrayList<>();
             dataSets.add(set1);
             LineData data = new LineData(dataSets);
-            data.a(false);
+            data.setHighlightEnabled(false);
             hourlyChart.setData(data);
         } else {
             ((LineDataSet) ((LineData) hourlyChart.getData()).getDataSetByIndex(0)).setValues(values);
-            ((LineData) hourlyChart.getData()).b();
-            hourlyChart.h();
+            ((LineData) hourlyChart.getData()).notifyDataChanged();
+            hourlyChart.notifyDataSetChanged();
         }
         hourlyChart.invalidate();
     }
