@@ -307,7 +307,7 @@ public class DailyForecastFragment extends BaseFragment {
     private void configureChartData(Activity activity, LineChart chart, float[] values1, float[] values2) {
         buildDataSets(activity, chart, values1, values2);
 
-        ((LineData) chart.getData()).setHighlightEnabled(false);
+        chart.getData().setHighlightEnabled(false);
 
         for (ILineDataSet set : ((LineData) chart.getData()).getDataSets()) {
             LineDataSet ds = (LineDataSet) set;
@@ -349,7 +349,7 @@ public class DailyForecastFragment extends BaseFragment {
         // assumes both exist. Otherwise the two sets are created with their styling and
         // formatters.
         if (chart.getData() != null &&
-                ((LineData) chart.getData()).getDataSetCount() > 0) {
+                chart.getData().getDataSetCount() > 0) {
 
             LineDataSet set1 = (LineDataSet) ((LineData) chart.getData()).getDataSetByIndex(0);
             LineDataSet set2 = (LineDataSet) ((LineData) chart.getData()).getDataSetByIndex(1);
@@ -357,7 +357,7 @@ public class DailyForecastFragment extends BaseFragment {
             set1.setValues(values);
             set2.setValues(values1L);
 
-            ((LineData) chart.getData()).notifyDataChanged();
+            chart.getData().notifyDataChanged();
             chart.notifyDataSetChanged();
         } else {
             // create a dataset

@@ -965,7 +965,7 @@ public class WeatherHomeFragment extends BaseFragment implements SwipeRefreshLay
         }
         // A new data set is built only when the chart holds none yet. Later calls put the new
         // values into its first data set.
-        if (hourlyChart.getData() == null || ((LineData) hourlyChart.getData()).getDataSetCount() <= 0) {
+        if (hourlyChart.getData() == null || hourlyChart.getData().getDataSetCount() <= 0) {
             LineDataSet set1;
             set1 = new LineDataSet(values, "");
             set1.setDrawCircles(false);
@@ -989,7 +989,7 @@ public class WeatherHomeFragment extends BaseFragment implements SwipeRefreshLay
             hourlyChart.setData(data);
         } else {
             ((LineDataSet) ((LineData) hourlyChart.getData()).getDataSetByIndex(0)).setValues(values);
-            ((LineData) hourlyChart.getData()).notifyDataChanged();
+            hourlyChart.getData().notifyDataChanged();
             hourlyChart.notifyDataSetChanged();
         }
         hourlyChart.invalidate();
