@@ -1364,10 +1364,10 @@ public class WeatherHomeFragment extends BaseFragment implements SwipeRefreshLay
     private class RefreshWeatherTask extends AsyncTask<String, String, Boolean> {
 
         private WeatherEntity weather = null;
-        private String coordinates;
+        private String response;
 
-        RefreshWeatherTask(String coordinates) {
-            this.coordinates = coordinates;
+        RefreshWeatherTask(String response) {
+            this.response = response;
         }
 
         @Override
@@ -1375,7 +1375,7 @@ public class WeatherHomeFragment extends BaseFragment implements SwipeRefreshLay
             // Parsing, saving and the update notification all run off the main thread. The result
             // is always true; a failed parse leaves weather null, so onWeatherRefreshed skips the
             // redraw.
-            this.weather = com.sky.forecast.weather.radar.units.WeatherUtils.parseWeatherEntity(coordinates);
+            this.weather = com.sky.forecast.weather.radar.units.WeatherUtils.parseWeatherEntity(response);
             if (this.weather != null) {
                 weather.setAddressFormatted(address.getFormatted_address());
                 weather.setUpdatedTime(System.currentTimeMillis());
