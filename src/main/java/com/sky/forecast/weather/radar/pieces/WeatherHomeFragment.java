@@ -1092,9 +1092,9 @@ public class WeatherHomeFragment extends BaseFragment implements SwipeRefreshLay
             temperatureTypeText.setText("C");
             // The two flags hold "below 10" and "above 0". Celsius values 1 to 9 get a leading
             // zero, so 5 °C reads "05"; 0, negative values and 10 or more are shown as they are.
-            boolean moreThan10 = (Math.round(com.sky.forecast.weather.radar.units.WeatherUtils.convertFahrenheitToCelsius(currently.getTemperature()))) < 10;
+            boolean lessThan10 = (Math.round(com.sky.forecast.weather.radar.units.WeatherUtils.convertFahrenheitToCelsius(currently.getTemperature()))) < 10;
             boolean moreThan0 = (Math.round(com.sky.forecast.weather.radar.units.WeatherUtils.convertFahrenheitToCelsius(currently.getTemperature()))) > 0;
-            if (moreThan10 & moreThan0) {
+            if (lessThan10 & moreThan0) {
                 temperatureText.setText(0 + "" + Math.round(com.sky.forecast.weather.radar.units.WeatherUtils.convertFahrenheitToCelsius(currently.getTemperature())));
             } else {
                 temperatureText.setText("" + Math.round(com.sky.forecast.weather.radar.units.WeatherUtils.convertFahrenheitToCelsius(currently.getTemperature())));
