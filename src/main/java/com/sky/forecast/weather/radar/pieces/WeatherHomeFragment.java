@@ -1042,8 +1042,7 @@ public class WeatherHomeFragment extends BaseFragment implements SwipeRefreshLay
     }
 
     public boolean isRightToLeft() {
-        // Layout direction 1 is View.LAYOUT_DIRECTION_RTL.
-        return getContext().getResources().getConfiguration().getLayoutDirection() == 1;
+        return getContext().getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
     }
 
     public void updateDailyList() {
