@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.LinearLayoutManager;
@@ -1172,9 +1173,8 @@ public class WeatherHomeFragment extends BaseFragment implements SwipeRefreshLay
                     bundle0.putInt("KEY_OFFSET", timezoneOffset);
                     bundle0.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
                     mainScreen.mWeatherUpdater.setArguments(bundle0);
-                    // Drawer lock mode 1 is DrawerLayout.LOCK_MODE_LOCKED_CLOSED, so the drawer
-                    // stays shut while the detail screen is on top.
-                    NaviDrawFrag.drawerLayout.setDrawerLockMode(1);
+                    // The drawer stays shut while the detail screen is on top.
+                    NaviDrawFrag.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                     mainScreen.showFragment(mainScreen.mWeatherUpdater, true);
                 }
                 break;
@@ -1187,7 +1187,7 @@ public class WeatherHomeFragment extends BaseFragment implements SwipeRefreshLay
                     bundle0.putInt("KEY_OFFSET", timezoneOffset);
                     bundle0.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
                     mainScreen.mForecastUpdater.setArguments(bundle0);
-                    NaviDrawFrag.drawerLayout.setDrawerLockMode(1);
+                    NaviDrawFrag.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                     mainScreen.showFragment(mainScreen.mForecastUpdater, true);
                 }
                 break;
@@ -1225,7 +1225,7 @@ public class WeatherHomeFragment extends BaseFragment implements SwipeRefreshLay
                 args.putInt("KEY_OFFSET", timezoneOffset);
                 args.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
                 mainScreen.mWeatherUpdater.setArguments(args);
-                NaviDrawFrag.drawerLayout.setDrawerLockMode(1);
+                NaviDrawFrag.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                 mainScreen.showFragment(mainScreen.mWeatherUpdater, true);
                 break;
             case R.id.ll_hour:
@@ -1236,7 +1236,7 @@ public class WeatherHomeFragment extends BaseFragment implements SwipeRefreshLay
                 bundle0.putInt("KEY_OFFSET", timezoneOffset);
                 bundle0.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
                 mainScreen.mForecastUpdater.setArguments(bundle0);
-                NaviDrawFrag.drawerLayout.setDrawerLockMode(1);
+                NaviDrawFrag.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                 mainScreen.showFragment(mainScreen.mForecastUpdater, true);
                 break;
         }
@@ -1254,7 +1254,7 @@ public class WeatherHomeFragment extends BaseFragment implements SwipeRefreshLay
                     // position is caught and logged.
                     long time = weatherEntity.getDaily().getData().get(position).getTime();
                     mainScreen.mHourlyFragment = HourlyFragment.newInstance(address, timezone, latitude, longitude, time);
-                    NaviDrawFrag.drawerLayout.setDrawerLockMode(1);
+                    NaviDrawFrag.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                     mainScreen.showFragment(mainScreen.mHourlyFragment, true);
                 }
             } catch (Exception e) {
