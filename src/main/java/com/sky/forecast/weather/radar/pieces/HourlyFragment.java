@@ -220,8 +220,6 @@ public class HourlyFragment extends BaseFragment {
             for (int i = 0; i < 24 && i < hours.size(); i++) {
                 hoursData.add(hours.get(i));
             }
-            // The offset goes in as the "timezone" argument, isFahrenheit() as "tempUnitC" and
-            // is12HourFormat() as "use24HrTime". The callees use these values under those names.
             // Skipped with no hours, since the chart's min/max helpers read element 0.
             if (!hoursData.isEmpty()) {
                 setupCharts(getActivity(), mChart, chartWrapper, liVg, hoursData, offsetMillis, isFahrenheit(), is12HourFormat());
@@ -267,13 +265,13 @@ public class HourlyFragment extends BaseFragment {
         progressBar.setVisibility(View.GONE);
     }
 
-    private void setupCharts(Activity mActivity, LineChart mChart, LinearLayout chartWrapper, RecyclerView liVg, ArrayList<DataHour> data, int timezone, boolean tempUnitC, boolean use24HrTime) {
-        setupHourlyList(mActivity, liVg, data, timezone, tempUnitC, use24HrTime);
-        buildChart(mActivity, mChart, liVg, chartWrapper, data, tempUnitC);
+    private void setupCharts(Activity mActivity, LineChart mChart, LinearLayout chartWrapper, RecyclerView liVg, ArrayList<DataHour> data, int offset, boolean isFahrenheit, boolean is12HourFormat) {
+        setupHourlyList(mActivity, liVg, data, offset, isFahrenheit, is12HourFormat);
+        buildChart(mActivity, mChart, liVg, chartWrapper, data, isFahrenheit);
     }
 
-    private void setupHourlyList(Context mActivity, RecyclerView liVg, ArrayList<DataHour> data, int timezone, boolean tempUnitC, boolean use24HrTime) {
-        chartAdapter = new HourViewAdapter(mActivity, data, timezone, tempUnitC, use24HrTime, null, null, true);
+    private void setupHourlyList(Context mActivity, RecyclerView liVg, ArrayList<DataHour> data, int offset, boolean isFahrenheit, boolean is12HourFormat) {
+        chartAdapter = new HourViewAdapter(mActivity, data, offset, isFahrenheit, is12HourFormat, null, null, true);
         liVg.setLayoutManager(new LinearLayoutManager(mActivity, LinearLayoutManager.HORIZONTAL, false));
         liVg.setItemAnimator(new DefaultItemAnimator());
         liVg.setAdapter(chartAdapter);
@@ -284,10 +282,10 @@ public class HourlyFragment extends BaseFragment {
      * Temperatures are rounded to whole degrees. When the flag is true they are used as given;
      * otherwise each one passes through WeatherUtils.convertFahrenheitToCelsius first.
      */
-    private void buildChart(final Activity mActivity, final LineChart mChart, RecyclerView liVg, LinearLayout chartWrapper, final ArrayList<DataHour> data, boolean tempUnitC) {
+    private void buildChart(final Activity mActivity, final LineChart mChart, RecyclerView liVg, LinearLayout chartWrapper, final ArrayList<DataHour> data, boolean isFahrenheit) {
         float[] rawValues = new float[data.size()];
         float[] rawValues_2 = new float[data.size()];
-        if (tempUnitC) {
+        if (isFahrenheit) {
             for (int i = 0; i < data.size(); i++) {
                 rawValues[i] = (Math.round(data.get(i).getTemperature()));
             }
