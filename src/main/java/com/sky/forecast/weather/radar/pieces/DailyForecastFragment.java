@@ -204,7 +204,7 @@ public class DailyForecastFragment extends BaseFragment {
     }
 
     private void styleChart(Activity activity, LineChart lcHour, LinearLayout llHour, RecyclerView rvHour, float[] values1, float[] values2) {
-        lcHour.getDescription().d(false);
+        lcHour.getDescription().setEnabled(false);
         lcHour.setTouchEnabled(true);
         lcHour.setDragDecelerationFrictionCoef(0.9f);
         lcHour.setDragEnabled(true);
@@ -215,38 +215,38 @@ public class DailyForecastFragment extends BaseFragment {
 
         Legend l = lcHour.getLegend();
         l.setForm(Legend.LegendForm.CIRCLE);
-        l.b(Color.WHITE);
+        l.setTextColor(Color.WHITE);
         l.setVerticalAlignment(Legend.LegendVerticalAlignment.BOTTOM);
         l.setHorizontalAlignment(Legend.LegendHorizontalAlignment.LEFT);
         l.setOrientation(Legend.LegendOrientation.HORIZONTAL);
-        l.a(false);
-        l.d(false);
+        l.setDrawInside(false);
+        l.setEnabled(false);
 
         XAxis xAxis = lcHour.getXAxis();
-        xAxis.b(Color.WHITE);
-        xAxis.a(true);
-        xAxis.b(true);
-        xAxis.d(false);
+        xAxis.setTextColor(Color.WHITE);
+        xAxis.setDrawGridLines(true);
+        xAxis.setDrawAxisLine(true);
+        xAxis.setEnabled(false);
 
         YAxis leftAxis = lcHour.getAxisLeft();
-        leftAxis.b(ColorTemplate.getHoloBlue());
+        leftAxis.setTextColor(ColorTemplate.getHoloBlue());
         // The left axis spans the shifted values with one degree of margin. With the example above
         // it runs from -6 (lowest shifted min -5, less 1) to 8 (highest shifted max 7, plus 1). It
         // must use the same shift as buildDataSets, or the lines fall outside the axis.
-        leftAxis.b(maxOf(subtractFrom(values1, maxOf(values2))) + 1);
-        leftAxis.a(minOf(subtractFrom(values2, maxOf(values2))) - 1);
-        leftAxis.a(false);
-        leftAxis.c(true);
-        leftAxis.d(false);
+        leftAxis.setAxisMaximum(maxOf(subtractFrom(values1, maxOf(values2))) + 1);
+        leftAxis.setAxisMinimum(minOf(subtractFrom(values2, maxOf(values2))) - 1);
+        leftAxis.setDrawGridLines(false);
+        leftAxis.setGranularityEnabled(true);
+        leftAxis.setEnabled(false);
 
         YAxis rightAxis = lcHour.getAxisRight();
-        rightAxis.b(Color.RED);
-        rightAxis.b(50f);
-        rightAxis.a(-10f);
-        rightAxis.a(false);
-        rightAxis.e(false);
-        rightAxis.c(false);
-        rightAxis.d(false);
+        rightAxis.setTextColor(Color.RED);
+        rightAxis.setAxisMaximum(50f);
+        rightAxis.setAxisMinimum(-10f);
+        rightAxis.setDrawGridLines(false);
+        rightAxis.setDrawZeroLine(false);
+        rightAxis.setGranularityEnabled(false);
+        rightAxis.setEnabled(false);
 
         // Half an item width of padding on each side, and a minimum chart width of the list width
         // less one item, line the chart points up with the centres of the hourly items above.
@@ -307,12 +307,12 @@ public class DailyForecastFragment extends BaseFragment {
     private void configureChartData(Activity activity, LineChart chart, float[] values1, float[] values2) {
         buildDataSets(activity, chart, values1, values2);
 
-        ((LineData) chart.getData()).a(false);
+        chart.getData().setHighlightEnabled(false);
 
         for (ILineDataSet set : ((LineData) chart.getData()).getDataSets()) {
             LineDataSet ds = (LineDataSet) set;
             ds.setMode(LineDataSet.Mode.CUBIC_BEZIER);
-            ds.f(true);
+            ds.setDrawFilled(true);
         }
     }
 
@@ -349,7 +349,7 @@ public class DailyForecastFragment extends BaseFragment {
         // assumes both exist. Otherwise the two sets are created with their styling and
         // formatters.
         if (chart.getData() != null &&
-                ((LineData) chart.getData()).d() > 0) {
+                chart.getData().getDataSetCount() > 0) {
 
             LineDataSet set1 = (LineDataSet) ((LineData) chart.getData()).getDataSetByIndex(0);
             LineDataSet set2 = (LineDataSet) ((LineData) chart.getData()).getDataSetByIndex(1);
@@ -357,23 +357,23 @@ public class DailyForecastFragment extends BaseFragment {
             set1.setValues(values);
             set2.setValues(values1L);
 
-            ((LineData) chart.getData()).b();
-            chart.h();
+            chart.getData().notifyDataChanged();
+            chart.notifyDataSetChanged();
         } else {
             // create a dataset
             LineDataSet set1 = new LineDataSet(values, "DataSet 1");
             set1.setAxisDependency(YAxis.AxisDependency.LEFT);
-            set1.c(ColorTemplate.getHoloBlue());
-            set1.h(Color.WHITE);
-            set1.d(2f);
-            set1.a(14f);
-            set1.c(3f);
-            set1.j(65);
-            set1.i(ColorTemplate.getHoloBlue());
-            set1.a(Color.rgb(244, 117, 117));
-            set1.e(false);
-            set1.d(true);
-            set1.b(true);
+            set1.setColor(ColorTemplate.getHoloBlue());
+            set1.setCircleColor(Color.WHITE);
+            set1.setLineWidth(2f);
+            set1.setValueTextSize(14f);
+            set1.setCircleRadius(3f);
+            set1.setFillAlpha(65);
+            set1.setFillColor(ColorTemplate.getHoloBlue());
+            set1.setHighLightColor(Color.rgb(244, 117, 117));
+            set1.setDrawCircleHole(false);
+            set1.setDrawCircles(true);
+            set1.setDrawValues(true);
             set1.setValueFormatter(new IValueFormatter() {
 
                 @Override
@@ -389,19 +389,19 @@ public class DailyForecastFragment extends BaseFragment {
                     }
                 }
             });
-            set1.c(true);
+            set1.setHighlightEnabled(true);
 
             LineDataSet set2 = new LineDataSet(values1L, "DataSet 2");
             set2.setAxisDependency(YAxis.AxisDependency.LEFT);
-            set2.c(Color.parseColor("#ead709"));
-            set2.h(Color.WHITE);
-            set2.d(2f);
-            set2.a(14f);
-            set2.c(3f);
-            set2.j(65);
-            set2.i(ColorTemplate.getHoloBlue());
-            set2.e(false);
-            set2.a(Color.rgb(244, 117, 117));
+            set2.setColor(Color.parseColor("#ead709"));
+            set2.setCircleColor(Color.WHITE);
+            set2.setLineWidth(2f);
+            set2.setValueTextSize(14f);
+            set2.setCircleRadius(3f);
+            set2.setFillAlpha(65);
+            set2.setFillColor(ColorTemplate.getHoloBlue());
+            set2.setDrawCircleHole(false);
+            set2.setHighLightColor(Color.rgb(244, 117, 117));
             set2.setValueFormatter(new IValueFormatter() {
 
                 @Override
@@ -418,7 +418,7 @@ public class DailyForecastFragment extends BaseFragment {
 
             // create a data object with the datasets
             LineData data = new LineData(set1, set2);
-            data.b(Color.WHITE);
+            data.setValueTextColor(Color.WHITE);
             // set data
             chart.setData(data);
         }

@@ -231,7 +231,7 @@ public class HourlyForecastFragment extends BaseFragment {
 
     private void styleChart(Activity activity, LineChart chart, RecyclerView recyclerView, LinearLayout wrapper, float[] xValues, float[] yValues) {
         // no description text
-        chart.getDescription().d(false);
+        chart.getDescription().setEnabled(false);
 
 // enable touch gestures
         chart.setTouchEnabled(true);
@@ -249,42 +249,42 @@ public class HourlyForecastFragment extends BaseFragment {
 
         Legend l = chart.getLegend();
         l.setForm(Legend.LegendForm.CIRCLE);
-        l.b(Color.WHITE);
+        l.setTextColor(Color.WHITE);
         l.setVerticalAlignment(Legend.LegendVerticalAlignment.BOTTOM);
         l.setHorizontalAlignment(Legend.LegendHorizontalAlignment.LEFT);
         l.setOrientation(Legend.LegendOrientation.HORIZONTAL);
-        l.a(false);
-        l.d(false);
+        l.setDrawInside(false);
+        l.setEnabled(false);
 
 // x-axis
 
         XAxis xAxis = chart.getXAxis();
-        xAxis.b(Color.WHITE);
-        xAxis.a(true);
-        xAxis.b(true);
-        xAxis.d(false);
+        xAxis.setTextColor(Color.WHITE);
+        xAxis.setDrawGridLines(true);
+        xAxis.setDrawAxisLine(true);
+        xAxis.setEnabled(false);
 
 // left axis
         YAxis leftAxis = chart.getAxisLeft();
-        leftAxis.b(ColorTemplate.getHoloBlue());
+        leftAxis.setTextColor(ColorTemplate.getHoloBlue());
         // After the shift, the temperatures run from 0 to (max − min), and the flat line sits at
         // 0. The axis adds 1 of margin on each side. For example, 61, 65, 60 gives a range of −1
         // to 6.
-        leftAxis.b(maxValue(minus(xValues, maxValue(yValues))) + 1);
-        leftAxis.a(minValue(minus(yValues, maxValue(yValues))) - 1);
-        leftAxis.a(false);
-        leftAxis.c(true);
-        leftAxis.d(false);
+        leftAxis.setAxisMaximum(maxValue(minus(xValues, maxValue(yValues))) + 1);
+        leftAxis.setAxisMinimum(minValue(minus(yValues, maxValue(yValues))) - 1);
+        leftAxis.setDrawGridLines(false);
+        leftAxis.setGranularityEnabled(true);
+        leftAxis.setEnabled(false);
 
 // right axis
         YAxis rightAxis = chart.getAxisRight();
-        rightAxis.b(Color.RED);
-        rightAxis.b(50f);
-        rightAxis.a(-10f);
-        rightAxis.a(false);
-        rightAxis.e(false);
-        rightAxis.c(false);
-        rightAxis.d(false);
+        rightAxis.setTextColor(Color.RED);
+        rightAxis.setAxisMaximum(50f);
+        rightAxis.setAxisMinimum(-10f);
+        rightAxis.setDrawGridLines(false);
+        rightAxis.setDrawZeroLine(false);
+        rightAxis.setGranularityEnabled(false);
+        rightAxis.setEnabled(false);
 
         View view = inflateView(activity, R.layout.hour_view_element);
 
@@ -389,29 +389,29 @@ public class HourlyForecastFragment extends BaseFragment {
         // Reuses the existing data sets at index 0 and 1, so a chart that already has data must
         // hold both.
         if (chart.getData() != null &&
-                chart.getData().d() > 0) {
+                chart.getData().getDataSetCount() > 0) {
             set1 = (LineDataSet) chart.getData().getDataSetByIndex(0);
             set2 = (LineDataSet) chart.getData().getDataSetByIndex(1);
             set1.setValues(values);
             set2.setValues(values2);
-            chart.getData().b();
-            chart.h();
+            chart.getData().notifyDataChanged();
+            chart.notifyDataSetChanged();
         } else {
             // create a dataset and give it a type
             set1 = new LineDataSet(values, "DataSet 1");
             set1.setAxisDependency(YAxis.AxisDependency.LEFT);
-            set1.c(ColorTemplate.getHoloBlue());
-            set1.h(Color.WHITE);
-            set1.d(1f);
-            set1.a(14f);
-            set1.c(3f);
-            set1.j(65);
-            set1.i(Color.WHITE);
-            set1.a(Color.rgb(244, 117, 117));
-            set1.e(false);
-            set1.d(false);
-            set1.b(false);
-            set1.c(false);
+            set1.setColor(ColorTemplate.getHoloBlue());
+            set1.setCircleColor(Color.WHITE);
+            set1.setLineWidth(1f);
+            set1.setValueTextSize(14f);
+            set1.setCircleRadius(3f);
+            set1.setFillAlpha(65);
+            set1.setFillColor(Color.WHITE);
+            set1.setHighLightColor(Color.rgb(244, 117, 117));
+            set1.setDrawCircleHole(false);
+            set1.setDrawCircles(false);
+            set1.setDrawValues(false);
+            set1.setHighlightEnabled(false);
             set1.setValueFormatter(new IValueFormatter() {
                 @Override
                 public String getFormattedValue(float value, Entry entry, int dataSetIndex, ViewPortHandler viewPortHandler) {
@@ -430,15 +430,15 @@ public class HourlyForecastFragment extends BaseFragment {
             // create a dataset and give it a type
             set2 = new LineDataSet(values2, "DataSet 2");
             set2.setAxisDependency(YAxis.AxisDependency.LEFT);
-            set2.c(Color.parseColor("#ead709"));
-            set2.h(Color.WHITE);
-            set2.d(2f);
-            set2.a(14f);
-            set2.c(3f);
-            set2.j(65);
-            set2.i(Color.WHITE);
-            set2.e(false);
-            set2.a(Color.rgb(244, 117, 117));
+            set2.setColor(Color.parseColor("#ead709"));
+            set2.setCircleColor(Color.WHITE);
+            set2.setLineWidth(2f);
+            set2.setValueTextSize(14f);
+            set2.setCircleRadius(3f);
+            set2.setFillAlpha(65);
+            set2.setFillColor(Color.WHITE);
+            set2.setDrawCircleHole(false);
+            set2.setHighLightColor(Color.rgb(244, 117, 117));
             set2.setValueFormatter(new IValueFormatter() {
                 @Override
                 public String getFormattedValue(float value, Entry entry, int dataSetIndex, ViewPortHandler viewPortHandler) {
@@ -454,7 +454,7 @@ public class HourlyForecastFragment extends BaseFragment {
 
             // create a data object with the datasets
             LineData data = new LineData(set1, set2);
-            data.b(Color.WHITE);
+            data.setValueTextColor(Color.WHITE);
 
             // set data
             chart.setData(data);
@@ -462,11 +462,11 @@ public class HourlyForecastFragment extends BaseFragment {
 
         // Runs for both the new data and the reused data, so every set is drawn as straight
         // segments.
-        chart.getData().a(false);
+        chart.getData().setHighlightEnabled(false);
         for (ILineDataSet dataSet : chart.getData().getDataSets()) {
             LineDataSet set = (LineDataSet) dataSet;
             set.setMode(LineDataSet.Mode.LINEAR);
-            set.f(true);
+            set.setDrawFilled(true);
         }
     }
 

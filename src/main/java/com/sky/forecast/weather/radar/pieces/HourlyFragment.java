@@ -220,8 +220,6 @@ public class HourlyFragment extends BaseFragment {
             for (int i = 0; i < 24 && i < hours.size(); i++) {
                 hoursData.add(hours.get(i));
             }
-            // The offset goes in as the "timezone" argument, isFahrenheit() as "tempUnitC" and
-            // is12HourFormat() as "use24HrTime". The callees use these values under those names.
             // Skipped with no hours, since the chart's min/max helpers read element 0.
             if (!hoursData.isEmpty()) {
                 setupCharts(getActivity(), mChart, chartWrapper, liVg, hoursData, offsetMillis, isFahrenheit(), is12HourFormat());
@@ -267,13 +265,13 @@ public class HourlyFragment extends BaseFragment {
         progressBar.setVisibility(View.GONE);
     }
 
-    private void setupCharts(Activity mActivity, LineChart mChart, LinearLayout chartWrapper, RecyclerView liVg, ArrayList<DataHour> data, int timezone, boolean tempUnitC, boolean use24HrTime) {
-        setupHourlyList(mActivity, liVg, data, timezone, tempUnitC, use24HrTime);
-        buildChart(mActivity, mChart, liVg, chartWrapper, data, tempUnitC);
+    private void setupCharts(Activity mActivity, LineChart mChart, LinearLayout chartWrapper, RecyclerView liVg, ArrayList<DataHour> data, int offset, boolean isFahrenheit, boolean is12HourFormat) {
+        setupHourlyList(mActivity, liVg, data, offset, isFahrenheit, is12HourFormat);
+        buildChart(mActivity, mChart, liVg, chartWrapper, data, isFahrenheit);
     }
 
-    private void setupHourlyList(Context mActivity, RecyclerView liVg, ArrayList<DataHour> data, int timezone, boolean tempUnitC, boolean use24HrTime) {
-        chartAdapter = new HourViewAdapter(mActivity, data, timezone, tempUnitC, use24HrTime, null, null, true);
+    private void setupHourlyList(Context mActivity, RecyclerView liVg, ArrayList<DataHour> data, int offset, boolean isFahrenheit, boolean is12HourFormat) {
+        chartAdapter = new HourViewAdapter(mActivity, data, offset, isFahrenheit, is12HourFormat, null, null, true);
         liVg.setLayoutManager(new LinearLayoutManager(mActivity, LinearLayoutManager.HORIZONTAL, false));
         liVg.setItemAnimator(new DefaultItemAnimator());
         liVg.setAdapter(chartAdapter);
@@ -284,10 +282,10 @@ public class HourlyFragment extends BaseFragment {
      * Temperatures are rounded to whole degrees. When the flag is true they are used as given;
      * otherwise each one passes through WeatherUtils.convertFahrenheitToCelsius first.
      */
-    private void buildChart(final Activity mActivity, final LineChart mChart, RecyclerView liVg, LinearLayout chartWrapper, final ArrayList<DataHour> data, boolean tempUnitC) {
+    private void buildChart(final Activity mActivity, final LineChart mChart, RecyclerView liVg, LinearLayout chartWrapper, final ArrayList<DataHour> data, boolean isFahrenheit) {
         float[] rawValues = new float[data.size()];
         float[] rawValues_2 = new float[data.size()];
-        if (tempUnitC) {
+        if (isFahrenheit) {
             for (int i = 0; i < data.size(); i++) {
                 rawValues[i] = (Math.round(data.get(i).getTemperature()));
             }
@@ -312,7 +310,7 @@ public class HourlyFragment extends BaseFragment {
      * Both series are shifted down by the baseline, so the baseline sits at 0.
      */
     private void styleChart(Activity mActivity, LineChart mChart, RecyclerView liVg, LinearLayout chartWrapper, float[] rawValues, float[] rawValues_2) {
-        mChart.getDescription().d(false);
+        mChart.getDescription().setEnabled(false);
         mChart.setTouchEnabled(true);
         mChart.setDragDecelerationFrictionCoef(0.9f);
         mChart.setDragEnabled(true);
@@ -325,35 +323,35 @@ public class HourlyFragment extends BaseFragment {
 
         // modify the Legend
         l.setForm(Legend.LegendForm.CIRCLE);
-        l.b(Color.WHITE);
+        l.setTextColor(Color.WHITE);
         l.setVerticalAlignment(Legend.LegendVerticalAlignment.BOTTOM);
         l.setHorizontalAlignment(Legend.LegendHorizontalAlignment.LEFT);
         l.setOrientation(Legend.LegendOrientation.HORIZONTAL);
-        l.a(false);
-        l.d(false);
+        l.setDrawInside(false);
+        l.setEnabled(false);
         XAxis xAxis = mChart.getXAxis();
-        xAxis.b(Color.WHITE);
-        xAxis.a(true);
-        xAxis.b(true);
-        xAxis.d(false);
+        xAxis.setTextColor(Color.WHITE);
+        xAxis.setDrawGridLines(true);
+        xAxis.setDrawAxisLine(true);
+        xAxis.setEnabled(false);
 
         YAxis leftAxis = mChart.getAxisLeft();
-        leftAxis.b(ColorTemplate.getHoloBlue());
+        leftAxis.setTextColor(ColorTemplate.getHoloBlue());
         // The upper value is the highest shifted temperature plus one, and the lower value is the
         // baseline's shifted value (always 0) minus one. For 20..24 these are 5 and -1.
-        leftAxis.b(maxValue(subtractValue(rawValues, maxValue(rawValues_2))) + 1);
-        leftAxis.a(minValue(subtractValue(rawValues_2, maxValue(rawValues_2))) - 1);
-        leftAxis.a(false);
-        leftAxis.c(true);
-        leftAxis.d(false);
+        leftAxis.setAxisMaximum(maxValue(subtractValue(rawValues, maxValue(rawValues_2))) + 1);
+        leftAxis.setAxisMinimum(minValue(subtractValue(rawValues_2, maxValue(rawValues_2))) - 1);
+        leftAxis.setDrawGridLines(false);
+        leftAxis.setGranularityEnabled(true);
+        leftAxis.setEnabled(false);
         YAxis rightAxis = mChart.getAxisRight();
-        rightAxis.b(Color.RED);
-        rightAxis.b(50f);
-        rightAxis.a(-10f);
-        rightAxis.a(false);
-        rightAxis.e(false);
-        rightAxis.c(false);
-        rightAxis.d(false);
+        rightAxis.setTextColor(Color.RED);
+        rightAxis.setAxisMaximum(50f);
+        rightAxis.setAxisMinimum(-10f);
+        rightAxis.setDrawGridLines(false);
+        rightAxis.setDrawZeroLine(false);
+        rightAxis.setGranularityEnabled(false);
+        rightAxis.setEnabled(false);
         final View vMock = inflateView(mActivity, R.layout.hour_view_element);
         int padding = 0;
         try {
@@ -415,11 +413,11 @@ public class HourlyFragment extends BaseFragment {
 
     private void animateChart(Context mActivity, LineChart mChart, float[] rawValues, float[] rawValues_2) {
         populateChartData(mActivity, mChart, rawValues, rawValues_2);
-        ((LineData) mChart.getData()).a(false);
+        mChart.getData().setHighlightEnabled(false);
         for (ILineDataSet set : ((LineData) mChart.getData()).getDataSets()) {
             LineDataSet dataSet = (LineDataSet) set;
             dataSet.setMode(LineDataSet.Mode.LINEAR);
-            dataSet.f(true);
+            dataSet.setDrawFilled(true);
         }
     }
 
@@ -446,29 +444,29 @@ public class HourlyFragment extends BaseFragment {
         }
         // Reuse assumes the existing data holds the two series at indices 0 and 1, in the order
         // created below.
-        if (mChart.getData() != null && ((LineData) mChart.getData()).d() > 0) {
+        if (mChart.getData() != null && mChart.getData().getDataSetCount() > 0) {
             LineDataSet set1 = (LineDataSet) ((LineData) mChart.getData()).getDataSetByIndex(0);
             LineDataSet set2 = (LineDataSet) ((LineData) mChart.getData()).getDataSetByIndex(1);
             set1.setValues(yValsLeftAxis);
             set2.setValues(yValsRightAxis);
-            ((LineData) mChart.getData()).b();
-            mChart.h();
+            mChart.getData().notifyDataChanged();
+            mChart.notifyDataSetChanged();
         } else {
             // create a dataset
             LineDataSet set1 = new LineDataSet(yValsLeftAxis, "DataSet 1");
             set1.setAxisDependency(YAxis.AxisDependency.LEFT);
-            set1.c(ColorTemplate.getHoloBlue());
-            set1.h(Color.WHITE);
-            set1.d(1f);
-            set1.a(14f);
-            set1.c(3f);
-            set1.j(65);
-            set1.i(Color.WHITE);
-            set1.a(Color.rgb(244, 117, 117));
-            set1.e(false);
-            set1.d(false);
-            set1.b(false);
-            set1.c(false);
+            set1.setColor(ColorTemplate.getHoloBlue());
+            set1.setCircleColor(Color.WHITE);
+            set1.setLineWidth(1f);
+            set1.setValueTextSize(14f);
+            set1.setCircleRadius(3f);
+            set1.setFillAlpha(65);
+            set1.setFillColor(Color.WHITE);
+            set1.setHighLightColor(Color.rgb(244, 117, 117));
+            set1.setDrawCircleHole(false);
+            set1.setDrawCircles(false);
+            set1.setDrawValues(false);
+            set1.setHighlightEnabled(false);
             set1.setValueFormatter(new IValueFormatter() {
 
                 @Override
@@ -488,15 +486,15 @@ public class HourlyFragment extends BaseFragment {
             // Both series depend on the left axis, so the left-axis range computed in styleChart
             // must cover both of them.
             set2.setAxisDependency(YAxis.AxisDependency.LEFT);
-            set2.c(Color.parseColor("#ead709"));
-            set2.h(Color.WHITE);
-            set2.d(2f);
-            set2.a(14f);
-            set2.c(3f);
-            set2.j(65);
-            set2.i(Color.WHITE);
-            set2.e(false);
-            set2.a(Color.rgb(244, 117, 117));
+            set2.setColor(Color.parseColor("#ead709"));
+            set2.setCircleColor(Color.WHITE);
+            set2.setLineWidth(2f);
+            set2.setValueTextSize(14f);
+            set2.setCircleRadius(3f);
+            set2.setFillAlpha(65);
+            set2.setFillColor(Color.WHITE);
+            set2.setDrawCircleHole(false);
+            set2.setHighLightColor(Color.rgb(244, 117, 117));
             set2.setValueFormatter(new IValueFormatter() {
 
                 @Override
@@ -512,7 +510,7 @@ public class HourlyFragment extends BaseFragment {
             });
             // create a data object with the datasets
             LineData data = new LineData(set1, set2);
-            data.b(Color.WHITE);
+            data.setValueTextColor(Color.WHITE);
             // set data
             mChart.setData(data);
         }

@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.LinearLayoutManager;
@@ -912,8 +913,8 @@ public class WeatherHomeFragment extends BaseFragment implements SwipeRefreshLay
         if(copyData.isEmpty()) return;
         // The axis receives the highest entry plus 2, then the lowest minus 5. Entries 12, 15 and
         // 20 give 22 and 7.
-        yAxis.b((float) (copyData.get(copyData.size()-1) + 2));
-        yAxis.a(copyData.get(0) -  5);
+        yAxis.setAxisMaximum((float) (copyData.get(copyData.size()-1) + 2));
+        yAxis.setAxisMinimum(copyData.get(0) -  5);
     }
 
     public void drawHourlyChart(ArrayList<Integer> entries) {
@@ -921,7 +922,7 @@ public class WeatherHomeFragment extends BaseFragment implements SwipeRefreshLay
         if (hourlyChart != null) {
             if (!entries.isEmpty()) {
                 updateChartMargins();
-                hourlyChart.getDescription().d(false);
+                hourlyChart.getDescription().setEnabled(false);
                 hourlyChart.setDragEnabled(false);
                 hourlyChart.setScaleEnabled(false);
                 hourlyChart.setPinchZoom(false);
@@ -940,12 +941,12 @@ public class WeatherHomeFragment extends BaseFragment implements SwipeRefreshLay
                 } else {
                     setChartData(entries);
                 }
-                hourlyChart.getLegend().d(false);
+                hourlyChart.getLegend().setEnabled(false);
                 XAxis xAxis = hourlyChart.getXAxis();
-                xAxis.a(false);
-                xAxis.b(false);
-                xAxis.b(0);
-                hourlyChart.getXAxis().d(false);
+                xAxis.setDrawGridLines(false);
+                xAxis.setDrawAxisLine(false);
+                xAxis.setTextColor(0);
+                hourlyChart.getXAxis().setEnabled(false);
             }
         }
     }
@@ -953,10 +954,10 @@ public class WeatherHomeFragment extends BaseFragment implements SwipeRefreshLay
     public void setChartData(ArrayList<Integer> entries) {
         YAxis leftAxis = hourlyChart.getAxisLeft();
         applyAxisRange(entries, leftAxis);
-        leftAxis.a(false);
-        leftAxis.b(false);
-        leftAxis.d(false);
-        hourlyChart.getAxisRight().d(false);
+        leftAxis.setDrawGridLines(false);
+        leftAxis.setDrawAxisLine(false);
+        leftAxis.setEnabled(false);
+        hourlyChart.getAxisRight().setEnabled(false);
 
         ArrayList<Entry> values = new ArrayList<>();
         for (int i = 0; i < entries.size(); i++) {
@@ -965,32 +966,32 @@ public class WeatherHomeFragment extends BaseFragment implements SwipeRefreshLay
         }
         // A new data set is built only when the chart holds none yet. Later calls put the new
         // values into its first data set.
-        if (hourlyChart.getData() == null || ((LineData) hourlyChart.getData()).d() <= 0) {
+        if (hourlyChart.getData() == null || hourlyChart.getData().getDataSetCount() <= 0) {
             LineDataSet set1;
             set1 = new LineDataSet(values, "");
-            set1.d(false);
-            set1.f(true);
-            set1.c(Color.parseColor("#ead709"));
-            set1.d(2f);
-            set1.a(14f);
-            set1.d(Color.WHITE);
+            set1.setDrawCircles(false);
+            set1.setDrawFilled(true);
+            set1.setColor(Color.parseColor("#ead709"));
+            set1.setLineWidth(2f);
+            set1.setValueTextSize(14f);
+            set1.setValueTextColor(Color.WHITE);
             set1.setValueFormatter(new com.sky.forecast.weather.radar.myview.ChartValueFormatter(getContext()));
             // From API 18 the fade_white drawable is passed; older versions get Color.WHITE
             // instead.
             if (Build.VERSION.SDK_INT >= 18) {
-                set1.a(ContextCompat.getDrawable(getContext(), R.drawable.fade_white));
+                set1.setFillDrawable(ContextCompat.getDrawable(getContext(), R.drawable.fade_white));
             } else {
-                set1.i(Color.WHITE);
+                set1.setFillColor(Color.WHITE);
             }
             ArrayList<ILineDataSet> dataSets = new ArrayList<>();
             dataSets.add(set1);
             LineData data = new LineData(dataSets);
-            data.a(false);
+            data.setHighlightEnabled(false);
             hourlyChart.setData(data);
         } else {
             ((LineDataSet) ((LineData) hourlyChart.getData()).getDataSetByIndex(0)).setValues(values);
-            ((LineData) hourlyChart.getData()).b();
-            hourlyChart.h();
+            hourlyChart.getData().notifyDataChanged();
+            hourlyChart.notifyDataSetChanged();
         }
         hourlyChart.invalidate();
     }
@@ -1042,8 +1043,7 @@ public class WeatherHomeFragment extends BaseFragment implements SwipeRefreshLay
     }
 
     public boolean isRightToLeft() {
-        // Layout direction 1 is View.LAYOUT_DIRECTION_RTL.
-        return getContext().getResources().getConfiguration().getLayoutDirection() == 1;
+        return getContext().getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
     }
 
     public void updateDailyList() {
@@ -1092,9 +1092,9 @@ public class WeatherHomeFragment extends BaseFragment implements SwipeRefreshLay
             temperatureTypeText.setText("C");
             // The two flags hold "below 10" and "above 0". Celsius values 1 to 9 get a leading
             // zero, so 5 °C reads "05"; 0, negative values and 10 or more are shown as they are.
-            boolean moreThan10 = (Math.round(com.sky.forecast.weather.radar.units.WeatherUtils.convertFahrenheitToCelsius(currently.getTemperature()))) < 10;
+            boolean lessThan10 = (Math.round(com.sky.forecast.weather.radar.units.WeatherUtils.convertFahrenheitToCelsius(currently.getTemperature()))) < 10;
             boolean moreThan0 = (Math.round(com.sky.forecast.weather.radar.units.WeatherUtils.convertFahrenheitToCelsius(currently.getTemperature()))) > 0;
-            if (moreThan10 & moreThan0) {
+            if (lessThan10 & moreThan0) {
                 temperatureText.setText(0 + "" + Math.round(com.sky.forecast.weather.radar.units.WeatherUtils.convertFahrenheitToCelsius(currently.getTemperature())));
             } else {
                 temperatureText.setText("" + Math.round(com.sky.forecast.weather.radar.units.WeatherUtils.convertFahrenheitToCelsius(currently.getTemperature())));
@@ -1173,9 +1173,8 @@ public class WeatherHomeFragment extends BaseFragment implements SwipeRefreshLay
                     bundle0.putInt("KEY_OFFSET", timezoneOffset);
                     bundle0.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
                     mainScreen.mWeatherUpdater.setArguments(bundle0);
-                    // Drawer lock mode 1 is DrawerLayout.LOCK_MODE_LOCKED_CLOSED, so the drawer
-                    // stays shut while the detail screen is on top.
-                    NaviDrawFrag.drawerLayout.setDrawerLockMode(1);
+                    // The drawer stays shut while the detail screen is on top.
+                    NaviDrawFrag.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                     mainScreen.showFragment(mainScreen.mWeatherUpdater, true);
                 }
                 break;
@@ -1188,7 +1187,7 @@ public class WeatherHomeFragment extends BaseFragment implements SwipeRefreshLay
                     bundle0.putInt("KEY_OFFSET", timezoneOffset);
                     bundle0.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
                     mainScreen.mForecastUpdater.setArguments(bundle0);
-                    NaviDrawFrag.drawerLayout.setDrawerLockMode(1);
+                    NaviDrawFrag.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                     mainScreen.showFragment(mainScreen.mForecastUpdater, true);
                 }
                 break;
@@ -1226,7 +1225,7 @@ public class WeatherHomeFragment extends BaseFragment implements SwipeRefreshLay
                 args.putInt("KEY_OFFSET", timezoneOffset);
                 args.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
                 mainScreen.mWeatherUpdater.setArguments(args);
-                NaviDrawFrag.drawerLayout.setDrawerLockMode(1);
+                NaviDrawFrag.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                 mainScreen.showFragment(mainScreen.mWeatherUpdater, true);
                 break;
             case R.id.ll_hour:
@@ -1237,7 +1236,7 @@ public class WeatherHomeFragment extends BaseFragment implements SwipeRefreshLay
                 bundle0.putInt("KEY_OFFSET", timezoneOffset);
                 bundle0.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
                 mainScreen.mForecastUpdater.setArguments(bundle0);
-                NaviDrawFrag.drawerLayout.setDrawerLockMode(1);
+                NaviDrawFrag.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                 mainScreen.showFragment(mainScreen.mForecastUpdater, true);
                 break;
         }
@@ -1255,7 +1254,7 @@ public class WeatherHomeFragment extends BaseFragment implements SwipeRefreshLay
                     // position is caught and logged.
                     long time = weatherEntity.getDaily().getData().get(position).getTime();
                     mainScreen.mHourlyFragment = HourlyFragment.newInstance(address, timezone, latitude, longitude, time);
-                    NaviDrawFrag.drawerLayout.setDrawerLockMode(1);
+                    NaviDrawFrag.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                     mainScreen.showFragment(mainScreen.mHourlyFragment, true);
                 }
             } catch (Exception e) {
@@ -1364,10 +1363,10 @@ public class WeatherHomeFragment extends BaseFragment implements SwipeRefreshLay
     private class RefreshWeatherTask extends AsyncTask<String, String, Boolean> {
 
         private WeatherEntity weather = null;
-        private String coordinates;
+        private String response;
 
-        RefreshWeatherTask(String coordinates) {
-            this.coordinates = coordinates;
+        RefreshWeatherTask(String response) {
+            this.response = response;
         }
 
         @Override
@@ -1375,7 +1374,7 @@ public class WeatherHomeFragment extends BaseFragment implements SwipeRefreshLay
             // Parsing, saving and the update notification all run off the main thread. The result
             // is always true; a failed parse leaves weather null, so onWeatherRefreshed skips the
             // redraw.
-            this.weather = com.sky.forecast.weather.radar.units.WeatherUtils.parseWeatherEntity(coordinates);
+            this.weather = com.sky.forecast.weather.radar.units.WeatherUtils.parseWeatherEntity(response);
             if (this.weather != null) {
                 weather.setAddressFormatted(address.getFormatted_address());
                 weather.setUpdatedTime(System.currentTimeMillis());
