@@ -26,7 +26,7 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 import butterknife.Unbinder;
 
-import com.d.a.a.a_2;
+import com.d.a.a.HtmlBuilder;
 import com.google.android.gms.ads.AdView;
 import com.sky.forecast.weather.radar.MainScreen;
 import com.sky.forecast.weather.radar.datamodel.location.Address;
@@ -117,17 +117,17 @@ public class NewsDialog {
             this.context = context;
             View view = LayoutInflater.from(context).inflate(R.layout.news_layout, null);
             unbinder = ButterKnife.bind(this, view);
-            a_2 htmlBuilder = new a_2();
-            htmlBuilder.a()
-                    .a(Color.WHITE)
-                    .b(context.getString(R.string.lbl_turn_off_feature_description))
-                    .b()
-                    .b(" ");
-            htmlBuilder.b()
-                    .a()
-                    .a(Color.parseColor("#42A8D0"))
-                    .b(context.getString(R.string.lbl_app_settings))
-                    .b();
+            HtmlBuilder htmlBuilder = new HtmlBuilder();
+            htmlBuilder.font()
+                    .color(Color.WHITE)
+                    .text(context.getString(R.string.lbl_turn_off_feature_description))
+                    .close()
+                    .text(" ");
+            htmlBuilder.close()
+                    .font()
+                    .color(Color.parseColor("#42A8D0"))
+                    .text(context.getString(R.string.lbl_app_settings))
+                    .close();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 tvLinkToAppSettings.setText(Html.fromHtml(htmlBuilder.toString(), Html.FROM_HTML_MODE_LEGACY));
             } else {

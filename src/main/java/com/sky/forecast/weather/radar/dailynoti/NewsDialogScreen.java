@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.d.a.a.a_2;
+import com.d.a.a.HtmlBuilder;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdView;
 import com.sky.forecast.weather.radar.MainScreen;
@@ -155,9 +155,9 @@ public class NewsDialogScreen extends Activity {
 
         bindViews();
 
-        a_2 builderLink = new a_2();
-        builderLink.a().a(-1).b(context.getString(R.string.lbl_turn_off_feature_description)).b().b(" ");
-        builderLink.b().a().a(Color.parseColor("#42A8D0")).b(context.getString(R.string.lbl_app_settings)).b();
+        HtmlBuilder builderLink = new HtmlBuilder();
+        builderLink.font().color(-1).text(context.getString(R.string.lbl_turn_off_feature_description)).close().text(" ");
+        builderLink.close().font().color(Color.parseColor("#42A8D0")).text(context.getString(R.string.lbl_app_settings)).close();
         // The built string is parsed as HTML. FROM_HTML_MODE_LEGACY is passed from N on, where the
         // one-argument fromHtml is deprecated.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {

@@ -1,6 +1,6 @@
-// Stand-in for com.d.a.a.a_2, the small HTML builder NewsDialog and NewsDialogScreen use (not served):
-// a() opens a font tag, a(int) gives it a colour, b(String) adds escaped text, b() closes the tag
-// opened last, toString() returns the HTML.
+// Stand-in for the small HTML builder in com.d.a.a that NewsDialog and NewsDialogScreen use (not served):
+// font() opens a font tag, color(int) gives it a colour, text(String) adds escaped text, close() closes
+// the tag opened last, toString() returns the HTML.
 package com.d.a.a;
 
 import android.text.TextUtils;
@@ -8,13 +8,13 @@ import android.text.TextUtils;
 import java.util.ArrayDeque;
 import java.util.Deque;
 
-public class a_2 {
+public class HtmlBuilder {
     private final StringBuilder html = new StringBuilder();
     private final Deque<String> openTags = new ArrayDeque<>();
     /** True while the last opening tag still takes attributes, i.e. its '>' is not written yet. */
     private boolean tagPending = false;
 
-    public a_2 a() {
+    public HtmlBuilder font() {
         endOpeningTag();
         html.append("<font");
         openTags.push("font");
@@ -22,12 +22,12 @@ public class a_2 {
         return this;
     }
 
-    public a_2 a(int color) {
+    public HtmlBuilder color(int color) {
         html.append(" color=\"").append(String.format("#%06X", 0xFFFFFF & color)).append('"');
         return this;
     }
 
-    public a_2 b(String text) {
+    public HtmlBuilder text(String text) {
         endOpeningTag();
         html.append(TextUtils.htmlEncode(text));
         return this;
@@ -36,7 +36,7 @@ public class a_2 {
     /**
      * With no tag open, there is nothing to close.
      */
-    public a_2 b() {
+    public HtmlBuilder close() {
         endOpeningTag();
         if (!openTags.isEmpty()) {
             html.append("</").append(openTags.pop()).append('>');
