@@ -156,7 +156,7 @@ public class NewsDialogScreen extends Activity {
         bindViews();
 
         HtmlBuilder builderLink = new HtmlBuilder();
-        builderLink.font().color(-1).text(context.getString(R.string.lbl_turn_off_feature_description)).close().text(" ");
+        builderLink.font().color(Color.WHITE).text(context.getString(R.string.lbl_turn_off_feature_description)).close().text(" ");
         builderLink.close().font().color(Color.parseColor("#42A8D0")).text(context.getString(R.string.lbl_app_settings)).close();
         // The built string is parsed as HTML. FROM_HTML_MODE_LEGACY is passed from N on, where the
         // one-argument fromHtml is deprecated.
