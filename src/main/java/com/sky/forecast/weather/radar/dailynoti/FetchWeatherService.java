@@ -75,8 +75,8 @@ public class FetchWeatherService extends MyJobIntentService implements DialogInt
                 }
 
                 @Override
-                public void onAdFailedToLoad(int i) {
-                    super.onAdFailedToLoad(i);
+                public void onAdFailedToLoad(int errorCode) {
+                    super.onAdFailedToLoad(errorCode);
                     // A failed ad removes the extra ad space by dropping the offset to 0.
                     if (newsDialog != null) {
                         newsDialog.setBackgroundHeight(0);

@@ -256,8 +256,8 @@ public class NewsDialogScreen extends Activity {
                 }
 
                 @Override
-                public void onAdFailedToLoad(int i) {
-                    super.onAdFailedToLoad(i);
+                public void onAdFailedToLoad(int errorCode) {
+                    super.onAdFailedToLoad(errorCode);
                     // On failure the background falls back to its base height, with no ad space.
                     resizeBackground(0); // default height
                 }
