@@ -101,22 +101,22 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
     private void bindWidgetViews(Context context, AppWidgetManager manager, int widgetId, RemoteViews views, Address address, String locationKey, WeatherEntity entity) {
         boolean needRefresh = false;
         String pattern = "EEE";
-        String m00 = DateFormatter.formatCurrentWithPattern(context, pattern);
-        m00 += " " + DateFormatter.formatCurrentDate(context);
+        String dayText = DateFormatter.formatCurrentWithPattern(context, pattern);
+        dayText += " " + DateFormatter.formatCurrentDate(context);
 
         // Device offset is raw offset plus DST savings while daylight time applies, e.g. 3,600,000
         // + 3,600,000 = 7,200,000 ms for UTC+1 in summer.
-        int gmtOffset0 = TimeZone.getDefault().getRawOffset();
+        int deviceOffset = TimeZone.getDefault().getRawOffset();
         if (TimeZone.getDefault().inDaylightTime(Calendar.getInstance().getTime()))
-            gmtOffset0 += TimeZone.getDefault().getDSTSavings();
+            deviceOffset += TimeZone.getDefault().getDSTSavings();
 
-        String m01 = DateFormatter.formatNow(gmtOffset0, "HH:mm");
+        String deviceTime = DateFormatter.formatNow(deviceOffset, "HH:mm");
         if (timeFormat.equals("12h")) {
-            m01 = DateFormatter.formatNow(gmtOffset0, "hh:mm a");
+            deviceTime = DateFormatter.formatNow(deviceOffset, "hh:mm a");
         }
 
-        views.setTextViewText(R.id.tv_date_time, m01);
-        views.setTextViewText(R.id.tv_day_widget, m00);
+        views.setTextViewText(R.id.tv_date_time, deviceTime);
+        views.setTextViewText(R.id.tv_day_widget, dayText);
         views.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
 
         if (entity != null) {
@@ -131,21 +131,21 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
 
             // The device offset always wins, so every time below is formatted in device-local time
             // whatever the forecast reports.
-            if (gmtOffset != gmtOffset0) {
-                gmtOffset = gmtOffset0;
+            if (gmtOffset != deviceOffset) {
+                gmtOffset = deviceOffset;
             }
 
-            String m0 = DateFormatter.formatNow(gmtOffset, "HH:mm");
+            String localTime = DateFormatter.formatNow(gmtOffset, "HH:mm");
             if (timeFormat.equals("12h")) {
-                m0 = DateFormatter.formatNow(gmtOffset, "hh:mm a");
+                localTime = DateFormatter.formatNow(gmtOffset, "hh:mm a");
             }
 
             // Keys truncated to the hour: the current reading is shown only when it belongs to the
             // same local hour as now.
-            String m1 = DateFormatter.formatNow(gmtOffset, "yyMMddHH");
-            String m2 = DateFormatter.formatWithOffset(entity.getCurrently().getTime() * 1000L, gmtOffset, "yyMMddHH");
+            String nowHourKey = DateFormatter.formatNow(gmtOffset, "yyMMddHH");
+            String currentHourKey = DateFormatter.formatWithOffset(entity.getCurrently().getTime() * 1000L, gmtOffset, "yyMMddHH");
 
-            if(m2 != null && m2 != null && m1.equals(m2)){
+            if(currentHourKey != null && currentHourKey != null && nowHourKey.equals(currentHourKey)){
                 views.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
                 views.setTextViewText(R.id.tv_summary_widget, WeatherUtils.getLocalizedSummary(entity.getCurrently().getSummary(), context));
                 views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIconRes(entity.getCurrently().getIcon()));
@@ -163,7 +163,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
                 ArrayList<DataHour> dataHourList = new ArrayList<>();
                 dataHourList = entity.getHourly().getData();
                 DataHour dataHourS = null;
-                boolean h = false;
+                boolean hourFound = false;
 
                 int k=0;
                 // Falls back to the hourly entry whose local hour matches now. Null entries are
@@ -171,10 +171,10 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
                 while (k < dataHourList.size()) {
                     DataHour dh = dataHourList.get(k);
                     if (dh != null) {
-                        String x2 = DateFormatter.formatWithOffset(dh.getTime() * 1000L, gmtOffset, "yyMMddHH");
-                        if (m1.equals(x2)) {
+                        String hourKey = DateFormatter.formatWithOffset(dh.getTime() * 1000L, gmtOffset, "yyMMddHH");
+                        if (nowHourKey.equals(hourKey)) {
                             dataHourS = dh;
-                            h = true;
+                            hourFound = true;
                             break;
                         }
                     }
@@ -182,7 +182,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
                 }
 
                 // When no hour matches, only the date, time and address set earlier are updated.
-                if (h) {
+                if (hourFound) {
                     views.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
                     views.setTextViewText(R.id.tv_summary_widget, WeatherUtils.getLocalizedSummary(dataHourS.getSummary(), context));
                     views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIconRes(dataHourS.getIcon()));
@@ -276,9 +276,9 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
     public RemoteViews buildEmptyViews(Context context, int widgetId) {
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_empty_layout);
         String pattern = "EEE";
-        String m00 = DateFormatter.formatCurrentWithPattern(context, pattern);
-        m00 += " " + DateFormatter.formatCurrentDate(context);
-        views.setTextViewText(R.id.tv_day_widget_empty, m00);
+        String dayText = DateFormatter.formatCurrentWithPattern(context, pattern);
+        dayText += " " + DateFormatter.formatCurrentDate(context);
+        views.setTextViewText(R.id.tv_day_widget_empty, dayText);
 
         if (timeFormat.equals("12h")) {
             views.setTextViewText(R.id.tv_time_widget_empty, UtilsLib.getDateTime(System.currentTimeMillis(), "hh:mm a"));
