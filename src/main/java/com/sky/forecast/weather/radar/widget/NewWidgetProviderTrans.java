@@ -145,7 +145,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
             String nowHourKey = DateFormatter.formatNow(gmtOffset, "yyMMddHH");
             String currentHourKey = DateFormatter.formatWithOffset(entity.getCurrently().getTime() * 1000L, gmtOffset, "yyMMddHH");
 
-            if(currentHourKey != null && currentHourKey != null && nowHourKey.equals(currentHourKey)){
+            if(currentHourKey != null && nowHourKey.equals(currentHourKey)){
                 views.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
                 views.setTextViewText(R.id.tv_summary_widget, WeatherUtils.getLocalizedSummary(entity.getCurrently().getSummary(), context));
                 views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIconRes(entity.getCurrently().getIcon()));

@@ -140,7 +140,7 @@ public class WidgetProvider extends AppWidgetProvider {
             // are shown only if they fall in the same hour as now, compared as yyMMddHH.
             String hourTimeYyMMddHH = DateFormatter.formatWithOffset(weather.getCurrently().getTime() * 1000L, timezoneRawOffsetByLocation, "yyMMddHH");
 
-            if (hourTimeYyMMddHH != null && hourTimeYyMMddHH != null && currentTimeYyMMddHH.equals(hourTimeYyMMddHH)) { // Show currently data
+            if (hourTimeYyMMddHH != null && currentTimeYyMMddHH.equals(hourTimeYyMMddHH)) { // Show currently data
                 views.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
                 views.setTextViewText(R.id.tv_summary_widget, WeatherUtils.getLocalizedSummary(weather.getCurrently().getSummary(), context));
                 views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIconRes(weather.getCurrently().getIcon()));
