@@ -64,8 +64,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
 
         @Override
         protected WeatherEntity doInBackground(String... params) {
-            WeatherEntity entity = addressManager.fetchWeather(context, locationKey);
-            return entity;
+            return addressManager.fetchWeather(context, locationKey);
         }
 
         @Override
@@ -303,9 +302,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
         // 0 and FLAG_UPDATE_CURRENT.
         intent.setAction(action + String.valueOf(widgetId));
 
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-
-        return pendingIntent;
+        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**

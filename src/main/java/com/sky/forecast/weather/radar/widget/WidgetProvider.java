@@ -326,8 +326,7 @@ public class WidgetProvider extends AppWidgetProvider {
         // apart only by Intent equality, so without it every widget and button would share one
         // PendingIntent. FLAG_UPDATE_CURRENT would then overwrite their extras.
         intent.setAction(action + String.valueOf(appWidgetId));
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        return pendingIntent;
+        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     public void requestRefresh(Context context, Address address, String addressId) {
@@ -464,8 +463,7 @@ public class WidgetProvider extends AppWidgetProvider {
             // Load widget settings
             loadSettings(context);
 
-            WeatherEntity weatherEntity = addressManager.fetchWeather(context, location);
-            return weatherEntity;
+            return addressManager.fetchWeather(context, location);
         }
 
         protected void applyWeather(WeatherEntity result) {
