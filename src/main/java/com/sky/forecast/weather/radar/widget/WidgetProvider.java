@@ -23,9 +23,7 @@ import com.urapps.weather.forecast.apps.free.R;
 import com.utility.DebugLog;
 import com.utility.UtilsLib;
 
-import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.List;
 import java.util.TimeZone;
 
 /**
@@ -161,7 +159,6 @@ public class WidgetProvider extends AppWidgetProvider {
                 views.setImageViewBitmap(R.id.iv_background_widget, null);
             } else {
                 // Show hourly data
-                List<DataHour> listByHour = new ArrayList<>();
                 DataHour dataHour = null;
 
                 Boolean isCurrentHour = false;
