@@ -159,8 +159,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
                     views.setTextViewText(R.id.tv_temperature_type, "O F");
                 }
             } else {
-                ArrayList<DataHour> dataHourList = new ArrayList<>();
-                dataHourList = entity.getHourly().getData();
+                ArrayList<DataHour> dataHourList = entity.getHourly().getData();
                 DataHour dataHourS = null;
                 boolean hourFound = false;
 

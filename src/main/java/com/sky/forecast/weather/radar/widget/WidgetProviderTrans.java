@@ -173,8 +173,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
                 boolean isFinded = false;
                 DataHour dataHour = null;
 
-                ArrayList<DataHour> hourlyList = new ArrayList<>();
-                hourlyList = weatherEntity.getHourly().getData();
+                ArrayList<DataHour> hourlyList = weatherEntity.getHourly().getData();
                 // When nothing matches, dataHour is left at the last entry, so it may only be used
                 // while isFinded is true.
                 for (int i = 0; i < hourlyList.size(); i++) {
