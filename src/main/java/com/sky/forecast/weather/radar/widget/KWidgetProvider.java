@@ -55,19 +55,16 @@ public class KWidgetProvider extends AppWidgetProvider {
 
         if (address == null) {
             views = buildEmptyViews(context, appWidgetId);
-            final RemoteViews finalViews = views;
-            appWidgetManager.updateAppWidget(appWidgetId, finalViews);
+            appWidgetManager.updateAppWidget(appWidgetId, views);
         } else {
-            final Address finalAddress = address;
             // The id built from latitude and longitude is the key for both the weather fetch and
             // the set of addresses being refreshed.
-            final String finalAddressId = WeatherUtils.buildLocationKey(finalAddress.getGeometry().getLocation().getLat(), finalAddress.getGeometry().getLocation().getLng());
+            final String finalAddressId = WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
             // Starting a load cancels the task this instance still holds for the same widget.
             if (loadTask != null && loadTask.appWidgetId == appWidgetId) {
                 loadTask.cancel(true);
             }
-            final RemoteViews finalViews = views;
-            loadTask = new WidgetLoadTask(context, appWidgetManager, appWidgetId, finalViews, finalAddress, finalAddressId);
+            loadTask = new WidgetLoadTask(context, appWidgetManager, appWidgetId, views, address, finalAddressId);
             loadTask.execute("");
         }
     }
