@@ -146,13 +146,13 @@ public class KWidgetProvider extends AppWidgetProvider {
                     views.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(WeatherUtils.convertFahrenheitToCelsius(Math.round(currentWeather.getCurrently().getTemperature()))));
                     views.setTextViewText(R.id.tv_temperature_type, "° C");
                     // Entry 0 of the daily list is taken as today, so the list must not be empty.
-                    DataDay dataDay = (DataDay) currentWeather.getDaily().getData().get(0);
+                    DataDay dataDay = currentWeather.getDaily().getData().get(0);
                     views.setTextViewText(R.id.min_temp, Math.round(WeatherUtils.convertFahrenheitToCelsius(Math.round(dataDay.getTemperatureMin()))) + "°C");
                     views.setTextViewText(R.id.max_temp, Math.round(WeatherUtils.convertFahrenheitToCelsius(Math.round(dataDay.getTemperatureMax()))) + "°C");
                 } else {
                     views.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(currentWeather.getCurrently().getTemperature()));
                     views.setTextViewText(R.id.tv_temperature_type, "° F");
-                    DataDay dataDay = (DataDay) currentWeather.getDaily().getData().get(0);
+                    DataDay dataDay = currentWeather.getDaily().getData().get(0);
                     views.setTextViewText(R.id.min_temp, Math.round(dataDay.getTemperatureMin()) + "°F");
                     views.setTextViewText(R.id.max_temp, Math.round(dataDay.getTemperatureMax()) + "°F");
                 }
