@@ -1,5 +1,6 @@
 package com.sky.forecast.weather.radar.widget;
 
+import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
@@ -184,7 +185,7 @@ public class KWidgetProvider extends AppWidgetProvider {
                 long now = System.currentTimeMillis();
                 long diff = now - currentWeather.getUpdatedTime();
                 // refresh when the data is at least 30 minutes old
-                if (diff >= 1800000L) {
+                if (diff >= AlarmManager.INTERVAL_HALF_HOUR) {
                     requestWidgetRefresh(context, address, null);
                 }
             }
