@@ -75,7 +75,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
             showWeather(result);
         }
 
-        protected WeatherEntity loadWeather(String... t) {
+        protected WeatherEntity loadWeather(String... params) {
             return widgetAddressManager.fetchWeather(context, addressId);
         }
 
@@ -381,8 +381,8 @@ public class WidgetProviderTrans extends AppWidgetProvider {
         try {
             WidgetCache.clearAll(context);
             if (WeatherUtils.isServiceRunning(context, WidgetNocolorSer.class)) {
-                Intent i = new Intent(context, WidgetNocolorSer.class);
-                context.stopService(i);
+                Intent serviceIntent = new Intent(context, WidgetNocolorSer.class);
+                context.stopService(serviceIntent);
             }
         } catch (Exception e) {
             DebugLog.loge(e);
