@@ -199,10 +199,10 @@ public class WidgetProvider extends AppWidgetProvider {
                     views.setImageViewBitmap(R.id.iv_background_widget, null);
                 }
 
-                long current = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 // The limit is 30 * 60 * 1000 = 1,800,000 ms. updatedTime is compared against
                 // epoch milliseconds.
-                if (current - weather.getUpdatedTime() >= 30 * 60 * 1000) { // 30 minutes
+                if (now - weather.getUpdatedTime() >= 30 * 60 * 1000) { // 30 minutes
                     requestRefresh(context, address, null);
                 }
             }
