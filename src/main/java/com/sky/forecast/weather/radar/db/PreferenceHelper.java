@@ -120,11 +120,11 @@ public class PreferenceHelper {
     /**
      * The JSON text of the widget-to-address map kept by WidgetCache; "" when none is stored.
      */
-    public static String getWidgetIDUpdateDate(Context context) {
+    public static String getWidgetAddressJson(Context context) {
         return getPreferences(context).getString(KEY_WIDGET_ID_UPDATE_DATE, "");
     }
 
-    public static void saveWidgetIDUpdateDate(Context context, String json) {
+    public static void saveWidgetAddressJson(Context context, String json) {
         getPreferences(context).edit().putString(KEY_WIDGET_ID_UPDATE_DATE, json).apply();
     }
 }

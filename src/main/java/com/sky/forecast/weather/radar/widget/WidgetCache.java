@@ -71,7 +71,7 @@ public class WidgetCache {
      */
     public static void clearAll(Context context) {
         try {
-            PreferenceHelper.saveWidgetIDUpdateDate(context, "");
+            PreferenceHelper.saveWidgetAddressJson(context, "");
             bitmapCache.clear();
             addressIdByWidget.clear();
         } catch (Exception e) {
@@ -84,7 +84,7 @@ public class WidgetCache {
      */
     public static void saveWidgetAddress(Context context, int widgetId, String addressId, int position) {
         try {
-            String jsonDataString = PreferenceHelper.getWidgetIDUpdateDate(context);
+            String jsonDataString = PreferenceHelper.getWidgetAddressJson(context);
             if (jsonDataString.isEmpty()) {
                 jsonDataString = "{}";
             }
@@ -95,7 +95,7 @@ public class WidgetCache {
             jsonSubObject.put("address_position", position);
             jsonObject.put(String.valueOf(widgetId), jsonSubObject);
 
-            PreferenceHelper.saveWidgetIDUpdateDate(context, jsonObject.toString());
+            PreferenceHelper.saveWidgetAddressJson(context, jsonObject.toString());
         } catch (Exception e) {
         }
     }
@@ -107,7 +107,7 @@ public class WidgetCache {
         String result = "";
         try {
 
-            String jsonDataString = PreferenceHelper.getWidgetIDUpdateDate(context);
+            String jsonDataString = PreferenceHelper.getWidgetAddressJson(context);
             if (jsonDataString.isEmpty()) {
                 jsonDataString = "{}";
             }
@@ -127,7 +127,7 @@ public class WidgetCache {
         int result = -1;
         try {
 
-            String jsonDataString = PreferenceHelper.getWidgetIDUpdateDate(context);
+            String jsonDataString = PreferenceHelper.getWidgetAddressJson(context);
             if (jsonDataString.isEmpty()) {
                 jsonDataString = "{}";
             }

@@ -110,7 +110,7 @@ public class WidgetProviderTest extends WithServer {
         // Removing the last widget clears the widgets' saved places.
         app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED).setClass(app, WidgetProvider.class));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("", PreferenceHelper.getWidgetIDUpdateDate(app));
+        assertEquals("", PreferenceHelper.getWidgetAddressJson(app));
     }
 
     @Test
