@@ -55,8 +55,8 @@ public class WidgetCache {
         while (it.hasNext()) {
             Map.Entry<Integer, String> entry = it.next();
             int appWidgetId = entry.getKey();
-            String _addressId = entry.getValue();
-            if (_addressId.equals(addressId)) {
+            String entryAddressId = entry.getValue();
+            if (entryAddressId.equals(addressId)) {
                 addressIdByWidget.put(appWidgetId, "");
             }
         }
