@@ -105,7 +105,7 @@ public class NewsDialog {
     private Dialog dialog;
     private int timeOffset = 0;
     private Unbinder unbinder;
-    private com.sky.forecast.weather.radar.datamodel.location.Address address;
+    private Address address;
     int tapCount = 0;
 
     public boolean isDialogShowing() {
@@ -217,7 +217,7 @@ public class NewsDialog {
         // half-filled card visible.
         containerWeatherNews.setVisibility(View.GONE);
         updateLayoutSizes();
-        List<com.sky.forecast.weather.radar.datamodel.location.Address> addressList = ApplicationModules.getAddressList(context);
+        List<Address> addressList = ApplicationModules.getAddressList(context);
         if (addressList == null || addressList.isEmpty()) {
             dismissDialog();
             return;
