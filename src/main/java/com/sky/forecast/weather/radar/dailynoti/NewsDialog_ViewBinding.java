@@ -43,7 +43,7 @@ public class NewsDialog_ViewBinding implements Unbinder {
     // A debouncing listener, so a burst of clicks within one frame reaches the handler only once.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View v) {
         target.onClickContainer();
       }
     });
@@ -64,7 +64,7 @@ public class NewsDialog_ViewBinding implements Unbinder {
     viewLinkAppSettings = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View v) {
         target.onOpenAppSettings();
       }
     });
@@ -78,7 +78,7 @@ public class NewsDialog_ViewBinding implements Unbinder {
     viewGotIt = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View v) {
         target.onGotIt();
       }
     });
@@ -86,7 +86,7 @@ public class NewsDialog_ViewBinding implements Unbinder {
     viewMoreDetails = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View v) {
         target.onMoreDetails();
       }
     });
