@@ -23,14 +23,14 @@ public class ScreenStatusReceiver extends BroadcastReceiver {
 
         String action = intent.getAction();
         Bundle bundle = intent.getExtras();
-        String strCheck = bundle.getString("seAlarmClock");
+        String alarmClockExtra = bundle.getString("seAlarmClock");
         DebugLog.loge("action: " + action);
-        DebugLog.loge("strCheck: " + strCheck);
+        DebugLog.loge("alarmClockExtra: " + alarmClockExtra);
 
         PowerManager pm = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
         boolean isScreenOn;
         // Nothing is shown while BaseApplication.isEnabled() returns true.
-        boolean isDialogShown = BaseApplication.isEnabled();
+        boolean isMainScreenInFront = BaseApplication.isEnabled();
 
         // isInteractive is available from KITKAT_WATCH on; older devices use isScreenOn.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT_WATCH) {
@@ -38,15 +38,15 @@ public class ScreenStatusReceiver extends BroadcastReceiver {
         } else {
             isScreenOn = pm.isScreenOn();
         }
-        if (isDialogShown) {
+        if (isMainScreenInFront) {
             return;
         }
 
         PreferenceHelper preferenceHelper = new PreferenceHelper();
         // The same key and default as WeatherNewsHelper.isNewsEnabled. With the news turned off,
         // nothing is shown.
-        boolean isNewsPersistent = preferenceHelper.getBooleanSPR("com.utilitySHOW_WEATHER_NEWS_ENABLE", context, true);
-        if (!isNewsPersistent) {
+        boolean isNewsEnabled = preferenceHelper.getBooleanSPR("com.utilitySHOW_WEATHER_NEWS_ENABLE", context, true);
+        if (!isNewsEnabled) {
             return;
         }
         showNewsDialog(context);
