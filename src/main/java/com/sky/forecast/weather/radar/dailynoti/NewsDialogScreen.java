@@ -391,12 +391,12 @@ public class NewsDialogScreen extends Activity {
                     // TimeZone.getTimeZone returns GMT for an unknown ID, which gives an offset of
                     // 0.
                     TimeZone timeZone = TimeZone.getTimeZone(weatherEntity.getTimezone());
-                    int tzDefault = timeZone.getRawOffset();
+                    int addressZoneOffset = timeZone.getRawOffset();
                     if (timeZone.inDaylightTime(Calendar.getInstance().getTime()) ) {
-                        tzDefault += timeZone.getDSTSavings();
+                        addressZoneOffset += timeZone.getDSTSavings();
                     }
-                    if (timeZoneOffset != tzDefault) {
-                        timeZoneOffset = tzDefault;
+                    if (timeZoneOffset != addressZoneOffset) {
+                        timeZoneOffset = addressZoneOffset;
                     }
                 }
                 int icon = WeatherUtils.getWeatherIconRes(currently.getIcon());
