@@ -109,7 +109,7 @@ public class FetchWeatherService extends MyJobIntentService implements DialogInt
             // Cached data newer than 15 * 60 * 1000 = 900,000 ms (15 minutes) is reused. It goes
             // through onSuccess2, so it follows the same save-and-show path as a network result.
             if (weatherEntity != null && (System.currentTimeMillis() - weatherEntity.getUpdatedTime() <= 15 * 60 * 1000)) {
-                String json = new Gson().toJson(weatherEntity).toString();
+                String json = new Gson().toJson(weatherEntity);
                 onSuccess2(RequestType.WEATHER_REQUEST, json, "");
             } else {
                 weatherRequest = new WeatherRequester(RequestType.WEATHER_REQUEST, this);
