@@ -23,9 +23,9 @@ public class WeatherNewsHelper {
      * Overwrites the stored date string with today's date, formatted as dd/MM/yyyy, on each call.
      */
     public static void markNewsShownToday(Context context) {
-        String flag = UtilsLib.getDateTime(System.currentTimeMillis(), "dd/MM/yyyy");
+        String today = UtilsLib.getDateTime(System.currentTimeMillis(), "dd/MM/yyyy");
         SharedPreferences.Editor editor = context.getSharedPreferences(WeatherNewsHelper.prefsName , Context.MODE_PRIVATE).edit();
-        editor.putString("com.utilityFLAG_SHOW_WEATHER_NEWS", flag);
+        editor.putString("com.utilityFLAG_SHOW_WEATHER_NEWS", today);
         // commit writes synchronously, before the method returns.
         editor.commit();
     }
