@@ -1,5 +1,6 @@
 package com.sky.forecast.weather.radar.widget;
 
+import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
@@ -55,19 +56,16 @@ public class KWidgetProvider extends AppWidgetProvider {
 
         if (address == null) {
             views = buildEmptyViews(context, appWidgetId);
-            final RemoteViews finalViews = views;
-            appWidgetManager.updateAppWidget(appWidgetId, finalViews);
+            appWidgetManager.updateAppWidget(appWidgetId, views);
         } else {
-            final Address finalAddress = address;
             // The id built from latitude and longitude is the key for both the weather fetch and
             // the set of addresses being refreshed.
-            final String finalAddressId = WeatherUtils.buildLocationKey(finalAddress.getGeometry().getLocation().getLat(), finalAddress.getGeometry().getLocation().getLng());
+            final String finalAddressId = WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
             // Starting a load cancels the task this instance still holds for the same widget.
             if (loadTask != null && loadTask.appWidgetId == appWidgetId) {
                 loadTask.cancel(true);
             }
-            final RemoteViews finalViews = views;
-            loadTask = new WidgetLoadTask(context, appWidgetManager, appWidgetId, finalViews, finalAddress, finalAddressId);
+            loadTask = new WidgetLoadTask(context, appWidgetManager, appWidgetId, views, address, finalAddressId);
             loadTask.execute("");
         }
     }
@@ -149,13 +147,13 @@ public class KWidgetProvider extends AppWidgetProvider {
                     views.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(WeatherUtils.convertFahrenheitToCelsius(Math.round(currentWeather.getCurrently().getTemperature()))));
                     views.setTextViewText(R.id.tv_temperature_type, "° C");
                     // Entry 0 of the daily list is taken as today, so the list must not be empty.
-                    DataDay dataDay = (DataDay) currentWeather.getDaily().getData().get(0);
+                    DataDay dataDay = currentWeather.getDaily().getData().get(0);
                     views.setTextViewText(R.id.min_temp, Math.round(WeatherUtils.convertFahrenheitToCelsius(Math.round(dataDay.getTemperatureMin()))) + "°C");
                     views.setTextViewText(R.id.max_temp, Math.round(WeatherUtils.convertFahrenheitToCelsius(Math.round(dataDay.getTemperatureMax()))) + "°C");
                 } else {
                     views.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(currentWeather.getCurrently().getTemperature()));
                     views.setTextViewText(R.id.tv_temperature_type, "° F");
-                    DataDay dataDay = (DataDay) currentWeather.getDaily().getData().get(0);
+                    DataDay dataDay = currentWeather.getDaily().getData().get(0);
                     views.setTextViewText(R.id.min_temp, Math.round(dataDay.getTemperatureMin()) + "°F");
                     views.setTextViewText(R.id.max_temp, Math.round(dataDay.getTemperatureMax()) + "°F");
                 }
@@ -187,7 +185,7 @@ public class KWidgetProvider extends AppWidgetProvider {
                 long now = System.currentTimeMillis();
                 long diff = now - currentWeather.getUpdatedTime();
                 // refresh when the data is at least 30 minutes old
-                if (diff >= 1800000L) {
+                if (diff >= AlarmManager.INTERVAL_HALF_HOUR) {
                     requestWidgetRefresh(context, address, null);
                 }
             }

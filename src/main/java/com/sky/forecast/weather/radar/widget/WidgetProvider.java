@@ -23,9 +23,7 @@ import com.urapps.weather.forecast.apps.free.R;
 import com.utility.DebugLog;
 import com.utility.UtilsLib;
 
-import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.List;
 import java.util.TimeZone;
 
 /**
@@ -140,7 +138,7 @@ public class WidgetProvider extends AppWidgetProvider {
             // are shown only if they fall in the same hour as now, compared as yyMMddHH.
             String hourTimeYyMMddHH = DateFormatter.formatWithOffset(weather.getCurrently().getTime() * 1000L, timezoneRawOffsetByLocation, "yyMMddHH");
 
-            if (hourTimeYyMMddHH != null && hourTimeYyMMddHH != null && currentTimeYyMMddHH.equals(hourTimeYyMMddHH)) { // Show currently data
+            if (hourTimeYyMMddHH != null && currentTimeYyMMddHH.equals(hourTimeYyMMddHH)) { // Show currently data
                 views.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
                 views.setTextViewText(R.id.tv_summary_widget, WeatherUtils.getLocalizedSummary(weather.getCurrently().getSummary(), context));
                 views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIconRes(weather.getCurrently().getIcon()));
@@ -161,7 +159,6 @@ public class WidgetProvider extends AppWidgetProvider {
                 views.setImageViewBitmap(R.id.iv_background_widget, null);
             } else {
                 // Show hourly data
-                List<DataHour> listByHour = new ArrayList<>();
                 DataHour dataHour = null;
 
                 Boolean isCurrentHour = false;
@@ -202,10 +199,10 @@ public class WidgetProvider extends AppWidgetProvider {
                     views.setImageViewBitmap(R.id.iv_background_widget, null);
                 }
 
-                long current = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 // The limit is 30 * 60 * 1000 = 1,800,000 ms. updatedTime is compared against
                 // epoch milliseconds.
-                if (current - weather.getUpdatedTime() >= 30 * 60 * 1000) { // 30 minutes
+                if (now - weather.getUpdatedTime() >= 30 * 60 * 1000) { // 30 minutes
                     requestRefresh(context, address, null);
                 }
             }
@@ -326,8 +323,7 @@ public class WidgetProvider extends AppWidgetProvider {
         // apart only by Intent equality, so without it every widget and button would share one
         // PendingIntent. FLAG_UPDATE_CURRENT would then overwrite their extras.
         intent.setAction(action + String.valueOf(appWidgetId));
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        return pendingIntent;
+        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     public void requestRefresh(Context context, Address address, String addressId) {
@@ -464,8 +460,7 @@ public class WidgetProvider extends AppWidgetProvider {
             // Load widget settings
             loadSettings(context);
 
-            WeatherEntity weatherEntity = addressManager.fetchWeather(context, location);
-            return weatherEntity;
+            return addressManager.fetchWeather(context, location);
         }
 
         protected void applyWeather(WeatherEntity result) {

@@ -75,7 +75,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
             showWeather(result);
         }
 
-        protected WeatherEntity loadWeather(String... t) {
+        protected WeatherEntity loadWeather(String... params) {
             return widgetAddressManager.fetchWeather(context, addressId);
         }
 
@@ -173,8 +173,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
                 boolean isFinded = false;
                 DataHour dataHour = null;
 
-                ArrayList<DataHour> hourlyList = new ArrayList<>();
-                hourlyList = weatherEntity.getHourly().getData();
+                ArrayList<DataHour> hourlyList = weatherEntity.getHourly().getData();
                 // When nothing matches, dataHour is left at the last entry, so it may only be used
                 // while isFinded is true.
                 for (int i = 0; i < hourlyList.size(); i++) {
@@ -382,8 +381,8 @@ public class WidgetProviderTrans extends AppWidgetProvider {
         try {
             WidgetCache.clearAll(context);
             if (WeatherUtils.isServiceRunning(context, WidgetNocolorSer.class)) {
-                Intent i = new Intent(context, WidgetNocolorSer.class);
-                context.stopService(i);
+                Intent serviceIntent = new Intent(context, WidgetNocolorSer.class);
+                context.stopService(serviceIntent);
             }
         } catch (Exception e) {
             DebugLog.loge(e);
