@@ -123,7 +123,7 @@ public class LocationDetector {
 		public void run() {
 			if (!locationIdle) {
 				DebugLog.loge("Cancel get location from network");
-				com.sky.forecast.weather.radar.internet.BaseApplication.getInstance().getRequestQueue().cancelAll("GET_ADDRESS_FROM_NETWORK");
+				BaseApplication.getInstance().getRequestQueue().cancelAll("GET_ADDRESS_FROM_NETWORK");
 				detecting = false;
 				locationIdle = true;
 				if (callback != null) {
@@ -138,7 +138,7 @@ public class LocationDetector {
 		public void run() {
 			if (!keyIdle) {
 				DebugLog.loge("Cancel get API key");
-				com.sky.forecast.weather.radar.internet.BaseApplication.getInstance().getRequestQueue().cancelAll("REQUEST_TAG_GET_KEY");
+				BaseApplication.getInstance().getRequestQueue().cancelAll("REQUEST_TAG_GET_KEY");
 				detecting = false;
 				keyIdle = true;
 				keyRequested = false;

@@ -71,8 +71,8 @@ public class WeatherRequester {
 		// the extra of this request, kept apart from one set for a later request
 		final String requestExtra = extra;
 
-		com.sky.forecast.weather.radar.internet.HttpRequester httpRequester = new com.sky.forecast.weather.radar.internet.HttpRequester();
-		httpRequester.requestGet(UrlBuilder.buildForecastUrl(lat, lng), "GET_WEATHER_DATA" + weatherType.toString(), true, new com.sky.forecast.weather.radar.internet.ResponseListener() {
+		HttpRequester httpRequester = new HttpRequester();
+		httpRequester.requestGet(UrlBuilder.buildForecastUrl(lat, lng), "GET_WEATHER_DATA" + weatherType.toString(), true, new ResponseListener() {
 
 			public void onResult(boolean isSuccess, Object result) {
 				requesting = false;
@@ -107,8 +107,8 @@ public class WeatherRequester {
 		}
 		requestingHourly = true;
 
-		com.sky.forecast.weather.radar.internet.HttpRequester httpRequester = new com.sky.forecast.weather.radar.internet.HttpRequester();
-		httpRequester.requestGet(UrlBuilder.buildHourlyForecastUrl(lat, lng, time), "GET_WEATHER_DATA" + hourlyType.toString(), true, new com.sky.forecast.weather.radar.internet.ResponseListener() {
+		HttpRequester httpRequester = new HttpRequester();
+		httpRequester.requestGet(UrlBuilder.buildHourlyForecastUrl(lat, lng, time), "GET_WEATHER_DATA" + hourlyType.toString(), true, new ResponseListener() {
 
 			public void onResult(boolean isSuccess, Object result) {
 				requestingHourly = false;
@@ -140,7 +140,7 @@ public class WeatherRequester {
 			if (requesting) {
 				DebugLog.loge("Cancel get weather data");
 				requesting = false;
-				com.sky.forecast.weather.radar.internet.BaseApplication.getInstance().getRequestQueue().cancelAll("GET_WEATHER_DATA" + weatherType.toString());
+				BaseApplication.getInstance().getRequestQueue().cancelAll("GET_WEATHER_DATA" + weatherType.toString());
 				if (callback != null) {
 					callback.onError(weatherType, -101, "");
 				}
@@ -154,7 +154,7 @@ public class WeatherRequester {
 			if (requestingHourly) {
 				DebugLog.loge("Cancel get weather data hourly");
 				requestingHourly = false;
-				com.sky.forecast.weather.radar.internet.BaseApplication.getInstance().getRequestQueue().cancelAll("GET_WEATHER_DATA" + hourlyType.toString());
+				BaseApplication.getInstance().getRequestQueue().cancelAll("GET_WEATHER_DATA" + hourlyType.toString());
 				if (callback != null) {
 					callback.onError(hourlyType, -101, "");
 				}
