@@ -175,14 +175,14 @@ public class WidgetNocolorSer extends MyJobIntentService
     }
 
     @Override
-    public void onSuccess2(RequestType requestType, String requestId, String temperature) {
+    public void onSuccess2(RequestType requestType, String response, String extra) {
         // One refresh task at a time. The widgets are redrawn once the task has finished.
         if (refreshTask != null) {
             refreshTask.cancel(true);
             refreshTask = null;
         }
         refreshTask =
-                new WeatherRefreshTask(requestType, this, requestId, temperature);
+                new WeatherRefreshTask(requestType, this, response, extra);
         refreshTask.execute("");
     }
 
@@ -206,7 +206,7 @@ public class WidgetNocolorSer extends MyJobIntentService
     }
 
     @Override
-    public void onError(RequestType requestType, int errorCode, String requestId) {
+    public void onError(RequestType requestType, int errorCode, String message) {
 
         // Only failed weather requests fall back to stored data for the same key.
         if (requestType.equals(RequestType.WEATHER_REQUEST)) {
@@ -260,14 +260,14 @@ public class WidgetNocolorSer extends MyJobIntentService
     private class WeatherRefreshTask extends AsyncTask<String, String, Boolean> {
 
         private WeatherEntity weather = null;
-        private String addressKey;
-        private String formattedAddress;
+        private String response;
+        private String cacheKey;
         private RequestType requestType;
         private Context context;
 
-        WeatherRefreshTask(RequestType requestType, Context context, String addressKey, String formattedAddress) {
-            this.addressKey = addressKey;
-            this.formattedAddress = formattedAddress;
+        WeatherRefreshTask(RequestType requestType, Context context, String response, String cacheKey) {
+            this.response = response;
+            this.cacheKey = cacheKey;
             this.context = context;
             this.requestType = requestType;
         }
@@ -275,19 +275,19 @@ public class WidgetNocolorSer extends MyJobIntentService
         @Override
         protected Boolean doInBackground(String... strings) {
             if (requestType.equals(RequestType.WEATHER_REQUEST)) {
-                weather = WeatherUtils.parseWeatherEntity(addressKey);
+                weather = WeatherUtils.parseWeatherEntity(response);
 
                 if (weather != null) {
                     weather.setUpdatedTime(System.currentTimeMillis());
                     // Save weather entity
-                    if (formattedAddress != null) {
-                        ApplicationModules.getInstants().saveWeatherData(WidgetNocolorSer.this.context, formattedAddress, weather);
+                    if (cacheKey != null) {
+                        ApplicationModules.getInstants().saveWeatherData(WidgetNocolorSer.this.context, cacheKey, weather);
                     }
                     // clear cache
-                    WidgetCache.clearWidgetByAddress(formattedAddress);
+                    WidgetCache.clearWidgetByAddress(cacheKey);
                     // Clears the refreshing mark set by WidgetCacheTask once fresh data is stored.
-                    if (WidgetCache.refreshingAddressIds.contains(formattedAddress)) {
-                        WidgetCache.refreshingAddressIds.remove(formattedAddress);
+                    if (WidgetCache.refreshingAddressIds.contains(cacheKey)) {
+                        WidgetCache.refreshingAddressIds.remove(cacheKey);
                     }
                 }
 
@@ -295,7 +295,7 @@ public class WidgetNocolorSer extends MyJobIntentService
                 // IP-based location. A null parse result throws on the next lines, leaving only
                 // the placeholder name and no geometry, so refreshWidget takes the detect-location
                 // path.
-                LocationNetwork locationNetwork = parseLocationNetwork(addressKey);
+                LocationNetwork locationNetwork = parseLocationNetwork(response);
 
                 Address currentAddress = new Address();
                 currentAddress.isCurrentAddress = true;
