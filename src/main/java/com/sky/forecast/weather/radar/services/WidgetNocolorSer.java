@@ -226,9 +226,9 @@ public class WidgetNocolorSer extends MyJobIntentService
         private Context context;
         private String addressKey;
 
-        public WidgetCacheTask(Context context, String objectId) {
+        public WidgetCacheTask(Context context, String addressKey) {
             this.context = context;
-            this.addressKey = objectId;
+            this.addressKey = addressKey;
         }
 
         @Override
@@ -334,9 +334,9 @@ public class WidgetNocolorSer extends MyJobIntentService
         double longitude;
         WeatherEntity weather;
 
-        public AddressWeatherTask(Context context, String objectId, double latitude, double longitude) {
+        public AddressWeatherTask(Context context, String addressKey, double latitude, double longitude) {
             this.context = context;
-            this.addressKey = objectId;
+            this.addressKey = addressKey;
             this.latitude = latitude;
             this.longitude = longitude;
         }
