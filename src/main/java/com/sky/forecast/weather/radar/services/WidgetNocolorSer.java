@@ -189,16 +189,14 @@ public class WidgetNocolorSer extends MyJobIntentService
     /**
      * Returns null for unparsable JSON; the caller's catch then applies the fallback address text.
      */
-    private LocationNetwork parseLocationNetwork(String jsonObject) {
+    private LocationNetwork parseLocationNetwork(String json) {
         try {
             Gson gson = new Gson();
-            JsonObject object = gson.fromJson(jsonObject, JsonObject.class);
+            JsonObject object = gson.fromJson(json, JsonObject.class);
             TypeToken<LocationNetwork> typeToken =
                     new TypeToken<LocationNetwork>() {
                     };
-            LocationNetwork locationNetwork =
-                    gson.fromJson(object, typeToken.getType());
-            return locationNetwork;
+            return gson.fromJson(object, typeToken.getType());
         } catch (Exception pe) {
             pe.printStackTrace();
         }
