@@ -213,13 +213,13 @@ public class WidgetSer extends MyJobIntentService implements Handler.Callback, R
     WeatherLoadTask cityTask = null;
 
     @Override
-    public void onSuccess2(RequestType req, String reponse, String extra) {
+    public void onSuccess2(RequestType requestType, String response, String extra) {
         if (locationTask != null) {
             locationTask.cancel(true);
             locationTask = null;
         }
         // At most one parse task runs; a newer response cancels the older task.
-        locationTask = new LocationLookupTask(req, this, reponse, extra);
+        locationTask = new LocationLookupTask(requestType, this, response, extra);
         locationTask.execute(new String[]{""});
     }
 
@@ -313,7 +313,7 @@ public class WidgetSer extends MyJobIntentService implements Handler.Callback, R
     }
 
     @Override
-    public void onError(RequestType requestType, int status, String fromMethod) {
+    public void onError(RequestType requestType, int errorCode, String message) {
         // When a weather request fails, any cached data under the requested key is shown
         // instead.
         if (requestType.equals(RequestType.WEATHER_REQUEST)) {
