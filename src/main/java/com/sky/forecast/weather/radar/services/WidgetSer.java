@@ -227,14 +227,14 @@ public class WidgetSer extends MyJobIntentService implements Handler.Callback, R
 
         WeatherEntity weather = null;
         private RequestType request;
-        private String addr;
+        private String response;
         private String cacheKey;
         private Context context;
 
-        LocationLookupTask(RequestType requestType, Context context, String result, String addressId) {
+        LocationLookupTask(RequestType requestType, Context context, String response, String cacheKey) {
             request = requestType;
-            addr = result;
-            cacheKey = addressId;
+            this.response = response;
+            this.cacheKey = cacheKey;
             this.context = context;
         }
 
@@ -245,7 +245,7 @@ public class WidgetSer extends MyJobIntentService implements Handler.Callback, R
 
         protected Boolean fetchLocation(String... params) {
             if (request.equals(RequestType.WEATHER_REQUEST)) {
-                weather = WeatherUtils.parseWeatherEntity(addr);
+                weather = WeatherUtils.parseWeatherEntity(response);
                 if (weather != null) {
                     // The timestamp is set to now, so the 30-minute freshness check reuses this
                     // result.
@@ -264,7 +264,7 @@ public class WidgetSer extends MyJobIntentService implements Handler.Callback, R
                     }
                 }
             } else if (request.equals(RequestType.CURRENT_LOCATION_IP)) {
-                LocationNetwork locationNetwork = parseLocationNetwork(addr);
+                LocationNetwork locationNetwork = parseLocationNetwork(response);
                 Address address = new Address();
                 address.isCurrentAddress = true;
                 try {
