@@ -142,8 +142,8 @@ public class WidgetSer extends MyJobIntentService implements Handler.Callback, R
                 coordinateTask.cancel(true);
             }
            // The cache key has the form "lat,lng", for example "51.5,-0.12".
-           String k =lat + "," + lng;
-            coordinateTask = new CoordinateWeatherTask(this, k,lat,lng);
+           String cacheKey =lat + "," + lng;
+            coordinateTask = new CoordinateWeatherTask(this, cacheKey,lat,lng);
             coordinateTask.execute(new String[]{""});
             return;
         }
