@@ -69,14 +69,14 @@ public class WidgetSer extends MyJobIntentService implements Handler.Callback, R
             return;
         }
         try {
-            Bundle b = intent.getExtras();
-            if (b.containsKey("WIDGET_REFRESH")) {
+            Bundle bundle = intent.getExtras();
+            if (bundle.containsKey("WIDGET_REFRESH")) {
                 Address address;
                 // A serialized address in the intent wins. The stored id is looked up only when
                 // none was sent, and that id is kept in the addressId field.
-                address = (Address) b.getSerializable("ADDRESS_ENTITY");
+                address = (Address) bundle.getSerializable("ADDRESS_ENTITY");
                 if (address == null) {
-                    addressId = b.getString("ADDRESS_ENTITY_ID");
+                    addressId = bundle.getString("ADDRESS_ENTITY_ID");
                     address = WeatherUtils.getAddressById(context, addressId);
                 }
 
