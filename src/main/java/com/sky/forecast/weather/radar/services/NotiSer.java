@@ -237,22 +237,22 @@ public class NotiSer extends IntentService implements
     }
 
     @Override
-    public void onSuccess2(RequestType requestType, String requestId, String temperatures) {
+    public void onSuccess2(RequestType requestType, String response, String extra) {
         // Only NOTIFI_TEMP_WEATHER responses are handled. Any running fetch is cancelled first so
-        // that one FetchWeatherTask runs at a time, and requestId is passed on as the text to
+        // that one FetchWeatherTask runs at a time, and response is passed on as the text to
         // parse.
         if (requestType.equals(RequestType.NOTIFI_TEMP_WEATHER)) {
             if (fetchTask != null) {
                 fetchTask.cancel(true);
                 fetchTask = null;
             }
-            fetchTask = new FetchWeatherTask(this, requestId);
+            fetchTask = new FetchWeatherTask(this, response);
             fetchTask.execute("");
         }
     }
 
     @Override
-    public void onError(RequestType requestType, int errorCode, String requestUrl) {
+    public void onError(RequestType requestType, int errorCode, String message) {
 
     }
 
@@ -314,18 +314,18 @@ public class NotiSer extends IntentService implements
     private class FetchWeatherTask extends AsyncTask<String, String, Boolean> {
 
         private WeatherEntity weather = null;
-        private String addressKey;
+        private String response;
         private Context context;
 
-        FetchWeatherTask(Context context, String addressKey) {
-            this.addressKey = addressKey;
+        FetchWeatherTask(Context context, String response) {
+            this.response = response;
             this.context = context;
         }
 
         @Override
         protected Boolean doInBackground(String... strings) {
 
-            weather = WeatherUtils.parseWeatherEntity(addressKey);
+            weather = WeatherUtils.parseWeatherEntity(response);
             Log.d("NotiSer", "doInBackground " + weather);
             // updateNotification shows the service's weatherEntity, so the new weather goes there.
             if (weather != null) {
