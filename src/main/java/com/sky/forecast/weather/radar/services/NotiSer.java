@@ -267,9 +267,9 @@ public class NotiSer extends IntentService implements
         double latitude;
         double longitude;
 
-        public CachedWeatherTask(Context context, String objectId, double latitude, double longitude) {
+        public CachedWeatherTask(Context context, String addressKey, double latitude, double longitude) {
             this.context = context;
-            this.addressKey = objectId;
+            this.addressKey = addressKey;
             this.latitude = latitude;
             this.longitude = longitude;
         }
