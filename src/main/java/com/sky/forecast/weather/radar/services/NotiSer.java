@@ -166,7 +166,7 @@ public class NotiSer extends IntentService implements
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
 
-            String channelId = addressText;
+            String channelName = addressText;
 
             String CHANEL_ID = "com.urapps.weather.forecast.apps.free_Notification_weather_1.0";
 
@@ -186,7 +186,7 @@ public class NotiSer extends IntentService implements
                 ex.printStackTrace();
             }
 
-            NotificationChannel notificationChannel = new NotificationChannel(CHANEL_ID, channelId, NotificationManager.IMPORTANCE_LOW);
+            NotificationChannel notificationChannel = new NotificationChannel(CHANEL_ID, channelName, NotificationManager.IMPORTANCE_LOW);
 
             mBuilder = new Notification.Builder(this, CHANEL_ID);
             mNotificationManager.createNotificationChannel(notificationChannel);
