@@ -156,7 +156,7 @@ public class NotiSer extends IntentService implements
         RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.my_notification_scre);
         Intent notificationIntent = new Intent(this, MainScreen.class);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent intent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 
         Notification.Builder mBuilder;
         NotificationManager mNotificationManager =  (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -216,7 +216,7 @@ public class NotiSer extends IntentService implements
         contentView.setTextViewText(R.id.tv_time_system, strTime);
 
         mBuilder.setAutoCancel(true);
-        mBuilder.setContentIntent(intent);
+        mBuilder.setContentIntent(pendingIntent);
         mBuilder.setContent(contentView);
         mBuilder.setOngoing(true);
 
