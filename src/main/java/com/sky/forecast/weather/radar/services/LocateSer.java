@@ -270,7 +270,7 @@ public class LocateSer extends MyJobIntentService implements Response.ErrorListe
     }
 
     @Override
-    public void onSuccess2(RequestType type, String response, String method) {
+    public void onSuccess2(RequestType type, String response, String extra) {
         if (type == RequestType.ADDRESS_DETAILS) {
             // An empty response returns without any broadcast.
             if (response == null || response.isEmpty()) {
@@ -314,7 +314,7 @@ public class LocateSer extends MyJobIntentService implements Response.ErrorListe
     }
 
     @Override
-    public void onError(RequestType type, int i, String s) {
+    public void onError(RequestType type, int errorCode, String message) {
         if (type == RequestType.ADDRESS_DETAILS) {
             broadcastLocationUpdate();
         }
