@@ -389,7 +389,7 @@ public class LocateSer extends MyJobIntentService implements Response.ErrorListe
             return true;
         }
 
-        protected void onAddressReady(Boolean aVoid) {
+        protected void onAddressReady(Boolean result) {
 
         }
 
