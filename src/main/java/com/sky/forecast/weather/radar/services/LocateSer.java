@@ -425,7 +425,7 @@ public class LocateSer extends MyJobIntentService implements Response.ErrorListe
         // Marks a lookup as pending before handing off, so onConnected can send it again if no
         // result arrives.
         locationRequested = true;
-        startForecastService();
+        startAddressService();
     }
 
     private ResultTask resultTask;
@@ -521,7 +521,7 @@ public class LocateSer extends MyJobIntentService implements Response.ErrorListe
      * GetDressIntentSer replies through resultReceiver. lastLocation can be null when this is
      * reached from onConnected before any fix; processResult then returns without action.
      */
-    protected void startForecastService() {
+    protected void startAddressService() {
         try {
             // Resolve the address of the last location in GetDressIntentSer.
             Intent intent = new Intent(this, GetDressIntentSer.class);
