@@ -342,7 +342,7 @@ public class LocateSer extends MyJobIntentService implements Response.ErrorListe
          * broadcast and false. Once results exist, any exception is swallowed and true is still
          * returned.
          */
-        protected Boolean parseAndSaveAddress(String... locationJSON) {
+        protected Boolean parseAndSaveAddress(String... params) {
             CurrentLocation currentLocation = parseLocation(addressJson);
 
             if (currentLocation == null || currentLocation.getResults().isEmpty()) {
@@ -478,7 +478,7 @@ public class LocateSer extends MyJobIntentService implements Response.ErrorListe
          * back to the HTTP geocode. Otherwise the address is saved as in AddressLookupTask, but no
          * place entry is stored.
          */
-        protected Boolean processResult(String... locationJSON) {
+        protected Boolean processResult(String... params) {
             // Code from here will run in background thread.
             locationRequested = false;
 
