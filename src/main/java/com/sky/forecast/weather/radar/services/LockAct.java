@@ -142,7 +142,7 @@ public class LockAct extends Service implements Response.ErrorListener, LockScre
             int currentapiVersion = Build.VERSION.SDK_INT;
             // API 11 to 13 only get low-profile mode; 14 and later get the immersive full-screen
             // flags.
-            if (currentapiVersion >= Build.VERSION_CODES.HONEYCOMB && currentapiVersion < 14) {
+            if (currentapiVersion >= Build.VERSION_CODES.HONEYCOMB && currentapiVersion < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 rootView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
             } else if (currentapiVersion >= Build.VERSION_CODES.HONEYCOMB) {
                 rootView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
