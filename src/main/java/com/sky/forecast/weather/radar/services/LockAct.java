@@ -418,10 +418,10 @@ public class LockAct extends Service implements Response.ErrorListener, LockScre
 
             @Override
             public void onUpdate(SwipeLayout layout, int leftOffset, int topOffset) {
-                int heightValue = 300;
+                int fadeDistance = 300;
                 // Fades the pager linearly over 300 px of horizontal drag: offset 0 gives alpha 1,
                 // 150 gives 0.5, and 300 gives 0.
-                viewPager.setAlpha((float) (heightValue - Math.abs(leftOffset)) / heightValue);
+                viewPager.setAlpha((float) (fadeDistance - Math.abs(leftOffset)) / fadeDistance);
             }
 
             @Override
