@@ -109,13 +109,13 @@ public class LockAct extends Service implements Response.ErrorListener, LockScre
 
         ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).addView(overlayView, params);
 
-        WindowManager.LayoutParams params1 = new WindowManager.LayoutParams(
+        WindowManager.LayoutParams rootParams = new WindowManager.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
                 WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
                 PixelFormat.TRANSLUCENT);
-        windowManager.addView(rootView, params1);
+        windowManager.addView(rootView, rootParams);
     }
 
     @Override
