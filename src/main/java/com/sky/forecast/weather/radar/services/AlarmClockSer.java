@@ -182,7 +182,6 @@ public class AlarmClockSer extends IntentService implements Response.ErrorListen
             // From Android 8 a notification needs a channel. Every other channel of the app is
             // deleted and only this id is kept. Errors there are logged and ignored.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                String description = formattedAddress;
                 CharSequence name = formattedAddress;
                 int importance = NotificationManager.IMPORTANCE_LOW;
 
