@@ -178,7 +178,7 @@ public class AlarmClockSer extends IntentService implements Response.ErrorListen
             // notificationID allows you to update the notification later on.
             final int notificationID = 1100;
 
-            Notification.Builder b = null;
+            Notification.Builder builder = null;
             // From Android 8 a notification needs a channel. Every other channel of the app is
             // deleted and only this id is kept. Errors there are logged and ignored.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -199,21 +199,21 @@ public class AlarmClockSer extends IntentService implements Response.ErrorListen
                 // The same channel id is used every time, and its name is the current address.
                 NotificationChannel mChannel = new NotificationChannel("com.urapps.weather.forecast.apps.free_Notification_weather_1.0", name, importance);
 
-                b = new Notification.Builder(this, "com.urapps.weather.forecast.apps.free_Notification_weather_1.0");
+                builder = new Notification.Builder(this, "com.urapps.weather.forecast.apps.free_Notification_weather_1.0");
                 notificationManager.createNotificationChannel(mChannel);
             } else {
-                b = new Notification.Builder(this);
+                builder = new Notification.Builder(this);
             }
 
             // FLAG_CANCEL_CURRENT replaces any earlier PendingIntent with request code 0. The
             // fixed id 1100 makes each notify replace the previous notification, and fetchWeather
             // cancels that same id.
-            b.setContentIntent(PendingIntent.getActivity(this, 0, weatherPartIntent, PendingIntent.FLAG_CANCEL_CURRENT))
+            builder.setContentIntent(PendingIntent.getActivity(this, 0, weatherPartIntent, PendingIntent.FLAG_CANCEL_CURRENT))
                     .setContentTitle(formattedAddress)
                     .setContentText(temperatureCelsius)
                     .setDefaults(Notification.DEFAULT_ALL)
                     .setSmallIcon(icon);
-            notificationManager.notify(notificationID, b.build());
+            notificationManager.notify(notificationID, builder.build());
         }
     }
 
