@@ -160,14 +160,14 @@ public class AlarmClockSer extends IntentService implements Response.ErrorListen
         if (weatherEntity != null) {
             Currently currentCondition = weatherEntity.getCurrently();
             // condition + temperature
-            String temperatureCelsius = (Math.round(WeatherUtils.convertFahrenheitToCelsius(currentCondition.getTemperature()))) + "°C ("
+            String temperatureText = (Math.round(WeatherUtils.convertFahrenheitToCelsius(currentCondition.getTemperature()))) + "°C ("
                     + WeatherUtils.getLocalizedSummary(currentCondition.getSummary(), this) + ")";
 
             // The setting is stored as a string. parseBoolean gives false for anything but "true",
             // including null, so Celsius is the default. The raw temperature is shown as °F; only
             // the Celsius text goes through convertFahrenheitToCelsius.
             if (Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", this))) {
-                temperatureCelsius = Math.round(currentCondition.getTemperature()) + "°F ("
+                temperatureText = Math.round(currentCondition.getTemperature()) + "°F ("
                         + WeatherUtils.getLocalizedSummary(currentCondition.getSummary(), this) + ")";
             }
             // icon
@@ -210,7 +210,7 @@ public class AlarmClockSer extends IntentService implements Response.ErrorListen
             // cancels that same id.
             builder.setContentIntent(PendingIntent.getActivity(this, 0, weatherPartIntent, PendingIntent.FLAG_CANCEL_CURRENT))
                     .setContentTitle(formattedAddress)
-                    .setContentText(temperatureCelsius)
+                    .setContentText(temperatureText)
                     .setDefaults(Notification.DEFAULT_ALL)
                     .setSmallIcon(icon);
             notificationManager.notify(notificationID, builder.build());
