@@ -53,13 +53,13 @@ public class AlarmClockSer extends IntentService implements Response.ErrorListen
         // The alarms fire 6 to 10 minutes past their slot's time, so hour 7 runs from 07:00 to
         // 07:59, and an alarm delivered in another hour (a late delivery) is dropped.
         if (intent != null && intent.getExtras() != null && intent.getExtras().containsKey("HOUR_OF_DAY")) {
-            int HOUR_OF_DAY = intent.getExtras().getInt("HOUR_OF_DAY");
+            int alarmHour = intent.getExtras().getInt("HOUR_OF_DAY");
             int hourOfDay = Integer.parseInt(UtilsLib.getDateTime(System.currentTimeMillis(), "HH"));
             int minutes = Integer.parseInt(UtilsLib.getDateTime(System.currentTimeMillis(), "mm"));
-            DebugLog.loge("hour: " + HOUR_OF_DAY);
+            DebugLog.loge("hour: " + alarmHour);
             DebugLog.loge("currentHour: " + hourOfDay);
             DebugLog.loge("currentMinutes: " + minutes);
-            if (HOUR_OF_DAY == hourOfDay) {
+            if (alarmHour == hourOfDay) {
                 fetchWeather();
             }
         }
