@@ -63,7 +63,7 @@ public class GetDressIntentSer extends IntentService {
                 } else {
                     Address address = addresses.get(0);
                     ArrayList<String> addressFragments = new ArrayList<>();
-                    ArrayList<String> addressFragments2 = new ArrayList();
+                    ArrayList<String> shortAddressFragments = new ArrayList();
                     // Fetch the address lines using getAddressLine, join them, and send them to
                     // the receiver. The address string is shown to the user for information.
                     try {
@@ -76,11 +76,11 @@ public class GetDressIntentSer extends IntentService {
                     // two. For example, [A, B, C] gives "B, C"; two or fewer lines give an empty
                     // short address.
                     if (addressFragments.size() > 2) {
-                        addressFragments2.add(addressFragments.get(addressFragments.size() - 2));
-                        addressFragments2.add(addressFragments.get(addressFragments.size() - 1));
+                        shortAddressFragments.add(addressFragments.get(addressFragments.size() - 2));
+                        shortAddressFragments.add(addressFragments.get(addressFragments.size() - 1));
                     }
 
-                    String shortAddress = TextUtils.join(", ", addressFragments2);
+                    String shortAddress = TextUtils.join(", ", shortAddressFragments);
                     String fullAddress = TextUtils.join(", ", addressFragments);
 
                     if (!WeatherUtils.isFullAddressEnabled(this)) {
