@@ -49,11 +49,11 @@ public class LockScreenReceiver extends BroadcastReceiver {
                 && !isOffHook && !isRinging && preferences.getBooleanSPR("KEY_LOCK_SCREEN", context)) {
             // LockAct is stopped before being started again.
             try {
-                Intent i = new Intent(context, LockAct.class);
-                context.stopService(i);
-                i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                Intent lockIntent = new Intent(context, LockAct.class);
+                context.stopService(lockIntent);
+                lockIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                         | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                context.startService(i);
+                context.startService(lockIntent);
             } catch (Exception e) {
                 DebugLog.loge(e);
             }
