@@ -179,12 +179,11 @@ public class WidgetSer extends MyJobIntentService implements Handler.Callback, R
             return ApplicationModules.getInstants().getWeatherData(context, cacheKey);
         }
 
-        protected void onWeatherLoaded(WeatherEntity weather) {
+        protected void onWeatherLoaded(WeatherEntity weatherEntity) {
             // A latitude or longitude of exactly 0 counts as unknown, so nothing is refreshed.
             if(latitude==0 || longitude ==0){
              return;
             }
-            WeatherEntity weatherEntity = weather;
             // Cached data younger than 1,800,000 ms is reused. Anything older, or a cache miss,
             // triggers a network request.
             if (weatherEntity != null && (System.currentTimeMillis() - weatherEntity.getUpdatedTime() < 30 * 60 * 1000)) {//30 minutes
