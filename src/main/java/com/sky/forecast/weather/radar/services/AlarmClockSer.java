@@ -53,13 +53,13 @@ public class AlarmClockSer extends IntentService implements Response.ErrorListen
         // The alarms fire 6 to 10 minutes past their slot's time, so hour 7 runs from 07:00 to
         // 07:59, and an alarm delivered in another hour (a late delivery) is dropped.
         if (intent != null && intent.getExtras() != null && intent.getExtras().containsKey("HOUR_OF_DAY")) {
-            int HOUR_OF_DAY = intent.getExtras().getInt("HOUR_OF_DAY");
+            int alarmHour = intent.getExtras().getInt("HOUR_OF_DAY");
             int hourOfDay = Integer.parseInt(UtilsLib.getDateTime(System.currentTimeMillis(), "HH"));
             int minutes = Integer.parseInt(UtilsLib.getDateTime(System.currentTimeMillis(), "mm"));
-            DebugLog.loge("hour: " + HOUR_OF_DAY);
+            DebugLog.loge("hour: " + alarmHour);
             DebugLog.loge("currentHour: " + hourOfDay);
             DebugLog.loge("currentMinutes: " + minutes);
-            if (HOUR_OF_DAY == hourOfDay) {
+            if (alarmHour == hourOfDay) {
                 fetchWeather();
             }
         }
@@ -160,14 +160,14 @@ public class AlarmClockSer extends IntentService implements Response.ErrorListen
         if (weatherEntity != null) {
             Currently currentCondition = weatherEntity.getCurrently();
             // condition + temperature
-            String temperatureCelsius = (Math.round(WeatherUtils.convertFahrenheitToCelsius(currentCondition.getTemperature()))) + "°C ("
+            String temperatureText = (Math.round(WeatherUtils.convertFahrenheitToCelsius(currentCondition.getTemperature()))) + "°C ("
                     + WeatherUtils.getLocalizedSummary(currentCondition.getSummary(), this) + ")";
 
             // The setting is stored as a string. parseBoolean gives false for anything but "true",
             // including null, so Celsius is the default. The raw temperature is shown as °F; only
             // the Celsius text goes through convertFahrenheitToCelsius.
             if (Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", this))) {
-                temperatureCelsius = Math.round(currentCondition.getTemperature()) + "°F ("
+                temperatureText = Math.round(currentCondition.getTemperature()) + "°F ("
                         + WeatherUtils.getLocalizedSummary(currentCondition.getSummary(), this) + ")";
             }
             // icon
@@ -178,11 +178,10 @@ public class AlarmClockSer extends IntentService implements Response.ErrorListen
             // notificationID allows you to update the notification later on.
             final int notificationID = 1100;
 
-            Notification.Builder b = null;
+            Notification.Builder builder = null;
             // From Android 8 a notification needs a channel. Every other channel of the app is
             // deleted and only this id is kept. Errors there are logged and ignored.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                String description = formattedAddress;
                 CharSequence name = formattedAddress;
                 int importance = NotificationManager.IMPORTANCE_LOW;
 
@@ -200,21 +199,21 @@ public class AlarmClockSer extends IntentService implements Response.ErrorListen
                 // The same channel id is used every time, and its name is the current address.
                 NotificationChannel mChannel = new NotificationChannel("com.urapps.weather.forecast.apps.free_Notification_weather_1.0", name, importance);
 
-                b = new Notification.Builder(this, "com.urapps.weather.forecast.apps.free_Notification_weather_1.0");
+                builder = new Notification.Builder(this, "com.urapps.weather.forecast.apps.free_Notification_weather_1.0");
                 notificationManager.createNotificationChannel(mChannel);
             } else {
-                b = new Notification.Builder(this);
+                builder = new Notification.Builder(this);
             }
 
             // FLAG_CANCEL_CURRENT replaces any earlier PendingIntent with request code 0. The
             // fixed id 1100 makes each notify replace the previous notification, and fetchWeather
             // cancels that same id.
-            b.setContentIntent(PendingIntent.getActivity(this, 0, weatherPartIntent, PendingIntent.FLAG_CANCEL_CURRENT))
+            builder.setContentIntent(PendingIntent.getActivity(this, 0, weatherPartIntent, PendingIntent.FLAG_CANCEL_CURRENT))
                     .setContentTitle(formattedAddress)
-                    .setContentText(temperatureCelsius)
+                    .setContentText(temperatureText)
                     .setDefaults(Notification.DEFAULT_ALL)
                     .setSmallIcon(icon);
-            notificationManager.notify(notificationID, b.build());
+            notificationManager.notify(notificationID, builder.build());
         }
     }
 

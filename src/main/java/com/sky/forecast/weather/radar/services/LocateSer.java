@@ -270,7 +270,7 @@ public class LocateSer extends MyJobIntentService implements Response.ErrorListe
     }
 
     @Override
-    public void onSuccess2(RequestType type, String response, String method) {
+    public void onSuccess2(RequestType type, String response, String extra) {
         if (type == RequestType.ADDRESS_DETAILS) {
             // An empty response returns without any broadcast.
             if (response == null || response.isEmpty()) {
@@ -314,7 +314,7 @@ public class LocateSer extends MyJobIntentService implements Response.ErrorListe
     }
 
     @Override
-    public void onError(RequestType type, int i, String s) {
+    public void onError(RequestType type, int errorCode, String message) {
         if (type == RequestType.ADDRESS_DETAILS) {
             broadcastLocationUpdate();
         }
@@ -342,7 +342,7 @@ public class LocateSer extends MyJobIntentService implements Response.ErrorListe
          * broadcast and false. Once results exist, any exception is swallowed and true is still
          * returned.
          */
-        protected Boolean parseAndSaveAddress(String... locationJSON) {
+        protected Boolean parseAndSaveAddress(String... params) {
             CurrentLocation currentLocation = parseLocation(addressJson);
 
             if (currentLocation == null || currentLocation.getResults().isEmpty()) {
@@ -389,7 +389,7 @@ public class LocateSer extends MyJobIntentService implements Response.ErrorListe
             return true;
         }
 
-        protected void onAddressReady(Boolean aVoid) {
+        protected void onAddressReady(Boolean result) {
 
         }
 
@@ -425,7 +425,7 @@ public class LocateSer extends MyJobIntentService implements Response.ErrorListe
         // Marks a lookup as pending before handing off, so onConnected can send it again if no
         // result arrives.
         locationRequested = true;
-        startForecastService();
+        startAddressService();
     }
 
     private ResultTask resultTask;
@@ -478,7 +478,7 @@ public class LocateSer extends MyJobIntentService implements Response.ErrorListe
          * back to the HTTP geocode. Otherwise the address is saved as in AddressLookupTask, but no
          * place entry is stored.
          */
-        protected Boolean processResult(String... locationJSON) {
+        protected Boolean processResult(String... params) {
             // Code from here will run in background thread.
             locationRequested = false;
 
@@ -521,7 +521,7 @@ public class LocateSer extends MyJobIntentService implements Response.ErrorListe
      * GetDressIntentSer replies through resultReceiver. lastLocation can be null when this is
      * reached from onConnected before any fix; processResult then returns without action.
      */
-    protected void startForecastService() {
+    protected void startAddressService() {
         try {
             // Resolve the address of the last location in GetDressIntentSer.
             Intent intent = new Intent(this, GetDressIntentSer.class);

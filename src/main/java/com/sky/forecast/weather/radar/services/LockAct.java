@@ -109,13 +109,13 @@ public class LockAct extends Service implements Response.ErrorListener, LockScre
 
         ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).addView(overlayView, params);
 
-        WindowManager.LayoutParams params1 = new WindowManager.LayoutParams(
+        WindowManager.LayoutParams rootParams = new WindowManager.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
                 WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
                 PixelFormat.TRANSLUCENT);
-        windowManager.addView(rootView, params1);
+        windowManager.addView(rootView, rootParams);
     }
 
     @Override
@@ -142,7 +142,7 @@ public class LockAct extends Service implements Response.ErrorListener, LockScre
             int currentapiVersion = Build.VERSION.SDK_INT;
             // API 11 to 13 only get low-profile mode; 14 and later get the immersive full-screen
             // flags.
-            if (currentapiVersion >= Build.VERSION_CODES.HONEYCOMB && currentapiVersion < 14) {
+            if (currentapiVersion >= Build.VERSION_CODES.HONEYCOMB && currentapiVersion < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 rootView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
             } else if (currentapiVersion >= Build.VERSION_CODES.HONEYCOMB) {
                 rootView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
@@ -332,7 +332,7 @@ public class LockAct extends Service implements Response.ErrorListener, LockScre
     }
 
     @Override
-    public void onSuccess2(RequestType requestType, String response, String method) {
+    public void onSuccess2(RequestType requestType, String response, String extra) {
         // Only LOCK_WEATHER responses are handled here.
         if (requestType.equals(RequestType.LOCK_WEATHER)) {
             refreshLayout.setRefreshing(false);
@@ -418,10 +418,10 @@ public class LockAct extends Service implements Response.ErrorListener, LockScre
 
             @Override
             public void onUpdate(SwipeLayout layout, int leftOffset, int topOffset) {
-                int heightValue = 300;
+                int fadeDistance = 300;
                 // Fades the pager linearly over 300 px of horizontal drag: offset 0 gives alpha 1,
                 // 150 gives 0.5, and 300 gives 0.
-                viewPager.setAlpha((float) (heightValue - Math.abs(leftOffset)) / heightValue);
+                viewPager.setAlpha((float) (fadeDistance - Math.abs(leftOffset)) / fadeDistance);
             }
 
             @Override
@@ -437,7 +437,7 @@ public class LockAct extends Service implements Response.ErrorListener, LockScre
     }
 
     @Override
-    public void onError(RequestType type, int i, String s) {
+    public void onError(RequestType type, int errorCode, String message) {
         refreshLayout.setRefreshing(false);
     }
 

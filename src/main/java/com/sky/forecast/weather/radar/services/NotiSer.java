@@ -156,7 +156,7 @@ public class NotiSer extends IntentService implements
         RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.my_notification_scre);
         Intent notificationIntent = new Intent(this, MainScreen.class);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent intent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 
         Notification.Builder mBuilder;
         NotificationManager mNotificationManager =  (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -166,7 +166,7 @@ public class NotiSer extends IntentService implements
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
 
-            String channelId = addressText;
+            String channelName = addressText;
 
             String CHANEL_ID = "com.urapps.weather.forecast.apps.free_Notification_weather_1.0";
 
@@ -186,7 +186,7 @@ public class NotiSer extends IntentService implements
                 ex.printStackTrace();
             }
 
-            NotificationChannel notificationChannel = new NotificationChannel(CHANEL_ID, channelId, NotificationManager.IMPORTANCE_LOW);
+            NotificationChannel notificationChannel = new NotificationChannel(CHANEL_ID, channelName, NotificationManager.IMPORTANCE_LOW);
 
             mBuilder = new Notification.Builder(this, CHANEL_ID);
             mNotificationManager.createNotificationChannel(notificationChannel);
@@ -216,7 +216,7 @@ public class NotiSer extends IntentService implements
         contentView.setTextViewText(R.id.tv_time_system, strTime);
 
         mBuilder.setAutoCancel(true);
-        mBuilder.setContentIntent(intent);
+        mBuilder.setContentIntent(pendingIntent);
         mBuilder.setContent(contentView);
         mBuilder.setOngoing(true);
 
@@ -237,22 +237,22 @@ public class NotiSer extends IntentService implements
     }
 
     @Override
-    public void onSuccess2(RequestType requestType, String requestId, String temperatures) {
+    public void onSuccess2(RequestType requestType, String response, String extra) {
         // Only NOTIFI_TEMP_WEATHER responses are handled. Any running fetch is cancelled first so
-        // that one FetchWeatherTask runs at a time, and requestId is passed on as the text to
+        // that one FetchWeatherTask runs at a time, and response is passed on as the text to
         // parse.
         if (requestType.equals(RequestType.NOTIFI_TEMP_WEATHER)) {
             if (fetchTask != null) {
                 fetchTask.cancel(true);
                 fetchTask = null;
             }
-            fetchTask = new FetchWeatherTask(this, requestId);
+            fetchTask = new FetchWeatherTask(this, response);
             fetchTask.execute("");
         }
     }
 
     @Override
-    public void onError(RequestType requestType, int errorCode, String requestUrl) {
+    public void onError(RequestType requestType, int errorCode, String message) {
 
     }
 
@@ -267,9 +267,9 @@ public class NotiSer extends IntentService implements
         double latitude;
         double longitude;
 
-        public CachedWeatherTask(Context context, String objectId, double latitude, double longitude) {
+        public CachedWeatherTask(Context context, String addressKey, double latitude, double longitude) {
             this.context = context;
-            this.addressKey = objectId;
+            this.addressKey = addressKey;
             this.latitude = latitude;
             this.longitude = longitude;
         }
@@ -314,18 +314,18 @@ public class NotiSer extends IntentService implements
     private class FetchWeatherTask extends AsyncTask<String, String, Boolean> {
 
         private WeatherEntity weather = null;
-        private String addressKey;
+        private String response;
         private Context context;
 
-        FetchWeatherTask(Context context, String addressKey) {
-            this.addressKey = addressKey;
+        FetchWeatherTask(Context context, String response) {
+            this.response = response;
             this.context = context;
         }
 
         @Override
         protected Boolean doInBackground(String... strings) {
 
-            weather = WeatherUtils.parseWeatherEntity(addressKey);
+            weather = WeatherUtils.parseWeatherEntity(response);
             Log.d("NotiSer", "doInBackground " + weather);
             // updateNotification shows the service's weatherEntity, so the new weather goes there.
             if (weather != null) {

@@ -69,14 +69,14 @@ public class WidgetSer extends MyJobIntentService implements Handler.Callback, R
             return;
         }
         try {
-            Bundle b = intent.getExtras();
-            if (b.containsKey("WIDGET_REFRESH")) {
+            Bundle bundle = intent.getExtras();
+            if (bundle.containsKey("WIDGET_REFRESH")) {
                 Address address;
                 // A serialized address in the intent wins. The stored id is looked up only when
                 // none was sent, and that id is kept in the addressId field.
-                address = (Address) b.getSerializable("ADDRESS_ENTITY");
+                address = (Address) bundle.getSerializable("ADDRESS_ENTITY");
                 if (address == null) {
-                    addressId = b.getString("ADDRESS_ENTITY_ID");
+                    addressId = bundle.getString("ADDRESS_ENTITY_ID");
                     address = WeatherUtils.getAddressById(context, addressId);
                 }
 
@@ -142,8 +142,8 @@ public class WidgetSer extends MyJobIntentService implements Handler.Callback, R
                 coordinateTask.cancel(true);
             }
            // The cache key has the form "lat,lng", for example "51.5,-0.12".
-           String k =lat + "," + lng;
-            coordinateTask = new CoordinateWeatherTask(this, k,lat,lng);
+           String cacheKey =lat + "," + lng;
+            coordinateTask = new CoordinateWeatherTask(this, cacheKey,lat,lng);
             coordinateTask.execute(new String[]{""});
             return;
         }
@@ -179,12 +179,11 @@ public class WidgetSer extends MyJobIntentService implements Handler.Callback, R
             return ApplicationModules.getInstants().getWeatherData(context, cacheKey);
         }
 
-        protected void onWeatherLoaded(WeatherEntity weather) {
+        protected void onWeatherLoaded(WeatherEntity weatherEntity) {
             // A latitude or longitude of exactly 0 counts as unknown, so nothing is refreshed.
             if(latitude==0 || longitude ==0){
              return;
             }
-            WeatherEntity weatherEntity = weather;
             // Cached data younger than 1,800,000 ms is reused. Anything older, or a cache miss,
             // triggers a network request.
             if (weatherEntity != null && (System.currentTimeMillis() - weatherEntity.getUpdatedTime() < 30 * 60 * 1000)) {//30 minutes
@@ -213,13 +212,13 @@ public class WidgetSer extends MyJobIntentService implements Handler.Callback, R
     WeatherLoadTask cityTask = null;
 
     @Override
-    public void onSuccess2(RequestType req, String reponse, String extra) {
+    public void onSuccess2(RequestType requestType, String response, String extra) {
         if (locationTask != null) {
             locationTask.cancel(true);
             locationTask = null;
         }
         // At most one parse task runs; a newer response cancels the older task.
-        locationTask = new LocationLookupTask(req, this, reponse, extra);
+        locationTask = new LocationLookupTask(requestType, this, response, extra);
         locationTask.execute(new String[]{""});
     }
 
@@ -227,14 +226,14 @@ public class WidgetSer extends MyJobIntentService implements Handler.Callback, R
 
         WeatherEntity weather = null;
         private RequestType request;
-        private String addr;
+        private String response;
         private String cacheKey;
         private Context context;
 
-        LocationLookupTask(RequestType requestType, Context context, String result, String addressId) {
+        LocationLookupTask(RequestType requestType, Context context, String response, String cacheKey) {
             request = requestType;
-            addr = result;
-            cacheKey = addressId;
+            this.response = response;
+            this.cacheKey = cacheKey;
             this.context = context;
         }
 
@@ -245,7 +244,7 @@ public class WidgetSer extends MyJobIntentService implements Handler.Callback, R
 
         protected Boolean fetchLocation(String... params) {
             if (request.equals(RequestType.WEATHER_REQUEST)) {
-                weather = WeatherUtils.parseWeatherEntity(addr);
+                weather = WeatherUtils.parseWeatherEntity(response);
                 if (weather != null) {
                     // The timestamp is set to now, so the 30-minute freshness check reuses this
                     // result.
@@ -264,7 +263,7 @@ public class WidgetSer extends MyJobIntentService implements Handler.Callback, R
                     }
                 }
             } else if (request.equals(RequestType.CURRENT_LOCATION_IP)) {
-                LocationNetwork locationNetwork = parseLocationNetwork(addr);
+                LocationNetwork locationNetwork = parseLocationNetwork(response);
                 Address address = new Address();
                 address.isCurrentAddress = true;
                 try {
@@ -313,7 +312,7 @@ public class WidgetSer extends MyJobIntentService implements Handler.Callback, R
     }
 
     @Override
-    public void onError(RequestType requestType, int status, String fromMethod) {
+    public void onError(RequestType requestType, int errorCode, String message) {
         // When a weather request fails, any cached data under the requested key is shown
         // instead.
         if (requestType.equals(RequestType.WEATHER_REQUEST)) {
