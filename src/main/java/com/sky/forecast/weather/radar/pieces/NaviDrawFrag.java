@@ -219,7 +219,7 @@ public class NaviDrawFrag extends BaseFragment implements View.OnClickListener, 
         autoBgToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
-            public void onCheckedChanged(CompoundButton arg0, boolean isCheck) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isCheck) {
                 if (isCheck) {
                     try {
                         MainScreen activity = (MainScreen) getActivity();
@@ -240,7 +240,7 @@ public class NaviDrawFrag extends BaseFragment implements View.OnClickListener, 
         notifiLayout.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 Intent notiIntent = new Intent(getActivity(), NotiSetScreen.class);
                 getActivity().startActivity(notiIntent);
                 getActivity().overridePendingTransition(R.anim.enter_anim, R.anim.exit_anim);
@@ -251,7 +251,7 @@ public class NaviDrawFrag extends BaseFragment implements View.OnClickListener, 
         unitSettingsLayout.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 Intent settingsScr = new Intent(getActivity(), SettingScreen.class);
                 // Opens the settings screen in unit-reset mode.
                 settingsScr.putExtra("key_resetting_unit", true);
@@ -337,7 +337,7 @@ public class NaviDrawFrag extends BaseFragment implements View.OnClickListener, 
         fahrenheitToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
-            public void onCheckedChanged(CompoundButton arg0, boolean isCheck) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isCheck) {
                 if (isRemeber) {
                     if (isCheck) {
                         PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE",
@@ -360,7 +360,7 @@ public class NaviDrawFrag extends BaseFragment implements View.OnClickListener, 
         kmToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
-            public void onCheckedChanged(CompoundButton arg0, boolean isCheck) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isCheck) {
                 if (isRemeber) {
                     if (isCheck) {
                         PreferenceHelper.saveIntSPR("key_wind_speed_unit", 0, getActivity());
@@ -376,7 +376,7 @@ public class NaviDrawFrag extends BaseFragment implements View.OnClickListener, 
         timeFormatToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
-            public void onCheckedChanged(CompoundButton arg0, boolean isCheck) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isCheck) {
                 if (isRemeber) {
                     if (isCheck) {
                         PreferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", "true", getActivity());
@@ -397,7 +397,7 @@ public class NaviDrawFrag extends BaseFragment implements View.OnClickListener, 
         lockToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
-            public void onCheckedChanged(CompoundButton arg0, boolean isCheck) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isCheck) {
                 // Set by code that moves the toggle itself, so the confirm dialog, permission
                 // request and lock listener run only for a user tap. The flag is consumed here, so
                 // it guards exactly one callback.
@@ -577,8 +577,8 @@ public class NaviDrawFrag extends BaseFragment implements View.OnClickListener, 
     }
 
     @Override
-    public void onClick(View arg0) {
-        switch (arg0.getId()) {
+    public void onClick(View v) {
+        switch (v.getId()) {
             case R.id.llHome:
                 selectItem(1, true);
                 closeDrawer();
@@ -885,7 +885,7 @@ public class NaviDrawFrag extends BaseFragment implements View.OnClickListener, 
         autoBgToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
-            public void onCheckedChanged(CompoundButton arg0, boolean isCheck) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isCheck) {
                 if (isCheck) {
                     prefs.saveBooleanSPR("key_auto_change_bg", true, getActivity());
                     ((MainScreen) getActivity()).refreshBackground();
