@@ -784,10 +784,10 @@ public class NaviDrawFrag extends BaseFragment implements View.OnClickListener, 
 
         PendingIntent pi = PendingIntent.getService(getActivity(), 0, serviceIntent,
                 PendingIntent.FLAG_CANCEL_CURRENT);
-        // First run is now, then every 1,800,000 ms, which is 30 minutes. Request code 0 must stay
+        // First run is now, then every half hour. Request code 0 must stay
         // equal to the one in cancelOngoingNotification; the "pos" extra is ignored when matching.
         mgr.setRepeating(AlarmManager.RTC_WAKEUP,
-                Calendar.getInstance().getTimeInMillis(), 1800000, pi);
+                Calendar.getInstance().getTimeInMillis(), AlarmManager.INTERVAL_HALF_HOUR, pi);
 
         // Starts the service directly as well, so the notification does not wait for the alarm.
         Intent i = new Intent(getActivity(), NotiSer.class);
@@ -846,8 +846,7 @@ public class NaviDrawFrag extends BaseFragment implements View.OnClickListener, 
         if (calendar.getTimeInMillis() <= System.currentTimeMillis()) {
             calendar.add(Calendar.DAY_OF_MONTH, 1);
         }
-        // 24 * 60 * 60 * 1000 = 86,400,000 ms, one day, which still fits in an int.
-        mgr.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), 24 * 60 * 60 * 1000,
+        mgr.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY,
                 pi);
     }
 
