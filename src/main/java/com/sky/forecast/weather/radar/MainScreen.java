@@ -1378,8 +1378,8 @@ public class MainScreen extends BaseScreen
     }
 
     @Override
-    public void onSuccess2(RequestType type, String message, String url) {
-        super.onSuccess2(type, message, url);
+    public void onSuccess(RequestType type, String message, String url) {
+        super.onSuccess(type, message, url);
         try {
             if (type.equals(RequestType.CURRENT_LOCATION_IP)) {
                 if (alive) {

@@ -107,10 +107,10 @@ public class FetchWeatherService extends MyJobIntentService implements DialogInt
             address = addressList.get(0);
             weatherEntity = ApplicationModules.getInstants().getWeatherData(context, ApplicationModules.getAddressId(address));
             // Cached data newer than 15 * 60 * 1000 = 900,000 ms (15 minutes) is reused. It goes
-            // through onSuccess2, so it follows the same save-and-show path as a network result.
+            // through onSuccess, so it follows the same save-and-show path as a network result.
             if (weatherEntity != null && (System.currentTimeMillis() - weatherEntity.getUpdatedTime() <= 15 * 60 * 1000)) {
                 String json = new Gson().toJson(weatherEntity);
-                onSuccess2(RequestType.WEATHER_REQUEST, json, "");
+                onSuccess(RequestType.WEATHER_REQUEST, json, "");
             } else {
                 weatherRequest = new WeatherRequester(RequestType.WEATHER_REQUEST, this);
                 weatherRequest.getWeatherData(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng(), 0L);
@@ -124,7 +124,7 @@ public class FetchWeatherService extends MyJobIntentService implements DialogInt
     }
 
     @Override
-    public void onSuccess2(RequestType requestType, String result, String metadata) {
+    public void onSuccess(RequestType requestType, String result, String metadata) {
         if (context != null) {
             if (requestType.equals(RequestType.WEATHER_REQUEST)) {
                 if (result != null && !result.isEmpty()) {

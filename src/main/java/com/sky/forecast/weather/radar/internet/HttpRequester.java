@@ -81,7 +81,7 @@ public class HttpRequester {
 				response = WeatherUtils.decodeResponse(response);
 				DebugLog.logd("response: "+response);
 				if(callback != null){
-					callback.onSuccess2(type, response, "");
+					callback.onSuccess(type, response, "");
 				}
 			}
 
@@ -141,7 +141,7 @@ public class HttpRequester {
 			public void deliver(String response) {
 				DebugLog.logd("response: "+WeatherUtils.decodeResponse(response));
 				if(callback != null){
-					callback.onSuccess2(type, WeatherUtils.decodeResponse(response), extra);
+					callback.onSuccess(type, WeatherUtils.decodeResponse(response), extra);
 				}
 			}
 

@@ -58,7 +58,7 @@ public class LocationDetector {
 								}
 								return;
 							}
-							callback.onSuccess2(locationType, String.valueOf(result), "");
+							callback.onSuccess(locationType, String.valueOf(result), "");
 						} else {
 							if (callback != null) {
 								callback.onError(locationType, -101, "Detect current location failed.");

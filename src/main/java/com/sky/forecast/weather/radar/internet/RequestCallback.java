@@ -1,7 +1,7 @@
 package com.sky.forecast.weather.radar.internet;
 
 public interface RequestCallback {
-	void onSuccess2(RequestType type, String response, String extra);
+	void onSuccess(RequestType type, String response, String extra);
 
 	void onError(RequestType type, int errorCode, String message);
 }

@@ -80,7 +80,7 @@ public class WeatherRequester {
 					String tempResponse = String.valueOf(result);
 					if (tempResponse != null && !tempResponse.isEmpty() && tempResponse.contains("timezone") && tempResponse.contains("hourly")) {
 						if (callback != null) {
-							callback.onSuccess2(weatherType, tempResponse, requestExtra);
+							callback.onSuccess(weatherType, tempResponse, requestExtra);
 						}
 						return;
 					}
@@ -116,7 +116,7 @@ public class WeatherRequester {
 					String tempResponse = String.valueOf(result);
 					if (tempResponse != null && !tempResponse.isEmpty() && tempResponse.contains("timezone") && tempResponse.contains("hourly")) {
 						if (callback != null) {
-							callback.onSuccess2(hourlyType, tempResponse, String.valueOf(time));
+							callback.onSuccess(hourlyType, tempResponse, String.valueOf(time));
 						}
 						return;
 					}

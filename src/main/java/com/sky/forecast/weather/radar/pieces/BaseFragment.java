@@ -77,7 +77,7 @@ public class BaseFragment extends Fragment implements Response.ErrorListener,
     }
 
     @Override
-    public void onSuccess2(RequestType type, String response, String url) {
+    public void onSuccess(RequestType type, String response, String url) {
 
     }
 

@@ -149,7 +149,7 @@ public class HourlyFragment extends BaseFragment {
 
     /**
      * Cached data for this place and time is used first. The network is used only when the cache
-     * has nothing, and the result arrives later through onSuccess2 or onError.
+     * has nothing, and the result arrives later through onSuccess or onError.
      */
     public void loadHourlyData() {
         WeatherEntity mWeatherData = ApplicationModules.getInstants().getHourlyWeatherData(getContext(), hoursKey());
@@ -235,8 +235,8 @@ public class HourlyFragment extends BaseFragment {
     }
 
     @Override
-    public void onSuccess2(RequestType type, String response, String url) {
-        super.onSuccess2(type, response, url);
+    public void onSuccess(RequestType type, String response, String url) {
+        super.onSuccess(type, response, url);
         progressBar.setVisibility(View.GONE);
         // Only hourly responses are handled here. The requester's busy flag is cleared before
         // parsing, so a parse failure does not block later requests.

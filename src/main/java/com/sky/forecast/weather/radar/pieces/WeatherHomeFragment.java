@@ -490,7 +490,7 @@ public class WeatherHomeFragment extends BaseFragment implements SwipeRefreshLay
     }
 
     @Override
-    public void onSuccess2(com.sky.forecast.weather.radar.internet.RequestType type, String data, String extra) {
+    public void onSuccess(com.sky.forecast.weather.radar.internet.RequestType type, String data, String extra) {
         Log.e(getClass().getSimpleName(), "onSuccess: " + address.getFormatted_address());
         com.sky.forecast.weather.radar.units.WeatherUtils.hideLoading();
         swipeRefresh.setRefreshing(false);
@@ -505,7 +505,7 @@ public class WeatherHomeFragment extends BaseFragment implements SwipeRefreshLay
             refreshTask = new RefreshWeatherTask(data);
             refreshTask.execute("");
         }
-        super.onSuccess2(type, data, extra);
+        super.onSuccess(type, data, extra);
     }
 
     /**

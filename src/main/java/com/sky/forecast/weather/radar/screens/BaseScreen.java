@@ -132,7 +132,7 @@ public class BaseScreen extends AppCompatActivity implements Response.ErrorListe
     }
 
     @Override
-    public void onSuccess2(RequestType requestType, String response, String extra) {
+    public void onSuccess(RequestType requestType, String response, String extra) {
 
     }
 

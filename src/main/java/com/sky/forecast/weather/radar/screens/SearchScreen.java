@@ -403,10 +403,10 @@ public class SearchScreen extends BaseScreen implements ForecastItemClickListene
     }
 
     @Override
-    public void onSuccess2(RequestType requestType, String response, String searchText) {
+    public void onSuccess(RequestType requestType, String response, String searchText) {
         // Results are saved even when stale. The list updates only if searchText equals lastQuery
         // and the timeout has not already cleared the pending flag.
-        super.onSuccess2(requestType, response, searchText);
+        super.onSuccess(requestType, response, searchText);
         DebugLog.logd("searchText: " + searchText);
         if (requestType.equals(RequestType.LOCATION_REQUEST)) {
             ResultSearch resultSearch = parseResults(response);

@@ -344,8 +344,8 @@ public class SettingScreen extends BaseScreen implements ToolTipView.OnToolTipVi
     }
 
     @Override
-    public void onSuccess2(RequestType requestType, String response, String extra) {
-        super.onSuccess2(requestType, response, extra);
+    public void onSuccess(RequestType requestType, String response, String extra) {
+        super.onSuccess(requestType, response, extra);
         // Only IP-based location replies containing country_code are parsed. A malformed reply is
         // ignored.
         if (requestType.equals(RequestType.CURRENT_LOCATION_IP)) {

@@ -70,7 +70,7 @@ public class AlarmClockSer extends IntentService implements Response.ErrorListen
      * only the latest response is parsed.
      */
     @Override
-    public void onSuccess2(RequestType requestType, String response, String extra) {
+    public void onSuccess(RequestType requestType, String response, String extra) {
         if (requestType.equals(RequestType.NOTIFI_WEATHER)) {
             if (fetchTask != null) {
                 fetchTask.cancel(true);
@@ -252,7 +252,7 @@ public class AlarmClockSer extends IntentService implements Response.ErrorListen
             // weatherEntity is null and nothing is posted.
             showNotification();//show last weather of the selected location
             // 900000 ms is 15 minutes. For example, data updated 10 minutes ago skips the network,
-            // while data 20 minutes old is requested again, and the answer arrives in onSuccess2.
+            // while data 20 minutes old is requested again, and the answer arrives in onSuccess.
             if (databaseData != null && System.currentTimeMillis() - databaseData.getUpdatedTime() < 900000L) {
                 String lastUpdatedTime = UtilsLib.getDateTime(databaseData.getUpdatedTime(), "dd-MM-yyyy HH:mm:ss");
                 DebugLog.loge("\nUse data in DB - Data updated: " + lastUpdatedTime);

@@ -253,7 +253,7 @@ public class LocateSer extends MyJobIntentService implements Response.ErrorListe
     private void lookupAddress(double lat, double lon) {
         try {
             // Offline, no request is sent and no broadcast follows for this lookup. Online, the
-            // reply comes back through onSuccess2 or onError.
+            // reply comes back through onSuccess or onError.
             if (WeatherUtils.isNetworkAvailable(this)) {
                 String url = UrlBuilder.buildLatLngGeocodeUrl(lat, lon);
                 new HttpRequester().requestGetWithErrors(url, "GET_ADDRESS_FROM_LAT_LNG", true, this
@@ -270,7 +270,7 @@ public class LocateSer extends MyJobIntentService implements Response.ErrorListe
     }
 
     @Override
-    public void onSuccess2(RequestType type, String response, String extra) {
+    public void onSuccess(RequestType type, String response, String extra) {
         if (type == RequestType.ADDRESS_DETAILS) {
             // An empty response returns without any broadcast.
             if (response == null || response.isEmpty()) {

@@ -332,7 +332,7 @@ public class LockAct extends Service implements Response.ErrorListener, LockScre
     }
 
     @Override
-    public void onSuccess2(RequestType requestType, String response, String extra) {
+    public void onSuccess(RequestType requestType, String response, String extra) {
         // Only LOCK_WEATHER responses are handled here.
         if (requestType.equals(RequestType.LOCK_WEATHER)) {
             refreshLayout.setRefreshing(false);

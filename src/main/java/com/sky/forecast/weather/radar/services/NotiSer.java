@@ -237,7 +237,7 @@ public class NotiSer extends IntentService implements
     }
 
     @Override
-    public void onSuccess2(RequestType requestType, String response, String extra) {
+    public void onSuccess(RequestType requestType, String response, String extra) {
         // Only NOTIFI_TEMP_WEATHER responses are handled. Any running fetch is cancelled first so
         // that one FetchWeatherTask runs at a time, and response is passed on as the text to
         // parse.
@@ -301,7 +301,7 @@ public class NotiSer extends IntentService implements
                     return;
                 }
             }
-            // Missing or stale weather is fetched again; the answer comes back in onSuccess2.
+            // Missing or stale weather is fetched again; the answer comes back in onSuccess.
             new WeatherRequester(RequestType.NOTIFI_TEMP_WEATHER, NotiSer.this).getWeatherData(latitude, longitude, 0L);
         }
 

@@ -175,7 +175,7 @@ public class WidgetNocolorSer extends MyJobIntentService
     }
 
     @Override
-    public void onSuccess2(RequestType requestType, String response, String extra) {
+    public void onSuccess(RequestType requestType, String response, String extra) {
         // One refresh task at a time. The widgets are redrawn once the task has finished.
         if (refreshTask != null) {
             refreshTask.cancel(true);

@@ -212,7 +212,7 @@ public class WidgetSer extends MyJobIntentService implements Handler.Callback, R
     WeatherLoadTask cityTask = null;
 
     @Override
-    public void onSuccess2(RequestType requestType, String response, String extra) {
+    public void onSuccess(RequestType requestType, String response, String extra) {
         if (locationTask != null) {
             locationTask.cancel(true);
             locationTask = null;

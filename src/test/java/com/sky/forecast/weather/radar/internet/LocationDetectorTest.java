@@ -28,7 +28,7 @@ public class LocationDetectorTest extends WithServer {
 
     private final List<String> answers = new ArrayList<>();
     private final RequestCallback callback = new RequestCallback() {
-        public void onSuccess2(RequestType type, String response, String extra) {
+        public void onSuccess(RequestType type, String response, String extra) {
             answers.add(type + " " + response);
         }
 

@@ -25,7 +25,7 @@ public class WeatherRequesterTest extends WithServer {
         final List<String> extras = new ArrayList<>();
 
         @Override
-        public void onSuccess2(RequestType type, String response, String extra) {
+        public void onSuccess(RequestType type, String response, String extra) {
             answers.add(response);
             extras.add(extra);
         }
