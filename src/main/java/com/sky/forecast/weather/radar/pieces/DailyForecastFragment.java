@@ -309,7 +309,7 @@ public class DailyForecastFragment extends BaseFragment {
 
         chart.getData().setHighlightEnabled(false);
 
-        for (ILineDataSet set : ((LineData) chart.getData()).getDataSets()) {
+        for (ILineDataSet set : chart.getData().getDataSets()) {
             LineDataSet ds = (LineDataSet) set;
             ds.setMode(LineDataSet.Mode.CUBIC_BEZIER);
             ds.setDrawFilled(true);
@@ -351,8 +351,8 @@ public class DailyForecastFragment extends BaseFragment {
         if (chart.getData() != null &&
                 chart.getData().getDataSetCount() > 0) {
 
-            LineDataSet set1 = (LineDataSet) ((LineData) chart.getData()).getDataSetByIndex(0);
-            LineDataSet set2 = (LineDataSet) ((LineData) chart.getData()).getDataSetByIndex(1);
+            LineDataSet set1 = (LineDataSet) chart.getData().getDataSetByIndex(0);
+            LineDataSet set2 = (LineDataSet) chart.getData().getDataSetByIndex(1);
 
             set1.setValues(values);
             set2.setValues(values1L);

@@ -414,7 +414,7 @@ public class HourlyFragment extends BaseFragment {
     private void animateChart(Context mActivity, LineChart mChart, float[] rawValues, float[] rawValues_2) {
         populateChartData(mActivity, mChart, rawValues, rawValues_2);
         mChart.getData().setHighlightEnabled(false);
-        for (ILineDataSet set : ((LineData) mChart.getData()).getDataSets()) {
+        for (ILineDataSet set : mChart.getData().getDataSets()) {
             LineDataSet dataSet = (LineDataSet) set;
             dataSet.setMode(LineDataSet.Mode.LINEAR);
             dataSet.setDrawFilled(true);
@@ -445,8 +445,8 @@ public class HourlyFragment extends BaseFragment {
         // Reuse assumes the existing data holds the two series at indices 0 and 1, in the order
         // created below.
         if (mChart.getData() != null && mChart.getData().getDataSetCount() > 0) {
-            LineDataSet set1 = (LineDataSet) ((LineData) mChart.getData()).getDataSetByIndex(0);
-            LineDataSet set2 = (LineDataSet) ((LineData) mChart.getData()).getDataSetByIndex(1);
+            LineDataSet set1 = (LineDataSet) mChart.getData().getDataSetByIndex(0);
+            LineDataSet set2 = (LineDataSet) mChart.getData().getDataSetByIndex(1);
             set1.setValues(yValsLeftAxis);
             set2.setValues(yValsRightAxis);
             mChart.getData().notifyDataChanged();

@@ -989,7 +989,7 @@ public class WeatherHomeFragment extends BaseFragment implements SwipeRefreshLay
             data.setHighlightEnabled(false);
             hourlyChart.setData(data);
         } else {
-            ((LineDataSet) ((LineData) hourlyChart.getData()).getDataSetByIndex(0)).setValues(values);
+            ((LineDataSet) hourlyChart.getData().getDataSetByIndex(0)).setValues(values);
             hourlyChart.getData().notifyDataChanged();
             hourlyChart.notifyDataSetChanged();
         }
