@@ -70,7 +70,6 @@ public class DailyForecastFragment extends BaseFragment {
         rootView = inflater.inflate(R.layout.days_frag, container, false);
         mainView = (RelativeLayout) rootView.findViewById(R.id.main_view);
 
-        getActivity();
         AdHolder.dailyOpenCount++;
         setupViews();
 
