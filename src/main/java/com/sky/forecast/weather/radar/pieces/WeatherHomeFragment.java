@@ -700,13 +700,13 @@ public class WeatherHomeFragment extends BaseFragment implements SwipeRefreshLay
         int progress;
         // Sunrise and sunset are epoch seconds, so the span is in seconds: 06:00 to 18:00 gives
         // 43,200.
-        int secondsInOneDay = (int) (day.getSunsetTime() - day.getSunriseTime());
+        int daylightSeconds = (int) (day.getSunsetTime() - day.getSunriseTime());
         long now = weatherEntity.getCurrently().getTime();
-        if (secondsInOneDay != 0) {
+        if (daylightSeconds != 0) {
             // This is the integer percentage of daylight elapsed: at 12:00 in that example,
             // (21,600 × 100) / 43,200 = 50. Before sunrise the value is negative and after sunset
             // it is above 100; the clamp below maps these to 0 and 100.
-            progress = (int) (((now - day.getSunriseTime()) * 100) / secondsInOneDay);
+            progress = (int) (((now - day.getSunriseTime()) * 100) / daylightSeconds);
         } else {
             // A zero span, from equal sunrise and sunset times, would divide by zero, so the bar
             // starts empty instead.
