@@ -157,13 +157,13 @@ public class DailyForecastFragment extends BaseFragment {
 
     }
 
-    private void populateCharts(Activity activity, LineChart lcHour, LinearLayout llHour, RecyclerView rvHour, ArrayList<DataDay> hourForecasts, boolean isFahrenheit) {
-        setupHourlyList(activity, rvHour, hourForecasts);
-        fillChart(activity, lcHour, llHour, rvHour, hourForecasts, isFahrenheit);
+    private void populateCharts(Activity activity, LineChart lcHour, LinearLayout llHour, RecyclerView rvHour, ArrayList<DataDay> dayForecasts, boolean isFahrenheit) {
+        setupHourlyList(activity, rvHour, dayForecasts);
+        fillChart(activity, lcHour, llHour, rvHour, dayForecasts, isFahrenheit);
     }
 
-    private void setupHourlyList(Activity activity, RecyclerView rvHour, ArrayList<DataDay> hourForecasts) {
-        hourlyAdapter = new DailyForecastAdapter(activity, hourForecasts, timezone, null, true);
+    private void setupHourlyList(Activity activity, RecyclerView rvHour, ArrayList<DataDay> dayForecasts) {
+        hourlyAdapter = new DailyForecastAdapter(activity, dayForecasts, timezone, null, true);
         rvHour.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false));
         rvHour.setItemAnimator(new DefaultItemAnimator());
         rvHour.setAdapter(hourlyAdapter);
@@ -176,24 +176,24 @@ public class DailyForecastFragment extends BaseFragment {
      * passes through WeatherUtils.convertFahrenheitToCelsius first. An empty list returns before drawing,
      * so the chart keeps the visibility set by its layout.
      */
-    private void fillChart(Activity activity, LineChart lcHour, LinearLayout llHour, RecyclerView rvHour, ArrayList<DataDay> hourForecasts, boolean isFahrenheit) {
+    private void fillChart(Activity activity, LineChart lcHour, LinearLayout llHour, RecyclerView rvHour, ArrayList<DataDay> dayForecasts, boolean isFahrenheit) {
         // The min/max helpers need at least one value
-        if (hourForecasts.isEmpty()) {
+        if (dayForecasts.isEmpty()) {
             return;
         }
 
-        float[] values1 = new float[hourForecasts.size()];
-        float[] values2 = new float[hourForecasts.size()];
+        float[] values1 = new float[dayForecasts.size()];
+        float[] values2 = new float[dayForecasts.size()];
 
         if (isFahrenheit) {
-            for (int i = 0; i < hourForecasts.size(); i++) {
-                values1[i] = Math.round(hourForecasts.get(i).getTemperatureMax());
-                values2[i] = Math.round(hourForecasts.get(i).getTemperatureMin());
+            for (int i = 0; i < dayForecasts.size(); i++) {
+                values1[i] = Math.round(dayForecasts.get(i).getTemperatureMax());
+                values2[i] = Math.round(dayForecasts.get(i).getTemperatureMin());
             }
         } else {
-            for (int i = 0; i < hourForecasts.size(); i++) {
-                values1[i] = Math.round(WeatherUtils.convertFahrenheitToCelsius(hourForecasts.get(i).getTemperatureMax()));
-                values2[i] = Math.round(WeatherUtils.convertFahrenheitToCelsius(hourForecasts.get(i).getTemperatureMin()));
+            for (int i = 0; i < dayForecasts.size(); i++) {
+                values1[i] = Math.round(WeatherUtils.convertFahrenheitToCelsius(dayForecasts.get(i).getTemperatureMax()));
+                values2[i] = Math.round(WeatherUtils.convertFahrenheitToCelsius(dayForecasts.get(i).getTemperatureMin()));
             }
         }
 
