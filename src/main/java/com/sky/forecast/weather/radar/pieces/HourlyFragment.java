@@ -213,7 +213,7 @@ public class HourlyFragment extends BaseFragment {
             View layout = LayoutInflater.from(getActivity()).inflate(
                     R.layout.hours_chart_screen, null, false);
             hourList.addHeaderView(layout);
-            RecyclerView liVg = (RecyclerView) layout.findViewById(R.id.rvHour);
+            RecyclerView hourRecyclerView = (RecyclerView) layout.findViewById(R.id.rvHour);
             LineChart mChart = (LineChart) layout.findViewById(R.id.chart_hour);
             LinearLayout chartWrapper = (LinearLayout) layout.findViewById(R.id.chart_hour_wrapper);
             ArrayList<DataHour> hoursData = new ArrayList<DataHour>();
@@ -222,7 +222,7 @@ public class HourlyFragment extends BaseFragment {
             }
             // Skipped with no hours, since the chart's min/max helpers read element 0.
             if (!hoursData.isEmpty()) {
-                setupCharts(getActivity(), mChart, chartWrapper, liVg, hoursData, offsetMillis, isFahrenheit(), is12HourFormat());
+                setupCharts(getActivity(), mChart, chartWrapper, hourRecyclerView, hoursData, offsetMillis, isFahrenheit(), is12HourFormat());
             }
             listAdapter.notifyDataSetChanged();
             if (hours.size() == 0) {
@@ -265,16 +265,16 @@ public class HourlyFragment extends BaseFragment {
         progressBar.setVisibility(View.GONE);
     }
 
-    private void setupCharts(Activity mActivity, LineChart mChart, LinearLayout chartWrapper, RecyclerView liVg, ArrayList<DataHour> data, int offset, boolean isFahrenheit, boolean is12HourFormat) {
-        setupHourlyList(mActivity, liVg, data, offset, isFahrenheit, is12HourFormat);
-        buildChart(mActivity, mChart, liVg, chartWrapper, data, isFahrenheit);
+    private void setupCharts(Activity mActivity, LineChart mChart, LinearLayout chartWrapper, RecyclerView hourRecyclerView, ArrayList<DataHour> data, int offset, boolean isFahrenheit, boolean is12HourFormat) {
+        setupHourlyList(mActivity, hourRecyclerView, data, offset, isFahrenheit, is12HourFormat);
+        buildChart(mActivity, mChart, hourRecyclerView, chartWrapper, data, isFahrenheit);
     }
 
-    private void setupHourlyList(Context mActivity, RecyclerView liVg, ArrayList<DataHour> data, int offset, boolean isFahrenheit, boolean is12HourFormat) {
+    private void setupHourlyList(Context mActivity, RecyclerView hourRecyclerView, ArrayList<DataHour> data, int offset, boolean isFahrenheit, boolean is12HourFormat) {
         chartAdapter = new HourViewAdapter(mActivity, data, offset, isFahrenheit, is12HourFormat, null, null, true);
-        liVg.setLayoutManager(new LinearLayoutManager(mActivity, LinearLayoutManager.HORIZONTAL, false));
-        liVg.setItemAnimator(new DefaultItemAnimator());
-        liVg.setAdapter(chartAdapter);
+        hourRecyclerView.setLayoutManager(new LinearLayoutManager(mActivity, LinearLayoutManager.HORIZONTAL, false));
+        hourRecyclerView.setItemAnimator(new DefaultItemAnimator());
+        hourRecyclerView.setAdapter(chartAdapter);
         chartAdapter.notifyDataSetChanged();
     }
 
@@ -282,9 +282,9 @@ public class HourlyFragment extends BaseFragment {
      * Temperatures are rounded to whole degrees. When the flag is true they are used as given;
      * otherwise each one passes through WeatherUtils.convertFahrenheitToCelsius first.
      */
-    private void buildChart(final Activity mActivity, final LineChart mChart, RecyclerView liVg, LinearLayout chartWrapper, final ArrayList<DataHour> data, boolean isFahrenheit) {
+    private void buildChart(final Activity mActivity, final LineChart mChart, RecyclerView hourRecyclerView, LinearLayout chartWrapper, final ArrayList<DataHour> data, boolean isFahrenheit) {
         float[] rawValues = new float[data.size()];
-        float[] rawValues_2 = new float[data.size()];
+        float[] baselineValues = new float[data.size()];
         if (isFahrenheit) {
             for (int i = 0; i < data.size(); i++) {
                 rawValues[i] = (Math.round(data.get(i).getTemperature()));
@@ -292,24 +292,24 @@ public class HourlyFragment extends BaseFragment {
             for (int i = 0; i < rawValues.length; i++) {
                 // Every element of the second series is the minimum, which gives a flat baseline.
                 // Example: 21.4, 23.6, 19.5 round to 21, 24, 20, so the baseline is 20, 20, 20.
-                rawValues_2[i] = minValue(rawValues);
+                baselineValues[i] = minValue(rawValues);
             }
         } else {
             for (int i = 0; i < data.size(); i++) {
                 rawValues[i] = (Math.round(WeatherUtils.convertFahrenheitToCelsius(data.get(i).getTemperature())));
             }
             for (int i = 0; i < rawValues.length; i++) {
-                rawValues_2[i] = minValue(rawValues);
+                baselineValues[i] = minValue(rawValues);
             }
         }
-        styleChart(mActivity, mChart, liVg, chartWrapper, rawValues, rawValues_2);
+        styleChart(mActivity, mChart, hourRecyclerView, chartWrapper, rawValues, baselineValues);
         mChart.setVisibility(View.VISIBLE);
     }
 
     /**
      * Both series are shifted down by the baseline, so the baseline sits at 0.
      */
-    private void styleChart(Activity mActivity, LineChart mChart, RecyclerView liVg, LinearLayout chartWrapper, float[] rawValues, float[] rawValues_2) {
+    private void styleChart(Activity mActivity, LineChart mChart, RecyclerView hourRecyclerView, LinearLayout chartWrapper, float[] rawValues, float[] baselineValues) {
         mChart.getDescription().setEnabled(false);
         mChart.setTouchEnabled(true);
         mChart.setDragDecelerationFrictionCoef(0.9f);
@@ -339,8 +339,8 @@ public class HourlyFragment extends BaseFragment {
         leftAxis.setTextColor(ColorTemplate.getHoloBlue());
         // The upper value is the highest shifted temperature plus one, and the lower value is the
         // baseline's shifted value (always 0) minus one. For 20..24 these are 5 and -1.
-        leftAxis.setAxisMaximum(maxValue(subtractValue(rawValues, maxValue(rawValues_2))) + 1);
-        leftAxis.setAxisMinimum(minValue(subtractValue(rawValues_2, maxValue(rawValues_2))) - 1);
+        leftAxis.setAxisMaximum(maxValue(subtractValue(rawValues, maxValue(baselineValues))) + 1);
+        leftAxis.setAxisMinimum(minValue(subtractValue(baselineValues, maxValue(baselineValues))) - 1);
         leftAxis.setDrawGridLines(false);
         leftAxis.setGranularityEnabled(true);
         leftAxis.setEnabled(false);
@@ -362,7 +362,7 @@ public class HourlyFragment extends BaseFragment {
         // The half-width offsets line chart points up with the centres of the hour items in the
         // RecyclerView above. The 13sdp padding is 0 if the dimension lookup fails.
         chartWrapper.setPadding(measureWidth(vMock) / 2 - padding, 0, measureWidth(vMock) / 2, 0);
-        mChart.setMinimumWidth(measureWidth(liVg) - measureWidth(vMock) + 2 * padding);
+        mChart.setMinimumWidth(measureWidth(hourRecyclerView) - measureWidth(vMock) + 2 * padding);
         try {
             mChart.setMinimumHeight((int) mActivity.getResources().getDimension(com.intuit.sdp.R.dimen._60sdp));
         } catch (Exception e) {
@@ -377,7 +377,7 @@ public class HourlyFragment extends BaseFragment {
         mChart.setScaleYEnabled(false);
         mChart.setScaleXEnabled(false);
         mChart.invalidate();
-        animateChart(mActivity, mChart, rawValues, rawValues_2);
+        animateChart(mActivity, mChart, rawValues, baselineValues);
     }
 
     /**
@@ -411,8 +411,8 @@ public class HourlyFragment extends BaseFragment {
         return b;
     }
 
-    private void animateChart(Context mActivity, LineChart mChart, float[] rawValues, float[] rawValues_2) {
-        populateChartData(mActivity, mChart, rawValues, rawValues_2);
+    private void animateChart(Context mActivity, LineChart mChart, float[] rawValues, float[] baselineValues) {
+        populateChartData(mActivity, mChart, rawValues, baselineValues);
         mChart.getData().setHighlightEnabled(false);
         for (ILineDataSet set : mChart.getData().getDataSets()) {
             LineDataSet dataSet = (LineDataSet) set;
@@ -426,15 +426,15 @@ public class HourlyFragment extends BaseFragment {
      * Example: 24 shifted by a baseline of 20 is 4, labelled "24°". A shift by a constant keeps
      * the mapping one-to-one, so repeated keys map to the same value.
      */
-    private void populateChartData(Context mActivity, LineChart mChart, float[] rawValues, float[] rawValues_2) {
+    private void populateChartData(Context mActivity, LineChart mChart, float[] rawValues, float[] baselineValues) {
         final ArrayList<Entry> yValsLeftAxis = new ArrayList<Entry>();
-        float[] converted = subtractValue(rawValues_2, maxValue(rawValues_2));
-        float[] converted_rightAxis = subtractValue(rawValues, maxValue(rawValues_2));
+        float[] converted = subtractValue(baselineValues, maxValue(baselineValues));
+        float[] converted_rightAxis = subtractValue(rawValues, maxValue(baselineValues));
         // shifted values are mapped back to the original temperatures for the labels
         final Map<Float, Float> vals = new HashMap<Float, Float>();
         final Map<Float, Float> vals_rightAxis = new HashMap<Float, Float>();
         for (int i = 0; i < converted.length; i++) {
-            vals.put(converted[i], rawValues_2[i]);
+            vals.put(converted[i], baselineValues[i]);
             yValsLeftAxis.add(new Entry(i, converted[i]));
         }
         ArrayList<Entry> yValsRightAxis = new ArrayList<Entry>();
