@@ -147,8 +147,8 @@ public class MainScreen extends BaseScreen
     FrameLayout loadingContainer;
     private RelativeLayout optionLayout;
 
-    public HourlyForecastFragment mForecastUpdater;
-    public DailyForecastFragment mWeatherUpdater;
+    public HourlyForecastFragment hourlyForecastFragment;
+    public DailyForecastFragment dailyForecastFragment;
     public HourlyFragment mHourlyFragment;
     
     // State flags
@@ -545,8 +545,8 @@ public class MainScreen extends BaseScreen
                 AdHolder.middleBanner.setVisibility(View.VISIBLE);
                 // The forecast fragments are told to place the banner once it loads; either may
                 // not exist yet.
-                if (mWeatherUpdater != null) mWeatherUpdater.updateBanner();
-                if (mForecastUpdater != null) mForecastUpdater.showBanner();
+                if (dailyForecastFragment != null) dailyForecastFragment.updateBanner();
+                if (hourlyForecastFragment != null) hourlyForecastFragment.showBanner();
             }
         });
     }

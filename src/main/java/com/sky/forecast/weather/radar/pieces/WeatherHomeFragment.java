@@ -1166,29 +1166,29 @@ public class WeatherHomeFragment extends BaseFragment implements SwipeRefreshLay
                 // Both "more" links wait for hourly data. The daily link also checks the hourly
                 // list, so it too stays inactive until hourly data has arrived.
                 if (hourlyData.size() != 0) {
-                    mainScreen.mWeatherUpdater = new DailyForecastFragment();
+                    mainScreen.dailyForecastFragment = new DailyForecastFragment();
                     Bundle bundle0 = new Bundle();
                     bundle0.putSerializable("KEY_DAY", dailyData);
                     bundle0.putString("KEY_TIMEZONE", timezone);
                     bundle0.putInt("KEY_OFFSET", timezoneOffset);
                     bundle0.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
-                    mainScreen.mWeatherUpdater.setArguments(bundle0);
+                    mainScreen.dailyForecastFragment.setArguments(bundle0);
                     // The drawer stays shut while the detail screen is on top.
                     NaviDrawFrag.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-                    mainScreen.showFragment(mainScreen.mWeatherUpdater, true);
+                    mainScreen.showFragment(mainScreen.dailyForecastFragment, true);
                 }
                 break;
             case R.id.llMoreHour:
                 if (hourlyData.size() != 0) {
-                    mainScreen.mForecastUpdater = new HourlyForecastFragment();
+                    mainScreen.hourlyForecastFragment = new HourlyForecastFragment();
                     Bundle bundle0 = new Bundle();
                     bundle0.putSerializable("KEY_HOURLY", hourlyData);
                     bundle0.putString("KEY_TIMEZONE", timezone);
                     bundle0.putInt("KEY_OFFSET", timezoneOffset);
                     bundle0.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
-                    mainScreen.mForecastUpdater.setArguments(bundle0);
+                    mainScreen.hourlyForecastFragment.setArguments(bundle0);
                     NaviDrawFrag.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-                    mainScreen.showFragment(mainScreen.mForecastUpdater, true);
+                    mainScreen.showFragment(mainScreen.hourlyForecastFragment, true);
                 }
                 break;
             case R.id.ll_bg_map:
@@ -1218,26 +1218,26 @@ public class WeatherHomeFragment extends BaseFragment implements SwipeRefreshLay
     public void onForecastPanelClick(View clickedView, boolean isClosed) {
         switch (clickedView.getId()) {
             case R.id.ll_day:
-                mainScreen.mWeatherUpdater = new DailyForecastFragment();
+                mainScreen.dailyForecastFragment = new DailyForecastFragment();
                 Bundle args = new Bundle();
                 args.putSerializable("KEY_DAY", dailyData);
                 args.putString("KEY_TIMEZONE", timezone);
                 args.putInt("KEY_OFFSET", timezoneOffset);
                 args.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
-                mainScreen.mWeatherUpdater.setArguments(args);
+                mainScreen.dailyForecastFragment.setArguments(args);
                 NaviDrawFrag.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-                mainScreen.showFragment(mainScreen.mWeatherUpdater, true);
+                mainScreen.showFragment(mainScreen.dailyForecastFragment, true);
                 break;
             case R.id.ll_hour:
-                mainScreen.mForecastUpdater = new HourlyForecastFragment();
+                mainScreen.hourlyForecastFragment = new HourlyForecastFragment();
                 Bundle bundle0 = new Bundle();
                 bundle0.putSerializable("KEY_HOURLY", hourlyData);
                 bundle0.putString("KEY_TIMEZONE", timezone);
                 bundle0.putInt("KEY_OFFSET", timezoneOffset);
                 bundle0.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
-                mainScreen.mForecastUpdater.setArguments(bundle0);
+                mainScreen.hourlyForecastFragment.setArguments(bundle0);
                 NaviDrawFrag.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-                mainScreen.showFragment(mainScreen.mForecastUpdater, true);
+                mainScreen.showFragment(mainScreen.hourlyForecastFragment, true);
                 break;
         }
     }

@@ -82,7 +82,7 @@ public class ForecastDetailsTest extends WithServer {
         // The hours, in Celsius as chosen, under a strip of the next 25 hours; a unit change redraws them.
         page.findViewById(R.id.llMoreHour).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        HourlyForecastFragment hourly = main.mForecastUpdater;
+        HourlyForecastFragment hourly = main.hourlyForecastFragment;
         DataHour hour = (DataHour) ((ListView) hourly.getView().findViewById(R.id.lvHour)).getAdapter().getItem(1);
         assertEquals(String.valueOf(Math.round((hour.getTemperature() - 32) * 5 / 9)), text(row(hourly, 1), R.id.tvTemperature));
         assertEquals("C", text(row(hourly, 1), R.id.tvTypeTemperature));
@@ -104,7 +104,7 @@ public class ForecastDetailsTest extends WithServer {
         // The days, with max and min, under the day strip.
         page.findViewById(R.id.llMoreDay).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        DailyForecastFragment daily = main.mWeatherUpdater;
+        DailyForecastFragment daily = main.dailyForecastFragment;
         DataDay tomorrow = (DataDay) ((ListView) daily.getView().findViewById(R.id.lvDay)).getAdapter().getItem(2);
         assertEquals(String.valueOf(Math.round(tomorrow.getTemperatureMax())), text(row(daily, 2), R.id.tvMaxTemperature));
         assertEquals(String.valueOf(Math.round(tomorrow.getTemperatureMin())), text(row(daily, 2), R.id.tvMinTemperature));
