@@ -205,31 +205,32 @@ public class HourlyForecastFragment extends BaseFragment {
     }
 
     private void populateChart(Activity activity, LineChart chart, RecyclerView recyclerView, LinearLayout wrapper, ArrayList<DataHour> list, boolean isF) {
-        // xValues holds the rounded hourly temperatures. yValues is a flat line at their minimum.
-        // For example, 61.4, 64.6 and 59.5 °F give xValues 61, 65, 60 and yValues 60, 60, 60.
-        float[] xValues = new float[list.size()];
-        float[] yValues = new float[list.size()];
+        // rawValues holds the rounded hourly temperatures. baselineValues is a flat line at their
+        // minimum. For example, 61.4, 64.6 and 59.5 °F give rawValues 61, 65, 60 and baselineValues
+        // 60, 60, 60.
+        float[] rawValues = new float[list.size()];
+        float[] baselineValues = new float[list.size()];
 
         if (isF) {
             for (int i = 0; i < list.size(); i++) {
-                xValues[i] = Math.round(list.get(i).getTemperature());
+                rawValues[i] = Math.round(list.get(i).getTemperature());
             }
-            for (int i = 0; i < xValues.length; i++) {
-                yValues[i] = minValue(xValues);
+            for (int i = 0; i < rawValues.length; i++) {
+                baselineValues[i] = minValue(rawValues);
             }
         } else {
             for (int i = 0; i < list.size(); i++) {
-                xValues[i] = Math.round(WeatherUtils.convertFahrenheitToCelsius(list.get(i).getTemperature()));
+                rawValues[i] = Math.round(WeatherUtils.convertFahrenheitToCelsius(list.get(i).getTemperature()));
             }
-            for (int i = 0; i < xValues.length; i++) {
-                yValues[i] = minValue(xValues);
+            for (int i = 0; i < rawValues.length; i++) {
+                baselineValues[i] = minValue(rawValues);
             }
         }
-        styleChart(activity, chart, recyclerView, wrapper, xValues, yValues);
+        styleChart(activity, chart, recyclerView, wrapper, rawValues, baselineValues);
         chart.setVisibility(View.VISIBLE);
     }
 
-    private void styleChart(Activity activity, LineChart chart, RecyclerView recyclerView, LinearLayout wrapper, float[] xValues, float[] yValues) {
+    private void styleChart(Activity activity, LineChart chart, RecyclerView recyclerView, LinearLayout wrapper, float[] rawValues, float[] baselineValues) {
         // no description text
         chart.getDescription().setEnabled(false);
 
@@ -270,8 +271,8 @@ public class HourlyForecastFragment extends BaseFragment {
         // After the shift, the temperatures run from 0 to (max − min), and the flat line sits at
         // 0. The axis adds 1 of margin on each side. For example, 61, 65, 60 gives a range of −1
         // to 6.
-        leftAxis.setAxisMaximum(maxValue(minus(xValues, maxValue(yValues))) + 1);
-        leftAxis.setAxisMinimum(minValue(minus(yValues, maxValue(yValues))) - 1);
+        leftAxis.setAxisMaximum(maxValue(minus(rawValues, maxValue(baselineValues))) + 1);
+        leftAxis.setAxisMinimum(minValue(minus(baselineValues, maxValue(baselineValues))) - 1);
         leftAxis.setDrawGridLines(false);
         leftAxis.setGranularityEnabled(true);
         leftAxis.setEnabled(false);
@@ -323,7 +324,7 @@ public class HourlyForecastFragment extends BaseFragment {
         chart.setScaleXEnabled(false);
 
         chart.invalidate();
-        setHourlyData(activity, chart, xValues, yValues);
+        setHourlyData(activity, chart, rawValues, baselineValues);
     }
 
     /**
@@ -360,28 +361,28 @@ public class HourlyForecastFragment extends BaseFragment {
         return minArr;
     }
 
-    private void setHourlyData(Context context, LineChart chart, float[] xValues, float[] yValues) {
+    private void setHourlyData(Context context, LineChart chart, float[] rawValues, float[] baselineValues) {
 
         ArrayList<Entry> values = new ArrayList<>();
 
         // values are shifted by the maximum; the maps give back the original temperature for the labels
-        final float[] km = minus(yValues, maxValue(yValues));
-        final float[] xx = minus(xValues, maxValue(yValues));
+        final float[] shiftedBaseline = minus(baselineValues, maxValue(baselineValues));
+        final float[] shiftedValues = minus(rawValues, maxValue(baselineValues));
 
         // Maps each shifted value back to its original temperature for the point labels. Equal
         // shifted values always come from equal temperatures, so duplicate keys are harmless.
         valueMap1.clear();
         valueMap2.clear();
 
-        for (int i = 0; i < km.length; i++) {
-            valueMap1.put(km[i], yValues[i]);
-            values.add(new Entry(i, km[i]));
+        for (int i = 0; i < shiftedBaseline.length; i++) {
+            valueMap1.put(shiftedBaseline[i], baselineValues[i]);
+            values.add(new Entry(i, shiftedBaseline[i]));
         }
 
         ArrayList<Entry> values2 = new ArrayList<>();
-        for (int i = 0; i < xx.length; i++) {
-            valueMap2.put(xx[i], xValues[i]);
-            values2.add(new Entry(i, xx[i]));
+        for (int i = 0; i < shiftedValues.length; i++) {
+            valueMap2.put(shiftedValues[i], rawValues[i]);
+            values2.add(new Entry(i, shiftedValues[i]));
         }
 
         LineDataSet set1;
