@@ -171,7 +171,7 @@ public class DailyForecastFragment extends BaseFragment {
     }
 
     /**
-     * Builds two series per day, max (values1) and min (values2), each rounded to whole degrees.
+     * Builds two series per day, max (maxValues) and min (minValues), each rounded to whole degrees.
      * When isFahrenheit is true the stored temperatures are used as they are; otherwise each
      * passes through WeatherUtils.convertFahrenheitToCelsius first. An empty list returns before drawing,
      * so the chart keeps the visibility set by its layout.
@@ -182,27 +182,27 @@ public class DailyForecastFragment extends BaseFragment {
             return;
         }
 
-        float[] values1 = new float[dayForecasts.size()];
-        float[] values2 = new float[dayForecasts.size()];
+        float[] maxValues = new float[dayForecasts.size()];
+        float[] minValues = new float[dayForecasts.size()];
 
         if (isFahrenheit) {
             for (int i = 0; i < dayForecasts.size(); i++) {
-                values1[i] = Math.round(dayForecasts.get(i).getTemperatureMax());
-                values2[i] = Math.round(dayForecasts.get(i).getTemperatureMin());
+                maxValues[i] = Math.round(dayForecasts.get(i).getTemperatureMax());
+                minValues[i] = Math.round(dayForecasts.get(i).getTemperatureMin());
             }
         } else {
             for (int i = 0; i < dayForecasts.size(); i++) {
-                values1[i] = Math.round(WeatherUtils.convertFahrenheitToCelsius(dayForecasts.get(i).getTemperatureMax()));
-                values2[i] = Math.round(WeatherUtils.convertFahrenheitToCelsius(dayForecasts.get(i).getTemperatureMin()));
+                maxValues[i] = Math.round(WeatherUtils.convertFahrenheitToCelsius(dayForecasts.get(i).getTemperatureMax()));
+                minValues[i] = Math.round(WeatherUtils.convertFahrenheitToCelsius(dayForecasts.get(i).getTemperatureMin()));
             }
         }
 
-        styleChart(activity, lcHour, llHour, rvHour, values1, values2);
+        styleChart(activity, lcHour, llHour, rvHour, maxValues, minValues);
 
         lcHour.setVisibility(View.VISIBLE);
     }
 
-    private void styleChart(Activity activity, LineChart lcHour, LinearLayout llHour, RecyclerView rvHour, float[] values1, float[] values2) {
+    private void styleChart(Activity activity, LineChart lcHour, LinearLayout llHour, RecyclerView rvHour, float[] maxValues, float[] minValues) {
         lcHour.getDescription().setEnabled(false);
         lcHour.setTouchEnabled(true);
         lcHour.setDragDecelerationFrictionCoef(0.9f);
@@ -232,8 +232,8 @@ public class DailyForecastFragment extends BaseFragment {
         // The left axis spans the shifted values with one degree of margin. With the example above
         // it runs from -6 (lowest shifted min -5, less 1) to 8 (highest shifted max 7, plus 1). It
         // must use the same shift as buildDataSets, or the lines fall outside the axis.
-        leftAxis.setAxisMaximum(maxOf(subtractFrom(values1, maxOf(values2))) + 1);
-        leftAxis.setAxisMinimum(minOf(subtractFrom(values2, maxOf(values2))) - 1);
+        leftAxis.setAxisMaximum(maxOf(subtractFrom(maxValues, maxOf(minValues))) + 1);
+        leftAxis.setAxisMinimum(minOf(subtractFrom(minValues, maxOf(minValues))) - 1);
         leftAxis.setDrawGridLines(false);
         leftAxis.setGranularityEnabled(true);
         leftAxis.setEnabled(false);
@@ -269,7 +269,7 @@ public class DailyForecastFragment extends BaseFragment {
 
         lcHour.invalidate();
 
-        configureChartData(activity, lcHour, values1, values2);
+        configureChartData(activity, lcHour, maxValues, minValues);
     }
 
     /**
@@ -303,8 +303,8 @@ public class DailyForecastFragment extends BaseFragment {
         return result;
     }
 
-    private void configureChartData(Activity activity, LineChart chart, float[] values1, float[] values2) {
-        buildDataSets(activity, chart, values1, values2);
+    private void configureChartData(Activity activity, LineChart chart, float[] maxValues, float[] minValues) {
+        buildDataSets(activity, chart, maxValues, minValues);
 
         chart.getData().setHighlightEnabled(false);
 
@@ -320,28 +320,28 @@ public class DailyForecastFragment extends BaseFragment {
      * For example, mins {12, 15, 10} and maxes {20, 22, 18} become {-3, 0, -5} and {5, 7, 3}. The
      * labels still show 12°, 22° and so on through the lookup maps.
      */
-    private void buildDataSets(Activity activity, LineChart chart, float[] values1, float[] values2) {
+    private void buildDataSets(Activity activity, LineChart chart, float[] maxValues, float[] minValues) {
         ArrayList<Entry> values = new ArrayList<>();
-        float[] fixValues2 = subtractFrom(values2, maxOf(values2));
-        float[] fixValues1 = subtractFrom(values1, maxOf(values2));
+        float[] shiftedMin = subtractFrom(minValues, maxOf(minValues));
+        float[] shiftedMax = subtractFrom(maxValues, maxOf(minValues));
 
         // Maps each shifted chart value back to its original temperature for the value labels
         final Map<Float, Float> entry2Value = new HashMap<>();
         final Map<Float, Float> entry1Value = new HashMap<>();
 
-        for (int i = 0; i < fixValues2.length; i++) {
-            float val = fixValues2[i];
-            entry2Value.put(val, values2[i]);
+        for (int i = 0; i < shiftedMin.length; i++) {
+            float val = shiftedMin[i];
+            entry2Value.put(val, minValues[i]);
 
             values.add(new Entry(i, val));
         }
 
-        ArrayList<Entry> values1L = new ArrayList<>();
-        for (int i = 0; i < fixValues1.length; i++) {
-            float val = (float) fixValues1[i];
-            entry1Value.put(val, values1[i]);
+        ArrayList<Entry> maxEntries = new ArrayList<>();
+        for (int i = 0; i < shiftedMax.length; i++) {
+            float val = shiftedMax[i];
+            entry1Value.put(val, maxValues[i]);
 
-            values1L.add(new Entry(i, val));
+            maxEntries.add(new Entry(i, val));
         }
 
         // When the chart already holds data, the sets at index 0 and 1 get the new entries, which
@@ -354,7 +354,7 @@ public class DailyForecastFragment extends BaseFragment {
             LineDataSet set2 = (LineDataSet) chart.getData().getDataSetByIndex(1);
 
             set1.setValues(values);
-            set2.setValues(values1L);
+            set2.setValues(maxEntries);
 
             chart.getData().notifyDataChanged();
             chart.notifyDataSetChanged();
@@ -390,7 +390,7 @@ public class DailyForecastFragment extends BaseFragment {
             });
             set1.setHighlightEnabled(true);
 
-            LineDataSet set2 = new LineDataSet(values1L, "DataSet 2");
+            LineDataSet set2 = new LineDataSet(maxEntries, "DataSet 2");
             set2.setAxisDependency(YAxis.AxisDependency.LEFT);
             set2.setColor(Color.parseColor("#ead709"));
             set2.setCircleColor(Color.WHITE);
