@@ -1167,12 +1167,12 @@ public class WeatherHomeFragment extends BaseFragment implements SwipeRefreshLay
                 // list, so it too stays inactive until hourly data has arrived.
                 if (hourlyData.size() != 0) {
                     mainScreen.dailyForecastFragment = new DailyForecastFragment();
-                    Bundle bundle0 = new Bundle();
-                    bundle0.putSerializable("KEY_DAY", dailyData);
-                    bundle0.putString("KEY_TIMEZONE", timezone);
-                    bundle0.putInt("KEY_OFFSET", timezoneOffset);
-                    bundle0.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
-                    mainScreen.dailyForecastFragment.setArguments(bundle0);
+                    Bundle args = new Bundle();
+                    args.putSerializable("KEY_DAY", dailyData);
+                    args.putString("KEY_TIMEZONE", timezone);
+                    args.putInt("KEY_OFFSET", timezoneOffset);
+                    args.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
+                    mainScreen.dailyForecastFragment.setArguments(args);
                     // The drawer stays shut while the detail screen is on top.
                     NaviDrawFrag.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                     mainScreen.showFragment(mainScreen.dailyForecastFragment, true);
@@ -1181,12 +1181,12 @@ public class WeatherHomeFragment extends BaseFragment implements SwipeRefreshLay
             case R.id.llMoreHour:
                 if (hourlyData.size() != 0) {
                     mainScreen.hourlyForecastFragment = new HourlyForecastFragment();
-                    Bundle bundle0 = new Bundle();
-                    bundle0.putSerializable("KEY_HOURLY", hourlyData);
-                    bundle0.putString("KEY_TIMEZONE", timezone);
-                    bundle0.putInt("KEY_OFFSET", timezoneOffset);
-                    bundle0.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
-                    mainScreen.hourlyForecastFragment.setArguments(bundle0);
+                    Bundle args = new Bundle();
+                    args.putSerializable("KEY_HOURLY", hourlyData);
+                    args.putString("KEY_TIMEZONE", timezone);
+                    args.putInt("KEY_OFFSET", timezoneOffset);
+                    args.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
+                    mainScreen.hourlyForecastFragment.setArguments(args);
                     NaviDrawFrag.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                     mainScreen.showFragment(mainScreen.hourlyForecastFragment, true);
                 }
@@ -1230,12 +1230,12 @@ public class WeatherHomeFragment extends BaseFragment implements SwipeRefreshLay
                 break;
             case R.id.ll_hour:
                 mainScreen.hourlyForecastFragment = new HourlyForecastFragment();
-                Bundle bundle0 = new Bundle();
-                bundle0.putSerializable("KEY_HOURLY", hourlyData);
-                bundle0.putString("KEY_TIMEZONE", timezone);
-                bundle0.putInt("KEY_OFFSET", timezoneOffset);
-                bundle0.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
-                mainScreen.hourlyForecastFragment.setArguments(bundle0);
+                Bundle hourlyArgs = new Bundle();
+                hourlyArgs.putSerializable("KEY_HOURLY", hourlyData);
+                hourlyArgs.putString("KEY_TIMEZONE", timezone);
+                hourlyArgs.putInt("KEY_OFFSET", timezoneOffset);
+                hourlyArgs.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
+                mainScreen.hourlyForecastFragment.setArguments(hourlyArgs);
                 NaviDrawFrag.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                 mainScreen.showFragment(mainScreen.hourlyForecastFragment, true);
                 break;
