@@ -68,7 +68,7 @@ public class NaviDrawFrag extends BaseFragment implements View.OnClickListener, 
 
     public static DrawerLayout drawerLayout;
     public static View drawerView;
-    private MainScreen mainScreen2;
+    private MainScreen attachedScreen;
     private View rootView;
     private boolean drawerLearned;
     private static ActionBarDrawerToggle drawerToggle;
@@ -141,16 +141,16 @@ public class NaviDrawFrag extends BaseFragment implements View.OnClickListener, 
             // restore selected item
             selectedPosition = savedInstanceState.getInt("selected_navigation_drawer_position");
         }
-        mainScreen2 = (MainScreen) getActivity();
+        attachedScreen = (MainScreen) getActivity();
         // Registered on the activity in onCreate and removed in onDestroy; the two must stay
         // paired across the same lifecycle. The activity must be a MainScreen or this cast throws.
-        mainScreen2.registerReceiver(unlockReceiver, new IntentFilter("com.sky.forecast.weather.radar.unlock"));
+        attachedScreen.registerReceiver(unlockReceiver, new IntentFilter("com.sky.forecast.weather.radar.unlock"));
         setHasOptionsMenu(true);
     }
 
     @Override
     public void onDestroy() {
-        mainScreen2.unregisterReceiver(unlockReceiver);
+        attachedScreen.unregisterReceiver(unlockReceiver);
         super.onDestroy();
     }
 
@@ -167,8 +167,8 @@ public class NaviDrawFrag extends BaseFragment implements View.OnClickListener, 
         setHasOptionsMenu(true);
         initViews();
 
-        // mainScreen2 is set in onCreate, which always runs before onCreateView.
-        mainScreen2.setLockListener(this);
+        // attachedScreen is set in onCreate, which always runs before onCreateView.
+        attachedScreen.setLockListener(this);
         return rootView;
     }
 
