@@ -170,18 +170,18 @@ public class WidgetProviderTrans extends AppWidgetProvider {
             // If the current conditions are not from this hour, fall back to the hourly entry for
             // this hour.
             if (dateNow == null || dataDate == null || !dateNow.equals(dataDate)) {
-                boolean isFinded = false;
+                boolean hourFound = false;
                 DataHour dataHour = null;
 
                 ArrayList<DataHour> hourlyList = weatherEntity.getHourly().getData();
                 // When nothing matches, dataHour is left at the last entry, so it may only be used
-                // while isFinded is true.
+                // while hourFound is true.
                 for (int i = 0; i < hourlyList.size(); i++) {
                     dataHour = hourlyList.get(i);
                     if (dataHour != null) {
                         String dataHourDateHour = DateFormatter.formatWithOffset(dataHour.getTime() * 1000L, dataOffset, "yyMMddHH");
                         if (dateNow.equals(dataHourDateHour)) {
-                            isFinded = true;
+                            hourFound = true;
                             break;
                         }
                     }
@@ -189,7 +189,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
 
                 // If no hourly entry matches, summary, icon and temperature stay unset on this
                 // RemoteViews.
-                if (isFinded) {
+                if (hourFound) {
                     views.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
                     views.setTextViewText(R.id.tv_summary_widget, WeatherUtils.getLocalizedSummary(dataHour.getSummary(), context));
                     views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIconRes(dataHour.getIcon()));
@@ -211,8 +211,8 @@ public class WidgetProviderTrans extends AppWidgetProvider {
 
                 // Triggers a refresh once the stored data is 30 minutes (1,800,000 ms) old.
                 // This check runs only on the hourly fallback path.
-                long milis = System.currentTimeMillis() - weatherEntity.getUpdatedTime();
-                if (milis >= 30 * 60 * 1000L) {
+                long age = System.currentTimeMillis() - weatherEntity.getUpdatedTime();
+                if (age >= 30 * 60 * 1000L) {
                     startRefreshService(context, address, null);
                 }
 
@@ -299,8 +299,8 @@ public class WidgetProviderTrans extends AppWidgetProvider {
             timeFormat = "24h";
         }
 
-        boolean isF = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", context));
-        if (isF) {
+        boolean isFahrenheit = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", context));
+        if (isFahrenheit) {
             temperatureUnit = "F";
         } else {
             temperatureUnit = "C";
